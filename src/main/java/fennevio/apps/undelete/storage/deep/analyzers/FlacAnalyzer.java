@@ -1,0 +1,105 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.stream.FileContentStream;
+import fennevio.apps.undelete.storage.util.StringDecoder;
+import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
+
+import org.kc7bfi.jflac.FLACDecoder;
+import org.kc7bfi.jflac.frame.Frame;
+import org.kc7bfi.jflac.metadata.Metadata;
+import org.kc7bfi.jflac.metadata.VorbisComment;
+
+import tiny.lib.misc.annotation.marker.Marker;
+
+@ProvidesTypes({FileType.FLAC})
+@Marker
+public class FlacAnalyzer extends TimeoutFileAnalyzer
+{
+    private static byte[] header = new byte[]{0x66, 0x4C, 0x61, 0x43};
+
+    public FlacAnalyzer(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    public boolean matches(FileObject file, byte[] buffer, int offset) throws Exception
+    {
+        boolean match = false;
+        if (hasSignatureAt(header, buffer, 0))
+        {
+            file.setFileType(FileType.FLAC);
+            file.setEstimatedSize(300 * 1024 * 1024);
+            match = true;
+        }
+
+        return match;
+    }
+
+    private VorbisComment findVorbisComment(Metadata[] metas)
+    {
+        for (int i = 0; i < metas.length; i++)
+        {
+            if (metas[i] instanceof VorbisComment)
+            {
+                return (VorbisComment) metas[i];
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean analyzeDeep(FileObject file, byte[] buffer, int offset) throws Exception
+    {
+        boolean valid = false;
+        FileContentStream fs = file.createStream(file.getDevice());
+        FLACDecoder decoder = new FLACDecoder(fs);
+        Metadata[] metas = decoder.readMetadata();
+        if (decoder.getStreamInfo() == null ||
+                Math.round((float) decoder.getStreamInfo().getTotalSamples() * decoder.getStreamInfo().getBitsPerSample() / 8.0f) <= file.getEstimatedSize())
+        {
+            Frame frame = decoder.readNextFrame(true);
+            try
+            {
+                while (frame != null && decoder.getBadFrames() == 0)
+                {
+                    frame = decoder.readNextFrame(true);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+
+            file.setSize(decoder.getTotalBytesRead());
+            if (file.getEstimatedSize() >= file.getSize())
+            {
+                valid = true;
+                if (metas != null)
+                {
+                    VorbisComment comment = findVorbisComment(metas);
+                    if (comment != null)
+                    {
+                        StringBuilder title = new StringBuilder();
+
+                        file.getAttributes().put(FileType.MetaKey.ARTIST, R.string.meta_key_artist, comment.getSingleComment("artist"));
+                        file.getAttributes().put(FileType.MetaKey.ALBUM, R.string.meta_key_album, comment.getSingleComment("album"));
+                        file.getAttributes().put(FileType.MetaKey.TITLE, R.string.meta_key_title, comment.getSingleComment("title"));
+
+                        StringDecoder.join(title, " - ",
+                                comment.getSingleComment("artist"),
+                                comment.getSingleComment("album"),
+                                comment.getSingleComment("title"));
+                    }
+                }
+            }
+        }
+
+        return valid;
+    }
+}

@@ -1,0 +1,236 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.c.c.c.g;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.FileType.MediaTag;
+import fennevio.apps.undelete.storage.stream.FileContent2;
+import fennevio.apps.undelete.util.Utils;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import tiny.lib.log.TinyLog;
+import tiny.lib.misc.annotation.marker.Keep;
+
+/**
+ * Base for the JPEG file analyzers. checkHeader recognises a JPEG by its SOI marker followed by
+ * one of four application or comment segment markers, and analyzeDeep confirms it by decoding the
+ * image.
+ */
+@Keep
+public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
+{
+	static byte[] jpegJfifMarker =
+	{
+		(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0
+	};
+
+	static byte[] jpegExifMarker =
+	{
+		(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1
+	};
+
+	static byte[] jpegDuckyMarker =
+	{
+		(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xec
+	};
+
+	static byte[] jpegAdobeMarker =
+	{
+		(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xfe
+	};
+
+    public ImageAnalyzer(Context context)
+    {
+        super(context);
+    }
+
+	@Override
+	public boolean checkHeader(FileObject fo, byte[] headerData, int offset) throws Exception
+	{
+		// Every marker starts with FF D8 FF, so only the fourth byte tells them apart. A JPEG
+		// whose first segment is some other marker is not recognised here.
+		if ( matchesMarker(jpegJfifMarker, headerData, offset) ||
+				matchesMarker(jpegExifMarker, headerData, offset) ||
+				matchesMarker(jpegDuckyMarker, headerData, offset) ||
+				matchesMarker(jpegAdobeMarker, headerData, offset) )
+		{
+            fo.setFileType(FileType.JPG);
+            // The real end of a JPEG is unknown at header time, so a fixed 30 MiB upper bound is
+            // used until analyzeDeep measures the size.
+            fo.setEstimatedSize( 30L * 1024 * 1024 );
+            return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public boolean analyzeDeep(FileObject fo, byte[] headerData, int offset) throws Exception
+	{
+		FileContent2 fds = fo.createStream( fo.getDevice() );
+
+		// Check bounds
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		// This first pass reads only the dimensions and allocates no pixels. A zero width or
+		// height means the bytes do not form a decodable image.
+		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(fds, null, opt);
+		if( (opt.outHeight == 0) || (opt.outWidth == 0) )
+		{
+			TinyLog.d("IA", "Found: %sx%s", opt.outWidth, opt.outHeight);
+			return false;
+		}
+
+		// Always set 30mb estimated size.
+		fo.setEstimatedSize( 30L * 1024 * 1024 );
+
+		// Now bitmap is valid, try to recover it
+		try
+		{
+			// The bounds pass consumed part of the stream, so the full decode must start again
+			// from the beginning.
+			fds.seek(0); // Reset stream.
+            final int width = opt.outWidth;
+            final int height = opt.outHeight;
+
+	        // Smallest size we need.
+	        Utils.calculateInSampleSize(opt, 128, 128);
+	        opt.inJustDecodeBounds = false;
+	        if( BitmapFactory.decodeStream(fds, null, opt) != null )
+	        {
+                // The furthest position the decoder read is taken as the file's end. This relies
+                // on the decoder stopping at the end of the image data.
+                fo.setSize( fds.getMaxReadPosition() ); // Set real size
+                // Set basic attributes.
+                fo.getAttributes().add(MediaTag.WIDTH, R.string.meta_key_width, width);
+                fo.getAttributes().add(MediaTag.HEIGHT, R.string.meta_key_height, height);
+                fo.getAttributes().add(MediaTag.DIMENSIONS, R.string.meta_key_dimensions,
+		               String.format( Locale.getDefault(), "%sx%s", width, height)
+                );
+
+				// The decode moved the stream, so it is rewound again before the metadata reader
+				// parses it from the start.
+				fds.seek(0);
+                // Metadata is best effort. readExifDates swallows its own failures, so a valid
+                // image is still reported even without EXIF.
+                readExifDates(fo, fds);
+		        return true;
+	        }
+        }
+        catch (Throwable th)
+        {
+        }
+
+        return false;
+	}
+
+	/**
+	 * Names the file after the EXIF date and adds camera attributes. Each lookup is guarded on its
+	 * own so that one missing directory or tag does not stop the rest.
+	 */
+	protected void readExifDates(FileObject fo, FileContent2 fds)
+	{
+        Date dateOriginal = null, dateTag = null;
+
+        com.c.c.d_2 p;
+        com.c.c.c.b_2 exifDirectory = null;
+        g exifSubIfdDirectory = null;
+
+        try
+        {
+            p = com.c.a.a_2.a(fds);
+        }
+        catch(Exception ignore)
+        {
+            return;
+        }
+
+        // No metadata could be read, so there is nothing to add and the file keeps its current
+        // name.
+        if( p == null ) return;
+
+        try
+        {
+            exifSubIfdDirectory = p.b( g.class );
+        }
+        catch(Exception ignore){}
+
+        if( exifSubIfdDirectory != null )
+        {
+            try
+            {
+                dateOriginal = exifSubIfdDirectory.j( 36867 ); // DateTimeOriginal
+                if(dateOriginal != null) fo.setName(DateFormat.getDateInstance().format(dateOriginal));
+            }
+            catch(Exception ignore) {}
+        }
+
+        try
+        {
+            exifDirectory = p.b( com.c.c.c.b_2.class );
+        }
+        catch(Exception ignore)
+        {
+        }
+
+        if( exifDirectory != null )
+        {
+            try
+            {
+                // This runs after the DateTimeOriginal step, so when both tags exist this date
+                // wins the name.
+                dateTag = exifDirectory.j( 306 ); // DateTime
+				if( dateTag != null) fo.setName(DateFormat.getDateInstance().format(dateTag));
+            }
+            catch(Exception ignore) {}
+        }
+
+        // This pass repeats the date lookups to fill attributes. Here the sub-IFD date is applied
+        // last, so in the end it takes priority for the name and for DATE_CREATED.
+        try
+        {
+            if( exifDirectory != null )
+            {
+                dateTag = exifDirectory.j( 306 );
+                final String date = dateTag != null ? DateFormat.getDateInstance().format(dateTag) : null;
+
+                /* Generate name from date taken. */
+                if(dateTag != null) fo.setName(date);
+
+                fo.getAttributes().add(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
+                /* Set camera values. */
+                fo.getAttributes().add(MediaTag.CAMERA, R.string.meta_key_camera, exifDirectory.m(272));
+                fo.getAttributes().add(MediaTag.SOFTWARE, R.string.meta_key_software, exifDirectory.m(305));
+                fo.getAttributes().add(MediaTag.ARTIST, R.string.meta_key_artist, exifDirectory.m(315));
+                fo.getAttributes().add(MediaTag.COPYRIGHT, R.string.meta_key_copyright, exifDirectory.m(33432));
+            }
+
+            if( exifSubIfdDirectory != null )
+            {
+                dateTag = exifSubIfdDirectory.j( 36867 );
+                final String date = dateTag != null ? DateFormat.getDateInstance().format(dateTag) : null;
+                /* Generate name from date taken. */
+                if(dateTag != null) fo.setName(date);
+
+                fo.getAttributes().add(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
+
+                /* Set lens and owner info. */
+	            fo.getAttributes().add(MediaTag.LENS, R.string.meta_key_lens, exifSubIfdDirectory.m( 65002 ));
+	            fo.getAttributes().add(MediaTag.LENS_MODEL, R.string.meta_key_lens_model, exifSubIfdDirectory.m( 42036 ));
+	            fo.getAttributes().add( MediaTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exifSubIfdDirectory.m( 42032 ));
+            }
+        }
+        catch (Exception ignore)
+        {
+
+        }
+	}
+}

@@ -1,0 +1,30 @@
+package fennevio.apps.undelete.ui.fragments.preview;
+
+import fennevio.apps.undelete.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Shows the generic no-preview message when the background load itself throws.
+ */
+final class ShowLoadError extends Lambda implements Function1 {
+    public static final ShowLoadError INSTANCE = new ShowLoadError();
+
+    ShowLoadError() {
+        super(1);
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        showError((PreviewFragment) p1);
+        return Unit.INSTANCE;
+    }
+
+    public final void showError(PreviewFragment $receiver) {
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+        $receiver.showError(R.string.no_preview_failed);
+    }
+}

@@ -1,0 +1,77 @@
+package fennevio.apps.undelete.ui.fragments.preview
+
+import android.content.Context
+import android.os.ParcelFileDescriptor
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
+import fennevio.apps.undelete.R
+import fennevio.apps.undelete.storage.FileObject
+import java.io.BufferedInputStream
+import java.util.zip.ZipInputStream
+import tiny.lib.dialogs.AppContext
+import tiny.lib.ext.core.app.dispatch
+import tiny.lib.ext.core.app.handler
+import tiny.lib.ext.core.onUiThread
+import tiny.lib.misc.annotation.ActivityLayout
+import tiny.lib.misc.app.bindView
+
+@ActivityLayout(layout = "R.layout.preview_fragment_list")
+public class ZipPreviewFragment : PreviewFragment() {
+
+    private val listView: ListView by bindView()
+
+    override fun showFile(file: FileObject) {
+        val activity = activity
+        val adapter = ZipLineAdapter( activity, R.layout.arc_preview_line_item )
+        listView.adapter = adapter
+
+        // Entry names cross from the loader thread to the adapter as message 0 on this handler.
+        val textView = AppContext.threads.handler().onMessage(0) { line: String ->
+            adapter.add(line)
+        }
+
+        loadFile(file) {
+            loaded = true
+            loader {
+                // The AutoCloseInputStream closes the descriptor when `use` closes the zip stream.
+                ZipInputStream(BufferedInputStream(ParcelFileDescriptor.AutoCloseInputStream(it.openFd()), 8192)).use { zis ->
+
+                    this@ZipPreviewFragment.onUiThread {
+                        showError( 0 )
+                        showLoading( false )
+                    }
+
+                    var count = 0
+                    // isAdded is checked before each entry, so detaching the fragment stops the
+                    // scan early.
+                    while (isAdded) {
+                        val zec = zis.nextEntry ?: break
+                        // Every entry is counted, even one without a name, so an archive whose
+                        // entries have no names still avoids the error view.
+                        count++
+                        zec.name?.also { dispatch(it, textView) }
+                    }
+
+                    // An empty or unreadable archive that yields no entries shows the error view.
+                    if (count == 0) {
+                        this@ZipPreviewFragment.onUiThread {
+                            showError()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private class ZipLineAdapter(context: Context, private val layoutResId: Int) : ArrayAdapter<String>(context, 0) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView as? TextView ?: LayoutInflater.from(parent.context!!).inflate(layoutResId, parent, false)!! as TextView
+            view.text = getItem(position)
+            return view
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package tiny.lib.misc.annotation.marker;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The Threadsafe annotation indicates, that this class can be accessed safely
+ * in a multithreaded environment.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target({ ElementType.TYPE })
+public @interface Threadsafe {
+}
