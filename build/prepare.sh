@@ -48,3 +48,13 @@ if [ -d "$base/src/main/c" ]; then
   gcc -shared -fPIC -O2 -I"$javahome/include" -I"$javahome/include/linux" \
     -o "$natives/libnutils.so" "$base"/src/main/c/*.c
 fi
+
+# what Robolectric reads: the resource APK, the manifest and the assets
+mkdir -p "$target/test-classes/com/android/tools" "$target/robolectric/assets"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/robolectric/assets/"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/robolectric/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$target/robolectric/assets
+android_custom_package=fennevio.apps.undelete
+PROPS
