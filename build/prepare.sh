@@ -58,3 +58,15 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$target/robolectric/assets
 android_custom_package=fennevio.apps.undelete
 PROPS
+
+# the licence library's stand-in (stubs/tinymisc), built for this machine and packed as the zip that
+# NativeLoader unpacks through the BlockInputStream readers: a class-path resource of tiny.lib.misc.embedded
+if [ -f "$base/stubs/tinymisc/tinymisc.c" ]; then
+  tm=$target/tinymisc
+  mkdir -p "$tm" "$target/classes/tiny/lib/misc/embedded"
+  gcc -shared -fPIC -O2 -I"$javahome/include" -I"$javahome/include/linux" \
+    -o "$tm/libtinymisc.so" "$base/stubs/tinymisc/tinymisc.c"
+  rm -f "$tm/tinymisc.zip"
+  "$javahome/bin/jar" --create --no-manifest --file "$tm/tinymisc.zip" -C "$tm" libtinymisc.so
+  cp "$tm/tinymisc.zip" "$target/classes/tiny/lib/misc/embedded/tinymisc.zip"
+fi

@@ -1,5 +1,7 @@
 package app.di.core;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Interface for capabilities of being a factory initializer
  */
@@ -9,5 +11,5 @@ public interface FactoryBinder {
      * @param forType to use for resolving the instance
      * @param factoryCalledOnce the factory providing the instance
      */
-    <R> void bindFactory(TypeToken<R> forType, c.e.a.a_2<? extends R> factoryCalledOnce);
+    <R> void bindFactory(TypeToken<R> forType, Function0<? extends R> factoryCalledOnce);
 }

@@ -1,6 +1,7 @@
 package app.di.core;
 
-import c.e.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Type;
 
@@ -14,7 +15,7 @@ public class ForwardingRegistrar implements Registrar {
      * @param registrar is the registrar to delegate to
      */
     public ForwardingRegistrar(Registrar registrar) {
-        l.b(registrar, "registrar");
+        Intrinsics.checkParameterIsNotNull(registrar, "registrar");
         // The delegate is fixed at construction; this class adds nothing beyond argument checks
         // before each forward.
         this.registrar = registrar;
@@ -22,22 +23,22 @@ public class ForwardingRegistrar implements Registrar {
 
     @Override
     public <R> R resolve(Type forType) {
-        l.b(forType, "forType");
+        Intrinsics.checkParameterIsNotNull(forType, "forType");
         return registrar.resolve(forType);
     }
 
     @Override
     public void importModule(Module submodule) {
-        l.b(submodule, "submodule");
+        Intrinsics.checkParameterIsNotNull(submodule, "submodule");
         // The inner registrar performs the import, so a default import hands the module the inner
         // registrar, not this wrapper.
         registrar.importModule(submodule);
     }
 
     @Override
-    public <R> void bindFactory(TypeToken<R> forType, c.e.a.a_2<? extends R> factoryCalledOnce) {
-        l.b(forType, "forType");
-        l.b(factoryCalledOnce, "factoryCalledOnce");
+    public <R> void bindFactory(TypeToken<R> forType, Function0<? extends R> factoryCalledOnce) {
+        Intrinsics.checkParameterIsNotNull(forType, "forType");
+        Intrinsics.checkParameterIsNotNull(factoryCalledOnce, "factoryCalledOnce");
         registrar.bindFactory(forType, factoryCalledOnce);
     }
 }

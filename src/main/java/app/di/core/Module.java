@@ -1,6 +1,6 @@
 package app.di.core;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unit of configuration that can be imported into a {@link Registrar}
@@ -22,7 +22,7 @@ public interface Module {
          * Default behaviour: delegate to {@link Module#register(Registrar)}
          */
         public static void registerInto(Module self, Registrar intoModule) {
-            l.b(intoModule, "intoModule");
+            Intrinsics.checkParameterIsNotNull(intoModule, "intoModule");
             // Only register is called here; onImport is left to the registrar's import path, so
             // neither default triggers the other.
             self.register(intoModule);

@@ -1,6 +1,6 @@
 package app.di.core;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registrar that can both resolve dependencies and bind factories,
@@ -20,7 +20,7 @@ public interface Registrar extends TypeProvider, FactoryBinder {
          * Default behaviour: let the module handle its own import
          */
         public static void importModule(Registrar registrar, Module submodule) {
-            l.b(submodule, "submodule");
+            Intrinsics.checkParameterIsNotNull(submodule, "submodule");
             // The module receives exactly the registrar passed in, which may be the inner one when
             // wrapped by a forwarder.
             submodule.onImport(registrar);

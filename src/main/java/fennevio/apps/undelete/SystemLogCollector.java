@@ -1,7 +1,7 @@
 package fennevio.apps.undelete;
 
-import c.a.e_2;
-import c.j.i;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import fennevio.apps.undelete.util.LogCollectorKt;
 
@@ -34,9 +34,9 @@ final class SystemLogCollector implements LogCollectorKt.ICollector {
             try {
                 // Failures of this command are ignored, so logcat capture is still attempted.
                 RootSessionTypes.CommandResult result = session.execute("su --version");
-                if (!result.stdout.isEmpty()) {
-                    i.a(writer.append("SuVersion="
-                            + e_2.a(result.stdout, ",", null, null, 0, null, null, 62, null)));
+                if (!result.stdoutLines.isEmpty()) {
+                    StringsKt.appendln(writer.append("SuVersion="
+                            + CollectionsKt.joinToString(result.stdoutLines, ",", "", "", -1, "...", null)));
                     // Flushed at once so the version line reaches the writer even if the logcat
                     // step fails.
                     writer.flush();
@@ -49,16 +49,16 @@ final class SystemLogCollector implements LogCollectorKt.ICollector {
                 RootSessionTypes.CommandResult result = session.execute("logcat -d -v time -b main");
                 try (OutputStreamWriter out = new OutputStreamWriter(
                         new BufferedOutputStream(new FileOutputStream(outFile), 8192), Charset.defaultCharset())) {
-                    for (String line : result.stdout) {
-                        i.a(out.append(line));
+                    for (String line : result.stdoutLines) {
+                        StringsKt.appendln(out.append(line));
                     }
                 }
                 // Skipped when writing the output file throws, so the error file may be left
                 // absent.
                 try (OutputStreamWriter err = new OutputStreamWriter(
                         new BufferedOutputStream(new FileOutputStream(errFile), 8192), Charset.defaultCharset())) {
-                    for (String line : result.stderr) {
-                        i.a(err.append(line));
+                    for (String line : result.stderrLines) {
+                        StringsKt.appendln(err.append(line));
                     }
                 }
             } catch (Exception e) {

@@ -6,12 +6,13 @@ import android.support.multidex.MultiDex;
 import app.di.KodeinHolder;
 import app.di.core.Module;
 
-import b.a.a.a.i;
-
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 
 import fennevio.apps.undelete.util.LogCollectorKt;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import tiny.lib.billing.v3.IBillingConfiguration;
 import tiny.lib.log.TinyLog;
@@ -71,8 +72,8 @@ public final class Undelete extends InitApplication implements IBillingConfigura
         // Restores the handler captured in onCreate, undoing any change made since then.
         Thread.setDefaultUncaughtExceptionHandler(this.uncaughtHandler);
         TinyLog.setLevel(20);
-        b.a.a.a.c_2.a((Context) this, (i) (new Crashlytics()));
-        b.a.a.a.c_2.a((Context) this, (i) (new Answers()));
+        Fabric.with((Context) this, (Kit) (new Crashlytics()));
+        Fabric.with((Context) this, (Kit) (new Answers()));
         InstanceFactory.bind(MiscBase.class, AbiLibraryFactory.class);
         // This application object itself serves as the billing configuration, supplying the key
         // and salt fields.

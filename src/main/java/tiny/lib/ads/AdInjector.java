@@ -78,7 +78,7 @@ public class AdInjector {
 					layout.setTag(LAYOUT_TAG);
 					layout.setOrientation(LinearLayout.VERTICAL);
 					// Weight 1 lets the original content take all height the banner leaves free.
-					layout.addView(childView, LayoutBuilder.linearFillParent().weight(1).getParams());
+					layout.addView(childView, LayoutBuilder.linearFillParent().setWeight(1).getParams());
 					
 					container.addView(layout);
 				}
@@ -413,6 +413,14 @@ public class AdInjector {
 		if (adConfig.enabledTypes.isEnabled(AdType.Interstitial)) {
 			for (AdProvider provider : adConfig.allProviders) {
 				provider.onSaveInstanceState(activity, outState);
+			}
+		}
+	}
+
+	public void onRestoreInstanceState(Activity activity, Bundle savedInstanceState) {
+		if (adConfig.enabledTypes.isEnabled(AdType.Interstitial)) {
+			for (AdProvider provider : adConfig.allProviders) {
+				provider.onRestoreInstanceState(activity, savedInstanceState);
 			}
 		}
 	}

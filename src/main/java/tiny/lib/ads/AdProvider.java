@@ -35,4 +35,6 @@ public interface AdProvider {
 	public void onCreate(Activity activity, Bundle savedInstanceState);
 	public void onResume(Activity activity);
 	public void onSaveInstanceState(Activity activity, Bundle outState);
+	public void onRestoreInstanceState(Activity activity, Bundle savedInstanceState);
+	public void onBackPressed(Activity activity, String placementId);
 }

@@ -5,8 +5,7 @@ import android.preference.Preference;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.properties.ReadOnlyProperty;
-import tiny.lib.misc.app.preferences.PreferenceBindings;
-import tiny.lib.misc.content.ContextProvider;
+import tiny.lib.misc.app.binding.BindingDelegates;
 
 /**
  * Process-wide context wrapper built once in the static initializer. It caches the other
@@ -28,12 +27,12 @@ public final class AppContext extends ContextWrapper
   }
 
   private AppContext() {
-    // ContextProvider must already hold a context when this class loads, or the wrapper has no
+    // misc.context.AppContext must already hold a context when this class loads, or the wrapper has no
     // base.
-    super(ContextProvider.getContext());
+    super(tiny.lib.misc.context.AppContext.getContext());
     instance = this;
     threads = ThreadPools.instance;
-    store = Dialogs.instance;
+    store = Dialogs.INSTANCE;
     lock = Lock.instance;
     delegates = PropertyBinder.instance;
     helpers = Helpers.instance;
@@ -62,12 +61,12 @@ public final class AppContext extends ContextWrapper
    */
   public final <R, T extends Preference> ReadOnlyProperty<R, T> bindPreference(String resId,
       boolean listen, boolean listenClicks) {
-    return (ReadOnlyProperty) new PreferenceBindings.PreferenceDelegate<>(resId, listen, listenClicks);
+    return (ReadOnlyProperty) new BindingDelegates.PreferenceDelegate<>(resId, listen, listenClicks);
   }
 
   public final int resolveId(String id) {
     Intrinsics.checkParameterIsNotNull(id, "id");
-    return PreferenceBindings.instance.idOf(id);
+    return BindingDelegates.instance.idOf(id);
   }
 
   public final ThreadPools getThreads() {

@@ -50,30 +50,30 @@ object Dialogs {
 
         protected val resolvedContentInitializer: ((Context) -> View)? get() = contentInitializer
 
-        fun setTitle2(titleId: Int) {
+        fun setTitle(titleId: Int) {
             // A zero resource id clears the title, since 0 is never a valid resource id; the other
             // id-based setters follow the same rule.
-            title = if (titleId != 0) AppContext.string(titleId) else null
+            title = if (titleId != 0) AppContext.getString(titleId) else null
         }
 
-        fun setMessage2(messageId: Int) {
-            message = if (messageId != 0) AppContext.string(messageId) else null
+        fun setMessage(messageId: Int) {
+            message = if (messageId != 0) AppContext.getString(messageId) else null
         }
 
-        fun setMessage3(message: String?) {
-            this.message = message
+        fun setMessage(message: CharSequence?) {
+            this.message = message?.toString()
         }
 
         fun setPositiveText(positiveTextId: Int) {
-            positiveText = if (positiveTextId != 0) AppContext.string(positiveTextId) else null
+            positiveText = if (positiveTextId != 0) AppContext.getString(positiveTextId) else null
         }
 
         fun setNegativeText(negativeTextId: Int) {
-            negativeText = if (negativeTextId != 0) AppContext.string(negativeTextId) else null
+            negativeText = if (negativeTextId != 0) AppContext.getString(negativeTextId) else null
         }
 
         fun setNeutralText(neutralTextId: Int) {
-            neutralText = if (neutralTextId != 0) AppContext.string(neutralTextId) else null
+            neutralText = if (neutralTextId != 0) AppContext.getString(neutralTextId) else null
         }
 
         fun setCancelable(cancelable: Boolean) {
@@ -94,7 +94,7 @@ object Dialogs {
                 view?.let {
                     // The inflated view's own layout params are kept when present; otherwise it
                     // fills the width and wraps its height.
-                    container.addView(it, it.layoutParams ?: LayoutBuilder.linear(LayoutBuilder.FILL, LayoutBuilder.WRAP).params)
+                    container.addView(it, it.layoutParams ?: LayoutBuilder.linear(LayoutBuilder.FILL_PARENT, LayoutBuilder.WRAP_CONTENT).params)
                     init(it)
                 }
                 container
@@ -170,7 +170,7 @@ object Dialogs {
 
     class ChoiceDialogBuilder : AlertDialogBuilder() {
         private var choiceClickListener: ((DialogInterface, Int) -> Unit)? = null
-        private var defaultSelection: Int = 0
+        var defaultSelection: Int = 0
 
         var selectedIndex: Int = 0
             protected set
@@ -181,12 +181,8 @@ object Dialogs {
          * At least one item is required by the signature; the rest are appended in order after it.
          */
         fun addItems(itemId: Int, vararg ress: Int) {
-            items.add(AppContext.string(itemId))
-            ress.forEach { items.add(AppContext.string(it)) }
-        }
-
-        fun setDefaultSelection(defaultSelection: Int) {
-            this.defaultSelection = defaultSelection
+            items.add(AppContext.getString(itemId))
+            ress.forEach { items.add(AppContext.getString(it)) }
         }
 
         override fun buildDialog(): AlertDialog {
@@ -278,7 +274,7 @@ object Dialogs {
                             ?: inputValidator?.invoke(this, code, text ?: "")
                             ?: true
                 },
-                object : DialogHelper.InputDialogListener() {
+                object : DialogHelper.InputDialogListener {
                     override fun onInput(dialog: DialogInterface, result: Int, input: String?) {
                         // Same precedence as validation: a per-button listener first, then the
                         // general input listener, with null input passed as "".
@@ -304,12 +300,12 @@ object Dialogs {
 
         private var indeterminate = true
 
-        fun setTitle3(titleId: Int) {
-            title = if (titleId != 0) AppContext.string(titleId) else null
+        fun setTitle(titleId: Int) {
+            title = if (titleId != 0) AppContext.getString(titleId) else null
         }
 
-        fun setMessage4(messageId: Int) {
-            message = if (messageId != 0) AppContext.string(messageId) else null
+        fun setMessage(messageId: Int) {
+            message = if (messageId != 0) AppContext.getString(messageId) else null
         }
 
         open fun createDialog(): ProgressDialog {
@@ -332,13 +328,13 @@ object Dialogs {
         private var time: Long = 0
         private var readyListener: ((ProgressUpdater) -> Unit)? = null
 
-        private val executor: ExecutorService = tiny.lib.kt.ext.ex.AppContext.getThreads().getCached2()
+        private val executor: ExecutorService = tiny.lib.dialogs.AppContext.instance.threads.cached
         /**
          * Created lazily and bound to the UI looper, so all dispatched work runs on the main
          * thread.
          */
         val handler: DispatchHandler by lazy {
-            tiny.lib.kt.ext.ex.AppContext.getThreads().newHandler(InstanceFactory.getUiLooper())
+            tiny.lib.dialogs.AppContext.instance.threads.newHandler(InstanceFactory.getUiLooper())
         }
 
         fun setReadyListener(closure: (ProgressUpdater) -> Unit) {

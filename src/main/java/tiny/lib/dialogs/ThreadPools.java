@@ -293,6 +293,12 @@ public final class ThreadPools
       return localDispatcher;
     }
 
+    /** Registers a callback under the next free id. */
+    public final <T> DispatchHandler.Dispatcher<T> createDispatcher(Function1<? super T, Unit> dispatcher)
+    {
+      return createDispatcher(getNextId(), dispatcher);
+    }
+
     /**
      * Synchronized while createDispatcher writes nextId without a lock, so the two are not atomic
      * together.

@@ -125,11 +125,11 @@ public final class FileNativeUtils {
 	}
 	public static int read(int fd, byte[] buff, int len) 
 	throws IOException {
-		return read(fd, buff, len, buff.length);
+		return read(fd, buff, 0, len);
 	}
 	public static int write(int fd, byte[] buff, int len) 
 	throws IOException {
-		return write(fd, buff, len, buff.length);
+		return write(fd, buff, 0, len);
 	}
 	/**
 	 * Reads or writes the whole array from index 0 to buff.length.

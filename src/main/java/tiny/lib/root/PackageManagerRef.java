@@ -83,7 +83,7 @@ public final class PackageManagerRef extends PackageManager {
     this.userId = userId;
   }
 
-  protected int getUserId() {
+  public int getUserId() {
     return userId;
   }
 
@@ -1470,5 +1470,1036 @@ public final class PackageManagerRef extends PackageManager {
           "getApplicationEnabledSetting()", e);
     }
     return PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+  }
+
+  @Override
+  public PackageInfo getPackageInfoAsUser(String arg0, int arg1, int arg2) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageInfoAsUser", String.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageInfoAsUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public Intent getCarLaunchIntentForPackage(String arg0) {
+    try {
+      return serviceReflector.getMethod("getCarLaunchIntentForPackage", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getCarLaunchIntentForPackage()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public int getPackageUid(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageUid", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageUid()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int getPackageUidAsUser(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageUidAsUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageUidAsUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int getPackageUidAsUser(String arg0, int arg1, int arg2) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageUidAsUser", String.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageUidAsUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public boolean arePermissionsIndividuallyControlled() {
+    try {
+      return serviceReflector.getMethod("arePermissionsIndividuallyControlled")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "arePermissionsIndividuallyControlled()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isWirelessConsentModeEnabled() {
+    try {
+      return serviceReflector.getMethod("isWirelessConsentModeEnabled")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isWirelessConsentModeEnabled()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public void grantRuntimePermission(String arg0, String arg1, UserHandle arg2) {
+    try {
+      serviceReflector.getMethod("grantRuntimePermission", String.class, String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "grantRuntimePermission()", e);
+    }
+  }
+
+  @Override
+  public void revokeRuntimePermission(String arg0, String arg1, UserHandle arg2) {
+    try {
+      serviceReflector.getMethod("revokeRuntimePermission", String.class, String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "revokeRuntimePermission()", e);
+    }
+  }
+
+  @Override
+  public int getPermissionFlags(String arg0, String arg1, UserHandle arg2) {
+    try {
+      return serviceReflector.getMethod("getPermissionFlags", String.class, String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPermissionFlags()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public void updatePermissionFlags(String arg0, String arg1, int arg2, int arg3, UserHandle arg4) {
+    try {
+      serviceReflector.getMethod("updatePermissionFlags", String.class, String.class, int.class, int.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1, arg2, arg3, arg4);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "updatePermissionFlags()", e);
+    }
+  }
+
+  @Override
+  public boolean shouldShowRequestPermissionRationale(String arg0) {
+    try {
+      return serviceReflector.getMethod("shouldShowRequestPermissionRationale", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "shouldShowRequestPermissionRationale()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public String[] getNamesForUids(int[] arg0) {
+    try {
+      return serviceReflector.getMethod("getNamesForUids", int[].class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getNamesForUids()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public int getUidForSharedUser(String arg0) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getUidForSharedUser", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getUidForSharedUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public List<ApplicationInfo> getInstalledApplicationsAsUser(int arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("getInstalledApplicationsAsUser", int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstalledApplicationsAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<android.content.pm.InstantAppInfo> getInstantApps() {
+    try {
+      return serviceReflector.getMethod("getInstantApps")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantApps()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public Drawable getInstantAppIcon(String arg0) {
+    try {
+      return serviceReflector.getMethod("getInstantAppIcon", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppIcon()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public boolean isInstantApp() {
+    try {
+      return serviceReflector.getMethod("isInstantApp")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isInstantApp()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isInstantApp(String arg0) {
+    try {
+      return serviceReflector.getMethod("isInstantApp", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isInstantApp()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public int getInstantAppCookieMaxBytes() {
+    try {
+      return serviceReflector.getMethod("getInstantAppCookieMaxBytes")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppCookieMaxBytes()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public int getInstantAppCookieMaxSize() {
+    try {
+      return serviceReflector.getMethod("getInstantAppCookieMaxSize")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppCookieMaxSize()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public byte[] getInstantAppCookie() {
+    try {
+      return serviceReflector.getMethod("getInstantAppCookie")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppCookie()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public void clearInstantAppCookie() {
+    try {
+      serviceReflector.getMethod("clearInstantAppCookie")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "clearInstantAppCookie()", e);
+    }
+  }
+
+  @Override
+  public void updateInstantAppCookie(byte[] arg0) {
+    try {
+      serviceReflector.getMethod("updateInstantAppCookie", byte[].class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "updateInstantAppCookie()", e);
+    }
+  }
+
+  @Override
+  public boolean setInstantAppCookie(byte[] arg0) {
+    try {
+      return serviceReflector.getMethod("setInstantAppCookie", byte[].class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "setInstantAppCookie()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public List<android.content.pm.SharedLibraryInfo> getSharedLibraries(int arg0) {
+    try {
+      return serviceReflector.getMethod("getSharedLibraries", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getSharedLibraries()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<android.content.pm.SharedLibraryInfo> getSharedLibrariesAsUser(int arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("getSharedLibrariesAsUser", int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getSharedLibrariesAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public String getServicesSystemSharedLibraryPackageName() {
+    try {
+      return serviceReflector.getMethod("getServicesSystemSharedLibraryPackageName")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getServicesSystemSharedLibraryPackageName()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public String getSharedSystemSharedLibraryPackageName() {
+    try {
+      return serviceReflector.getMethod("getSharedSystemSharedLibraryPackageName")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getSharedSystemSharedLibraryPackageName()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public android.content.pm.ChangedPackages getChangedPackages(int arg0) {
+    try {
+      return serviceReflector.getMethod("getChangedPackages", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getChangedPackages()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public ResolveInfo resolveActivityAsUser(Intent arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("resolveActivityAsUser", Intent.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "resolveActivityAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<ResolveInfo> queryIntentActivitiesAsUser(Intent arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("queryIntentActivitiesAsUser", Intent.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "queryIntentActivitiesAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public ResolveInfo resolveServiceAsUser(Intent arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("resolveServiceAsUser", Intent.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "resolveServiceAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<ResolveInfo> queryIntentServicesAsUser(Intent arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("queryIntentServicesAsUser", Intent.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "queryIntentServicesAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("queryIntentContentProvidersAsUser", Intent.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "queryIntentContentProvidersAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public ProviderInfo resolveContentProviderAsUser(String arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("resolveContentProviderAsUser", String.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "resolveContentProviderAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public Drawable getUserBadgeForDensity(UserHandle arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("getUserBadgeForDensity", UserHandle.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getUserBadgeForDensity()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public Drawable getUserBadgeForDensityNoBackground(UserHandle arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("getUserBadgeForDensityNoBackground", UserHandle.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getUserBadgeForDensityNoBackground()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public android.content.res.Resources getResourcesForApplicationAsUser(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getResourcesForApplicationAsUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getResourcesForApplicationAsUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int installExistingPackage(String arg0) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("installExistingPackage", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "installExistingPackage()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int installExistingPackage(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("installExistingPackage", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "installExistingPackage()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int installExistingPackageAsUser(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("installExistingPackageAsUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "installExistingPackageAsUser()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public void verifyIntentFilter(int arg0, int arg1, List<String> arg2) {
+    try {
+      serviceReflector.getMethod("verifyIntentFilter", int.class, int.class, List.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "verifyIntentFilter()", e);
+    }
+  }
+
+  @Override
+  public int getIntentVerificationStatusAsUser(String arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("getIntentVerificationStatusAsUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getIntentVerificationStatusAsUser()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public boolean updateIntentVerificationStatusAsUser(String arg0, int arg1, int arg2) {
+    try {
+      return serviceReflector.getMethod("updateIntentVerificationStatusAsUser", String.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "updateIntentVerificationStatusAsUser()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(String arg0) {
+    try {
+      return serviceReflector.getMethod("getIntentFilterVerifications", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getIntentFilterVerifications()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<IntentFilter> getAllIntentFilters(String arg0) {
+    try {
+      return serviceReflector.getMethod("getAllIntentFilters", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getAllIntentFilters()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public String getDefaultBrowserPackageNameAsUser(int arg0) {
+    try {
+      return serviceReflector.getMethod("getDefaultBrowserPackageNameAsUser", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getDefaultBrowserPackageNameAsUser()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public boolean setDefaultBrowserPackageNameAsUser(String arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("setDefaultBrowserPackageNameAsUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "setDefaultBrowserPackageNameAsUser()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public void setUpdateAvailable(String arg0, boolean arg1) {
+    try {
+      serviceReflector.getMethod("setUpdateAvailable", String.class, boolean.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "setUpdateAvailable()", e);
+    }
+  }
+
+  @Override
+  public void deletePackage(String arg0, android.content.pm.IPackageDeleteObserver arg1, int arg2) {
+    try {
+      serviceReflector.getMethod("deletePackage", String.class, android.content.pm.IPackageDeleteObserver.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "deletePackage()", e);
+    }
+  }
+
+  @Override
+  public void deletePackageAsUser(String arg0, android.content.pm.IPackageDeleteObserver arg1, int arg2, int arg3) {
+    try {
+      serviceReflector.getMethod("deletePackageAsUser", String.class, android.content.pm.IPackageDeleteObserver.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2, arg3);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "deletePackageAsUser()", e);
+    }
+  }
+
+  @Override
+  public void clearApplicationUserData(String arg0, android.content.pm.IPackageDataObserver arg1) {
+    try {
+      serviceReflector.getMethod("clearApplicationUserData", String.class, android.content.pm.IPackageDataObserver.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "clearApplicationUserData()", e);
+    }
+  }
+
+  @Override
+  public void deleteApplicationCacheFiles(String arg0, android.content.pm.IPackageDataObserver arg1) {
+    try {
+      serviceReflector.getMethod("deleteApplicationCacheFiles", String.class, android.content.pm.IPackageDataObserver.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "deleteApplicationCacheFiles()", e);
+    }
+  }
+
+  @Override
+  public void deleteApplicationCacheFilesAsUser(String arg0, int arg1, android.content.pm.IPackageDataObserver arg2) {
+    try {
+      serviceReflector.getMethod("deleteApplicationCacheFilesAsUser", String.class, int.class, android.content.pm.IPackageDataObserver.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "deleteApplicationCacheFilesAsUser()", e);
+    }
+  }
+
+  @Override
+  public void freeStorageAndNotify(String arg0, long arg1, android.content.pm.IPackageDataObserver arg2) {
+    try {
+      serviceReflector.getMethod("freeStorageAndNotify", String.class, long.class, android.content.pm.IPackageDataObserver.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "freeStorageAndNotify()", e);
+    }
+  }
+
+  @Override
+  public void freeStorage(String arg0, long arg1, android.content.IntentSender arg2) {
+    try {
+      serviceReflector.getMethod("freeStorage", String.class, long.class, android.content.IntentSender.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "freeStorage()", e);
+    }
+  }
+
+  @Override
+  public void getPackageSizeInfoAsUser(String arg0, int arg1, android.content.pm.IPackageStatsObserver arg2) {
+    try {
+      serviceReflector.getMethod("getPackageSizeInfoAsUser", String.class, int.class, android.content.pm.IPackageStatsObserver.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageSizeInfoAsUser()", e);
+    }
+  }
+
+  @Override
+  public void replacePreferredActivity(IntentFilter arg0, int arg1, ComponentName[] arg2, ComponentName arg3) {
+    try {
+      serviceReflector.getMethod("replacePreferredActivity", IntentFilter.class, int.class, ComponentName[].class, ComponentName.class)
+          .invokeOrThrow(service, arg0, arg1, arg2, arg3);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "replacePreferredActivity()", e);
+    }
+  }
+
+  @Override
+  public ComponentName getHomeActivities(List<ResolveInfo> arg0) {
+    try {
+      return serviceReflector.getMethod("getHomeActivities", List.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getHomeActivities()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public void flushPackageRestrictionsAsUser(int arg0) {
+    try {
+      serviceReflector.getMethod("flushPackageRestrictionsAsUser", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "flushPackageRestrictionsAsUser()", e);
+    }
+  }
+
+  @Override
+  public boolean setApplicationHiddenSettingAsUser(String arg0, boolean arg1, UserHandle arg2) {
+    try {
+      return serviceReflector.getMethod("setApplicationHiddenSettingAsUser", String.class, boolean.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1, arg2);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "setApplicationHiddenSettingAsUser()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean getApplicationHiddenSettingAsUser(String arg0, UserHandle arg1) {
+    try {
+      return serviceReflector.getMethod("getApplicationHiddenSettingAsUser", String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getApplicationHiddenSettingAsUser()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public void addOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener arg0) {
+    try {
+      serviceReflector.getMethod("addOnPermissionsChangeListener", PackageManager.OnPermissionsChangedListener.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "addOnPermissionsChangeListener()", e);
+    }
+  }
+
+  @Override
+  public void removeOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener arg0) {
+    try {
+      serviceReflector.getMethod("removeOnPermissionsChangeListener", PackageManager.OnPermissionsChangedListener.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "removeOnPermissionsChangeListener()", e);
+    }
+  }
+
+  @Override
+  public android.content.pm.KeySet getKeySetByAlias(String arg0, String arg1) {
+    try {
+      return serviceReflector.getMethod("getKeySetByAlias", String.class, String.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getKeySetByAlias()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public android.content.pm.KeySet getSigningKeySet(String arg0) {
+    try {
+      return serviceReflector.getMethod("getSigningKeySet", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getSigningKeySet()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public boolean isSignedBy(String arg0, android.content.pm.KeySet arg1) {
+    try {
+      return serviceReflector.getMethod("isSignedBy", String.class, android.content.pm.KeySet.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isSignedBy()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isSignedByExactly(String arg0, android.content.pm.KeySet arg1) {
+    try {
+      return serviceReflector.getMethod("isSignedByExactly", String.class, android.content.pm.KeySet.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isSignedByExactly()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isPackageSuspendedForUser(String arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("isPackageSuspendedForUser", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isPackageSuspendedForUser()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public void setApplicationCategoryHint(String arg0, int arg1) {
+    try {
+      serviceReflector.getMethod("setApplicationCategoryHint", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "setApplicationCategoryHint()", e);
+    }
+  }
+
+  @Override
+  public int getMoveStatus(int arg0) {
+    try {
+      return serviceReflector.getMethod("getMoveStatus", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getMoveStatus()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public void registerMoveCallback(PackageManager.MoveCallback arg0, android.os.Handler arg1) {
+    try {
+      serviceReflector.getMethod("registerMoveCallback", PackageManager.MoveCallback.class, android.os.Handler.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "registerMoveCallback()", e);
+    }
+  }
+
+  @Override
+  public void unregisterMoveCallback(PackageManager.MoveCallback arg0) {
+    try {
+      serviceReflector.getMethod("unregisterMoveCallback", PackageManager.MoveCallback.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "unregisterMoveCallback()", e);
+    }
+  }
+
+  @Override
+  public int movePackage(String arg0, android.os.storage.VolumeInfo arg1) {
+    try {
+      return serviceReflector.getMethod("movePackage", String.class, android.os.storage.VolumeInfo.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "movePackage()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public android.os.storage.VolumeInfo getPackageCurrentVolume(ApplicationInfo arg0) {
+    try {
+      return serviceReflector.getMethod("getPackageCurrentVolume", ApplicationInfo.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageCurrentVolume()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(ApplicationInfo arg0) {
+    try {
+      return serviceReflector.getMethod("getPackageCandidateVolumes", ApplicationInfo.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageCandidateVolumes()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public int movePrimaryStorage(android.os.storage.VolumeInfo arg0) {
+    try {
+      return serviceReflector.getMethod("movePrimaryStorage", android.os.storage.VolumeInfo.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "movePrimaryStorage()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+    try {
+      return serviceReflector.getMethod("getPrimaryStorageCurrentVolume")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPrimaryStorageCurrentVolume()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+    try {
+      return serviceReflector.getMethod("getPrimaryStorageCandidateVolumes")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPrimaryStorageCandidateVolumes()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+    try {
+      return serviceReflector.getMethod("getVerifierDeviceIdentity")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getVerifierDeviceIdentity()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public boolean isUpgrade() {
+    try {
+      return serviceReflector.getMethod("isUpgrade")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isUpgrade()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public void addCrossProfileIntentFilter(IntentFilter arg0, int arg1, int arg2, int arg3) {
+    try {
+      serviceReflector.getMethod("addCrossProfileIntentFilter", IntentFilter.class, int.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, arg2, arg3);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "addCrossProfileIntentFilter()", e);
+    }
+  }
+
+  @Override
+  public void clearCrossProfileIntentFilters(int arg0) {
+    try {
+      serviceReflector.getMethod("clearCrossProfileIntentFilters", int.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "clearCrossProfileIntentFilters()", e);
+    }
+  }
+
+  @Override
+  public Drawable loadItemIcon(android.content.pm.PackageItemInfo arg0, ApplicationInfo arg1) {
+    try {
+      return serviceReflector.getMethod("loadItemIcon", android.content.pm.PackageItemInfo.class, ApplicationInfo.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "loadItemIcon()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo arg0, ApplicationInfo arg1) {
+    try {
+      return serviceReflector.getMethod("loadUnbadgedItemIcon", android.content.pm.PackageItemInfo.class, ApplicationInfo.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "loadUnbadgedItemIcon()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public boolean isPackageAvailable(String arg0) {
+    try {
+      return serviceReflector.getMethod("isPackageAvailable", String.class)
+          .invokeOrThrow(service, arg0);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "isPackageAvailable()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public int getInstallReason(String arg0, UserHandle arg1) {
+    try {
+      return serviceReflector.getMethod("getInstallReason", String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstallReason()", e);
+    }
+    return 0;
+  }
+
+  @Override
+  public boolean canRequestPackageInstalls() {
+    try {
+      return serviceReflector.getMethod("canRequestPackageInstalls")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "canRequestPackageInstalls()", e);
+    }
+    return false;
+  }
+
+  @Override
+  public ComponentName getInstantAppResolverSettingsComponent() {
+    try {
+      return serviceReflector.getMethod("getInstantAppResolverSettingsComponent")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppResolverSettingsComponent()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public ComponentName getInstantAppInstallerComponent() {
+    try {
+      return serviceReflector.getMethod("getInstantAppInstallerComponent")
+          .invokeOrThrow(service);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppInstallerComponent()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public String getInstantAppAndroidId(String arg0, UserHandle arg1) {
+    try {
+      return serviceReflector.getMethod("getInstantAppAndroidId", String.class, UserHandle.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getInstantAppAndroidId()", e);
+    }
+    return null;
+  }
+
+  @Override
+  public void registerDexModule(String arg0, PackageManager.DexModuleRegisterCallback arg1) {
+    try {
+      serviceReflector.getMethod("registerDexModule", String.class, PackageManager.DexModuleRegisterCallback.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "registerDexModule()", e);
+    }
+  }
+
+  @Override
+  public PackageInfo getPackageInfo(android.content.pm.VersionedPackage arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageInfoVersioned", android.content.pm.VersionedPackage.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, getUserId());
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageInfo()", e);
+    }
+    throw new NameNotFoundException(String.valueOf(arg0));
+  }
+
+  @Override
+  public int[] getPackageGids(String arg0, int arg1) throws NameNotFoundException {
+    try {
+      return serviceReflector.getMethod("getPackageGids", String.class, int.class, int.class)
+          .invokeOrThrow(service, arg0, arg1, getUserId());
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageGids()", e);
+    }
+    throw new NameNotFoundException(arg0);
+  }
+
+  @Override
+  public boolean hasSystemFeature(String arg0, int arg1) {
+    try {
+      return serviceReflector.getMethod("hasSystemFeature", String.class, int.class)
+          .invokeOrThrow(service, arg0, arg1);
+    } catch (Exception e) {
+      TinyLog.errorWithArgAndThrowable("PackageManagerRef", "hasSystemFeature()", e);
+    }
+    return false;
   }
 }

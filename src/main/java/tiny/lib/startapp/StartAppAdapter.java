@@ -91,7 +91,7 @@ public class StartAppAdapter implements AdProvider
 
         // The banner is added immediately, before any load result; it sits bottom-centred at its
         // wrap-content size.
-        bannerView.addView(banner, LayoutBuilder.frameWrapContent().gravity(Gravity.BOTTOM | Gravity
+        bannerView.addView(banner, LayoutBuilder.frameWrapContent().setGravity(Gravity.BOTTOM | Gravity
                 .CENTER_HORIZONTAL).getParams());
     }
 
@@ -138,6 +138,13 @@ public class StartAppAdapter implements AdProvider
                 listener.onAdLoaded(StartAppAdapter.this);
             }
         });
+    }
+
+    @Override
+    public void preload(final Activity activity, final String unitId)
+    {
+        final StartAppAd ad = getOrCreateAd(activity);
+        if (ad != null) ad.loadAd();
     }
 
     @Override
@@ -260,6 +267,12 @@ public class StartAppAdapter implements AdProvider
             startAppAd = getOrCreateAd(activity);
             startAppAd.onResume();
         }
+
+    }
+
+    @Override
+    public void onCreate(final Activity activity, final Bundle savedInstanceState)
+    {
 
     }
 

@@ -41,7 +41,7 @@ public final class FileObjectContentProvider extends ContentProvider {
         // before any other component of the process runs.
         InitApplication.init(context);
 
-        if (TinyLog.DEBUG) {
+        if (TinyLog.debugEnabled) {
             LogKt.logInfoFor(this, "created", (Throwable) null);
         }
 
@@ -59,7 +59,7 @@ public final class FileObjectContentProvider extends ContentProvider {
 
         MatrixCursor.RowBuilder row = cursor.newRow();
 
-        if (TinyLog.DEBUG) {
+        if (TinyLog.debugEnabled) {
             LogKt.logInfoFor(this, "query: uri = " + uri + ", projection = " + projection + ", selection = " + selection, (Throwable) null);
         }
 
@@ -103,7 +103,7 @@ public final class FileObjectContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
 
-        if (TinyLog.DEBUG) {
+        if (TinyLog.debugEnabled) {
             LogKt.logInfoFor(this, "open file request: " + uri + ". mode: " + mode, (Throwable) null);
         }
 
@@ -149,16 +149,16 @@ public final class FileObjectContentProvider extends ContentProvider {
                 // try block, so the error reaches the caller.
                 int requestedFileIndex = Integer.parseInt(pathSegments.get(pathSegments.size() - 2));
 
-                if (TinyLog.DEBUG) {
+                if (TinyLog.debugEnabled) {
                     LogKt.logInfoFor(this, "Trying to get file with index " + requestedFileIndex, (Throwable) null);
                 }
 
                 // The bounds check guards only the upper end; a negative index passes it, and any
                 // exception from getFile is reported as not found.
-                if (FileSystemScanner.companion.getInstance().getFiles().size() > requestedFileIndex) {
+                if (FileSystemScanner.Companion.getInst().getFileList().size() > requestedFileIndex) {
                     try {
-                        FileObject fo = FileSystemScanner.companion.getInstance().getFile(requestedFileIndex);
-                        if (TinyLog.DEBUG) {
+                        FileObject fo = FileSystemScanner.Companion.getInst().getFile(requestedFileIndex);
+                        if (TinyLog.debugEnabled) {
                             LogKt.logInfoFor(this, "Found file " + (fo != null ? fo.generateName() : null) + " for uri " + uri, (Throwable) null);
                         }
                         return fo;

@@ -120,7 +120,7 @@ public abstract class FileObject implements Parcelable {
             if (mapSize > 0) {
                 for (int i = 0; i < mapSize; i++) {
 
-                    MediaTag key = MediaTag.fromInt(p.readInt());
+                    MediaTag key = MediaTag.fromInt2(p.readInt());
                     int pos = p.readInt();
                     // Values are read with the system class loader, so only values that loader can
                     // restore should be stored.
@@ -216,7 +216,7 @@ public abstract class FileObject implements Parcelable {
                 displayName = name;
         } else {
             try {
-                displayName = InstanceFactory.getString(R.string.default_file_name, new Object[] {fileType});
+                displayName = InstanceFactory.getFormattedString(R.string.default_file_name, fileType);
             } catch (Throwable ex) {
                 displayName = name;
             }
@@ -249,6 +249,11 @@ public abstract class FileObject implements Parcelable {
 
     public final long getStartBlock() { return startBlock; }
 
+    /**
+     * The file's identity within a scan: its start block, which for a fast-scan find is its node id.
+     */
+    public final long getId() { return startBlock; }
+
     public final void setStartBlock(long _block) { this.startBlock = _block; }
 
     public final long getEstimatedSize() { return estimatedSize; }
@@ -271,7 +276,7 @@ public abstract class FileObject implements Parcelable {
         // Opens through the device using the path built with no extension. device is set only by
         // the copy constructor, setDevice or DeepScanFileObject.createStream, so it is null after
         // unparcelling until one of those runs.
-        return getDevice().openFileDescriptor(buildPath(FileSystemScanner.companion.getInstance().getFsMountPoint(), null, getSize()));
+        return getDevice().openFileDescriptor(buildPath(FileSystemScanner.Companion.getInst().getFS_MOUNT_POINT(), null, getSize()));
     }
 
     public String generateName() {

@@ -13,11 +13,11 @@ import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.SlidePresenter
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 import tiny.lib.dialogs.AppContext
-import tiny.lib.ext.android.childViews
+import tiny.lib.kt.extensions.childViews
 import tiny.lib.misc.annotation.ActivityLayout
 import tiny.lib.misc.app.ExViewHolder
 import tiny.lib.misc.app.FragmentHostActivity
-import tiny.lib.misc.app.bindView
+import tiny.lib.misc.app.ViewBindingsKt
 
 @ActivityLayout(layout = "R.layout.wizard_activity")
 @Suppress("MemberVisibilityCanPrivate")
@@ -28,7 +28,7 @@ class AboutActivity : FragmentHostActivity() {
         private val subTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<View>(R.id.subTitle)!! as TextView }
     }
 
-    private val wizard: Wizard by bindView()
+    private val wizard: Wizard by ViewBindingsKt.bindView(this, null)
 
     private class LicenseListAdapter(ctx: Context) : ArrayAdapter<String>(ctx, R.layout.wizard_device_list_item) {
 
@@ -38,11 +38,11 @@ class AboutActivity : FragmentHostActivity() {
             // throws. The title is the name with everything from ".txt" on removed.
             val title = item.substring(0, item.indexOf(".txt"))
 
-            val v = convertView ?: ViewHolder(LayoutInflater.from(context!!).inflate(R.layout.license_list_item, parent, false)!!).root
+            val v = convertView ?: ViewHolder(LayoutInflater.from(context!!).inflate(R.layout.license_list_item, parent, false)!!).itemView
 
             // A recycled convertView already carries its holder, so a holder is created only for
             // newly inflated rows.
-            val i = ExViewHolder.obtain(v) as ViewHolder
+            val i = ExViewHolder.from<ViewHolder>(v)
 
             i.title.text = title
 
@@ -74,7 +74,7 @@ class AboutActivity : FragmentHostActivity() {
                 showProgress()
                 // The asset is read and transformed on a worker thread. Only the progress update
                 // is posted to the UI thread.
-                AppContext.threads.execute {
+                AppContext.instance.threads.cached.execute {
                     val html = resources!!.assets!!.open(file).use {
                         it.reader().readText()
                     }.run(transform)
@@ -120,11 +120,11 @@ class AboutActivity : FragmentHostActivity() {
                 tv.autoLinkMask = 0
                 tv.setLinksClickable(true)
             }
-            backTextResId = R.string.third_party_licenses
+            backTextResId = R.string.app_license
             // Pages are indexed 0 about, 1 app license, 2 third-party list, 3 and up the
             // third-party files. Returning false stops the wizard's own move after the jump.
             setCanGoNext { goToPage(2); false }
-            nextTextResId = R.string.app_license
+            nextTextResId = R.string.third_party_licenses
             // Back from the about page opens the app license page instead of leaving the activity.
             setCanGoBack { goToPage(1); false }
         }
@@ -140,7 +140,7 @@ class AboutActivity : FragmentHostActivity() {
 
         wizard.addStep {
             val resId = R.layout.license_list
-            setPages(resId)
+            setCustomViewResId(resId)
             setOnPrepare {
                 titleResId = R.string.third_party_licenses
                 textResId = R.string.loading
@@ -150,7 +150,7 @@ class AboutActivity : FragmentHostActivity() {
             }
             setOnEnter {
                 showProgress()
-                AppContext.threads.execute {
+                AppContext.instance.threads.cached.execute {
 
                     val progress = customView.findViewById<View>(R.id.volumesListPresenter)!! as SlidePresenter
                     val listView = customView.findViewById<View>(R.id.licenseList)!! as ListView
@@ -159,7 +159,7 @@ class AboutActivity : FragmentHostActivity() {
                     // Each third-party page is added after the list step and in the same order as
                     // the adapter rows. That keeps the index arithmetic in the click listener
                     // correct.
-                    c.a.e_2.d(c.a.b_2.f(resources!!.assets!!.list("licenses"))).forEach {
+                    resources!!.assets!!.list("licenses")!!.asList().sorted().forEach {
                         val title = it.substring(0, it.indexOf(".txt"))
                         adapter.add(it)
                         makeLicensePage(title, "licenses/$it")
@@ -168,7 +168,7 @@ class AboutActivity : FragmentHostActivity() {
                     runOnUiThread {
                         hideText()
                         listView.adapter = adapter
-                        progress.showNext()
+                        progress.showView(listView, {}, false, null)
                         // the license pages follow the about, license and list steps
                         listView.setOnItemClickListener { _, _, position, _ -> goToPage(position + 3) }
                         isIndeterminateProgress = false

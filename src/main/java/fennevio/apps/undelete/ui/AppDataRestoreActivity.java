@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -17,7 +17,7 @@ import fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreFragment;
 import fennevio.apps.undelete.ui.fragments.restore.SmsRestoreFragment;
 import fennevio.apps.undelete.ui.fragments.restore.ViberRestoreFragment;
 import fennevio.apps.undelete.ui.fragments.restore.WhatsAppRestoreFragment;
-import fennevio.apps.undelete.util.Extras;
+import fennevio.apps.undelete.util.AppStorage;
 import fennevio.apps.undelete.util.Preferences;
 
 import tiny.lib.kt.extensions.IntentKt;
@@ -32,10 +32,10 @@ public final class AppDataRestoreActivity extends JobActivity {
         EventBus.register(this, "ADS_RE_ENABLE_EVENT");
         {
             // Get Extras
-            int mode = getIntent().getExtras().getInt(Extras.INSTANCE.getTypeKey());
-            boolean sdFlag = getIntent().getExtras().getBoolean(Extras.INSTANCE.getFlagKey());
-            String extraName = getIntent().getExtras().getString(Extras.INSTANCE.getNameKey());
-            PackageInfo packageInfo = getIntent().getExtras().getParcelable(Extras.INSTANCE.getPackageKey());
+            int mode = getIntent().getExtras().getInt(AppStorage.INSTANCE.getAppTypeKey());
+            boolean sdFlag = getIntent().getExtras().getBoolean(AppStorage.INSTANCE.getAppResolvedKey());
+            String extraName = getIntent().getExtras().getString(AppStorage.INSTANCE.getAppNameKey());
+            PackageInfo packageInfo = getIntent().getExtras().getParcelable(AppStorage.INSTANCE.getAppPackageInfoKey());
 
             // Switch what fragment to open
             JobFragment job = null;
@@ -64,9 +64,9 @@ public final class AppDataRestoreActivity extends JobActivity {
                     Answers.getInstance().logCustom(new CustomEvent("App data scan").putCustomAttribute("Application", type));
                 } catch (Throwable e) {}
                 Bundle flags = new Bundle();
-                flags.putParcelable(Extras.INSTANCE.getPackageKey(), packageInfo);
-                flags.putBoolean(Extras.INSTANCE.getFlagKey(), sdFlag);
-                flags.putString(Extras.INSTANCE.getNameKey(), extraName);
+                flags.putParcelable(AppStorage.INSTANCE.getAppPackageInfoKey(), packageInfo);
+                flags.putBoolean(AppStorage.INSTANCE.getAppResolvedKey(), sdFlag);
+                flags.putString(AppStorage.INSTANCE.getAppNameKey(), extraName);
                 job.setArguments(flags);
                 attachFragment(job);
             } else {
@@ -96,15 +96,15 @@ public final class AppDataRestoreActivity extends JobActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Integer itemId = menuItem != null ? menuItem.getItemId() : null;
-        if (l.a(itemId,R.id.menu_item_purchase))
+        if (Intrinsics.areEqual(itemId, R.id.menu_item_purchase))
         {
             Preferences.instance.purchaseProduct(R.string.managedItemFull);
 
-        } else if (l.a(itemId,R.id.menu_item_about)) {
+        } else if (Intrinsics.areEqual(itemId, R.id.menu_item_about)) {
 
             startActivity(IntentKt.asIntent(AboutActivity.class, null));
 
-        } else if (l.a(itemId,R.id.menu_item_send_logs)) {
+        } else if (Intrinsics.areEqual(itemId, R.id.menu_item_send_logs)) {
             TinyLog.logToContext(this, "BETA_DEBUG_REPORT", new Object[0]);
         } else
             return super.onOptionsItemSelected(menuItem);

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // Background part of a restore: copies the file into the chosen folder and reports the result.
-final class CopyFileTask extends Lambda implements Function0 {
+final class CopyFileTask extends Lambda<Unit> implements Function0<Unit> {
     /**
      * Background part of a restore. The copy, the media scan and the cleanup run in that order on
      * a worker thread.
@@ -23,20 +23,20 @@ final class CopyFileTask extends Lambda implements Function0 {
     final String folder;
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         copy();
         return Unit.INSTANCE;
     }
 
     public final void copy() {
-        File dir = new File(FileSystemScanner.Companion.getInstance().trimSlashes(this.folder));
+        File dir = new File("/" + FileSystemScanner.Companion.getInst().trimSlashes(this.folder));
         // The mkdirs result is ignored. If the folder cannot be made, the save fails and an error
         // toast is shown.
         dir.mkdirs();
         final File file = new File(dir, this.fileObject.generateName());
         // The save runs on this thread and checks the abort flag. Its result decides whether the
         // success or the error toast is shown.
-        this.handler.restoreAction.activity.showRestoreResult(FileSystemScanner.saveFile$default(FileSystemScanner.Companion.getInstance(), this.fileObject, file, this.handler.restoreAction.activity.getAbortFlag(), this.handler.restoreAction.activity.getRestoreProgress(), false, 16, null), dir);
+        this.handler.restoreAction.activity.showRestoreResult(FileSystemScanner.Companion.getInst().saveFile(this.fileObject, file, this.handler.restoreAction.activity.getAbortFlag(), this.handler.restoreAction.activity.getRestoreProgress(), true), dir);
         final Context context = (Context)this.handler.restoreAction.activity;
         final String[] array = new String[1];
         final String absolutePath = file.getAbsolutePath();

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import tiny.lib.kotlin.android.concurrent.BackgroundExecutor;
+import tiny.lib.dialogs.ThreadPools;
 
 // Called with the folder picked for the restore; starts the copy in the background.
 final class DestinationHandler extends Lambda implements Function1 {
@@ -33,7 +33,7 @@ final class DestinationHandler extends Lambda implements Function1 {
             // The progress view is added before the task starts, and the task removes it when it
             // finishes.
             this.restoreAction.activity.getProgress().addView(this.restoreAction.activity.getRestoreProgress().getView());
-            BackgroundExecutor.Companion.getInstance().execute((Function0) new CopyFileTask(fileObject, this, s));
+            ThreadPools.instance.submitCached((Function0) new CopyFileTask(fileObject, this, s));
             Unit unit = Unit.INSTANCE;
         }
     }

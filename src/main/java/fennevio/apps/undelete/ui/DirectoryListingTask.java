@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.ui;
 
-import c.a.e_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref;
  * Background job that lists the activity's current directory and posts each entry to the UI
  * thread.
  */
-final class DirectoryListingTask extends Lambda implements Function0<Unit> {
+final class DirectoryListingTask extends Lambda<Unit> implements Function0<Unit> {
     @Override
     public final Unit invoke() {
         String dir = this.activity.getDirectory();
@@ -34,7 +34,7 @@ final class DirectoryListingTask extends Lambda implements Function0<Unit> {
                 fileObjects.add(new FSListActivity.FSFileObject(file, startBlock));
             }
 
-            List fileList = e_2.d((Iterable) fileObjects);
+            List fileList = CollectionsKt.sorted((Iterable) fileObjects);
             if (fileList != null) {
                 // Items are added to the adapter on the UI thread
                 for (FSListActivity.FSFileObject fileObject : (List<FSListActivity.FSFileObject>) fileList) {

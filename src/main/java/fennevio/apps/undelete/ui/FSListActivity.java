@@ -12,7 +12,7 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.ui.base.AdActivity;
 import fennevio.apps.undelete.ui.base.ClickableToast;
 import fennevio.apps.undelete.ui.items.FileObjectLoader;
@@ -94,10 +94,10 @@ public final class FSListActivity extends AdActivity {
     }
 
     /**
-     * Reads a plain file through the FileContent2 interface by seeking before every read, so the
+     * Reads a plain file through the FileContent interface by seeking before every read, so the
      * shared position field decides where read() continues.
      */
-    private final static class RandomAccessStream extends FileContent2
+    private final static class RandomAccessStream extends FileContent
     {
         private final RandomAccessFile file;
 
@@ -162,10 +162,10 @@ public final class FSListActivity extends AdActivity {
         }
 
         @Override
-        public FileContent2 createStream(@NonNull FileSystem fs) {
+        public FileContent createStream(@NonNull FileSystem fs) {
             // Returns null when the file cannot be opened for reading, so callers must handle a
             // null stream.
-            FileContent2 retval = null;
+            FileContent retval = null;
 
             try {
                 retval = new RandomAccessStream(new RandomAccessFile(this.file, "r"));
@@ -195,7 +195,7 @@ public final class FSListActivity extends AdActivity {
         }
     }
 
-    private final ReadOnlyProperty<FSListActivity, AsyncListView> listViewProperty = ViewBindingsKt.bindView(this, null, 1, null);
+    private final ReadOnlyProperty<FSListActivity, AsyncListView> listViewProperty = ViewBindingsKt.bindView$default(this, null, 1, null);
     public final AsyncListView getListView() { return this.listViewProperty.getValue(this, delegatedProperties[0]); }
 
     /**
@@ -354,7 +354,7 @@ public final class FSListActivity extends AdActivity {
         final Ref.LongRef dummyFileNo = new Ref.LongRef();
         dummyFileNo.element = 1L;
 
-        AppContext.INSTANCE.getThreads().execute(new DirectoryListingTask(this, dummyFileNo));
+        AppContext.instance.getThreads().submitCached(new DirectoryListingTask(this, dummyFileNo));
     }
 
     /**

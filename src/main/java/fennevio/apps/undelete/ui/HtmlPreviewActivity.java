@@ -40,7 +40,7 @@ public final class HtmlPreviewActivity extends AdActivity {
                     "webView", "getWebView()Landroid/webkit/WebView;"))};
 
     private final ReadOnlyProperty<HtmlPreviewActivity, WebView> webViewProperty =
-            ViewBindingsKt.bindView(this, null, 1, null);
+            ViewBindingsKt.bindView$default(this, null, 1, null);
     public final WebView getWebView() { return this.webViewProperty.getValue(this, delegatedProperties[0]); }
 
     /**
@@ -78,10 +78,10 @@ public final class HtmlPreviewActivity extends AdActivity {
         // finishes if neither exists.
         String path = (savedState == null)
                 ? null
-                : savedState.getString(AppStorage.INSTANCE.getFileExtraKey());
+                : savedState.getString(AppStorage.INSTANCE.getFileNameKey());
 
         if (path == null) {
-            path = (getIntent() == null) ? null : getIntent().getStringExtra(AppStorage.INSTANCE.getFileExtraKey());
+            path = (getIntent() == null) ? null : getIntent().getStringExtra(AppStorage.INSTANCE.getFileNameKey());
         }
 
         if (path != null) {

@@ -8,6 +8,6 @@ import fennevio.apps.undelete.R
  * Looks up R.id.icon each time it is invoked; throws if the view has no such child or it is not an
  * ImageView.
  */
-private class IconFinder(private val view: View) : Function0<ImageView> {
+internal class IconFinder(private val view: View) : Function0<ImageView> {
     override fun invoke(): ImageView = view.findViewById<View>(R.id.icon)!! as ImageView
 }

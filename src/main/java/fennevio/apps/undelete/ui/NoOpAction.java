@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Callback that does nothing, used where an action is required but none is wanted, as for the
  * toast in the file list.
  */
-final class NoOpAction extends Lambda implements Function0<Unit> {
+final class NoOpAction extends Lambda<Unit> implements Function0<Unit> {
     @Override
     public final Unit invoke() {
         doNothing();

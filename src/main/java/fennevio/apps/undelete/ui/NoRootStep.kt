@@ -12,14 +12,14 @@ internal object NoRootStep : Function1<WizardStepBuilder, Unit> {
         receiver.apply {
 
             // Marked as created first, as in RootFailedStep.
-            setViewsCreated()
+            viewsCreated = true
             pageIndex = WizardActivity.STEP_ROOT_FAILED
-            setStepText {
+            setOnPrepare {
                 titleResId = R.string.wizardFailedTitle
                 textResId = R.string.wizardRootFailedNoRootExistsText
             }
 
-            setRetryStep {
+            setOnShow {
                 nextTextResId = R.string.tryAgain
             }
         }

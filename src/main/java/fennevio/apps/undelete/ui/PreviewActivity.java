@@ -67,7 +67,7 @@ import kotlin.reflect.KProperty;
 
 import tiny.lib.ads.AdCallback;
 import tiny.lib.ads.AdInjector;
-import tiny.lib.kotlin.android.IntentsKt;
+import tiny.lib.kt.extensions.IntentKt;
 import tiny.lib.misc.annotation.ActivityLayout;
 import tiny.lib.misc.app.ViewBindingsKt;
 import tiny.lib.misc.embedded.EventBus;
@@ -188,11 +188,11 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         Intrinsics.checkParameterIsNotNull(s, "folder");
         Intrinsics.checkParameterIsNotNull(s2, "path");
         Intrinsics.checkParameterIsNotNull(progressPanel, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadListToPath(this, files, s, s2, progressPanel);
+        RestoreWizard.RestoreWizardKt.uploadListToDriveFolder(this, files, s, s2, progressPanel);
     }
 
     @Override
-    public void showPurchasePrompt(final boolean isImage, final int titleRes, final int messageRes, final int positiveRes,
+    public void showUnlockPrompt(final boolean isImage, final int titleRes, final int messageRes, final int positiveRes,
             final int negativeRes, final Function0<Unit> onPurchased) {
         Intrinsics.checkParameterIsNotNull(onPurchased, "onPurchased");
         UnlockPrompt.UnlockPromptHelper.showPurchasePrompt(this, isImage, titleRes, messageRes, positiveRes, negativeRes, onPurchased);
@@ -292,7 +292,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
 
         StorageVolume volume;
         if (bundle != null) {
-            volume = (StorageVolume) bundle.getParcelable(ScanActivity.Companion.getEXTRA_VOLUME());
+            volume = (StorageVolume) bundle.getParcelable(ScanActivity.ScanIntents.getEXTRA_VOLUME());
         } else {
             volume = null;
         }
@@ -307,7 +307,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             if (bundle != null) {
                 // -1 means no file id was given and matches the value written on save when
                 // currentFile is null. In that case the "no preview" text is shown instead.
-                fileId = bundle.getInt(FileSystemScanner.Companion.getExtraFileId(), -1);
+                fileId = bundle.getInt(FileSystemScanner.Companion.getFileIndexName(), -1);
             } else {
                 fileId = -1;
             }
@@ -318,14 +318,14 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             else{
                 // The file is looked up in the scanner's in-memory results. It can be null after
                 // process death, and then the "no preview" text is shown.
-                final FileObject file = FileSystemScanner.Companion.getInstance().getFile(fileId);
+                final FileObject file = FileSystemScanner.Companion.getInst().getFile(fileId);
                 if (file != null) {
                     this.currentFile = file;
                     // Analytics errors are swallowed so that a logging failure cannot stop the
                     // preview.
                     try {
                         Answers.getInstance().logCustom(
-                                new CustomEvent("File Preview").putCustomAttribute("Type", file.getFileType().name()).putCustomAttribute("Category", FileType.Companion.getCategoryName(file.getFileType().category)));
+                                new CustomEvent("File Preview").putCustomAttribute("Type", file.getFileType().name()).putCustomAttribute("Category", FileType.FileCategoryTabs.getCategoryName(file.getFileType().category)));
                     } catch (final Throwable t) {}
                     final ActionBar supportActionBar2 = this.getSupportActionBar();
 
@@ -337,7 +337,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     final Bundle bundle4;
                     final Bundle bundle3 = bundle4 = new Bundle();
                     final Bundle bundle5 = bundle4;
-                    bundle5.putInt(FileSystemScanner.Companion.getExtraFileId(), fileId);
+                    bundle5.putInt(FileSystemScanner.Companion.getFileIndexName(), fileId);
                     Unit unit3 = Unit.INSTANCE;
                     final Bundle bundle6 = bundle3;
 
@@ -408,14 +408,14 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         super.onSaveInstanceState(bundle);
 
         if (bundle != null) {
-            bundle.putParcelable(ScanActivity.Companion.getEXTRA_VOLUME(), (Parcelable)this.getVolume());
+            bundle.putParcelable(ScanActivity.ScanIntents.getEXTRA_VOLUME(), (Parcelable)this.getVolume());
             Unit unit = Unit.INSTANCE;
         }
 
         if (bundle != null) {
             // Stores getFlags() under the file-id key, the same value createIntent writes, so
             // onCreate can look the file up again. -1 is stored when there is no file.
-            bundle.putInt(FileSystemScanner.Companion.getExtraFileId(), (int)((null == this.currentFile) ? -1 : this.currentFile.getFlags()));
+            bundle.putInt(FileSystemScanner.Companion.getFileIndexName(), (int)((null == this.currentFile) ? -1 : this.currentFile.getFlags()));
             Unit unit2 = Unit.INSTANCE;
         }
     }
@@ -435,7 +435,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                 if (null != file) {
 
                     final FileObject fileObject = file;
-                    final Uri uri = FileObjectContentProvider.Companion.getUri(fileObject);
+                    final Uri uri = FileObjectContentProvider.Companion.buildUri(fileObject);
                     final ActionProvider actionProvider = MenuItemCompat.getActionProvider(menuItem);
                     final Intent putExtra = new Intent("android.intent.action.SEND");
 
@@ -506,7 +506,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         else if (Intrinsics.areEqual(Integer.valueOf(itemId), Integer.valueOf(R.id.menu_item_share_fake))) {
             // Mask 63 means every parameter, including the callback, takes its default, so nothing
             // follows a purchase here.
-            UnlockPrompt.UnlockPromptHelper.showPurchasePrompt$default(this, false, 0, 0, 0, 0, null, 63, null);
+            this.showUnlockPrompt();
         }
         else if (Intrinsics.areEqual(Integer.valueOf(itemId), Integer.valueOf(R.id.menu_item_upload_gdrive))) {
             this.uploadToGoogleDrive();
@@ -530,15 +530,15 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         final FileObject file = this.currentFile;
         if (file != null) {
             // Runs once the purchase prompt lets the upload go ahead.
-            final class UploadToDriveAction extends Lambda implements Function0 {
+            final class UploadToDriveAction extends Lambda<Unit> implements Function0<Unit> {
                 @Override
-                public Object invoke() {
+                public Unit invoke() {
                     upload();
                     return Unit.INSTANCE;
                 }
 
                 public final void upload() {
-                    PreviewActivity.this.startUpload(c.a.b_2.f((Object[]) new FileObject[]{file}));
+                    PreviewActivity.this.startUpload(kotlin.collections.ArraysKt.asList(new FileObject[]{file}));
                 }
 
                 UploadToDriveAction() {
@@ -547,8 +547,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             }
             // The first argument is true only for category 1 files. Mask 30 keeps the default text
             // resources but passes this action as the callback.
-            UnlockPrompt.UnlockPromptHelper.showPurchasePrompt$default(this, file.getFileType().category != 1 ? false : z, 0, 0, 0, 0,
-                    (Function0) new UploadToDriveAction(), 30, null);
+            this.showUnlockPrompt(file.getFileType().category != 1 ? false : z, new UploadToDriveAction());
         }
     }
 
@@ -560,15 +559,15 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         final FileObject file = this.currentFile;
         if (file != null) {
             // Runs once the purchase prompt lets the upload go ahead.
-            final class UploadToDropboxAction extends Lambda implements Function0 {
+            final class UploadToDropboxAction extends Lambda<Unit> implements Function0<Unit> {
                 @Override
-                public Object invoke() {
+                public Unit invoke() {
                     upload();
                     return Unit.INSTANCE;
                 }
 
                 public final void upload() {
-                    PreviewActivity.this.restoreFiles(c.a.b_2.f((Object[]) new FileObject[]{file}));
+                    PreviewActivity.this.restoreFiles(kotlin.collections.ArraysKt.asList(new FileObject[]{file}));
                 }
 
                 UploadToDropboxAction() {
@@ -577,8 +576,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             }
             // Same prompt rules as the Drive upload: category 1 is passed as the image case, and
             // this action runs as the callback.
-            UnlockPrompt.UnlockPromptHelper.showPurchasePrompt$default(this, file.getFileType().category != 1 ? false : z, 0, 0, 0, 0,
-                    (Function0) new UploadToDropboxAction(), 30, null);
+            this.showUnlockPrompt(file.getFileType().category != 1 ? false : z, new UploadToDropboxAction());
         }
     }
 
@@ -610,7 +608,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
 
         final RestoreAction restoreAction = new RestoreAction(this);
 
-        UnlockPrompt.UnlockPromptHelper.showPurchasePrompt$default(this, b, 0, 0, 0, 0, (Function0) restoreAction, 30, null);
+        this.showUnlockPrompt(b, restoreAction);
     }
 
     /**
@@ -629,15 +627,15 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             @Override
             public final void run() {
                 // Opens the restore folder when the toast is clicked.
-                final class OpenFolderAction extends Lambda implements Function0 {
+                final class OpenFolderAction extends Lambda<Unit> implements Function0<Unit> {
                     @Override
-                    public Object invoke() {
+                    public Unit invoke() {
                         open();
                         return Unit.INSTANCE;
                     }
 
                     public final void open() {
-                        final FSListActivity.FSListActivityFactory factory = FSListActivity.factory;
+                        final FSListActivity.IntentFactory factory = FSListActivity.factory;
                         PreviewActivity.this.startActivity(factory.createIntent(path));
                     }
 
@@ -646,7 +644,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     }
                 }
 
-                final Function0 action = new OpenFolderAction();
+                final Function0<Unit> action = new OpenFolderAction();
 
                 final PreviewActivity previewActivity = PreviewActivity.this;
                 int toastTextRestoreError;
@@ -742,7 +740,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
          */
         public final Intent createIntent(final FileObject fileObject, final StorageVolume storageVolume) {
             Intrinsics.checkParameterIsNotNull(fileObject, "file");
-            final Intent putExtra = IntentsKt.asIntent$default(PreviewActivity.class, null, 1, null).putExtra(FileSystemScanner.Companion.getExtraFileId(), fileObject.getFlags()).putExtra(ScanActivity.Companion.getEXTRA_VOLUME(), (Parcelable)storageVolume);
+            final Intent putExtra = IntentKt.asIntent(PreviewActivity.class, null, 1, null).putExtra(FileSystemScanner.Companion.getFileIndexName(), fileObject.getFlags()).putExtra(ScanActivity.ScanIntents.getEXTRA_VOLUME(), (Parcelable)storageVolume);
             Intrinsics.checkExpressionValueIsNotNull(putExtra, "PreviewActivity::class.j\u2026ity.EXTRA_VOLUME, volume)");
             return putExtra;
         }

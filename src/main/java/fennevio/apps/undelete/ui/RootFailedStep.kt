@@ -12,15 +12,15 @@ internal object RootFailedStep : Function1<WizardStepBuilder, Unit> {
         receiver.apply {
             // Marks the views as created before the page is chosen, so the failed page is not
             // built again.
-            setViewsCreated()
+            viewsCreated = true
             pageIndex = WizardActivity.STEP_ROOT_FAILED
-            setStepText {
+            setOnPrepare {
                 titleResId = R.string.wizardFailedTitle
                 textResId = R.string.wizardRootFailedNoRootAllowedText
             }
 
             // Retrying relabels the next button as "try again".
-            setRetryStep {
+            setOnShow {
                 nextTextResId = R.string.tryAgain
             }
         }

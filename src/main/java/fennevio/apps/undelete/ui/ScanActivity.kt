@@ -1,8 +1,10 @@
 package fennevio.apps.undelete.ui
 
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
@@ -26,9 +28,9 @@ import fennevio.apps.undelete.ui.base.AdActivity
 import fennevio.apps.undelete.ui.base.ClickableToast
 import fennevio.apps.undelete.ui.base.FilteredSortedList
 import fennevio.apps.undelete.ui.base.MessageHolder
-import fennevio.apps.undelete.ui.base.ProgressHolder
+import fennevio.apps.undelete.ui.base.ProgressPanel
 import fennevio.apps.undelete.ui.base.RestoreDialogs
-import fennevio.apps.undelete.ui.base.Tab
+import fennevio.apps.undelete.ui.base.SuperscriptNumberText
 import fennevio.apps.undelete.ui.base.UnlockPrompt
 import fennevio.apps.undelete.ui.base.wizard.RestoreWizard
 import fennevio.apps.undelete.ui.fragments.FileListFragment
@@ -38,23 +40,20 @@ import fennevio.apps.undelete.ui.widgets.SmartUpdateFrame
 import fennevio.apps.undelete.util.FileSystemScanner
 import fennevio.apps.undelete.util.Preferences
 import fennevio.apps.undelete.util.UndeleteService
-import tiny.lib.kotlin.android.LogD
-import tiny.lib.kotlin.android.asIntent
-import tiny.lib.kotlin.android.asPendingActivity
-import tiny.lib.kotlin.android.asPendingService
-import tiny.lib.kotlin.android.logError
-import tiny.lib.kotlin.android.logWarning
-import tiny.lib.kotlin.android.app.AppContext
+import android.text.SpannableStringBuilder
+import tiny.lib.kt.extensions.IntentKt
+import tiny.lib.kt.extensions.LogKt
+import tiny.lib.dialogs.AppContext
 import tiny.lib.dialogs.Dialogs
 import tiny.lib.log.TinyLog
 import tiny.lib.misc.annotation.ActivityLayout
-import tiny.lib.misc.app.ExPagerAdapter
-import tiny.lib.misc.app.bindView
-import tiny.lib.misc.post
-import tiny.lib.misc.uiThread
+import tiny.lib.misc.app.TabPagerAdapter
+import tiny.lib.misc.app.ViewBindingsKt.bindView
+import tiny.lib.misc.InstanceFactory.post
+import tiny.lib.misc.InstanceFactory
 import tiny.lib.misc.embedded.EventBus
-import tiny.lib.misc.utils.IntentUtils
-import tiny.lib.views.viewpager.TitlePageIndicator
+import tiny.lib.misc.embedded.IntentFactory
+import com.viewpagerindicator.TitlePageIndicator
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -79,7 +78,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         // File types are passed as enum ordinals and read back with FileType.values()[it], so the
         // order of FileType constants must stay the same for the whole life of an intent.
         fun newIntent(volume: StorageVolume, deepScan: Boolean, fileTypes: List<FileType>?): Intent =
-            IntentUtils.getIntent(ScanActivity::class.java)
+            IntentFactory.intentFor(ScanActivity::class.java)
                          .putExtra(EXTRA_VOLUME, volume)
                          .putExtra(EXTRA_DEEP_SCAN, deepScan)
                          .putExtra(EXTRA_FILE_TYPES, fileTypes?.map { it.ordinal }?.toIntArray())
@@ -87,10 +86,30 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         val EVENT_SORT_CHANGED = "EVENT_SORT_CHANGED"
     }
 
+    /**
+     * Iterates the files of an upload; a file to try again is handed back with setPeeked and comes
+     * next.
+     */
+    class PeekingIterator<T>(private val iterator: Iterator<T>) : Iterator<T> {
+        private var peeked: T? = null
+
+        fun setPeeked(item: T): PeekingIterator<T> {
+            peeked = item
+            return this
+        }
+
+        override fun hasNext() = peeked != null || iterator.hasNext()
+
+        override fun next(): T = peeked?.also { peeked = null } ?: iterator.next()
+    }
+
     private var purchased = false
     private var scanning = false
-    override var isAbortable = false
-    override var actionMode: ActionMode? = null
+    private var abortable = false
+    private var currentActionMode: ActionMode? = null
+    override fun isAbortable() = abortable
+    override fun setAbortable(abortable: Boolean) { this.abortable = abortable }
+    override fun getActionMode() = currentActionMode
     private var lastBackPressTime: Long = 0
     private var fileSystem: FileSystem? = null
     private var deepScan = false
@@ -101,9 +120,9 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
 
     private val notifyAction by lazy(LazyThreadSafetyMode.NONE) {
         NotificationCompat.Action(
-            AppContext.get("R.drawable.ic_action_av_play"),
+            AppContext.instance.resolveId("R.drawable.ic_action_av_play"),
             getString(R.string.resume_in_background),
-            UndeleteService::class.java.asIntent(UndeleteService.ACTION_RESUME).asPendingService()
+            IntentKt.asPendingService(IntentKt.asIntent(UndeleteService::class.java, UndeleteService.Companion.resumeScanAction), 0, PendingIntent.FLAG_UPDATE_CURRENT, this)
         )
     }
 
@@ -118,46 +137,50 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     }
 
     private val notifyIntent by lazy(LazyThreadSafetyMode.NONE) {
-        ScanActivity::class.java.asIntent()
-            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .asPendingActivity(0, context = this)
+        IntentKt.asPendingActivity(IntentKt.asIntent(ScanActivity::class.java, null)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0, PendingIntent.FLAG_UPDATE_CURRENT, this)
     }
 
     private val notificationBuilder by lazy(LazyThreadSafetyMode.NONE) {
         NotificationCompat.Builder(this)
     }
 
-    override val progress: GrowingLayout by bindView()
-    private val mainFrame: SmartUpdateFrame by bindView()
-    private val pagerHeader: TitlePageIndicator by bindView()
-    private val pager: ViewPager by bindView()
-    private var pagerAdapter: ExPagerAdapter by Delegates.notNull()
-    override var volume: StorageVolume by Delegates.notNull()
-    private var scanProgress: ProgressHolder by Delegates.notNull()
-    override var restoreProgress: ProgressHolder by Delegates.notNull()
+    private val progressView: GrowingLayout by bindView(this, "progress")
+    override fun getProgress() = progressView
+    private val mainFrame: SmartUpdateFrame by bindView(this, null)
+    private val pagerHeader: TitlePageIndicator by bindView(this, null)
+    private val pager: ViewPager by bindView(this, null)
+    private var pagerAdapter: TabPagerAdapter by Delegates.notNull()
+    private var scanVolume: StorageVolume by Delegates.notNull()
+    override fun getVolume() = scanVolume
+    private var scanProgress: ProgressPanel by Delegates.notNull()
+    private var restorePanel: ProgressPanel by Delegates.notNull()
+    override fun getRestoreProgress() = restorePanel
 
 
-    private val tabs = mutableListOf<Tab>()
+    private val tabs = mutableListOf<SuperscriptNumberText>()
 
     private val scheduler = Executors.newSingleThreadExecutor()
 
-    override val busy = AtomicBoolean(false)
+    private val abort = AtomicBoolean(false)
+    override fun getAbortFlag() = abort
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
         progress.setNeighbourView(mainFrame)
-        purchased = Preferences.isPremium
+        purchased = Preferences.instance.isPremium
         // A saved state takes precedence over the launch intent. It holds only the volume, so
         // after recreation deepScan and fileTypeIds keep their field defaults (false and empty).
         val bundle = savedInstanceState ?: intent?.extras
         // Without a volume there is nothing to scan and the activity finishes at once.
         bundle?.getParcelable<StorageVolume>(EXTRA_VOLUME)?.let { v ->
-            EventBus.register(
-                this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.ACTION_RESUME, UndeleteService.ACTION_PAUSE
+            EventBus.getInstance().register(
+                this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.Companion.resumeScanAction, UndeleteService.Companion.pauseScanAction,
+                EVENT_SORT_CHANGED
             )
-            Preferences.savedValue = null
-            volume = v
+            Preferences.instance.savedValue = null
+            scanVolume = v
             deepScan = bundle?.getBoolean(EXTRA_DEEP_SCAN, deepScan) ?: deepScan
             fileTypeIds = bundle?.getIntArray(EXTRA_FILE_TYPES) ?: fileTypeIds
             // Analytics failures are swallowed so they can never stop tab setup or the scan from
@@ -167,7 +190,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                     if (fileTypeIds.isNotEmpty()) {
                         // Several file types can share a category, so they are grouped to log each
                         // category once.
-                        val s = fileTypeIds.asSequence().map { FileType.values()[it] }.groupBy { FileType.categoryName(it.category) }
+                        val s = fileTypeIds.asSequence().map { FileType.values()[it] }.groupBy { FileType.FileCategoryTabs.getCategoryName(it.category) }
                         s.keys.forEach { Answers.getInstance().logCustom(CustomEvent("File Scan").putCustomAttribute("Category", it)) }
                     }
                 } else {
@@ -183,14 +206,14 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         } ?: finish()
     }
 
-    override fun onSaveInstanceState(bundle: Bundle?) {
+    override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
-        bundle?.putParcelable(EXTRA_VOLUME, volume)
+        bundle.putParcelable(EXTRA_VOLUME, volume)
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent?.action == UndeleteService.ACTION_RESUME) {
+        if (intent?.action == UndeleteService.Companion.resumeScanAction) {
             showUnlockPrompt()
         }
     }
@@ -210,7 +233,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
             } catch (e: Exception) {
                 // Exceptions after the scan was cancelled, or while the activity is going away,
                 // are expected and are not logged.
-                if (!isFinishing && !isDestroyed && !scanning) logError("runSafe", e)
+                if (!isFinishing && !isDestroyed && !scanning) TinyLog.errorWithThrowable("runSafe", e)
                 MessageHolder(false, getString(R.string.unknown_error), false)
             }
 
@@ -224,7 +247,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                     // scanning to true again inside doScan.
                     runSafe(scheduler, retries - 1, run)
                 } else {
-                    AppContext.threads()
+                    AppContext.instance.threads
                     if (isMainThread) {
                         showErrorDialog(result, scheduler, retries, run)
                     } else {
@@ -241,10 +264,10 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     private fun showErrorDialog(result: MessageHolder, scheduler: ExecutorService, retries: Int, run: () -> MessageHolder)
     {
         try {
-            AppContext.prepareDialog()
+            AppContext.instance.store
             val dlg = Dialogs.AlertDialogBuilder().run {
-                setTitle2(R.string.error)
-                setMessage3(result.message)
+                setTitle(R.string.error)
+                setMessage(result.message)
                 // Retrying from the dialog passes the exhausted count (0), so a further failure
                 // goes straight back to this dialog.
                 setPositiveButton(R.string.retry) {
@@ -262,7 +285,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                 dlg.show()
             }
         } catch (e: Exception) {
-            TinyLog.logWithException("safeCall", e)
+            TinyLog.errorWithThrowable("safeCall", e)
             Toast.makeText(this@ScanActivity, getString(R.string.error) + ": " + result.message + "!", Toast.LENGTH_LONG).show()
         }
     }
@@ -273,7 +296,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         // instance is changed in place to switch between resume, pause and show-results.
         notificationBuilder.run {
             setContentTitle(getString(R.string.scan_paused))
-            setSmallIcon(AppContext.get("R.drawable.ic_app_notify"))
+            setSmallIcon(AppContext.instance.resolveId("R.drawable.ic_app_notify"))
             setOngoing(true)
             setContentIntent(notifyIntent)
             addAction(notifyAction)
@@ -286,42 +309,42 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     private fun doScan(volume: StorageVolume): MessageHolder
     {
         try {
-            AppContext.threads()
+            AppContext.instance.threads
             // View changes must happen on the UI thread. doScan normally runs on the scheduler
             // thread, so the work is posted.
             if (isMainThread) {
                 progress.addView(scanProgress.view)
                 // Progress uses a scale of 10000, so percent values are in hundredths of a
                 // percent. -1 shows an indeterminate bar.
-                scanProgress.setProgressMax(10000)
+                scanProgress.setMax(10000)
                 scanProgress.update(-1, R.string.message_initializing, R.string.calculating)
             } else {
                 post(Runnable {
                     progress.addView(scanProgress.view)
-                    scanProgress.setProgressMax(10000)
+                    scanProgress.setMax(10000)
                     scanProgress.update(-1, R.string.message_initializing, R.string.calculating)
                 })
             }
-            LogD("Performing scan...")
+            LogKt.logInfo(TAG, "Performing scan...", null)
             // The partial wake lock keeps the CPU running while the screen is off. It is released
             // in the finally block through releaseLocks.
             wakeLock?.acquire()
             scanning = true
-            LogD("Opening file system...")
-            fileSystem = FileSystemScanner.instance.openFileSystem(volume)
+            LogKt.logInfo(TAG, "Opening file system...", null)
+            fileSystem = FileSystemScanner.inst.openFileSystem(volume)
             fileSystem?.also { fs ->
-                LogD("Scanning...")
+                LogKt.logInfo(TAG, "Scanning...", null)
                 var lastUpdate = 0L
-                FileSystemScanner.instance.mountFuse(fs)
-                LogD("Mounted FS")
-                val res = FileSystemScanner.instance.scanFileSystem(
+                FileSystemScanner.inst.mountFileSystem(fs)
+                LogKt.logInfo(TAG, "Mounted FS", null)
+                val res = FileSystemScanner.inst.scanAndCollect(
                     fs, !deepScan, deepScan, true, fileTypeIds
                 ) { percent: Int, message: String? ->
                     try {
                         // remaining is in milliseconds. For example, 125000 ms becomes 125 s and
                         // is shown as "02:05"; -1 means it is not yet known.
-                        val eta = if (scanProgress.remaining != -1L) {
-                            DateUtils.formatElapsedTime(scanProgress.remaining / 1000L)
+                        val eta = if (scanProgress.remainingTime != -1L) {
+                            DateUtils.formatElapsedTime(scanProgress.remainingTime / 1000L)
                         } else {
                             getString(R.string.calculating)
                         }
@@ -343,7 +366,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                         // update per five callbacks.
                         if (now - lastUpdate > 1000L) {
                             notificationBuilder.setContentText(
-                                getString(R.string.notify_scan, FileSystemScanner.instance.foundFiles.size, eta))
+                                getString(R.string.notify_scan, FileSystemScanner.inst.fileList.size, eta))
                             notificationBuilder.setProgress(10000, percent, percent == -1)
                             // The notification is posted only while the user has left the
                             // activity; in the foreground the on-screen progress view is enough.
@@ -351,33 +374,33 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                             lastUpdate = now
                         }
                     } catch (e: Throwable) {
-                        logWarning("onMessage()", e)
+                        LogKt.logWarning(TAG, "onMessage()", e)
                     }
                 }
-                LogD("Completed scan: result: ${res.dirty}")
+                LogKt.logInfo(TAG, "Completed scan: result: ${res.dirty}", null)
                 return res
             }
             // Reached only when openFileSystem returns null. The result is not dirty, so runSafe
             // may retry it.
             return MessageHolder(false, "Can't open file system!", false)
         } finally {
-            LogD("Releasing locks...")
+            LogKt.logInfo(TAG, "Releasing locks...", null)
             releaseLocks()
-            LogD("Completed.")
+            LogKt.logInfo(TAG, "Completed.", null)
         }
     }
 
     private fun releaseLocks() {
-        AppContext.threads()
+        AppContext.instance.threads
         if (isMainThread) {
-            try { progress.removeView(scanProgress.view) } catch (e: Exception) { TinyLog.logWithException("safeCall", e) }
+            try { progress.removeView(scanProgress.view) } catch (e: Exception) { TinyLog.errorWithThrowable("safeCall", e) }
         } else {
             post(Runnable {
-                try { progress.removeView(scanProgress.view) } catch (e: Exception) { TinyLog.logWithException("safeCall", e) }
+                try { progress.removeView(scanProgress.view) } catch (e: Exception) { TinyLog.errorWithThrowable("safeCall", e) }
             })
         }
         wakeLock?.release()
-        AppContext.threads()
+        AppContext.instance.threads
         if (isMainThread) {
             // The completion notification is refreshed even when the scan failed or was cancelled;
             // it is only posted while in background.
@@ -390,13 +413,13 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     private fun showCompletedNotification() {
         notificationBuilder.setContentTitle(getString(R.string.scan_complete))
         notificationBuilder.setContentText(
-            getString(R.string.notify_scan_no_eta, FileSystemScanner.instance.foundFiles.size))
+            getString(R.string.notify_scan_no_eta, FileSystemScanner.inst.fileList.size))
         showResultsNotification()
         if (inBackground) notificationManager.notify(2, notificationBuilder.build())
     }
 
     private val isMainThread: Boolean
-        get() = Thread.currentThread() == uiThread
+        get() = Thread.currentThread() == InstanceFactory.getUiThread()
 
 
     private fun setupTabs(volume: StorageVolume)
@@ -407,13 +430,13 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
             setDisplayHomeAsUpEnabled(true)
         }
 
-        pagerAdapter = ExPagerAdapter(this, pager, null)
+        pagerAdapter = TabPagerAdapter(this, pager, null)
         pager.adapter = pagerAdapter
 
         // The shared per-category lists are reset before the tabs attach observers, so results
         // from a previous scan are not counted.
-        FileSystemScanner.instance.prepareScan()
-        with(FileSystemScanner.instance) {
+        FileSystemScanner.inst.prepareScan()
+        with(FileSystemScanner.inst) {
             for (i in 0..files.size() - 1) {
                 files.valueAt(i).reset()
             }
@@ -426,13 +449,13 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
 
         // A quick scan shows every tab. A deep scan shows the "All" tab only when more than one
         // category was chosen, and one tab per chosen category.
-        if (!deepScan || categories.size > 1) addTab(0, Tab(this, getString(R.string.tab_all), color))
-        if (!deepScan || 1 in categories) addTab(1, Tab(this, getString(R.string.tab_images), color))
-        if (!deepScan || 4 in categories) addTab(4, Tab(this, getString(R.string.tab_video), color))
-        if (!deepScan || 2 in categories) addTab(2, Tab(this, getString(R.string.tab_audio), color))
-        if (!deepScan || 16 in categories) addTab(16, Tab(this, getString(R.string.tab_archives), color))
-        if (!deepScan || 8 in categories) addTab(8, Tab(this, getString(R.string.tab_documents), color))
-        if (!deepScan || 32 in categories) addTab(32, Tab(this, getString(R.string.tab_books), color))
+        if (!deepScan || categories.size > 1) addTab(0, tab(getString(R.string.tab_all), color))
+        if (!deepScan || 1 in categories) addTab(1, tab(getString(R.string.tab_images), color))
+        if (!deepScan || 4 in categories) addTab(4, tab(getString(R.string.tab_video), color))
+        if (!deepScan || 2 in categories) addTab(2, tab(getString(R.string.tab_audio), color))
+        if (!deepScan || 16 in categories) addTab(16, tab(getString(R.string.tab_archives), color))
+        if (!deepScan || 8 in categories) addTab(8, tab(getString(R.string.tab_documents), color))
+        if (!deepScan || 32 in categories) addTab(32, tab(getString(R.string.tab_books), color))
 
         // For a quick scan, categories is empty, so this is 0. ViewPager raises any value below 1
         // to 1.
@@ -452,14 +475,16 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
 
         // Both holders are created here, before the scan starts, because they are declared with
         // Delegates.notNull.
-        scanProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
-        restoreProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        scanProgress = ProgressPanel(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false), null)
+        restorePanel = ProgressPanel(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false), null)
     }
 
-    private fun addTab(type: Int, tab: Tab) {
+    private fun tab(title: String, color: Int) = SuperscriptNumberText(this, title, color, SpannableStringBuilder(title))
+
+    private fun addTab(type: Int, tab: SuperscriptNumberText) {
         tabs.add(tab)
-        (FileSystemScanner.instance.files.get(type) as FilteredSortedList<FileObject>?)?.addObserver { list, _, _, _ ->
-            tab.setSize(list.size)
+        (FileSystemScanner.inst.files.get(type) as FilteredSortedList<FileObject>?)?.addObserver { list, _, _, _ ->
+            tab.setNumber(list.size)
             pagerHeader.invalidate()
         }
         val args = Bundle()
@@ -492,7 +517,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                                                 {
                                                     // The action mode is tracked so that back, up and
                                                     // page changes can close it first.
-                                                    actionMode = mode
+                                                    currentActionMode = mode
                                                     return callback.onCreateActionMode(mode, menu)
                                                 }
 
@@ -508,7 +533,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
 
                                                 override fun onDestroyActionMode(mode: ActionMode?)
                                                 {
-                                                    actionMode = null
+                                                    currentActionMode = null
                                                     callback.onDestroyActionMode(mode)
                                                 }
                                             })
@@ -538,22 +563,22 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     fun requestAbort() {
         // busy is set to true here and cleared in restoreFilesTo before each restore. The progress
         // view is removed only while busy was already set.
-        if (busy.get()) {
+        if (abortFlag.get()) {
             isAbortable = false
             progress.removeView(restoreProgress.view)
         }
-        restoreProgress.setMessage(R.string.message_aborting)
-        busy.set(true)
+        restoreProgress.setTitleResource(R.string.message_aborting)
+        abortFlag.set(true)
     }
 
     fun cancelScan()
     {
-        scanProgress.setMessage(R.string.message_aborting)
+        scanProgress.setTitleResource(R.string.message_aborting)
         inBackground = false
         scanning = false
         // Notification id 2 is shared by every scan notification in this class.
         notificationManager.cancel(2)
-        FileSystemScanner.instance.cancelScan()
+        FileSystemScanner.inst.cancelScan()
     }
 
     // Returns true only when nothing is in progress. Otherwise it closes the selection, or asks
@@ -563,19 +588,19 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         if (actionMode != null) {
             actionMode?.finish()
         } else if (isAbortable) {
-            AppContext.prepareDialog()
+            AppContext.instance.store
             Dialogs.AlertDialogBuilder().run {
-                setTitle2(R.string.confirmAbort)
-                setMessage2(R.string.abortRestore)
+                setTitle(R.string.confirmAbort)
+                setMessage(R.string.abortRestore)
                 setPositiveButton(R.string.abort) { requestAbort() }
                 setNegativeText(R.string.no)
                 buildDialog()
             }.show()
         } else if (scanning) {
-            AppContext.prepareDialog()
+            AppContext.instance.store
             Dialogs.AlertDialogBuilder().run {
-                setTitle2(R.string.confirmAbort)
-                setMessage2(R.string.abortScan)
+                setTitle(R.string.confirmAbort)
+                setMessage(R.string.abortScan)
                 setPositiveButton(R.string.abort) { cancelScan() }
                 setNegativeText(R.string.no)
                 buildDialog()
@@ -597,11 +622,11 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
             } else {
                 // Clearing results, closing the file system and unmounting may block, so they run
                 // off the UI thread and their errors are ignored.
-                AppContext.threads().executor.submit(Runnable {
+                AppContext.instance.threads.cached.submit(Runnable {
                     try {
-                        FileSystemScanner.instance.clearFiles()
+                        FileSystemScanner.inst.clearFiles()
                         fileSystem?.close()
-                        FileSystemScanner.instance.fuse.unmount()
+                        FileSystemScanner.inst.fuse.unmount()
                     } catch (e: Exception) {
 
                     }
@@ -644,24 +669,24 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                 fileSystem?.resumeScan()
             }
         } catch (e: Exception) {
-            logWarning("Error", e)
+            LogKt.logWarning(TAG, "Error", e)
         }
     }
 
     fun restoreFiles(files: List<FileObject>?)
     {
-        AppContext.threads()
+        AppContext.instance.threads
         if (isMainThread) {
             showSaveDialog(
                 files?.get(0), volume) {
                     actionMode?.finish()
-                    restoreFilesTo(File(FileSystemScanner.instance.getSaveDirectory(it)), files) }
+                    restoreFilesTo(File("/" + FileSystemScanner.inst.trimSlashes(it)), files) }
         } else {
             post(Runnable {
                 showSaveDialog(
                     files?.get(0), volume) {
                     actionMode?.finish()
-                    restoreFilesTo(File(FileSystemScanner.instance.getSaveDirectory(it)), files) }
+                    restoreFilesTo(File("/" + FileSystemScanner.inst.trimSlashes(it)), files) }
             })
         }
     }
@@ -669,43 +694,44 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     fun restoreFilesTo(outPath: File, files: List<FileObject>?)
     {
         // busy is cleared before the restore starts; requestAbort sets it true again.
-        busy.set(false)
+        abortFlag.set(false)
         isAbortable = true
-        AppContext.threads().submit { restoreTo(files, outPath.absolutePath, restoreProgress) }
+        AppContext.instance.threads.submitCached { restoreTo(files, outPath.absolutePath, restoreProgress) }
     }
 
-    fun showRestoreResult(success: Boolean, dir: File)
+    override fun showRestoreResult(success: Boolean, dir: File)
     {
         val uri = dir.absolutePath
-        AppContext.threads()
+        AppContext.instance.threads
         if (isMainThread) {
             ClickableToast.make(
                 this@ScanActivity,
                 if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
                 Toast.LENGTH_LONG) {
-                startActivity(FSListActivity.newIntent(uri)) }.show()
+                startActivity(FSListActivity.factory.createIntent(uri)) }.show()
         } else {
             post(Runnable {
                 ClickableToast.make(
                     this@ScanActivity,
                     if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
                     Toast.LENGTH_LONG) {
-                    startActivity(FSListActivity.newIntent(uri)) }.show()
+                    startActivity(FSListActivity.factory.createIntent(uri)) }.show()
             })
         }
     }
 
     private fun showSortDialog() {
-        AppContext.prepareDialog()
+        AppContext.instance.store
         Dialogs.ChoiceDialogBuilder().run {
-            setTitle2(R.string.title_sort)
+            setTitle(R.string.title_sort)
             addItems(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type)
-            defaultSelection = Preferences.sortType
-            setButtons(R.string.descending, R.string.ascending) { _, _ ->
-                Preferences.sortType = defaultSelection
+            defaultSelection = Preferences.instance.sortType
+            setButtons(R.string.descending, R.string.ascending) { _, which ->
+                Preferences.instance.sortType = selectedIndex
+                Preferences.instance.setSortOrder(if (which == DialogInterface.BUTTON_POSITIVE) Preferences.instance.orderDesc else Preferences.instance.orderAsc)
                 // The new sort type is saved first, so listeners of this event read the updated
                 // value.
-                EventBus.post(EVENT_SORT_CHANGED)
+                EventBus.postEvent(EVENT_SORT_CHANGED)
             }
             buildDialog()
         }.show()
@@ -720,17 +746,17 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean
     {
-        menu?.findItem(R.id.menu_item_purchase)?.run { isVisible = !Preferences.isPremium }
+        menu?.findItem(R.id.menu_item_purchase)?.run { isVisible = !Preferences.instance.isPremium }
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean =
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
         when (item?.itemId ?: return super.onOptionsItemSelected(item)) {
             R.id.menu_item_purchase -> {
-                Preferences.purchaseProduct(R.string.managedItemFull)
+                Preferences.instance.purchaseProduct(R.string.managedItemFull)
                 true }
             R.id.menu_item_about -> {
-                startActivity(AboutActivity::class.java.asIntent())
+                startActivity(IntentKt.asIntent(AboutActivity::class.java, null))
                 true }
             R.id.menu_item_sort -> {
                 showSortDialog()
@@ -738,18 +764,18 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
             R.id.menu_item_filters -> {
                 supportFragmentManager?.run {
                     beginTransaction()?.run {
-                        findFragmentByTag(FiltersFragment.tag)?.let { remove(it) }
+                        findFragmentByTag(FiltersFragment.logTag)?.let { remove(it) }
                         addToBackStack(null)
-                        FiltersFragment().show(this, FiltersFragment.tag)
+                        FiltersFragment().show(this, FiltersFragment.logTag)
                     }
                 }
                 true }
             R.id.menu_item_tips -> {
-                AppContext.prepareDialog()
+                AppContext.instance.store
                 Dialogs.AlertDialogBuilder().run {
                     setCancelable(true)
-                    setTitle2(R.string.helpScanInterfaceTitle)
-                    setMessage2(R.string.helpScanInterfaceScreen)
+                    setTitle(R.string.helpScanInterfaceTitle)
+                    setMessage(R.string.helpScanInterfaceScreen)
                     setNeutralText(R.string.close)
                     buildDialog().apply {
                         setCanceledOnTouchOutside(true)
@@ -769,16 +795,15 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     private fun showPausedNotification()
     {
         notifyAction.run {
-            icon = AppContext.get("R.drawable.ic_action_av_play")
+            icon = AppContext.instance.resolveId("R.drawable.ic_action_av_play")
             // Premium users resume through the service without opening the screen. Others reopen
             // this activity with ACTION_RESUME, which leads to the unlock prompt in onNewIntent.
-            actionIntent = if (Preferences.isPremium) {
-                               UndeleteService::class.java.asIntent(UndeleteService.ACTION_RESUME).asPendingService()
+            actionIntent = if (Preferences.instance.isPremium) {
+                               IntentKt.asPendingService(IntentKt.asIntent(UndeleteService::class.java, UndeleteService.Companion.resumeScanAction), 0, PendingIntent.FLAG_UPDATE_CURRENT, this@ScanActivity)
                            } else {
-                               ScanActivity::class.java.asIntent(UndeleteService.ACTION_RESUME)
+                               IntentKt.asPendingActivity(IntentKt.asIntent(ScanActivity::class.java, UndeleteService.Companion.resumeScanAction)
                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                   .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                                   .asPendingActivity(context = this@ScanActivity)
+                                   .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0, PendingIntent.FLAG_UPDATE_CURRENT, this@ScanActivity)
                            }
             title = getString(R.string.resume_in_background)
             notificationBuilder.setContentTitle(getString(R.string.scan_paused))
@@ -790,8 +815,8 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     private fun showScanningNotification()
     {
         notifyAction.run {
-            icon = AppContext.get("R.drawable.ic_action_av_pause")
-            actionIntent = UndeleteService::class.java.asIntent(UndeleteService.ACTION_PAUSE).asPendingService()
+            icon = AppContext.instance.resolveId("R.drawable.ic_action_av_pause")
+            actionIntent = IntentKt.asPendingService(IntentKt.asIntent(UndeleteService::class.java, UndeleteService.Companion.pauseScanAction), 0, PendingIntent.FLAG_UPDATE_CURRENT, this@ScanActivity)
             title = getString(R.string.pause_scan)
         }
         notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
@@ -811,13 +836,14 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     @Throws(RemoteException::class)
     override fun onEvent(event: String, vararg objects: Any?)
     {
-        super.onEvent(event, *objects)
+        super.onEvent(event, objects)
         when (event) {
+            EVENT_SORT_CHANGED -> FileSystemScanner.inst.refreshFileLists()
             "ADS_RE_ENABLE_EVENT" -> {
                 invalidateOptionsMenu()
-                purchased = Preferences.isPremium
+                purchased = Preferences.instance.isPremium
             }
-            UndeleteService.ACTION_RESUME -> {
+            UndeleteService.Companion.resumeScanAction -> {
                 if (fileSystem?.isPaused == true) {
                     fileSystem?.resumeScan()
                     showScanningNotification()
@@ -827,7 +853,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
                     purchased = true
                 }
             }
-            UndeleteService.ACTION_PAUSE -> {
+            UndeleteService.Companion.pauseScanAction -> {
                 // The pause is only applied to a running scan, so repeated pause events do
                 // nothing.
                 if (fileSystem?.isPaused == false) {

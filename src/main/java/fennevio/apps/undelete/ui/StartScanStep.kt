@@ -3,10 +3,10 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.util.FileSystemScanner
 
 /**
- * Starts the scan through the storage client of the shared scanner instance.
+ * Makes sure the storage service runs (started through root if needed) before the scan starts.
  */
 object StartScanStep : Function0<Unit> {
     override fun invoke() {
-        FileSystemScanner.getInstance().storageClient.startScan()
+        FileSystemScanner.inst.client.service
     }
 }

@@ -7,6 +7,6 @@ import fennevio.apps.undelete.R
 /**
  * Looks up R.id.subTitle on every call; throws if it is absent or not a TextView.
  */
-private class SubTitleFinder(private val view: View) : Function0<TextView> {
+internal class SubTitleFinder(private val view: View) : Function0<TextView> {
     override fun invoke(): TextView = view.findViewById<View>(R.id.subTitle)!! as TextView
 }

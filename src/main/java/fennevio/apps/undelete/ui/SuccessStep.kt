@@ -4,15 +4,14 @@ import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard.WizardStepBuilder
 
 /**
- * After root succeeds, the step is tied to the scan-type page, so going forward lands there.
+ * After root succeeds, going forward lands on the restore-type page (past the root-failed page):
+ * the device list and the scan type come after the choice made there.
  */
 internal object SuccessStep : Function1<WizardStepBuilder, Unit> {
     override operator fun invoke(receiver: WizardStepBuilder) {
         receiver.apply {
-            // This page index must be set before the step text so the success message belongs to
-            // the scan-type page.
-            pageIndex = WizardActivity.STEP_SCAN_TYPE
-            setStepText {
+            pageIndex = WizardActivity.STEP_RESTORE_TYPE
+            setOnPrepare {
                 titleResId = R.string.wizardSuccessTitle
                 textResId = R.string.wizardRootSuccessText
             }

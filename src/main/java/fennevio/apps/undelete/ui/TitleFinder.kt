@@ -7,6 +7,6 @@ import fennevio.apps.undelete.R
 /**
  * Looks up R.id.title on every call; throws if it is absent or not a TextView.
  */
-private class TitleFinder(private val view: View) : Function0<TextView> {
+internal class TitleFinder(private val view: View) : Function0<TextView> {
     override fun invoke(): TextView = view.findViewById<View>(R.id.title)!! as TextView
 }

@@ -8,7 +8,7 @@ import fennevio.apps.undelete.ui.base.wizard.Wizard.WizardStepBuilder
  */
 internal object WelcomeStep : Function1<WizardStepBuilder, Unit> {
     override operator fun invoke(receiver: WizardStepBuilder) {
-        receiver.setStepText {
+        receiver.setOnPrepare {
             titleResId = R.string.wizardWelcomeTitle
             textResId = R.string.wizardWelcomeText
         }

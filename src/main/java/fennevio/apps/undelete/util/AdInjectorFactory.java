@@ -1,5 +1,10 @@
 package fennevio.apps.undelete.util;
 
+import app.di.KodeinHolder;
+import app.di.core.TypeProvider;
+import app.di.core.TypeReference;
+import app.di.core.TypeToken;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -15,6 +20,6 @@ public final class AdInjectorFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return ((e.a.a.a.b_2) e.a.a.a_2.a()).a(((e.a.a.a.h) (e.a.a.a.a_2) new AdInjectorTypeToken()).a());
+        return ((TypeProvider) KodeinHolder.getRegistry()).resolve(((TypeToken) (TypeReference) new AdInjectorTypeToken()).getType());
     }
 }

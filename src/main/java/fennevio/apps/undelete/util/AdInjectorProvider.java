@@ -1,5 +1,10 @@
 package fennevio.apps.undelete.util;
 
+import app.di.KodeinHolder;
+import app.di.core.TypeProvider;
+import app.di.core.TypeReference;
+import app.di.core.TypeToken;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -9,7 +14,7 @@ import tiny.lib.ads.AdInjector;
  * Lazy initializer for the ad injector; it resolves the binding on first access rather than at
  * class load.
  */
-public final class AdInjectorProvider extends Lambda implements Function0<AdInjector> {
+public final class AdInjectorProvider extends Lambda<AdInjector> implements Function0<AdInjector> {
     public static final AdInjectorProvider INSTANCE = new AdInjectorProvider();
 
     AdInjectorProvider() {
@@ -18,6 +23,6 @@ public final class AdInjectorProvider extends Lambda implements Function0<AdInje
 
     @Override
     public final AdInjector invoke() {
-        return (AdInjector) ((e.a.a.a.b_2) e.a.a.a_2.a()).a(((e.a.a.a.h) (e.a.a.a.a_2) new AdInjectorToken()).a());
+        return (AdInjector) ((TypeProvider) KodeinHolder.getRegistry()).resolve(((TypeToken) (TypeReference) new AdInjectorToken()).getType());
     }
 }

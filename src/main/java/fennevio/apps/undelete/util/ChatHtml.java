@@ -1,9 +1,9 @@
 package fennevio.apps.undelete.util;
 
-import c.e.a.b_2;
-import c.e.b.l;
-import c.j.i;
-import c.m;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -318,26 +318,26 @@ public final class ChatHtml {
      * ThreadWriter on the same Writer, then writes the footer. If block throws, the footer is not
      * written and the output ends mid-page.
      */
-    public final void writePage(Writer out, String title, b_2<? super ChatHtml.ThreadWriter, m> block) throws IOException {
-        l.b(out, "out");
-        l.b(title, "title");
-        l.b(block, "block");
+    public final void writePage(Writer out, String title, Function1<? super ChatHtml.ThreadWriter, Unit> block) throws IOException {
+        Intrinsics.checkParameterIsNotNull(out, "out");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(block, "block");
         // The title is escaped before it is placed into %CHAT_TITLE%. A title containing "<" or
         // quotes therefore shows as text inside the title element.
-        out.write(i.a(pageHead, "%CHAT_TITLE%", escapeHtml(title), false, 4, (Object) null));
-        block.a(new ChatHtml.ThreadWriter(out));
+        out.write(StringsKt.replace(pageHead, "%CHAT_TITLE%", escapeHtml(title), false));
+        block.invoke(new ChatHtml.ThreadWriter(out));
         out.write(pageFooter);
     }
 
     /**
      * Produces exactly the same output as writePage: head, block, footer.
      */
-    public final void writeDocument(Writer out, String title, b_2<? super ChatHtml.ThreadWriter, m> block) throws IOException {
-        l.b(out, "out");
-        l.b(title, "title");
-        l.b(block, "block");
-        out.write(i.a(pageHead, "%CHAT_TITLE%", escapeHtml(title), false, 4, (Object) null));
-        block.a(new ChatHtml.ThreadWriter(out));
+    public final void writeDocument(Writer out, String title, Function1<? super ChatHtml.ThreadWriter, Unit> block) throws IOException {
+        Intrinsics.checkParameterIsNotNull(out, "out");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(block, "block");
+        out.write(StringsKt.replace(pageHead, "%CHAT_TITLE%", escapeHtml(title), false));
+        block.invoke(new ChatHtml.ThreadWriter(out));
         out.write(pageFooter);
     }
 
@@ -354,14 +354,14 @@ public final class ChatHtml {
          * threadEnd. threadEnd's two closing divs match the content div and the outer thread div
          * opened by threadStart.
          */
-        public final void writeThread(String author, String authorAccount, b_2<? super ChatHtml.MessageWriter, m> block) {
+        public final void writeThread(String author, String authorAccount, Function1<? super ChatHtml.MessageWriter, Unit> block) {
             try {
-                l.b(author, "author");
-                l.b(authorAccount, "authorAccount");
-                l.b(block, "block");
-                writer.write(i.a(i.a(getThreadStart(instance), "%AUTHOR%", escapeHtml(author), false, 4, (Object) null), "%AUTHOR_KEY%",
-                        escapeHtml(authorAccount), false, 4, (Object) null));
-                block.a(new ChatHtml.MessageWriter(writer));
+                Intrinsics.checkParameterIsNotNull(author, "author");
+                Intrinsics.checkParameterIsNotNull(authorAccount, "authorAccount");
+                Intrinsics.checkParameterIsNotNull(block, "block");
+                writer.write(StringsKt.replace(StringsKt.replace(getThreadStart(instance), "%AUTHOR%", escapeHtml(author), false), "%AUTHOR_KEY%",
+                        escapeHtml(authorAccount), false));
+                block.invoke(new ChatHtml.MessageWriter(writer));
                 writer.write(getThreadEnd(instance));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
@@ -371,11 +371,11 @@ public final class ChatHtml {
         /**
          * Writes a thread without the author header. After block runs, one closing div is written.
          */
-        public final void writeThreadBody(b_2<? super ChatHtml.MessageWriter, m> block) {
+        public final void writeThreadBody(Function1<? super ChatHtml.MessageWriter, Unit> block) {
             try {
-                l.b(block, "block");
+                Intrinsics.checkParameterIsNotNull(block, "block");
                 writer.write(getThreadContentStart(instance));
-                block.a(new ChatHtml.MessageWriter(writer));
+                block.invoke(new ChatHtml.MessageWriter(writer));
                 writer.write(getDivEnd(instance));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
@@ -392,7 +392,7 @@ public final class ChatHtml {
         }
 
         public ThreadWriter(Writer out) {
-            l.b(out, "out");
+            Intrinsics.checkParameterIsNotNull(out, "out");
             this.writer = out;
         }
     }
@@ -410,10 +410,10 @@ public final class ChatHtml {
          */
         public final void writeIncomingMessage(String body, String date) {
             try {
-                l.b(body, "body");
-                l.b(date, "date");
-                writer.write(i.a(i.a(getIncomingMessage(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                        "%MESSAGE_BODY%", escapeHtml(body), false, 4, (Object) null));
+                Intrinsics.checkParameterIsNotNull(body, "body");
+                Intrinsics.checkParameterIsNotNull(date, "date");
+                writer.write(StringsKt.replace(StringsKt.replace(getIncomingMessage(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                        "%MESSAGE_BODY%", escapeHtml(body), false));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
             }
@@ -425,10 +425,10 @@ public final class ChatHtml {
          */
         public final void writeOutgoingMessage(String body, String date) {
             try {
-                l.b(body, "body");
-                l.b(date, "date");
-                writer.write(i.a(i.a(getOutgoingMessage(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                        "%MESSAGE_BODY%", escapeHtml(body), false, 4, (Object) null));
+                Intrinsics.checkParameterIsNotNull(body, "body");
+                Intrinsics.checkParameterIsNotNull(date, "date");
+                writer.write(StringsKt.replace(StringsKt.replace(getOutgoingMessage(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                        "%MESSAGE_BODY%", escapeHtml(body), false));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
             }
@@ -441,14 +441,13 @@ public final class ChatHtml {
          */
         public final void writeIncomingMessageWithNumber(String name, String number, String body, String date) {
             try {
-                l.b(number, "number");
-                l.b(body, "body");
-                l.b(date, "date");
+                Intrinsics.checkParameterIsNotNull(number, "number");
+                Intrinsics.checkParameterIsNotNull(body, "body");
+                Intrinsics.checkParameterIsNotNull(date, "date");
                 if (name != null) {
-                    writer.write(i.a(
-                            i.a(i.a(i.a(getIncomingMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                            "%MESSAGE_NUMBER%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_NAME%", escapeHtml(name), false, 4,
-                            (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, (Object) null));
+                    writer.write(StringsKt.replace(
+                            StringsKt.replace(StringsKt.replace(StringsKt.replace(getIncomingMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                            "%MESSAGE_NUMBER%", escapeHtml(number), false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeIncomingMessageWithName(number, body, date);
                 }
@@ -463,12 +462,11 @@ public final class ChatHtml {
          * it.
          */
         public final void writeIncomingMessageWithName(String number, String body, String date) throws IOException {
-            l.b(number, "number");
-            l.b(body, "body");
-            l.b(date, "date");
-            writer.write(i.a(i.a(i.a(getIncomingMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                    "%MESSAGE_NAME%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4,
-                    (Object) null));
+            Intrinsics.checkParameterIsNotNull(number, "number");
+            Intrinsics.checkParameterIsNotNull(body, "body");
+            Intrinsics.checkParameterIsNotNull(date, "date");
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getIncomingMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                    "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         /**
@@ -477,14 +475,13 @@ public final class ChatHtml {
          */
         public final void writeOutgoingMessageWithNumber(String name, String number, String body, String date) {
             try {
-                l.b(number, "number");
-                l.b(body, "body");
-                l.b(date, "date");
+                Intrinsics.checkParameterIsNotNull(number, "number");
+                Intrinsics.checkParameterIsNotNull(body, "body");
+                Intrinsics.checkParameterIsNotNull(date, "date");
                 if (name != null) {
-                    writer.write(i.a(
-                            i.a(i.a(i.a(getOutgoingMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                            "%MESSAGE_NUMBER%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_NAME%", escapeHtml(name), false, 4,
-                            (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, (Object) null));
+                    writer.write(StringsKt.replace(
+                            StringsKt.replace(StringsKt.replace(StringsKt.replace(getOutgoingMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                            "%MESSAGE_NUMBER%", escapeHtml(number), false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeOutgoingMessageWithName(number, body, date);
                 }
@@ -498,12 +495,11 @@ public final class ChatHtml {
          * smaller font class.
          */
         public final void writeOutgoingMessageWithName(String number, String body, String date) throws IOException {
-            l.b(number, "number");
-            l.b(body, "body");
-            l.b(date, "date");
-            writer.write(i.a(i.a(i.a(getOutgoingMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                    "%MESSAGE_NAME%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4,
-                    (Object) null));
+            Intrinsics.checkParameterIsNotNull(number, "number");
+            Intrinsics.checkParameterIsNotNull(body, "body");
+            Intrinsics.checkParameterIsNotNull(date, "date");
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getOutgoingMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                    "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         /**
@@ -512,14 +508,13 @@ public final class ChatHtml {
          */
         public final void writeMissedMessageWithNumber(String name, String number, String body, String date) {
             try {
-                l.b(number, "number");
-                l.b(body, "body");
-                l.b(date, "date");
+                Intrinsics.checkParameterIsNotNull(number, "number");
+                Intrinsics.checkParameterIsNotNull(body, "body");
+                Intrinsics.checkParameterIsNotNull(date, "date");
                 if (name != null) {
-                    writer.write(i.a(
-                            i.a(i.a(i.a(getMissedMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                            "%MESSAGE_NUMBER%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_NAME%", escapeHtml(name), false, 4,
-                            (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, (Object) null));
+                    writer.write(StringsKt.replace(
+                            StringsKt.replace(StringsKt.replace(StringsKt.replace(getMissedMessageWithNumber(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                            "%MESSAGE_NUMBER%", escapeHtml(number), false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeMissedMessageWithName(number, body, date);
                 }
@@ -533,12 +528,11 @@ public final class ChatHtml {
          * the smaller font class.
          */
         public final void writeMissedMessageWithName(String number, String body, String date) throws IOException {
-            l.b(number, "number");
-            l.b(body, "body");
-            l.b(date, "date");
-            writer.write(i.a(i.a(i.a(getMissedMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false, 4, (Object) null),
-                    "%MESSAGE_NAME%", escapeHtml(number), false, 4, (Object) null), "%MESSAGE_BODY%", escapeHtml(body), false, 4,
-                    (Object) null));
+            Intrinsics.checkParameterIsNotNull(number, "number");
+            Intrinsics.checkParameterIsNotNull(body, "body");
+            Intrinsics.checkParameterIsNotNull(date, "date");
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getMissedMessageWithName(instance), "%MESSAGE_DATE%", escapeHtml(date), false),
+                    "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         /**
@@ -550,7 +544,7 @@ public final class ChatHtml {
         }
 
         public MessageWriter(Writer out) {
-            l.b(out, "out");
+            Intrinsics.checkParameterIsNotNull(out, "out");
             this.writer = out;
         }
     }

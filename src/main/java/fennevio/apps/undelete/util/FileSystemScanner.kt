@@ -8,23 +8,22 @@ import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.FastScanFileObject
-import fennevio.apps.undelete.storage.FileListener
+import fennevio.apps.undelete.storage.FileSystemListener
 import fennevio.apps.undelete.storage.FileObject
 import fennevio.apps.undelete.storage.FileSystem
 import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.SaveListener
 import fennevio.apps.undelete.storage.StorageVolume
-import fennevio.apps.undelete.storage.svc.StorageServiceClient
+import fennevio.apps.undelete.storage.svc.StorageServiceConnector
 import fennevio.apps.undelete.ui.base.FilteredSortedList
 import fennevio.apps.undelete.ui.base.MessageHolder
 import fennevio.apps.undelete.ui.base.ProgressPanel
-import tiny.lib.kt.ext.LogD
-import tiny.lib.kt.ext.LogE
-import tiny.lib.kt.ext.canWriteThroughParents
-import tiny.lib.kt.ext.percent
-import tiny.lib.kt.ext.ex.Ex
-import tiny.lib.kt.ext.ex.sendTo
-import tiny.lib.misc.MainThread
+import tiny.lib.dialogs.AppContext
+import tiny.lib.kt.extensions.FileKt
+import tiny.lib.kt.extensions.LogKt
+import tiny.lib.kt.extensions.NumberKt
+import tiny.lib.log.TinyLog
+import tiny.lib.misc.InstanceFactory
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -33,6 +32,8 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+
+private val Ex: AppContext get() = AppContext.instance
 
 /**
  * File system scanning class.
@@ -70,13 +71,13 @@ class FileSystemScanner {
     val fileList = ArrayList<FileObject>()
 
     // Handler, manages the scan and sort work.
-    private val handler by lazy { Ex.threads.handler(Ex.threads.newThread()) }
+    private val handler by lazy { Ex.threads.newHandler(Ex.threads.startLooper(null)) }
     private val sortDispatcher by lazy(LazyThreadSafetyMode.NONE) {
         handler.createDispatcher<Comparator<FileObject>>(1) { comparator ->
             sortComparator = comparator
             for (i in 0 until files.size()) {
                 val filteredSortedList = files.valueAt(i)
-                filteredSortedList.sort(sortComparator)
+                filteredSortedList.resort(sortComparator)
                 filteredSortedList.notifyObservers()
             }
         }
@@ -86,7 +87,7 @@ class FileSystemScanner {
      * Must stay declared above the init block, which reads it to build every list; properties and
      * init blocks run in source order.
      */
-    private var sortComparator: Comparator<FileObject> = Preferences.comparator
+    private var sortComparator: Comparator<FileObject> = Preferences.instance.comparator
 
     // Holds a reference to the data volume instance.
     private var dataVolumeCache: StorageVolume? = null
@@ -106,8 +107,8 @@ class FileSystemScanner {
         files.put(32, FilteredSortedList(ArrayList(fdBufLen), ArrayList(fdBufLen), sortComparator))
     }
 
-    val client: StorageServiceClient
-        get() = StorageServiceClient.get()
+    val client: StorageServiceConnector
+        get() = StorageServiceConnector.getInstance()
 
     val volumes: List<StorageVolume>
         get() {
@@ -169,8 +170,10 @@ class FileSystemScanner {
      * The init lambda runs during construction, before any scan starts, so it can install the
      * callbacks first.
      */
-    class ScanCallback(init: (ScanCallback) -> Unit, private val fs: FileSystem) : FileListener.FastScanListener() {
+    class ScanCallback(init: (ScanCallback) -> Unit, private val fs: FileSystem) : FileSystemListener.Stub() {
         private val fastScanFiles: MutableMap<Long, FastScanFileObject> = HashMap()
+        // Block map entries filled so far, by file id.
+        private val filled: MutableMap<Long, Int> = HashMap()
         private var progressCallback: (Int, String?) -> Unit = NoopProgressCallback()
         private var fileCallback: (FileObject) -> Unit = NoopFileCallback()
         private var errorHandler: (Int, String?) -> Unit = ErrorThrower()
@@ -178,29 +181,31 @@ class FileSystemScanner {
         val errorCallback: (Int, String?) -> Unit
             get() = errorHandler
 
-        override fun onBlock(file: FileObject?, mode: Int, map: LongArray?, offset: Int) {
+        override fun onFileFoundWithBlocks(file: FileObject?, mode: Int, map: LongArray?, offset: Int) {
             if (file is FastScanFileObject) {
                 val f = file
                 val m = map
                 if (m != null) {
                     f.blockMap = FastScanFileObject.BlockMap(mode)
-                    f.mode = offset
+                    filled[f.id] = offset
                     f.blockMap?.let { System.arraycopy(m, 0, it.blocks, 0, offset) }
                     fastScanFiles[f.id] = f
                 }
             }
         }
 
-        override fun onBlockRange(file: FileObject?, block: Int, actual: LongArray?, plus: Int) {
+        override fun onFileBlocks(file: FileObject?, block: Int, actual: LongArray?, plus: Int) {
             file?.let { f ->
                 actual?.let { a ->
                     fastScanFiles[f.id]?.let { i ->
                         i.blockMap?.let { System.arraycopy(a, 0, it.blocks, block, plus) }
-                        i.mode += plus
+                        val n = (filled[f.id] ?: 0) + plus
+                        filled[f.id] = n
                         // Same completion rule as the scan listener: the file is sent only once
                         // every block entry has been filled.
-                        if (i.mode == (i.blockMap?.blocks?.size ?: 0)) {
+                        if (n == (i.blockMap?.blocks?.size ?: 0)) {
                             fastScanFiles.remove(f.id)
+                            filled.remove(f.id)
                             notifyFile(i)
                         }
                     }
@@ -208,9 +213,9 @@ class FileSystemScanner {
             }
         }
 
-        override fun onFile(file: FileObject?) {
+        override fun onFileFound(file: FileObject?) {
             if (file != null) {
-                file.setFileSystem(fs)
+                file.device = fs
                 notifyFile(file)
             }
         }
@@ -276,7 +281,7 @@ class FileSystemScanner {
 
             processedFileIds.clear()
 
-            val holder = MessageHolder(true)
+            val holder = MessageHolder(true, null, false)
 
             // Scan could be aborted
             if (scanAborted) {
@@ -286,8 +291,8 @@ class FileSystemScanner {
             // Runs on the handler thread, so fileList and the category lists are only changed
             // there. A file's index is its position in fileList.
             val dispatcher = handler.createDispatcher<FileObject>(0) { file ->
-                file.setFileSystem(fs)
-                file.setIndex(fileList.size)
+                file.device = fs
+                file.flags = fileList.size
                 fileList.add(file)
 
                 // List 0 receives every file; a file with a non-zero category is also added to
@@ -298,36 +303,39 @@ class FileSystemScanner {
                 }
             }
 
-            val listener = object : FileListener.FastScanListener() {
+            val listener = object : FileSystemListener.Stub() {
                 private val blockMap: MutableMap<Long, FastScanFileObject> = HashMap()
+                private val filled: MutableMap<Long, Int> = HashMap()
 
                 // mode is the length of the new block map and offset is how many leading entries
                 // arrive now; map must hold at least offset entries.
-                override fun onBlock(file: FileObject?, mode: Int, map: LongArray?, offset: Int) {
+                override fun onFileFoundWithBlocks(file: FileObject?, mode: Int, map: LongArray?, offset: Int) {
                     if (file is FastScanFileObject) {
                         val f = file
                         val m = map
                         if (m != null) {
                             f.blockMap = FastScanFileObject.BlockMap(mode)
-                            f.mode = offset
+                            filled[f.id] = offset
                             f.blockMap?.let { System.arraycopy(m, 0, it.blocks, 0, offset) }
                             blockMap[f.id] = f
                         }
                     }
                 }
 
-                override fun onBlockRange(file: FileObject?, block: Int, actual: LongArray?, plus: Int) {
+                override fun onFileBlocks(file: FileObject?, block: Int, actual: LongArray?, plus: Int) {
                     file?.let { f ->
                         actual?.let { a ->
                             blockMap[f.id]?.let { i ->
                                 i.blockMap?.let { System.arraycopy(a, 0, it.blocks, block, plus) }
-                                i.mode += plus
-                                // mode counts the block entries filled so far, and the file is
+                                val n = (filled[f.id] ?: 0) + plus
+                                filled[f.id] = n
+                                // filled counts the block entries filled so far, and the file is
                                 // sent only once that count equals the map length. Example: 10
-                                // blocks, onBlock copies 4 (mode 4), onBlockRange adds 6 (mode
-                                // 10), and the file is sent.
-                                if (i.mode == (i.blockMap?.blocks?.size ?: 0)) {
+                                // blocks, the first slice copies 4 (4), the next adds 6 (10), and
+                                // the file is sent.
+                                if (n == (i.blockMap?.blocks?.size ?: 0)) {
                                     blockMap.remove(f.id)
+                                    filled.remove(f.id)
                                     notifyFile(i)
                                 }
                             }
@@ -335,7 +343,7 @@ class FileSystemScanner {
                     }
                 }
 
-                override fun onFile(file: FileObject?) = notifyFile(file)
+                override fun onFileFound(file: FileObject?) = notifyFile(file)
 
                 fun notifyFile(file: FileObject?) {
                     file?.let {
@@ -347,7 +355,7 @@ class FileSystemScanner {
                                 processedFileIds.add(file.id)
                             }
 
-                            it.sendTo(dispatcher)
+                            dispatcher.post(it)
                         }
                     }
                 }
@@ -358,7 +366,7 @@ class FileSystemScanner {
                 override fun onProgress(cat: Int, msg: String?) {
                     // Progress is reported on the UI thread because the scan calls back from
                     // another thread.
-                    Ex.threads.ui { progress(cat, msg) }
+                    Ex.threads.submitUi { progress(cat, msg) }
                 }
             }
 
@@ -378,8 +386,8 @@ class FileSystemScanner {
 
             holder
         } catch (e: Throwable) {
-            LogE("Error", e)
-            MessageHolder(false)
+            TinyLog.errorWithThrowable("Error", e)
+            MessageHolder(false, null, false)
         }
     }
 
@@ -396,7 +404,7 @@ class FileSystemScanner {
         scanAborted = true
         // Aborts run off the calling thread. Each file system's failure is ignored so the
         // remaining ones still get aborted.
-        Ex.threads.async {
+        Ex.threads.submitCached {
             openFileSystems.forEach {
                 try {
                     it.abortFastScan()
@@ -406,6 +414,32 @@ class FileSystemScanner {
             }
         }
     }
+
+    /**
+     * Readies the scanner for a new scan: no abort pending and no files of an earlier one.
+     */
+    fun prepareScan() {
+        scanAborted = false
+        processedFileIds.clear()
+        clearFiles()
+    }
+
+    /**
+     * The found files' mount: each open file system serves its own, and closing it unmounts it.
+     */
+    inner class Fuse {
+        fun unmount() {
+            openFileSystems.forEach {
+                try {
+                    it.close()
+                } catch (e: Exception) {
+                }
+            }
+            openFileSystems.clear()
+        }
+    }
+
+    val fuse = Fuse()
 
     fun clearFiles() {
         fileList.clear()
@@ -428,17 +462,17 @@ class FileSystemScanner {
     private fun findMountPoint(): File? {
         for (i in getSdcardVolumes().indices) {
             val path = getSdcardVolumes()[i].path
-            LogD("Found mount $path")
+            LogKt.logDebug("FileSystemScanner", "Found mount $path", null)
             if (path != null) {
                 val dir = File(path)
-                if (dir.canWriteThroughParents) {
-                    LogD("Found mount $path")
+                if (FileKt.canWriteThroughParents(dir)) {
+                    LogKt.logDebug("FileSystemScanner", "Found mount $path", null)
                     return dir
                 }
 
                 // If the volume path is not writable, try the same directory name under /storage.
                 val otherDir = File("/storage/" + dir.name)
-                if (otherDir.canWriteThroughParents) {
+                if (FileKt.canWriteThroughParents(otherDir)) {
                     return otherDir
                 }
             }
@@ -464,13 +498,13 @@ class FileSystemScanner {
             // Could not get real sdcard, return natural external
             val out: String = Environment.getExternalStorageDirectory()
                     ?.absolutePath + "/Undeleter"
-            if (f.fileSystem.canPossiblyWrite(out)) {
-                LogD("Can possibly write to $out")
+            if (f.device.canPossiblyWrite(out)) {
+                LogKt.logDebug("FileSystemScanner", "Can possibly write to $out", null)
                 (Environment.getExternalStorageDirectory()?.absolutePath ?: "/mnt/sdcard") + "/Undeleter"
 
             } else "/mnt/sdcard/Undeleter"
 
-        } else if (f.fileSystem.canPossiblyWrite("/mnt/sdcard/Undeleter")) {
+        } else if (f.device.canPossiblyWrite("/mnt/sdcard/Undeleter")) {
             "/mnt/sdcard/Undeleter"
 
         } else (Environment.getExternalStorageDirectory()?.absolutePath ?: "/mnt/sdcard") + "/Undeleter"
@@ -521,7 +555,7 @@ class FileSystemScanner {
     // Re-sort convenience method
     fun refreshFileLists() {
         // Sorting and observer notification run on the handler thread with the comparator sent.
-        sortDispatcher.send(Preferences.comparator)
+        sortDispatcher.post(Preferences.instance.comparator)
     }
 
     fun applySortComparator() {
@@ -531,12 +565,13 @@ class FileSystemScanner {
             for (i in 0 until files.size()) {
                 val fl = files.valueAt(i)
                 fl.filters.clear()
-                if (!Preferences.isRootRequested) {
-                    // Applied only when root was not requested: keeps files whose extra is 0.
+                if (!Preferences.instance.isFeatureEnabled) {
+                    // Unless files that aren't deleted are to be shown: keeps files whose extra
+                    // (block status) is 0.
                     fl.filters.add(EmptyFileFilter())
                 }
-                if (Preferences.sortOrder > 0) {
-                    // Applied only for a positive sortOrder: keeps files larger than that value.
+                if (Preferences.instance.lastRunTime > 0) {
+                    // The minimum size, when set: keeps files larger than that.
                     fl.filters.add(LargeFileFilter())
                 }
                 fl.refresh(handler)
@@ -550,7 +585,7 @@ class FileSystemScanner {
         if (abort.get()) {
             return true
         }
-        Ex.threads.ui {
+        Ex.threads.submitUi {
             if (showPercent) progress.setContent("0%")
             val info = Ex.getString(R.string.restoring_file, outFile.name)
             progress.update(0, info, false)
@@ -558,23 +593,23 @@ class FileSystemScanner {
         try {
             Answers.getInstance().logCustom(CustomEvent("File Restore")
                     .putCustomAttribute("Type", fileObject.fileType.name)
-                    .putCustomAttribute("Category", FileType.categoryName(fileObject.fileType.category)))
+                    .putCustomAttribute("Category", FileType.FileCategoryTabs.getCategoryName(fileObject.fileType.category)))
         } catch (e: Throwable) {
         }
         return try {
             // If the copy through the app fails, the file system's own saveFile writes it,
             // reporting through FileWriteCallback.
             if (!saveAsApp(fileObject, outFile, abort, progress, showPercent)) {
-                LogD("Failed to write file as normal user, fallback to root")
+                LogKt.logDebug("FileSystemScanner", "Failed to write file as normal user, fallback to root", null)
                 val size = fileObject.size
-                (fileObject.fileSystem as FileSystem).saveFile(fileObject, outFile.absolutePath,
+                fileObject.device.saveFile(fileObject, outFile.absolutePath,
                         FileWriteCallback(size, progress, showPercent, abort))
             }
             // Reached also when the fallback saveFile returns normally; only a thrown error gives
             // false.
             true
         } catch (e: Throwable) {
-            LogE("saveFile()", e)
+            TinyLog.errorWithThrowable("saveFile()", e)
             false
         }
     }
@@ -587,14 +622,14 @@ class FileSystemScanner {
                 false
             } else {
                 FileOutputStream(outFile).use { stream ->
-                    val input: InputStream = fileObject.openStream(fileObject.fileSystem)
+                    val input: InputStream = fileObject.createStream(fileObject.device)
                     val size = fileObject.size
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    val startPercent = percent(0L, size).toInt()
+                    val startPercent = NumberKt.percentOf(0L, size).toInt()
                     // Progress is posted only when the percentage changes, which keeps main-thread
                     // posts to about one per percent.
-                    if (startPercent != progress.currentProgress) {
-                        MainThread.post(Runnable { progress.update(startPercent, showPercent) })
+                    if (startPercent != progress.progress) {
+                        InstanceFactory.post(Runnable { progress.update(startPercent, showPercent) })
                     }
                     if (!abort.get()) {
                         var copied = 0L
@@ -603,9 +638,9 @@ class FileSystemScanner {
                             stream.write(buffer, 0, read)
                             copied += read
                             read = input.read(buffer)
-                            val current = percent(copied, size).toInt()
-                            if (current != progress.currentProgress) {
-                                MainThread.post(Runnable { progress.update(current, showPercent) })
+                            val current = NumberKt.percentOf(copied, size).toInt()
+                            if (current != progress.progress) {
+                                InstanceFactory.post(Runnable { progress.update(current, showPercent) })
                             }
                             // Abort stops the copy after the current buffer; the partly written
                             // file stays and true is still returned.
@@ -616,7 +651,7 @@ class FileSystemScanner {
                 true
             }
         } catch (e: Throwable) {
-            LogE("Failed to save as app", e)
+            TinyLog.errorWithThrowable("Failed to save as app", e)
             false
         }
     }
@@ -647,7 +682,7 @@ class FileSystemScanner {
 
     private class LargeFileFilter : FilteredSortedList.ItemFilter<FileObject> {
         override fun test(subject: FileObject): Boolean {
-            return subject.size > Preferences.sortOrder
+            return subject.size > Preferences.instance.lastRunTime
         }
     }
 
@@ -656,8 +691,8 @@ class FileSystemScanner {
                                     private val showPercent: Boolean,
                                     private val abort: AtomicBoolean) : SaveListener.Stub() {
         override fun onBlockSaved(l: Long): Boolean {
-            val done = percent(l, size).toInt()
-            MainThread.post(Runnable { progress.update(done, showPercent) })
+            val done = NumberKt.percentOf(l, size).toInt()
+            InstanceFactory.post(Runnable { progress.update(done, showPercent) })
             // Returning false asks the writer to stop.
             return !abort.get()
         }

@@ -62,7 +62,7 @@ public final class KeyPackageReceiver extends BroadcastReceiver {
                 // The package name is the URI's scheme-specific part, decoded; a missing URI is
                 // skipped.
                 if (data != null && "fennevio.apps.undelete.key".equals(Uri.decode(data.getEncodedSchemeSpecificPart()))) {
-                    getAdInjector().refresh();
+                    getAdInjector().notifyReEnabled();
                 }
             } catch (Exception e) {
                 TinyLog.warnWithThrowable("safeCall", (Throwable) e, new Object[0]);

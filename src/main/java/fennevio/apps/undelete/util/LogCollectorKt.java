@@ -9,8 +9,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import tiny.lib.log.TinyLog;
-import tiny.lib.misc.annotations.keep.Keep;
-import tiny.lib.misc.annotations.keep.KeepName;
+import tiny.lib.misc.annotation.marker.Keep;
+import tiny.lib.misc.annotation.marker.KeepName;
 
 @Keep
 public abstract class LogCollectorKt {
@@ -39,7 +39,11 @@ public abstract class LogCollectorKt {
     public static File[] collect(File file, BufferedWriter writer) throws IOException {
         ArrayList arrayList = new ArrayList();
         for (ICollector collector : collectors) {
-            arrayList.addAll(Arrays.asList(collector.collectLogs(file, writer)));
+            // A collector that has nothing (no root shell) answers null and adds no files
+            File[] files = collector.collectLogs(file, writer);
+            if (files != null) {
+                arrayList.addAll(Arrays.asList(files));
+            }
         }
         return (File[]) arrayList.toArray(new File[arrayList.size()]);
     }

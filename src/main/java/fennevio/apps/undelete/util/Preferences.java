@@ -98,7 +98,7 @@ public final class Preferences extends PreferenceHelper {
 
       // Built after AppContext.instance exists; the class cannot be loaded before the application
       // context is set.
-      rootRequestedDelegate = AppContext.instance.getDelegates().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
+      rootRequestedDelegate = AppContext.instance.getDelegates().bindFlag(R.string.prefRootRequested, R.bool.defFalse);
 
       featureEnabled = true;
 
@@ -276,7 +276,7 @@ public final class Preferences extends PreferenceHelper {
    }
 
    @Override
-   public String getPreferencesFilename() {
+   public String getPreferencesName() {
       return "preferences.xml";
    }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
-import tiny.lib.misc.context.BaseStaticContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.embedded.IntentFactory;
 
 public final class IntentKt
@@ -32,7 +32,7 @@ public final class IntentKt
         if (o != null) throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: asPendingActivity");
         // Mask bits: 0x1 gives requestCode 0, 0x2 gives flags 134217728
         // (PendingIntent.FLAG_UPDATE_CURRENT), 0x4 takes the static application context.
-        return asPendingActivity($receiver, (mask & 0x1) != 0x0 ? 0 : requestCode, (mask & 0x2) != 0x0 ? 134217728 : flags, (mask & 0x4) != 0x0 ? BaseStaticContext.getContext() : ctx);
+        return asPendingActivity($receiver, (mask & 0x1) != 0x0 ? 0 : requestCode, (mask & 0x2) != 0x0 ? 134217728 : flags, (mask & 0x4) != 0x0 ? AppContext.getContext() : ctx);
     }
 
     public static final PendingIntent asPendingActivity(final android.content.Intent $receiver, final int requestCode, final int flags, final Context ctx)
@@ -50,7 +50,7 @@ public final class IntentKt
     {
         if (o != null) throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: asPendingService");
         // Same mask layout as asPendingActivity: 0x1 requestCode, 0x2 flags, 0x4 context.
-        return asPendingService($receiver, (mask & 0x1) != 0x0 ? 0 : requestCode, (mask & 0x2) != 0x0 ? 134217728 : flags, (mask & 0x4) != 0x0 ? BaseStaticContext.getContext() : ctx);
+        return asPendingService($receiver, (mask & 0x1) != 0x0 ? 0 : requestCode, (mask & 0x2) != 0x0 ? 134217728 : flags, (mask & 0x4) != 0x0 ? AppContext.getContext() : ctx);
     }
 
     public static final PendingIntent asPendingService(final android.content.Intent $receiver, final int requestCode, final int flags, final Context ctx)

@@ -3,7 +3,7 @@ package tiny.lib.kt.extensions;
 import android.widget.ListView;
 
 import kotlin.jvm.internal.Intrinsics;
-import tiny.lib.kt.extensions.helpers.Helpers;
+import tiny.lib.dialogs.Helpers;
 
 public final class ListViewKt
 {
@@ -15,6 +15,6 @@ public final class ListViewKt
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // Uses getCheckedItemCount when the version helper reports support; otherwise counts the
         // checked ids, which only counts items with stable ids.
-        return Helpers.INSTANCE.getVersion().isSupported(Helpers.INSTANCE.getVersion().getApiLevel()) ? receiver.getCheckedItemCount() : receiver.getCheckedItemIds().length;
+        return Helpers.instance.getVersion().isSupported(Helpers.instance.getVersion().getApiLevel()) ? receiver.getCheckedItemCount() : receiver.getCheckedItemIds().length;
     }
 }

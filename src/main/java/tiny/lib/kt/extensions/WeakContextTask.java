@@ -4,14 +4,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import tiny.lib.kt.extensions.helpers.Helpers;
+import tiny.lib.dialogs.Helpers;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Future;
 
 /**
- * Runs work on a background pool against a weakly held activity or fragment so the task does not
- * keep it alive.
+ * Handed to work running on a background pool: runWithContext brings a block back to the UI
+ * thread against the weakly held activity or fragment, so the task does not keep it alive.
  */
 public final class WeakContextTask<T> implements WeakContextHolder<T>
 {
@@ -29,23 +29,22 @@ public final class WeakContextTask<T> implements WeakContextHolder<T>
     }
 
     /**
-     * The returned future yields null when the context was dead or collected, or when the block
-     * itself returned null.
+     * Runs the block on the UI thread with the context. The returned future yields null when the
+     * context was dead or collected, or when the block itself returned null.
      */
     public final Future<Object> runWithContext(final Function1<? super T, ?> block)
     {
         Intrinsics.checkParameterIsNotNull(block, "block");
 
         // Выполняет блок, только пока контекст жив; иначе возвращает null
-        final class ContextBlock extends Lambda implements Function0<Object>
+        final class ContextBlock extends Lambda<Object> implements Function0<Object>
         {
             @Override
             public final Object invoke()
             {
                 final Object none = null;
                 Object result;
-                // Liveness is checked on the worker thread when the task runs, not at submission;
-                // the context can still die while the block runs.
+                // Liveness is checked on the UI thread when the block runs, not at submission.
                 if (WeakContextTask.this.isContextAlive())
                 {
                     final T value = WeakContextTask.this.getContextRef().get();
@@ -77,7 +76,7 @@ public final class WeakContextTask<T> implements WeakContextHolder<T>
                 super(0);
             }
         }
-        return Helpers.INSTANCE.getThreads().submit(new ContextBlock());
+        return Helpers.instance.getThreads().submitUi(new ContextBlock());
     }
 
     public WeakContextTask(final WeakReference<T> ctx)

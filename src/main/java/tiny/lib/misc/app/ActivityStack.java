@@ -97,7 +97,7 @@ public class ActivityStack {
 				activityStack.addFirst(record);
 			return;
 		}
-		TinyLog.info("pushing non misc activity(%s) to stack, ignore", record.activityClass.getName());
+		TinyLog.infoWithArg("pushing non misc activity(%s) to stack, ignore", record.activityClass.getName());
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ActivityStack {
 	static boolean remove(Activity activity) {
 		boolean removed = false;
 		if (!(activity instanceof ActivityInstanceIdProvider)) {
-			TinyLog.info("remove non misc activity from stack(%s), ignore", activity.getClass().getName());
+			TinyLog.infoWithArg("remove non misc activity from stack(%s), ignore", activity.getClass().getName());
 		} else {
 			ListIterator<ActivityRecord> iterator = findRecordIterator(activity);
 			if (iterator != null) {

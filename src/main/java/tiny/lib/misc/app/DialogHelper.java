@@ -51,7 +51,7 @@ public class DialogHelper {
     }
 
     protected static Reference<Activity> currentActivity;
-    protected static Context appContext = InstanceFactory.getAppContext();
+    protected static Context appContext = InstanceFactory.getContext();
     private static HashMap<DialogInterface, View> viewsByDialog = new HashMap<DialogInterface, View>();
 
     public static void setCurrentActivity(Activity a) {

@@ -215,14 +215,14 @@ class ExFragmentBase extends Fragment implements View.OnClickListener,LazyLoadVi
         if(v!=null){
             // dispatch the detach manually when the view has no window attachment left
             Object countObj = Reflector.findMethod(v.getClass(), "getWindowAttachCount", new Class[0])
-                    .invoke(v);
+                    .invokeSafely(v);
             // The result is checked with instanceof, so a lookup that returns something other than
             // an Integer skips the detach.
             if (countObj instanceof Integer){
                 if(((Integer)countObj) == 0){
                     // Runs only when the count is 0, meaning the view was never attached to a
                     // window, so the framework would not send the detach itself.
-                    Reflector.findMethod(v.getClass(), "dispatchDetachedFromWindow", new Class[0]).invoke(v);
+                    Reflector.findMethod(v.getClass(), "dispatchDetachedFromWindow", new Class[0]).invokeSafely(v);
                 }
             }
         }

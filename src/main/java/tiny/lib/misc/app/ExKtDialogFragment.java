@@ -13,7 +13,7 @@ import tiny.lib.misc.app.binding.BindingDelegates;
  * Clears each registered view delegate before a new view is created, so no delegate keeps views
  * from an earlier view.
  */
-public class ExKtDialogFragment extends ExDialogFragment implements
+public class ExKtDialogFragment extends ExDialogFragmentBase implements
 	  BindingDelegates.DelegateHost {
 
     private final ArrayList<BindingDelegates.ViewDelegate<?,?>> actions = new ArrayList<>();

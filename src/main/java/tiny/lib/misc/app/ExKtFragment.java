@@ -13,7 +13,7 @@ import tiny.lib.misc.app.binding.BindingDelegates;
  * Resets all registered view delegates at each view creation, so bindings never point at views of
  * a destroyed view.
  */
-public class ExKtFragment extends ExFragment implements
+public class ExKtFragment extends ExFragmentBase implements
 	  BindingDelegates.DelegateHost {
 
     private final ArrayList<BindingDelegates.ViewDelegate<?,?>> actions = new ArrayList<>();

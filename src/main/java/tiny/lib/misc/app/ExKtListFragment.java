@@ -12,7 +12,7 @@ import tiny.lib.misc.app.binding.BindingDelegates;
 /**
  * List fragment variant: each new view creation first resets every registered view delegate.
  */
-public class ExKtListFragment extends ExListFragment implements
+public class ExKtListFragment extends ExListFragmentBase implements
 	  BindingDelegates.DelegateHost {
 
     private final ArrayList<BindingDelegates.ViewDelegate<?,?>> actions = new ArrayList<>();

@@ -246,12 +246,12 @@ class ExListFragmentBase extends ListFragment implements View.OnClickListener,La
         if(v!=null){
             // dispatch the detach manually when the view has no window attachment left
             Object countObj = Reflector.findMethod(v.getClass(), "getWindowAttachCount", new Class[0])
-                    .invoke(v);
+                    .invokeSafely(v);
             if (countObj instanceof Integer){
                 // A zero count means the view was never attached to a window, so the detach is
                 // dispatched here by reflection.
                 if(((Integer)countObj) == 0){
-                    Reflector.findMethod(v.getClass(), "dispatchDetachedFromWindow", new Class[0]).invoke(v);
+                    Reflector.findMethod(v.getClass(), "dispatchDetachedFromWindow", new Class[0]).invokeSafely(v);
                 }
             }
         }

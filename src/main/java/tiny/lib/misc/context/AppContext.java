@@ -28,4 +28,6 @@ public static String getString(int resId) { return context.getString(resId); }
 public static PackageManager getPackageManager(){return context.getPackageManager();}
 public static String getFormattedString(int resId, Object ... original) { return context.getString(resId, original);}
 public static String getPackageName(){return context.getPackageName();}
+/** Broadcast action that asks LicenseHelper to check the licence again. */
+public static String getLicenseAction(){return context.getPackageName()+".action.LICENSE_CHANGED";}
 }

@@ -16,7 +16,7 @@ import fennevio.apps.undelete.storage.FileSystemListener;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.SaveListener;
 import fennevio.apps.undelete.storage.StorageVolume;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.AmrAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.AndroidCallLogsAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.AndroidMessagesAnalyzer;
@@ -37,7 +37,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.ViberMessagesAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.WhatsAppMessagesAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.ZipAnalyzer;
 import fennevio.apps.undelete.storage.generic.GenericFileSystem;
-import fennevio.apps.undelete.storage.FileSystemStub;
+import fennevio.apps.undelete.storage.FileSystem.FileSystemStub;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -539,7 +539,7 @@ public abstract class FileSystemImplBase extends FileSystemStub {
             fo.setDevice(this);
 
             os = new BufferedOutputStream(new FileOutputStream(outFile));
-            final FileContent2 c = fo.createStream(this);
+            final FileContent c = fo.createStream(this);
 
             long total = 0;
             final byte buf[] = new byte[8192];
@@ -623,7 +623,7 @@ public abstract class FileSystemImplBase extends FileSystemStub {
                     FileNativeUtils.setOwner(dir, 0, 0);
                     FileNativeUtils.setMode(dir, 0777);
                 } catch (IOException e) {
-                    TinyLog.error("Error", e);
+                    TinyLog.errorWithThrowable("Error", e);
                 }
 
                 TinyLog.debugWithArgs(TAG, "Starting mount to %s...", mountPoint);

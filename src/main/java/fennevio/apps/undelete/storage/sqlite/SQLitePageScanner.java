@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.storage.sqlite;
 
-import fennevio.apps.undelete.storage.source.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,7 +50,7 @@ public final class SQLitePageScanner {
 	 * cell space and in free blocks. The offset filter receives the progress in
 	 * hundredths of a percent; returning false from either filter stops the scan.
 	 */
-	public final List<SQLiteRecord> recoverEntries(FileContent2 base, ScanPattern pattern, Function1<? super SQLitePageScanner.ScanFilter, Unit> closure) throws IOException {
+	public final List<SQLiteRecord> recoverEntries(FileContent base, ScanPattern pattern, Function1<? super SQLitePageScanner.ScanFilter, Unit> closure) throws IOException {
 		ArrayList<SQLiteRecord> res = new ArrayList<>();
 		ScanFilter userFilter = new ScanFilter();
 		closure.invoke(userFilter);
@@ -67,7 +67,7 @@ public final class SQLitePageScanner {
 		// a stored page size of 1 stands for 65536
 		int pageSize = pageSizeRaw == (short)1 ? 65536 : pageSizeRaw & 0xffff;
 		if (pageSize <= 0) {
-			LogKt.logWarningFor(this, "Invalid page size " + pageSize, null);
+			LogKt.logWarningForClass(this, "Invalid page size " + pageSize, null);
 			return res;
 		}
 		// These reads have no effect on the scan; only page size and file size drive it.
@@ -177,14 +177,14 @@ public final class SQLitePageScanner {
 							// Only a block pointing to itself is caught; longer loops end through
 							// exceptions or pointer 0.
 							if (nextFreeBlock == freeBlock) {
-								LogKt.logWarningFor(this, "Cycle link found at " + nextFreeBlock, null);
+								LogKt.logWarningForClass(this, "Cycle link found at " + nextFreeBlock, null);
 								break;
 							}
 
 							pageContent.position(nextFreeBlock);
 							freeBlock = nextFreeBlock;
 						} catch (Exception e) {
-							LogKt.logWarningFor(this, "Error on seeking free block", e);
+							LogKt.logWarningForClass(this, "Error on seeking free block", e);
 							break;
 						}
 					}
@@ -223,7 +223,7 @@ public final class SQLitePageScanner {
 		record.readHeader(page);
 		if (record.checkHeader(pattern)) {
 			record.readBody(page);
-			pattern.recordFound(record);
+			pattern.indexColumns(record);
 			if (record.checkBody(pattern)) {
 				return true;
 			}
@@ -265,7 +265,7 @@ public final class SQLitePageScanner {
 
 			long prefixLength = payloadSize.length + rowId.length + headerSize.length;
 			long serialsLength = headerSize.value - headerSize.length;
-			SQLiteRecord record = new SQLiteRecord(start, payloadSize.value, serialsLength, prefixLength, prefixLength + serialsLength, rowId.value, 0, null, null, null, null, null, 4032, null);
+			SQLiteRecord record = new SQLiteRecord(start, payloadSize.value, serialsLength, prefixLength, prefixLength + serialsLength, rowId.value);
 			if (!this.checkRecord(page, record, pattern)) {
 				return null;
 			}
@@ -286,7 +286,7 @@ public final class SQLitePageScanner {
 		try {
 			page.position(start);
 			VarInt.VarIntResult headerSize = VarInt.read(page);
-			if (headerSize.value <= pattern.minSize() || headerSize.value >= pattern.maxSize()) {
+			if (headerSize.value <= pattern.minSize() || headerSize.value >= pattern.getMaxRowSize()) {
 				return null;
 			}
 
@@ -295,7 +295,7 @@ public final class SQLitePageScanner {
 				return null;
 			}
 
-			SQLiteRecord record = new SQLiteRecord(start, payloadLength + headerSize.length + headerSize.value, headerSize.value - headerSize.length, headerSize.length, headerSize.value, -1L, 0, null, null, null, null, null, 4032, null);
+			SQLiteRecord record = new SQLiteRecord(start, payloadLength + headerSize.length + headerSize.value, headerSize.value - headerSize.length, headerSize.length, headerSize.value, -1L);
 			if (!this.checkRecord(page, record, pattern)) {
 				return null;
 			}
@@ -325,7 +325,7 @@ public final class SQLitePageScanner {
 				return null;
 			}
 
-			SQLiteRecord record = new SQLiteRecord(start, payloadLength + chainLength, chainLength, 0L, chainLength, -2L, 0, null, null, null, null, null, 4032, null);
+			SQLiteRecord record = new SQLiteRecord(start, payloadLength + chainLength, chainLength, 0L, chainLength, -2L);
 			if (!this.checkRecord(page, record, pattern)) {
 				return null;
 			}
@@ -361,7 +361,7 @@ public final class SQLitePageScanner {
 			}
 
 			if (firstTime) {
-				minCntExpectation = pattern.expectedLength(SerialType.Companion.fromValue(serial.value));
+				minCntExpectation = pattern.findSerialRow(Serial.fromValue(serial.value));
 				firstTime = false;
 			}
 
@@ -389,14 +389,14 @@ public final class SQLitePageScanner {
 				lengthEstimation += (serial.value - 13L) / 2L;
 			}
 
-			if (cnt > pattern.maxCellCount()) {
+			if (cnt > pattern.getColumnCount()) {
 				return linkChainLength;
 			}
 
 			if (lengthEstimation >= pageSize) {
 				if (pattern.minSize() > linkChainLength) {
 					linkChainLength = 0L;
-				} else if (pattern.maxSize() < linkChainLength) {
+				} else if (pattern.getMaxRowSize() < linkChainLength) {
 					linkChainLength = 0L;
 				} else if (cnt < pattern.minCellCount()) {
 					linkChainLength = 0L;
@@ -462,7 +462,7 @@ public final class SQLitePageScanner {
 			}
 		}
 
-		if (cellCount >= pattern.minCellCount() && cellCount <= pattern.maxCellCount()) {
+		if (cellCount >= pattern.minCellCount() && cellCount <= pattern.getColumnCount()) {
 			return payloadLength;
 		} else {
 			return 0L;

@@ -16,10 +16,15 @@ public final class VarInt {
             byte b = buffer.get();
 
             long result = 0;
-            int shift = 0;
             int size = 0;
             while (true) {
-                result = (b & 0x7F) | (result << shift);
+                // The ninth byte of a varint gives all its 8 bits.
+                if (size == 8) {
+                    result = (result << 8) | (b & 0xFF);
+                    ++size;
+                    break;
+                }
+                result = (b & 0x7F) | (result << 7);
                 // size counts every byte consumed, so a caller can move past the varint by length
                 // bytes.
                 ++size;
@@ -28,7 +33,6 @@ public final class VarInt {
                 if ((b & 0x80) == 0) break;
 
                 b = buffer.get();
-                shift += 7;
             }
 
             return new VarIntResult(result, size);

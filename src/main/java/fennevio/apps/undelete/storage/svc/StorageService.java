@@ -66,7 +66,7 @@ public class StorageService extends RootService {
                     }
                     else
                     {
-                        TinyLog.warnWithArg("StorageService", "getVolumes(): found corrupted mount: '%s'", new Object[]{line});
+                        TinyLog.warnWithArgs("StorageService", "getVolumes(): found corrupted mount: '%s'", new Object[]{line});
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class StorageService extends RootService {
         @Override
         public void releaseAll() throws RemoteException {
             if (mountPath != null) {
-                TinyLog.debugWithArgs("StorageService", "umount exited with result %s", new Object[]{GenericFileSystem.unmount(mountPath)});
+                TinyLog.debugWithArgs("StorageService", "umount exited with result %s", new Object[]{GenericFileSystem.umount(mountPath)});
             }
 
             TinyLog.debugWithArg("StorageService", "Someone asked me to quit :(");
@@ -159,7 +159,7 @@ public class StorageService extends RootService {
 
         @Override
         public void closeDatabase(String path) throws RemoteException {
-            GenericFileSystem.unmount(path);
+            GenericFileSystem.umount(path);
         }
 
         @Override
@@ -189,7 +189,7 @@ public class StorageService extends RootService {
                     AppOpsManager manager = (AppOpsManager) InstanceFactory.getSystemService(Context.APP_OPS_SERVICE);
                     // AppOpsManager.setMode is invoked through reflection
                     Reflector.findMethod(AppOpsManager.class, "setMode", int.class, int.class, String.class, int.class)
-                            .invoke(manager, id, uid, pkg, mode);
+                            .invokeOrThrow(manager, id, uid, pkg, mode);
                 } catch (Throwable e) {
                     TinyLog.errorWithArgAndThrowable("StorageService", "setAppOpsMode()", e);
                 }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import c.b_2;
-import c.c_2;
-import c.e.b.l;
-import c.e.b.u;
-import c.e.b.w;
-import c.h.g;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.ads.BannerView;
 import tiny.lib.misc.app.FragmentHostActivity;
@@ -20,18 +20,18 @@ import tiny.lib.misc.embedded.EventBus;
  */
 public class AdActivity extends FragmentHostActivity implements EventBus.EventListener {
 
-    private static final g[] adInjectorProperties = new g[]{(g) w.a( new u( w.a( AdActivity.class ), "adInjector", "getAdInjector()Ltiny/lib/ads/AdInjector;" ) )};
+    private static final KProperty[] adInjectorProperties = new KProperty[]{(KProperty) Reflection.property1( new PropertyReference1Impl( Reflection.getOrCreateKotlinClass( AdActivity.class ), "adInjector", "getAdInjector()Ltiny/lib/ads/AdInjector;" ) )};
 
     private BannerView adView;
 
     /**
      * The injector is looked up lazily on first use through AdInjectorProvider.
      */
-    private final b_2<AdInjector> adInjectorLazy = c_2.a( AdInjectorProvider.INSTANCE );
+    private final Lazy<AdInjector> adInjectorLazy = LazyKt.lazy( AdInjectorProvider.INSTANCE );
 
     @Override
     public void onEvent ( String event, Object[] data ) throws RemoteException {
-        l.b( event, "event" );
+        Intrinsics.checkParameterIsNotNull( event, "event" );
     }
 
     @Override
@@ -85,9 +85,9 @@ public class AdActivity extends FragmentHostActivity implements EventBus.EventLi
     }
 
     protected final AdInjector getAdManager ( ) {
-        b_2<AdInjector> lazy = this.adInjectorLazy;
+        Lazy<AdInjector> lazy = this.adInjectorLazy;
         // The property descriptor is read but not used; the lazy value alone is returned.
-        g property = adInjectorProperties[0];
-        return lazy.a();
+        KProperty property = adInjectorProperties[0];
+        return lazy.getValue();
     }
 }

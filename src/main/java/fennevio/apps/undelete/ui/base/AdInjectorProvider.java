@@ -1,12 +1,22 @@
 package fennevio.apps.undelete.ui.base;
 
-public final class AdInjectorProvider extends c.e.b.m implements c.e.a.a_2 {
+import app.di.KodeinHolder;
+import app.di.core.TypeProvider;
+import app.di.core.TypeReference;
+import app.di.core.TypeToken;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import tiny.lib.ads.AdInjector;
+
+public final class AdInjectorProvider extends Lambda<AdInjector> implements Function0<AdInjector> {
 
     @Override
-    public final Object a ( ) {
+    public final AdInjector invoke ( ) {
         // Resolves the AdInjector instance through the injector using the type carried by
         // AdInjectorCreator.
-        return ( (e.a.a.a.b_2) e.a.a.a_2.a() ).a( ( (e.a.a.a.h) (e.a.a.a.a_2) new AdInjectorCreator() ).a() );
+        return (AdInjector) ( (TypeProvider) KodeinHolder.getRegistry() ).resolve(( (TypeToken) (TypeReference) new AdInjectorCreator() ).getType() );
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 
 /**
@@ -29,6 +29,9 @@ public final class CellGroup {
     private HashMap<Integer, Boolean> selection;
 
     private boolean expanded;
+
+    /** The group's own check box, apart from its children's selection. */
+    private boolean checked;
 
     public final String getKey ( ) {
         return this.key;
@@ -62,6 +65,14 @@ public final class CellGroup {
         return this.expanded;
     }
 
+    public final void setChecked ( boolean value ) {
+        this.checked = value;
+    }
+
+    public final boolean isChecked ( ) {
+        return this.checked;
+    }
+
     /**
      * Two groups are equal when key and display name match; id, cells, selection and expanded
      * state are ignored.
@@ -71,7 +82,7 @@ public final class CellGroup {
         if ( this != other ) {
             if ( other instanceof CellGroup ) {
                 CellGroup group = (CellGroup) other;
-                if ( l.a( (Object) this.key, (Object) group.key ) && l.a( (Object) this.displayName, (Object) group.displayName ) ) {
+                if ( Intrinsics.areEqual( (Object) this.key, (Object) group.key ) && Intrinsics.areEqual( (Object) this.displayName, (Object) group.displayName ) ) {
                     return true;
                 }
             }
@@ -99,8 +110,8 @@ public final class CellGroup {
 
     public CellGroup ( String key, String displayName ) {
         super();
-        l.b( key, "key" );
-        l.b( displayName, "displayName" );
+        Intrinsics.checkParameterIsNotNull( key, "key" );
+        Intrinsics.checkParameterIsNotNull( displayName, "displayName" );
         this.key = key;
         this.displayName = displayName;
         // Cells and selection start empty and are owned by the group; callers change them through

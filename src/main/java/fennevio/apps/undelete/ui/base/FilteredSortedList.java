@@ -2,10 +2,11 @@ package fennevio.apps.undelete.ui.base;
 
 import android.os.Handler;
 
-import c.e.b.l;
-import c.e.b.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.extras.utils.app.AppContext;
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.InstanceFactory;
 
@@ -43,7 +44,7 @@ public final class FilteredSortedList<E> implements List<E> {
     /**
      * Observers receive the list, the change kind, the visible start index and the item count.
      */
-    private final HashSet<c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m>> observers;
+    private final HashSet<Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit>> observers;
 
     /**
      * An item is visible only if every filter accepts it; with no filters every item is visible.
@@ -68,7 +69,7 @@ public final class FilteredSortedList<E> implements List<E> {
         return this.getSize();
     }
 
-    public final HashSet<c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m>> getObservers ( ) {
+    public final HashSet<Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit>> getObservers ( ) {
         return this.observers;
     }
 
@@ -81,7 +82,7 @@ public final class FilteredSortedList<E> implements List<E> {
     }
 
     public final void resort ( Comparator<E> comparator ) {
-        l.b( comparator, "c" );
+        Intrinsics.checkParameterIsNotNull( comparator, "c" );
         // Both lists are sorted again only when items are visible; the new comparator is always
         // stored.
         if ( this.delegate.size() > 0 ) {
@@ -111,7 +112,7 @@ public final class FilteredSortedList<E> implements List<E> {
 
     @Override
     public boolean add ( E e ) {
-        l.b( e, "e" );
+        Intrinsics.checkParameterIsNotNull( e, "e" );
         int backingIndex = this.findInsertIndex( e, this.backing );
         if ( backingIndex == this.backing.size() ) {
             this.backing.add( e );
@@ -151,9 +152,17 @@ public final class FilteredSortedList<E> implements List<E> {
         this.observers.clear();
     }
 
+    /**
+     * Empties the list and drops its observers, before a new scan screen attaches its own.
+     */
+    public final void reset ( ) {
+        this.clear();
+        this.clearObservers();
+    }
+
     @Override
     public boolean addAll ( Collection<? extends E> collection ) {
-        l.b( collection, "c" );
+        Intrinsics.checkParameterIsNotNull( collection, "c" );
         for ( E element : collection ) {
             this.add( element );
         }
@@ -161,27 +170,26 @@ public final class FilteredSortedList<E> implements List<E> {
         return true;
     }
 
-    public final void addObserver ( c.e.a.e_2<? super FilteredSortedList<E>, ? super ChangeType, ? super Integer, ? super Integer, c.m> observer ) {
-        l.b( observer, "observer" );
-        this.observers.add( (c.e.a.e_2) observer );
+    public final void addObserver ( Function4<? super FilteredSortedList<E>, ? super ChangeType, ? super Integer, ? super Integer, Unit> observer ) {
+        Intrinsics.checkParameterIsNotNull( observer, "observer" );
+        this.observers.add( (Function4) observer );
     }
 
     public final void notifyObservers ( ) {
-        AppContext.instance.getCurrent();
         // Size and observers are only touched on the UI thread; from any other thread the update
         // is posted there.
-        if ( l.a( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
+        if ( Intrinsics.areEqual( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
             this.setSize( this.getDelegate().size() );
-            for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : this.getObservers() ) {
-                observer.a( this, ChangeType.Changed, 0, 0 );
+            for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : this.getObservers() ) {
+                observer.invoke( this, ChangeType.Changed, 0, 0 );
             }
         } else {
-            InstanceFactory.runOnUiThread( (Runnable) (new Runnable() {
+            InstanceFactory.post( (Runnable) (new Runnable() {
                 @Override
                 public final void run() {
                     FilteredSortedList.this.setSize( FilteredSortedList.this.getDelegate().size() );
-                    for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : FilteredSortedList.this.getObservers() ) {
-                        observer.a( FilteredSortedList.this, ChangeType.Changed, 0, 0 );
+                    for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : FilteredSortedList.this.getObservers() ) {
+                        observer.invoke( FilteredSortedList.this, ChangeType.Changed, 0, 0 );
                     }
                 }
             } ) );
@@ -193,17 +201,17 @@ public final class FilteredSortedList<E> implements List<E> {
      * Like add but notifies observers only when the item passes the filters and becomes visible.
      */
     public final void addItem ( final E e ) {
-        l.b( e, "e" );
+        Intrinsics.checkParameterIsNotNull( e, "e" );
         int backingIndex = this.findInsertIndex( e, this.backing );
-        final v.d_2<ChangeType> changeType = new v.d_2<>();
+        final Ref.ObjectRef<ChangeType> changeType = new Ref.ObjectRef<>();
         // Added when the item goes at the end of the backing list, Inserted when it goes before
         // existing items, even if it lands at the end of the visible list.
-        changeType.a = ChangeType.Added;
+        changeType.element = ChangeType.Added;
         if ( backingIndex == this.backing.size() ) {
             this.backing.add( e );
         } else {
             this.backing.add( backingIndex, e );
-            changeType.a = ChangeType.Inserted;
+            changeType.element = ChangeType.Inserted;
         }
 
         boolean accepted = true;
@@ -223,19 +231,18 @@ public final class FilteredSortedList<E> implements List<E> {
                 this.delegate.add( delegateIndex, e );
             }
 
-            AppContext.instance.getCurrent();
-            if ( l.a( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
+                if ( Intrinsics.areEqual( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
                 this.setSize( this.getDelegate().size() );
-                for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : this.getObservers() ) {
-                    observer.a( this, (ChangeType) changeType.a, delegateIndex, 1 );
+                for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : this.getObservers() ) {
+                    observer.invoke( this, (ChangeType) changeType.element, delegateIndex, 1 );
                 }
             } else {
-                InstanceFactory.runOnUiThread( (Runnable) (new Runnable() {
+                InstanceFactory.post( (Runnable) (new Runnable() {
                     @Override
                     public final void run() {
                         FilteredSortedList.this.setSize( FilteredSortedList.this.getDelegate().size() );
-                        for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : FilteredSortedList.this.getObservers() ) {
-                            observer.a( FilteredSortedList.this, (ChangeType) changeType.a, delegateIndex, 1 );
+                        for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : FilteredSortedList.this.getObservers() ) {
+                            observer.invoke( FilteredSortedList.this, (ChangeType) changeType.element, delegateIndex, 1 );
                         }
                     }
                 } ) );
@@ -249,12 +256,11 @@ public final class FilteredSortedList<E> implements List<E> {
      * list from the backing list and notifies again.
      */
     public final void refresh ( final Handler handler ) {
-        l.b( handler, "handler" );
-        AppContext.instance.getCurrent();
-        if ( l.a( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
+        Intrinsics.checkParameterIsNotNull( handler, "handler" );
+        if ( Intrinsics.areEqual( Thread.currentThread(), InstanceFactory.getUiThread() ) ) {
             this.setSize( 0 );
-            for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : this.getObservers() ) {
-                observer.a( this, ChangeType.Changed, 0, 0 );
+            for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : this.getObservers() ) {
+                observer.invoke( this, ChangeType.Changed, 0, 0 );
             }
 
             // The matches are collected into a separate list so the visible list is only swapped
@@ -287,12 +293,12 @@ public final class FilteredSortedList<E> implements List<E> {
                 }
             } ) );
         } else {
-            InstanceFactory.runOnUiThread( (Runnable) (new Runnable() {
+            InstanceFactory.post( (Runnable) (new Runnable() {
                 @Override
                 public final void run() {
                     FilteredSortedList.this.setSize( 0 );
-                    for ( c.e.a.e_2<FilteredSortedList<E>, ChangeType, Integer, Integer, c.m> observer : FilteredSortedList.this.getObservers() ) {
-                        observer.a( FilteredSortedList.this, ChangeType.Changed, 0, 0 );
+                    for ( Function4<FilteredSortedList<E>, ChangeType, Integer, Integer, Unit> observer : FilteredSortedList.this.getObservers() ) {
+                        observer.invoke( FilteredSortedList.this, ChangeType.Changed, 0, 0 );
                     }
 
                     final ArrayList<E> list = new ArrayList<>();
@@ -335,13 +341,13 @@ public final class FilteredSortedList<E> implements List<E> {
      */
     @Override
     public void add ( int index, E element ) {
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         this.delegate.add( index, element );
     }
 
     @Override
     public boolean addAll ( int index, Collection<? extends E> elements ) {
-        l.b( elements, "elements" );
+        Intrinsics.checkParameterIsNotNull( elements, "elements" );
         return this.delegate.addAll( index, elements );
     }
 
@@ -351,7 +357,7 @@ public final class FilteredSortedList<E> implements List<E> {
      */
     public E removeAt ( int index ) {
         E removed = this.delegate.remove( index );
-        l.a( removed, "removeAt(...)" );
+        Intrinsics.checkExpressionValueIsNotNull( removed, "removeAt(...)" );
         return removed;
     }
 
@@ -361,20 +367,20 @@ public final class FilteredSortedList<E> implements List<E> {
         if ( element == null ) {
             return false;
         }
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         return this.delegate.contains( element );
     }
 
     @Override
     public boolean containsAll ( Collection<?> elements ) {
-        l.b( elements, "elements" );
+        Intrinsics.checkParameterIsNotNull( elements, "elements" );
         return this.delegate.containsAll( elements );
     }
 
     @Override
     public E get ( int index ) {
         E item = this.delegate.get( index );
-        l.a( item, "get(...)" );
+        Intrinsics.checkExpressionValueIsNotNull( item, "get(...)" );
         return item;
     }
 
@@ -383,7 +389,7 @@ public final class FilteredSortedList<E> implements List<E> {
         if ( element == null ) {
             return -1;
         }
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         return this.delegate.indexOf( element );
     }
 
@@ -406,7 +412,7 @@ public final class FilteredSortedList<E> implements List<E> {
         if ( element == null ) {
             return -1;
         }
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         return this.delegate.lastIndexOf( element );
     }
 
@@ -425,19 +431,19 @@ public final class FilteredSortedList<E> implements List<E> {
         if ( element == null ) {
             return false;
         }
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         return this.delegate.remove( element );
     }
 
     @Override
     public boolean removeAll ( Collection<?> elements ) {
-        l.b( elements, "elements" );
+        Intrinsics.checkParameterIsNotNull( elements, "elements" );
         return this.delegate.removeAll( elements );
     }
 
     @Override
     public boolean retainAll ( Collection<?> elements ) {
-        l.b( elements, "elements" );
+        Intrinsics.checkParameterIsNotNull( elements, "elements" );
         return this.delegate.retainAll( elements );
     }
 
@@ -446,9 +452,9 @@ public final class FilteredSortedList<E> implements List<E> {
      */
     @Override
     public E set ( int index, E element ) {
-        l.b( element, "element" );
+        Intrinsics.checkParameterIsNotNull( element, "element" );
         E previous = this.delegate.set( index, element );
-        l.a( previous, "set(...)" );
+        Intrinsics.checkExpressionValueIsNotNull( previous, "set(...)" );
         return previous;
     }
 
@@ -459,12 +465,12 @@ public final class FilteredSortedList<E> implements List<E> {
 
     @Override
     public Object[] toArray ( ) {
-        return c.e.b.h.a( this );
+        return kotlin.jvm.internal.CollectionToArray.toArray( this );
     }
 
     @Override
     public Object[] toArray ( Object[] array ) {
-        return c.e.b.h.a( this, array );
+        return kotlin.jvm.internal.CollectionToArray.toArray( this, array );
     }
 
     /**
@@ -473,9 +479,9 @@ public final class FilteredSortedList<E> implements List<E> {
      */
     public FilteredSortedList ( List<E> delegate, List<E> backing, Comparator<E> comparator_ ) {
         super();
-        l.b( delegate, "delegate" );
-        l.b( backing, "backing" );
-        l.b( comparator_, "comparator" );
+        Intrinsics.checkParameterIsNotNull( delegate, "delegate" );
+        Intrinsics.checkParameterIsNotNull( backing, "backing" );
+        Intrinsics.checkParameterIsNotNull( comparator_, "comparator" );
         this.delegate = delegate;
         this.backing = backing;
         this.observers = new HashSet<>();

@@ -4,13 +4,13 @@ import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewParent;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class HitTestViewHolder extends com.h6ah4i.android.widget.advrecyclerview.d.b_2 {
+public abstract class HitTestViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
 
     // Checks whether the point, in item view coordinates, lies within the bounds of v.
     public final boolean isPointInside ( View v, int x, int y ) {
-        l.b( v, "v" );
+        Intrinsics.checkParameterIsNotNull( v, "v" );
         // Each edge is offset by the view translation plus 0.5 so the float bounds round to the
         // nearest pixel.
         float left = 0.5F + ViewCompat.getTranslationX( v );
@@ -24,7 +24,7 @@ public abstract class HitTestViewHolder extends com.h6ah4i.android.widget.advrec
 
         // Walks up through the parent views and adds their offsets until it reaches the item view;
         // stops at a null parent if the view is not inside the item view.
-        for ( ViewParent parent = v.getParent(); !l.a( parent, this.itemView ) && ( parent != null ); parent = parent.getParent() ) {
+        for ( ViewParent parent = v.getParent(); !Intrinsics.areEqual( parent, this.itemView ) && ( parent != null ); parent = parent.getParent() ) {
             if ( parent instanceof View ) {
                 left += (float) ( (View) parent ).getLeft();
                 top += (float) ( (View) parent ).getTop();
@@ -40,6 +40,6 @@ public abstract class HitTestViewHolder extends com.h6ah4i.android.widget.advrec
 
     public HitTestViewHolder ( View view ) {
         super( view );
-        l.b( view, "view" );
+        Intrinsics.checkParameterIsNotNull( view, "view" );
     }
 }

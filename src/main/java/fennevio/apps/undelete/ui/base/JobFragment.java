@@ -44,7 +44,7 @@ import org.jetbrains.annotations.Nullable;
 
 import tiny.lib.kt.extensions.IntentKt;
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.ktx.core.TaskKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.kt.extensions.WeakContextTask;
 import tiny.lib.dialogs.AppContext;
 import tiny.lib.dialogs.Dialogs;
@@ -100,9 +100,9 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 return Unit.INSTANCE;
             }
         };
-        private Function1<? super JobNotificationBuilder, Unit> stateCallback = new Function1<JobNotificationBuilder, Unit>() {
+        private Function1<? super StateNotifications, Unit> stateCallback = new Function1<StateNotifications, Unit>() {
             @Override
-            public Unit invoke(@NonNull JobNotificationBuilder $receiver) {
+            public Unit invoke(@NonNull StateNotifications $receiver) {
                 Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
                 return Unit.INSTANCE;
             }
@@ -120,11 +120,11 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         /**
          * The notNull delegate throws if the builder is read before the constructor sets it.
          */
-        private final ReadWriteProperty<Object, JobNotificationBuilder> notificationBuilderDelegate = Delegates.INSTANCE.<JobNotificationBuilder>notNull();
-        private final KProperty[] PROPERTIES = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ScanJob.class), "notificationBuilder", "getNotificationBuilder()Lfahrbot/apps/undelete/ui/base/JobNotificationBuilder;"))};
+        private final ReadWriteProperty<Object, StateNotifications> notificationBuilderDelegate = Delegates.INSTANCE.<StateNotifications>notNull();
+        private final KProperty[] PROPERTIES = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ScanJob.class), "notificationBuilder", "getNotificationBuilder()Lfennevio/apps/undelete/ui/base/StateNotifications;"))};
 
-        private void setNotificationBuilder(JobNotificationBuilder v) {notificationBuilderDelegate.setValue(this, PROPERTIES[0], v);}
-        private JobNotificationBuilder getNotificationBuilder()       {return notificationBuilderDelegate.getValue(this, PROPERTIES[0]);}
+        private void setNotificationBuilder(StateNotifications v) {notificationBuilderDelegate.setValue(this, PROPERTIES[0], v);}
+        private StateNotifications getNotificationBuilder()       {return notificationBuilderDelegate.getValue(this, PROPERTIES[0]);}
 
         public final DisplayPolicy getPolicy()  {return getNotificationBuilder().getPolicy();}
 
@@ -297,7 +297,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
             this.onFinished = block;
         }
 
-        public final void setStateCallback(@NotNull Function1 <? super JobNotificationBuilder, Unit> block) {
+        public final void setStateCallback(@NotNull Function1 <? super StateNotifications, Unit> block) {
             Intrinsics.checkParameterIsNotNull(block, "block");
             this.stateCallback = block;
         }
@@ -404,8 +404,8 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
             Intrinsics.checkExpressionValueIsNotNull(applicationContext, "activity.applicationContext");
             // The builder captures stateCallback as it stands now. Changing stateCallback after
             // construction does not affect notifications.
-            setNotificationBuilder(new JobNotificationBuilder(applicationContext, stateCallback));
-            this.progress.setActions(getNotificationBuilder().getActions());
+            setNotificationBuilder(new StateNotifications(applicationContext, stateCallback));
+            this.progress.setBuilders(getNotificationBuilder().getNotifications());
         }
     }
 
@@ -476,7 +476,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         Intrinsics.checkExpressionValueIsNotNull(v, "activity.layoutInflater.\u2026ess, progressView, false)");
         // The panel is inflated without attaching it, so addProgressPanel decides where it goes.
         // It starts hidden.
-        return new ProgressPanel(v, (CharSequence)null, 2, null);
+        return new ProgressPanel(v, (Iterable)null, 2, null);
     }
 
     protected ProgressPanel addProgressPanel() {
@@ -496,7 +496,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
     }
 
 
-    private final ReadOnlyProperty<JobFragment, ViewGroup> progressViewDelegate = ViewBindingsKt.bindView(this, (Object)null, 1, (Object)null);
+    private final ReadOnlyProperty<JobFragment, ViewGroup> progressViewDelegate = ViewBindingsKt.bindView$default(this, null, 1, null);
     protected final ViewGroup getProgressView() { return this.progressViewDelegate.getValue(this, PROPERTIES[0]);}
 
     private AlertDialog pendingDialog;
@@ -511,7 +511,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
 
     public JobFragment() {
         super();
-        this.executor = AppContext.instance.getThreads().getExecutor();
+        this.executor = AppContext.instance.getThreads().getBackground();
         // The list is synchronized because worker threads add and remove jobs while the UI thread
         // iterates it.
         this.jobs = Collections.synchronizedList( (List)(new ArrayList()));
@@ -545,19 +545,19 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Pause and resume from the notification actions arrive as global events through onEvent.
-        EventBus.registerGlobal(this, true, new String[]{UndeleteService.Events.pause(), UndeleteService.Events.resume()});
+        EventBus.registerGlobal(this, true, UndeleteService.Companion.getPauseScanAction(), UndeleteService.Companion.getResumeScanAction());
 
         // The flags 536870912 and 268435456 are Intent.FLAG_ACTIVITY_SINGLE_TOP and
         // FLAG_ACTIVITY_NEW_TASK. Tapping the notification brings back the running activity rather
         // than stacking a new one.
         this.intents.setShow(IntentKt.asPendingActivity(
                                     IntentKt.asIntent(
-                                            this.getActivity().getClass(), (Bundle)null, 1, (Object)null).addFlags(536870912).addFlags(268435456),
-                                    0, 0, (Bundle)null, 7, (Object)null));
+                                            this.getActivity().getClass(), (String)null, 1, (Object)null).addFlags(536870912).addFlags(268435456),
+                                    0, 0, (Context)null, 7, (Object)null));
 
-        this.intents.setPause(     IntentKt.asPendingService( IntentKt.asIntent( UndeleteService.class, UndeleteService.Events.pause()), 0, 0, (Bundle)null, 7, (Object)null));
+        this.intents.setPause(     IntentKt.asPendingService( IntentKt.asIntent( UndeleteService.class, UndeleteService.Companion.getPauseScanAction()), 0, 0, (Context)null, 7, (Object)null));
 
-        this.intents.setResume(    IntentKt.asPendingService( IntentKt.asIntent( UndeleteService.class, UndeleteService.Events.resume()), 0, 0, (Bundle)null, 7, (Object)null));
+        this.intents.setResume(    IntentKt.asPendingService( IntentKt.asIntent( UndeleteService.class, UndeleteService.Companion.getResumeScanAction()), 0, 0, (Context)null, 7, (Object)null));
     }
 
 
@@ -589,8 +589,8 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 // The job is marked Running on the worker thread, so it stays Pending until the
                 // executor picks it up.
                 wrapper.setState(TaskState.Running);
-                if (TinyLog.DEBUG) {
-                    LogKt.logD(task, "Running job " + String.valueOf(wrapper), (Throwable) null);
+                if (TinyLog.debugEnabled) {
+                    LogKt.logInfoFor(task, "Running job " + String.valueOf(wrapper), (Throwable) null);
                 }
                 Exception error = null;
                 JobActivity activity = getJobActivity();
@@ -601,7 +601,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                     wrapper.getRunBlock().invoke();
                 } catch (Exception e) {
                     error = e;
-                    LogKt.logE(task, "Error", (Throwable) e);
+                    LogKt.logDebugFor(task, "Error", (Throwable) e);
                 }
                 // A cancelled job keeps its Cancelled state. Every other outcome, including a
                 // thrown error, ends as Finished.
@@ -613,16 +613,16 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 try {
                     wrapper.getOnFinished().invoke();
                 } catch (Exception e) {
-                    LogKt.logE(task, "Error", (Throwable) e);
+                    LogKt.logDebugFor(task, "Error", (Throwable) e);
                 }
                 if (error != null) {
                     final Exception failure = error;
                     try {
                         wrapper.getErrorHandler().invoke(failure);
                     } catch (Exception e) {
-                        LogKt.logE(task, "Error", (Throwable) e);
+                        LogKt.logDebugFor(task, "Error", (Throwable) e);
                     }
-                    task.runOnUi(new Function1<JobFragment, Unit>() {
+                    task.runWithContext(new Function1<JobFragment, Unit>() {
                         @Override
                         public Unit invoke(final JobFragment fragment) {
                             JobFragment.showError(fragment, failure, new Function0<Unit>() {
@@ -647,15 +647,15 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                         jobActivity.onAllJobsFinished();
                     }
                 }
-                if (TinyLog.DEBUG) {
-                    LogKt.logD(task, "Job " + String.valueOf(wrapper) + " finished", (Throwable) null);
+                if (TinyLog.debugEnabled) {
+                    LogKt.logInfoFor(task, "Job " + String.valueOf(wrapper) + " finished", (Throwable) null);
                 }
                 // Chaining reuses progressHolder, so the panel stays visible between stages and is
                 // removed only after the last stage.
                 Function1<ScanJob, Unit> next = wrapper.getInitBlock();
                 Object result;
                 if (next == null) {
-                    result = task.runOnUi(new Function1<JobFragment, Unit>() {
+                    result = task.runWithContext(new Function1<JobFragment, Unit>() {
                         @Override
                         public Unit invoke(JobFragment fragment) {
                             Intrinsics.checkParameterIsNotNull(fragment, "$receiver");
@@ -712,10 +712,10 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         if( message == null)
             message = AppContext.instance.getString(R.string.unknown_error);
 
-        AppContext.instance.getDialogs();
+        AppContext.instance.getStore();
         Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
         builder.setTitle(R.string.error);
-        builder.setMessage((CharSequence)message);
+        builder.setMessage(message);
         // A silent error cannot be dismissed by back or by tapping outside, and it has no retry
         // button. Close finishes the activity instead of just dismissing the dialog.
         builder.setCancelable(!silent);
@@ -804,6 +804,11 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         }));
     }
 
+    /** Back from the hosting JobActivity: true lets it leave. */
+    public boolean onBackPressed() {
+        return confirmAbort();
+    }
+
     /**
      * This returns true when leaving can go ahead right away because there are no jobs. Otherwise
      * it asks the user to confirm and returns false. Confirming cancels only the first job in the
@@ -812,7 +817,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
     public boolean confirmAbort() {
         final ScanJob job = CollectionsKt.firstOrNull( jobs);
         if(job != null) {
-            AppContext.instance.getDialogs();
+            AppContext.instance.getStore();
             Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
             builder.setTitle(R.string.confirmAbort);
             builder.setMessage(R.string.abortScan);
@@ -875,7 +880,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
     public void onEvent(@NotNull String event, @Nullable Object[] data) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         Iterator<ScanJob> iterator;
-        if (Intrinsics.areEqual( event, UndeleteService.Events.pause())) {
+        if (Intrinsics.areEqual( event, UndeleteService.Companion.getPauseScanAction())) {
             iterator = this.jobs.iterator();
 
             while(iterator.hasNext()) {
@@ -883,7 +888,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 job.setState(TaskState.Paused);
             }
         }
-        else if (Intrinsics.areEqual( event, UndeleteService.Events.resume())) {
+        else if (Intrinsics.areEqual( event, UndeleteService.Companion.getResumeScanAction())) {
             iterator = this.jobs.iterator();
 
             while(iterator.hasNext()) {

@@ -3,15 +3,15 @@ package fennevio.apps.undelete.ui.base;
 /**
  * Action that does nothing, used as the default for unlock prompts.
  */
-final class NoOpAction extends c.e.b.m implements c.e.a.a_2 {
+final class NoOpAction extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 
     public final void doNothing ( ) {
     }
 
     @Override
-    public Object a ( ) {
+    public kotlin.Unit invoke ( ) {
         this.doNothing();
-        return c.m.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public static final NoOpAction INSTANCE;

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui.base;
 import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -15,7 +15,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import tiny.lib.misc.android.Views;
 import tiny.lib.dialogs.AppContext;
 import tiny.lib.dialogs.ThreadPools;
 
@@ -32,14 +31,14 @@ public final class ProgressPanel extends ContextWrapper {
         Intrinsics.checkParameterIsNotNull(view, "view");
         this.view = view;
         this.builders = builders;
-        this.progressBar = (ProgressBar) Views.find(getView(), R.id.statusProgress);
-        this.statusText = (TextView) Views.find(getView(), R.id.statusText);
-        this.progressText = (TextView) Views.find(getView(), R.id.progressText);
-        this.etaText = (TextView) Views.find(getView(), R.id.etaText);
+        this.progressBar = (ProgressBar) getView().findViewById(R.id.statusProgress);
+        this.statusText = (TextView) getView().findViewById(R.id.statusText);
+        this.progressText = (TextView) getView().findViewById(R.id.progressText);
+        this.etaText = (TextView) getView().findViewById(R.id.etaText);
         this.etaBuilder = new StringBuilder();
         // Handler built with default arguments; view changes go through it so callers need not be
         // on the UI thread.
-        this.scheduler = ThreadPools.newHandler$default(AppContext.instance.getThreads(), (Looper) null, 1, (Object) null);
+        this.scheduler = ThreadPools.newHandler(AppContext.instance.getThreads(), (Looper) null, 1, (Object) null);
         final class ProgressUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -57,7 +56,7 @@ public final class ProgressPanel extends ContextWrapper {
         }
 
         // Each dispatcher posts one kind of value to a single widget setter.
-        this.progressValue = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new ProgressUpdater(), 1, null);
+        this.progressValue = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new ProgressUpdater(), 1, null);
         final class MaxUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -74,7 +73,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.maxValue = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new MaxUpdater(), 1, null);
+        this.maxValue = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new MaxUpdater(), 1, null);
         final class IndeterminateUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -91,7 +90,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.indeterminate = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new IndeterminateUpdater(), 1, null);
+        this.indeterminate = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new IndeterminateUpdater(), 1, null);
         final class TitleUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -108,7 +107,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.titleValue = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new TitleUpdater(), 1, null);
+        this.titleValue = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new TitleUpdater(), 1, null);
         final class InfoUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -125,7 +124,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.infoValue = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new InfoUpdater(), 1, null);
+        this.infoValue = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new InfoUpdater(), 1, null);
         final class ContentUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -142,7 +141,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.contentValue = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new ContentUpdater(), 1, null);
+        this.contentValue = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new ContentUpdater(), 1, null);
         final class VisibilityUpdater extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
@@ -163,7 +162,7 @@ public final class ProgressPanel extends ContextWrapper {
             }
         }
 
-        this.visible = ThreadPools.DispatchHandler.createDispatcher$default(this.scheduler, 0, new VisibilityUpdater(), 1, null);
+        this.visible = ThreadPools.DispatchHandler.createDispatcher(this.scheduler, 0, new VisibilityUpdater(), 1, null);
         // -1 means no estimate yet.
         this.remainingMillis = -1L;
     }
@@ -383,6 +382,10 @@ public final class ProgressPanel extends ContextWrapper {
      */
     public final int getProgress() {
         return this.progressBar.isIndeterminate() ? -1 : this.progressBar.getProgress();
+    }
+
+    public final void setSecondaryProgress(int it) {
+        this.progressBar.setSecondaryProgress(it);
     }
 
     public final void setProgress(int it) {

@@ -1,7 +1,7 @@
 package fennevio.apps.undelete.ui.base;
 
 import android.content.Context;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;

@@ -4,11 +4,14 @@ import android.content.DialogInterface;
 
 import java.util.HashSet;
 
-import c.e.b.l;
-import c.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.util.Preferences;
-import tiny.lib.extras.utils.app.AppContext;
+import tiny.lib.dialogs.AppContext;
 import tiny.lib.dialogs.Dialogs;
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.embedded.EventBus;
@@ -18,7 +21,18 @@ public interface UnlockPrompt {
     /**
      * The action runs once the features are unlocked, either right away or after a purchase.
      */
-    void showUnlockPrompt ( boolean force,  int titleResId,  int messageResId,  int positiveYesButtonResId,  int negativeNoButtonResId,  c.e.a.a_2<m> consumerAction );
+    default void showUnlockPrompt ( boolean force,  int titleResId,  int messageResId,  int positiveYesButtonResId,  int negativeNoButtonResId,  Function0<Unit> consumerAction ) {
+        UnlockPromptHelper.showPurchasePrompt( this, force, titleResId, messageResId, positiveYesButtonResId, negativeNoButtonResId, consumerAction );
+    }
+
+    // The forms with defaults that the Kotlin callers use.
+    default void showUnlockPrompt ( boolean force, Function0<Unit> consumerAction ) {
+        UnlockPromptHelper.showPurchasePrompt$default( this, force, 0, 0, 0, 0, consumerAction, 30, null );
+    }
+
+    default void showUnlockPrompt ( ) {
+        UnlockPromptHelper.showPurchasePrompt$default( this, false, 0, 0, 0, 0, null, 63, null );
+    }
 
     // Keeps actions that wait for a purchase and runs them once the purchase state changes.
     final class PendingActionQueue implements EventBus.EventListener {
@@ -26,25 +40,25 @@ public interface UnlockPrompt {
         /**
          * Static and shared, so actions queued from any screen wait in the same set.
          */
-        private static  HashSet<c.e.a.a_2<m>> pendingActions;
+        private static  HashSet<Function0<Unit>> pendingActions;
 
         public static  PendingActionQueue INSTANCE;
 
-        public final HashSet<c.e.a.a_2<m>> getPendingActions ( ) {
+        public final HashSet<Function0<Unit>> getPendingActions ( ) {
             return pendingActions;
         }
 
         @Override
         public void onEvent ( String event, Object... data ) {
-            l.b( event, "event" );
-            l.b( data, "data" );
+            Intrinsics.checkParameterIsNotNull( event, "event" );
+            Intrinsics.checkParameterIsNotNull( data, "data" );
             // Only the purchase state event runs the queue; other events are ignored.
-            if ( l.a( (Object) event, (Object) Preferences.instance.getPurchaseStateAction() ) ) {
-                for ( c.e.a.a_2<m> action : pendingActions ) {
+            if ( Intrinsics.areEqual( (Object) event, (Object) Preferences.instance.getPurchaseStateAction() ) ) {
+                for ( Function0<Unit> action : pendingActions ) {
                     // Each action is run apart from the others so that one that throws is logged
                     // and the rest still run.
                     try {
-                        action.a();
+                        action.invoke();
                     } catch ( Exception exception ) {
                         TinyLog.warnWithThrowable( "safeCall", (Throwable) exception, new Object[0] );
                     }
@@ -74,16 +88,16 @@ public interface UnlockPrompt {
 
     final class UnlockPromptHelper {
 
-        public static void showPurchasePrompt ( UnlockPrompt prompt, boolean force, int titleResId, int messageResId, int positiveYesButtonResId, int negativeNoButtonResId, final c.e.a.a_2<m> consumerAction ) {
-            l.b( consumerAction, "onPurchased" );
+        public static void showPurchasePrompt ( UnlockPrompt prompt, boolean force, int titleResId, int messageResId, int positiveYesButtonResId, int negativeNoButtonResId, final Function0<Unit> consumerAction ) {
+            Intrinsics.checkParameterIsNotNull( consumerAction, "onPurchased" );
             // The dialog shows only when force is false and the user is not premium; otherwise the
             // action runs at once.
             if ( !force && !Preferences.instance.isPremium() ) {
                 AppContext.instance.getStore();
-                Dialogs.Builder builder = new Dialogs.Builder();
+                Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
                 builder.setTitle( titleResId );
                 builder.setMessage( messageResId );
-                final class DismissHandler extends c.e.b.m implements c.e.a.b_2 {
+                final class DismissHandler extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                     public final void onDismiss ( DialogInterface it ) {
                         // The action is queued before the purchase starts so the purchase state
                         // event finds it.
@@ -92,9 +106,9 @@ public interface UnlockPrompt {
                     }
 
                     @Override
-                    public Object a ( Object dialog ) {
-                        this.onDismiss( (DialogInterface) dialog );
-                        return m.a;
+                    public Unit invoke ( DialogInterface dialog ) {
+                        this.onDismiss( dialog );
+                        return Unit.INSTANCE;
                     }
 
                     DismissHandler ( ) {
@@ -102,18 +116,18 @@ public interface UnlockPrompt {
                     }
                 }
 
-                builder.setPositiveButton( positiveYesButtonResId, (c.e.a.b_2) (new DismissHandler()) );
+                builder.setPositiveButton( positiveYesButtonResId, new DismissHandler() );
                 // Cancel just closes the dialog and queues nothing, so the action never runs.
-                builder.setNegativeButton( negativeNoButtonResId );
+                builder.setNegativeText( negativeNoButtonResId );
                 builder.create().show();
             } else {
-                consumerAction.a();
+                consumerAction.invoke();
             }
 
         }
 
         // Bits of mask mark the arguments that take their default values.
-        public static void showPurchasePrompt$default ( UnlockPrompt prompt, boolean force, int titleResId, int messageResId, int positiveYesButtonResId, int negativeNoButtonResId, c.e.a.a_2 consumerAction, int mask, Object marker ) {
+        public static void showPurchasePrompt$default ( UnlockPrompt prompt, boolean force, int titleResId, int messageResId, int positiveYesButtonResId, int negativeNoButtonResId, Function0<Unit> consumerAction, int mask, Object marker ) {
             // For example, a mask of 6 (2 and 4) replaces only the title and message with their
             // defaults.
             if ( ( mask & 1 ) != 0 ) {
@@ -138,7 +152,7 @@ public interface UnlockPrompt {
 
             if ( ( mask & 32 ) != 0 ) {
                 // Without a caller action, a no-op is used so the prompt can still run.
-                consumerAction = (c.e.a.a_2) NoOpAction.INSTANCE;
+                consumerAction = (Function0<Unit>) NoOpAction.INSTANCE;
             }
 
             prompt.showUnlockPrompt( force, titleResId, messageResId, positiveYesButtonResId, negativeNoButtonResId, consumerAction );

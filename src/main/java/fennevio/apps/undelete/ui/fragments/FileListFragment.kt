@@ -19,15 +19,18 @@ import fennevio.apps.undelete.ui.items.FileObjectLoader
 import fennevio.apps.undelete.util.FileSystemScanner
 import org.lucasr.smoothie.AsyncListView
 import org.lucasr.smoothie.ItemManager
-import tiny.lib.kt.ext.checkedCount
-import tiny.lib.kt.ext.logD
-import tiny.lib.kt.ext.ui.Contexts
+import fennevio.apps.undelete.ui.base.wizard.RestoreWizard
+import tiny.lib.dialogs.AppContext
+import tiny.lib.dialogs.Dialogs
+import tiny.lib.kt.extensions.ListViewKt
+import tiny.lib.kt.extensions.LogKt
+import tiny.lib.misc.InstanceFactory
 import tiny.lib.misc.annotation.ActivityLayout
 import tiny.lib.misc.app.ExKtListFragment
 import tiny.lib.misc.embedded.EventBus
 import java.util.HashSet
 
-@ActivityLayout(R.layout.file_list_fragment)
+@ActivityLayout(layout = "R.layout.file_list_fragment")
 class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListener {
     companion object {
         var categoryKey = "category"
@@ -46,17 +49,17 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
     private val managerLazy = lazy(LazyThreadSafetyMode.NONE) {
         with(ItemManager.Builder(loader)) {
             setPreloadItemsEnabled(true)
-            a(6)
-            b(16)
+            setPreloadItemsCount(6)
+            setThreadPoolSize(16)
             build()
         }
     }
     private val adapterLazy = lazy(LazyThreadSafetyMode.NONE) {
         with(loader) {
-            val files = FileSystemScanner.instance().filesByCategory()[categoryId]
+            val files = FileSystemScanner.inst.files[categoryId]
             // The listener refreshes the adapter whenever the category's file list changes; a
             // missing category gives a null list and no listener.
-            files?.addChangeListener { _, _, _, _ -> refreshAdapter() }
+            files?.addObserver { _, _, _, _ -> refreshAdapter() }
             createAdapter(files, storageVolume) {
                 openPreview(it)
             }
@@ -78,20 +81,20 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
 
     fun openPreview(position: Int) {
         adapter.getItem(position)?.let {
-            startActivity(PreviewActivity.createIntent(it, storageVolume))
+            startActivity(PreviewActivity.factory.createIntent(it, storageVolume))
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        EventBus.register(this, true, ScanActivity.resetEvent())
+        EventBus.getInstance().register(this, true, ScanActivity.EVENT_SORT_CHANGED)
 
         // The arguments win over the saved state; the saved state is read only when no arguments
         // were set, and 0 is the fallback when neither holds the key.
         categoryId = arguments?.getInt(categoryKey) ?: savedInstanceState?.getInt(categoryKey, 0) ?: 0
 
-        storageVolume = arguments?.getParcelable(ScanActivity.storageVolumeKey())
+        storageVolume = arguments?.getParcelable(ScanActivity.EXTRA_VOLUME)
 
         asyncListView.adapter = adapter
         asyncListView.choiceMode = singleChoiceMode
@@ -103,16 +106,16 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
         // The first click starts the action mode and switches the list to multiple choice; later
         // clicks only toggle items, and unchecking the last item ends the mode.
         if (actionMode == null) {
-            logD("Starting actionMode...")
+            LogKt.logInfo("FileListFragment", "Starting actionMode...", null)
             actionMode = (activity as? AppCompatActivity)?.startSupportActionMode(actionModeCallback)
             asyncListView.choiceMode = multipleChoiceMode
             asyncListView.setItemChecked(position, true)
-            actionMode?.title = getString(R.string.cab_selected, asyncListView.checkedCount)
+            actionMode?.title = getString(R.string.cab_selected, ListViewKt.getCheckedCount(asyncListView))
         } else {
-            if (asyncListView.checkedCount == 0)
+            if (ListViewKt.getCheckedCount(asyncListView) == 0)
                 actionMode?.finish()
             else {
-                actionMode?.title = getString(R.string.cab_selected, asyncListView.checkedCount)
+                actionMode?.title = getString(R.string.cab_selected, ListViewKt.getCheckedCount(asyncListView))
             }
         }
     }
@@ -120,7 +123,7 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
     fun withCheckedFiles(block: (files: List<FileObject>) -> Unit) {
         // Posted so the checked positions are read after the current click has been applied to the
         // list.
-        Contexts.ui().post {
+        InstanceFactory.post {
             asyncListView.checkedItemPositions?.let { checked ->
                 (0..checked.size() - 1).map {
                     if (checked.valueAt(it))
@@ -138,29 +141,29 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
     }
 
     fun uploadToDropbox() = withCheckedFiles { files ->
-        val containsRaw = files.all { it.fileType().category == 1 }
-        Contexts.ui().immediate {
+        val containsRaw = files.all { it.fileType.category == 1 }
+        run {
             showUnlockPrompt(containsRaw) {
                 // Posted again so the activity call runs after the unlock prompt has returned.
-                Contexts.ui().post { (activity as? ScanActivity)?.uploadToDropbox(files) }
+                InstanceFactory.post { (activity as? ScanActivity)?.let { RestoreWizard.RestoreWizardKt.startFolderUpload(it, files) } }
             }
         }
     }
 
     fun uploadToGdrive() = withCheckedFiles { files ->
-        val containsRaw = files.all { it.fileType().category == 1 }
-        Contexts.ui().immediate {
+        val containsRaw = files.all { it.fileType.category == 1 }
+        run {
             showUnlockPrompt(containsRaw) {
-                Contexts.ui().post { (activity as? ScanActivity)?.uploadToGdrive(files) }
+                InstanceFactory.post { (activity as? ScanActivity)?.let { RestoreWizard.RestoreWizardKt.startDriveUpload(it, files) } }
             }
         }
     }
 
     fun saveFiles() = withCheckedFiles { files ->
-        val containsRaw = files.all { it.fileType().category == 1 }
-        Contexts.ui().immediate {
+        val containsRaw = files.all { it.fileType.category == 1 }
+        run {
             showUnlockPrompt(containsRaw) {
-                Contexts.ui().post { (activity as? ScanActivity)?.saveFiles(files) }
+                InstanceFactory.post { (activity as? ScanActivity)?.restoreFiles(files) }
             }
         }
     }
@@ -176,7 +179,7 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
         }
 
         override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
-            mode?.title = getString(R.string.cab_selected, asyncListView.checkedCount)
+            mode?.title = getString(R.string.cab_selected, ListViewKt.getCheckedCount(asyncListView))
             return true
         }
 
@@ -218,28 +221,29 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
                         asyncListView.setItemChecked(position, true)
                     }
                 }
-                actionMode?.title = getString(R.string.cab_selected, asyncListView.checkedCount)
+                actionMode?.title = getString(R.string.cab_selected, ListViewKt.getCheckedCount(asyncListView))
             }
             // With no checked-item array every item is checked without asking.
             if (positions == null)
                 markSelected()
             else if (positions.size != adapter.count) {
                 // Ask whether to check every item or only items of the types already checked
-                val selectedTypes = HashSet(positions.map { adapter.getItem(it)?.fileType() ?: FileType.RAW })
-                Contexts.app().alert {
-                    setTitle2(R.string.select_all)
-                    setMessage2(R.string.select_all_prompt)
+                val selectedTypes = HashSet(positions.map { adapter.getItem(it)?.fileType ?: FileType.RAW })
+                AppContext.instance.store
+                Dialogs.AlertDialogBuilder().apply {
+                    setTitle(R.string.select_all)
+                    setMessage(R.string.select_all_prompt)
                     setPositiveButton(R.string.all) { markSelected() }
                     setNegativeButton(R.string.same_type) {
                         (adapter as ArrayAdapter<FileObject>).let { adapter ->
                             (0..adapter.count - 1).forEach { position ->
                                 adapter.getItem(position)?.let {
-                                    if (selectedTypes.contains(it.fileType()))
+                                    if (selectedTypes.contains(it.fileType))
                                         asyncListView.setItemChecked(position, true)
                                 }
                             }
                         }
-                        actionMode?.title = getString(R.string.cab_selected, asyncListView.checkedCount)
+                        actionMode?.title = getString(R.string.cab_selected, ListViewKt.getCheckedCount(asyncListView))
                     }
                 }.create().show()
             }
@@ -249,7 +253,7 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
     override fun onEvent(event: String, vararg data: Any?) {
         when (event) {
             // Posted so the scroll to the top happens after the list has processed the reset.
-            ScanActivity.resetEvent() -> asyncListView.post {
+            ScanActivity.EVENT_SORT_CHANGED -> asyncListView.post {
                 asyncListView.setSelectionFromTop(0, 0)
             }
         }

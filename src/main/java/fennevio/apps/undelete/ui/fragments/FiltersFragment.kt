@@ -10,7 +10,8 @@ import android.view.View
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.util.FileSystemScanner
 import fennevio.apps.undelete.util.Preferences
-import fennevio.apps.undelete.util.formatFileSize
+import fennevio.apps.undelete.util.Utils.formatFileSize
+import tiny.lib.kt.extensions.LogKt
 import tiny.lib.dialogs.AppContext
 import tiny.lib.misc.annotation.ModuleInfo
 import tiny.lib.misc.app.ExPreferenceDialogFragment
@@ -18,8 +19,8 @@ import tiny.lib.misc.app.ExPreferenceDialogFragment
 @ModuleInfo(name = "R.xml.filters_preferences")
 public class FiltersFragment : ExPreferenceDialogFragment() {
 
-    val prefHideNotDeletedFiles: CheckBoxPreference by AppContext.bindPreference(required = true)
-    val prefSizeFilterLowerLimit: EditTextPreference by AppContext.bindPreference(required = true)
+    val prefHideNotDeletedFiles: CheckBoxPreference by AppContext.instance.bindPreference(null, true, false)
+    val prefSizeFilterLowerLimit: EditTextPreference by AppContext.instance.bindPreference(null, true, false)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,7 +28,7 @@ public class FiltersFragment : ExPreferenceDialogFragment() {
         setStyle(0, R.style.Theme_Undelete_Dialog_Light)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         val lowerLimitKey = prefSizeFilterLowerLimit.getKey()
@@ -49,9 +50,9 @@ public class FiltersFragment : ExPreferenceDialogFragment() {
 
     override fun onDismiss(di: DialogInterface?) {
         super.onDismiss(di)
-        // The file lists are rebuilt once, when the dialog closes, so changed filters take effect
+        // The filters are applied once, when the dialog closes, so changed filters take effect
         // without a refresh after every edit.
-        FileSystemScanner.volumes.refreshFileLists()
+        FileSystemScanner.inst.applySortComparator()
     }
 
     override fun onPreferenceChange(pref: Preference?, newValue: Any?): Boolean {
@@ -69,21 +70,21 @@ public class FiltersFragment : ExPreferenceDialogFragment() {
                 val lastRunTime: Long =
                         if (raw != null) {
                             // keep digits and k/m/g only, collapsing repeated unit letters into one
-                            val cleared = raw.toLowerCase().replace("[^0-9kmg]".toRegex(), "").replace("([kmg]{1})+".toRegex(), "$1")
+                            val cleared = raw.lowercase().replace("[^0-9kmg]".toRegex(), "").replace("([kmg]{1})+".toRegex(), "$1")
                             // Posted to the UI thread so the field shows the cleaned text instead
                             // of what was typed. This runs before true is returned, which may let
                             // the framework store the raw value first.
-                            AppContext.threads.submitUi {
+                            AppContext.instance.threads.submitUi {
                                 prefSizeFilterLowerLimit.setText(cleared)
                             }
 
                             if (cleared.isNotEmpty()) {
-                                LogD("raw: $newValue, cleared: $cleared, last: ${cleared.last()}, digit: ${cleared.last().isDigit()}")
+                                LogKt.logInfo(logTag, "raw: $newValue, cleared: $cleared, last: ${cleared.last()}, digit: ${cleared.last().isDigit()}", null)
                                 when (cleared.last()) {
-                                    'g'  -> cleared.replace("[^0-9]".toRegex(), "").parseLongOrDefault(0L) * 1024L * 1024L * 1024L
-                                    'm'  -> cleared.replace("[^0-9]".toRegex(), "").parseLongOrDefault(0L) * 1024L * 1024L
-                                    'k'  -> cleared.replace("[^0-9]".toRegex(), "").parseLongOrDefault(0L) * 1024L
-                                    else -> cleared.replace("[^0-9]".toRegex(), "").parseLongOrDefault(0L)
+                                    'g'  -> StringParseKt.parseLongOrDefault(cleared.replace("[^0-9]".toRegex(), ""), 0L) * 1024L * 1024L * 1024L
+                                    'm'  -> StringParseKt.parseLongOrDefault(cleared.replace("[^0-9]".toRegex(), ""), 0L) * 1024L * 1024L
+                                    'k'  -> StringParseKt.parseLongOrDefault(cleared.replace("[^0-9]".toRegex(), ""), 0L) * 1024L
+                                    else -> StringParseKt.parseLongOrDefault(cleared.replace("[^0-9]".toRegex(), ""), 0L)
                                 }
                             } else {
                                 // An input left with no digits or unit letters counts as no limit.

@@ -21,12 +21,14 @@ import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.StorageVolume
 import fennevio.apps.undelete.ui.base.ThumbnailView
 import fennevio.apps.undelete.util.Utils
-import org.lucasr.smoothie.ItemLoader
+import org.lucasr.smoothie.SimpleItemLoader
 import tiny.lib.dialogs.ThreadPools
-import tiny.lib.base.util.concurrent.newExecutor
-import tiny.lib.base.util.logInfoFor
-import tiny.lib.base.util.logWarningForClass
-import tiny.lib.base.util.toDisplaySize
+import tiny.lib.kt.extensions.LogKt.logInfoFor
+import tiny.lib.kt.extensions.LogKt.logWarningForClass
+import tiny.lib.kt.extensions.NumberKt.toDisplaySize
+import fennevio.apps.undelete.util.FileSystemScanner
+import net.sf.jazzlib.ZipFile
+import nl.siegmann.epublib.epub.EpubReader
 import tiny.lib.misc.app.ExViewHolder
 import tiny.lib.misc.util.cache.SizeLimitedCache
 import java.util.Formatter
@@ -34,7 +36,7 @@ import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
-class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Drawable>() {
+class FileObjectLoader(private val context: Context) : SimpleItemLoader<FileObject, Drawable>() {
     private val thumbnailColor: Int = context.resources!!.getColor(R.color.thumbnails_color)
     val mmr: MediaMetadataRetriever by lazy { MediaMetadataRetriever() }
     private val colorFilter: PorterDuffColorFilter
@@ -44,7 +46,7 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
     init {
         this.thumbnailCache = BitmapCache()
         this.colorFilter = PorterDuffColorFilter(this.thumbnailColor, PorterDuff.Mode.SRC_ATOP)
-        this.executor = ThreadPools.shared().newExecutor()
+        this.executor = ThreadPools.instance.cached
     }
 
     override fun loadItem(`object`: FileObject?): Drawable? {
@@ -80,9 +82,9 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
         } else if (fileType == FileType.EPUB) {
             val fd = `object`.openFd()
             try {
-                val document = d.a.a.b.d_2().a(net.a.a.b_2(`object`, "some_epub.epub"), "UTF-8").e()
+                val document = EpubReader().readEpub(ZipFile(`object`.buildPath(FileSystemScanner.inst.FS_MOUNT_POINT, null, `object`.size)), "UTF-8").coverImage
                 if (document != null) {
-                    thumbnail = Utils.decodeThumbnailBytes(document.b(), `object`, toDisplaySize(40), toDisplaySize(40))
+                    thumbnail = Utils.decodeThumbnailBytes(document.data, `object`, toDisplaySize(40), toDisplaySize(40))
                     if (thumbnail != null)
                         drawable = BitmapDrawable(thumbnail)
                 }
@@ -191,12 +193,12 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
 
 
     class ViewHolder(root: View) : ExViewHolder(root) {
-        val thumbnailView: ThumbnailView = findViewByIdEx(R.id.imagePanel)
-        val imageView: ImageView = findViewByIdEx(R.id.image)
-        val nameView: TextView = findViewByIdEx(R.id.name)
-        val sizeView: TextView = findViewByIdEx(R.id.size)
-        val advancedView: TextView = findViewByIdEx(R.id.advanced)
-        val debugInfoView: TextView = findViewByIdEx(R.id.debugInfo)
+        val thumbnailView: ThumbnailView = findView(R.id.imagePanel)
+        val imageView: ImageView = findView(R.id.image)
+        val nameView: TextView = findView(R.id.name)
+        val sizeView: TextView = findView(R.id.size)
+        val advancedView: TextView = findView(R.id.advanced)
+        val debugInfoView: TextView = findView(R.id.debugInfo)
 
     }
 
@@ -208,7 +210,7 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
         return FileObjectAdapter(this.context, this.thumbnailCache, volume, files, clicker)
     }
 
-    class FileObjectAdapter(context: Context, private val cache: SizeLimitedCache<FileObject, Drawable>, private val volume: StorageVolume?, private val items: List<FileObject>?, private val clicker: (Int) -> Unit) : ArrayAdapter<FileObject>(context, 0, items) {
+    class FileObjectAdapter(context: Context, private val cache: SizeLimitedCache<FileObject, Drawable>, private val volume: StorageVolume?, private val items: List<FileObject>?, private val clicker: (Int) -> Unit) : ArrayAdapter<FileObject>(context, 0, items ?: ArrayList()) {
 
         private val textBuilder: StringBuilder
         private val formatter: Formatter
@@ -240,7 +242,7 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
                 val findFirst = item.attributes.keys.firstOrNull { it.searchable }
                 holder.advancedView.visibility = if (findFirst != null) View.VISIBLE else View.GONE
                 if (findFirst != null) {
-                    holder.advancedView.text = "${context.getString(item.attributes.labelRes(findFirst))}: ${item.attributes.displayValue(findFirst)}"
+                    holder.advancedView.text = "${context.getString(item.attributes.getAttributeInt(findFirst))}: ${item.attributes.getAttributeValue(findFirst)}"
                 }
                 // Only the cached drawable is shown here; on a miss this is null and the image is
                 // filled in later by displayItem.
@@ -259,7 +261,7 @@ class FileObjectLoader(private val context: Context) : ItemLoader<FileObject, Dr
         override fun getItemId(index: Int): Long {
             // With stable ids declared, the item's flags value serves as its id; a null item gives
             // -1.
-            return getItem(index)?.flags ?: -1L
+            return getItem(index)?.flags?.toLong() ?: -1L
         }
 
     }

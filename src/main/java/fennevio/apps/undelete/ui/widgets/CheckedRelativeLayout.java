@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-import fennevio.apps.undelete.AppResources;
+import fennevio.apps.undelete.R;
 
 /**
  * Relative layout that can be checked; while checked it paints its drawable behind the children,
@@ -40,7 +40,7 @@ public class CheckedRelativeLayout extends RelativeLayout implements Checkable {
 	private void loadAttributes(Context context, AttributeSet attrs) {
 		// Index 0 of the styleable is read as the checked overlay drawable; it stays null when the
 		// attribute is absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.CheckedRelativeLayout);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckedRelativeLayout);
 
 		this.drawable = a.getDrawable(0);
 

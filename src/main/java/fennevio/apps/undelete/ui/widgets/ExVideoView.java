@@ -6,8 +6,9 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import c.e.a.b_2;
-import c.e.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Surface view that keeps the video's aspect ratio when measured and reports surface creation to a
@@ -19,16 +20,16 @@ public final class ExVideoView extends SurfaceView {
     /**
      * Starts as a no-op so surfaceCreated never has to check for null.
      */
-    private b_2<? super SurfaceHolder, c.m> surfaceCallback =
-            (b_2) NoOpSurfaceCallback.INSTANCE;
+    private Function1<? super SurfaceHolder, Unit> surfaceCallback =
+            (Function1) NoOpSurfaceCallback.INSTANCE;
 
-    public final void setSurfaceCallback(b_2<? super SurfaceHolder, c.m> callback) {
-        l.b(callback, "callback");
+    public final void setSurfaceCallback(Function1<? super SurfaceHolder, Unit> callback) {
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         this.surfaceCallback = callback;
     }
 
     public final void setup(MediaPlayer mp) {
-        l.b(mp, "mp");
+        Intrinsics.checkParameterIsNotNull(mp, "mp");
         this.videoWidth = mp.getVideoWidth();
         this.videoHeight = mp.getVideoHeight();
 
@@ -37,13 +38,13 @@ public final class ExVideoView extends SurfaceView {
         this.getHolder().addCallback((SurfaceHolder.Callback) new SurfaceHolder.Callback() {
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                l.b(holder, "holder");
+                Intrinsics.checkParameterIsNotNull(holder, "holder");
             }
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                l.b(holder, "holder");
-                ExVideoView.getSurfaceCallback(ExVideoView.this).a(holder);
+                Intrinsics.checkParameterIsNotNull(holder, "holder");
+                ExVideoView.getSurfaceCallback(ExVideoView.this).invoke(holder);
             }
 
             @Override
@@ -124,25 +125,25 @@ public final class ExVideoView extends SurfaceView {
 
     public ExVideoView(Context context) {
         super(context);
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public ExVideoView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public ExVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public ExVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
-    public static final b_2 getSurfaceCallback(ExVideoView view) {
+    public static final Function1 getSurfaceCallback(ExVideoView view) {
         return view.surfaceCallback;
     }
 

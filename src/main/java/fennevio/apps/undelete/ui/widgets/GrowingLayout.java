@@ -12,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import tiny.lib.misc.b.a.a.a_2;
-import tiny.lib.misc.b.a.a.i;
-import tiny.lib.misc.b.a.a.m;
-import tiny.lib.misc.b.a.b.c_2;
 
 /**
  * Vertical layout that animates added children from height 0 up to their measured height, and
@@ -27,7 +23,7 @@ public class GrowingLayout extends LinearLayout {
 
 	private static Property<ViewGroup.LayoutParams, Integer> icsHeightProperty;
 
-	private static c_2<ViewGroup.LayoutParams, Integer> preIcsHeightProperty;
+	private static com.nineoldandroids.util.Property<ViewGroup.LayoutParams, Integer> preIcsHeightProperty;
 
 	private SmartUpdateFrame neighbourView;
 
@@ -130,37 +126,37 @@ public class GrowingLayout extends LinearLayout {
 	private void cancelTaggedAnimation(View view) {
 
 		final Object tag = view.getTag();
-		if (tag != null && tag instanceof i)
-			if (((i) tag).j()) {
-				((i) tag).b();
+		if (tag != null && tag instanceof com.nineoldandroids.animation.ObjectAnimator)
+			if (((com.nineoldandroids.animation.ObjectAnimator) tag).isRunning()) {
+				((com.nineoldandroids.animation.ObjectAnimator) tag).cancel();
 			}
 	}
 
 	private void animateHeightPreIcs(int targetHeight, final View view, final boolean removeAfter, final Runnable endAction) {
-		final i animator = i.a(view.getLayoutParams(), getAnimPropertyPreICS(), 0, 0);
+		final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofInt(view.getLayoutParams(), getAnimPropertyPreICS(), 0, 0);
 		// The view tag stores the running animator. It lets a later addView cancel it and lets the
 		// removal check that no newer animation has replaced it.
 		view.setTag(animator);
-		animator.a(new m.b_2() {
+		animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(m animation) {
+			public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
 				view.requestLayout();
 				requestLayout();
 			}
 		});
 
-		animator.a(view.getLayoutParams().height, targetHeight);
+		animator.setIntValues(view.getLayoutParams().height, targetHeight);
 		// 350 ms, the same as the ICS path.
-		animator.a(350L);
-		animator.c();
-		animator.a(new a_2.a_3() {
+		animator.setDuration(350L);
+		animator.setupStartValues();
+		animator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 			@Override
-			public void a(a_2 animation) {
+			public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
 			}
 
 			@Override
-			public void b(a_2 animation) {
+			public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				if (removeAfter)
 					post(new Runnable() {
 						@Override
@@ -183,18 +179,18 @@ public class GrowingLayout extends LinearLayout {
 			}
 
 			@Override
-			public void c(a_2 animation) {
+			public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 				if (neighbourView != null)
 					neighbourView.setSuspended(false);
 			}
 
 			@Override
-			public void d(a_2 animation) {
+			public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
 			}
 		});
 
-		animator.a();
+		animator.start();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -301,19 +297,19 @@ public class GrowingLayout extends LinearLayout {
 	}
 
 
-	private static c_2<ViewGroup.LayoutParams, Integer> getAnimPropertyPreICS() {
+	private static com.nineoldandroids.util.Property<ViewGroup.LayoutParams, Integer> getAnimPropertyPreICS() {
 
 		// Pre-ICS form of the same height property, for the library animator.
 		if (preIcsHeightProperty == null)
-			preIcsHeightProperty = new c_2<ViewGroup.LayoutParams, Integer>(Integer.class, "height") {
+			preIcsHeightProperty = new com.nineoldandroids.util.Property<ViewGroup.LayoutParams, Integer>(Integer.class, "height") {
 
 				@Override
-				public Integer a(ViewGroup.LayoutParams carrier) {
+				public Integer get(ViewGroup.LayoutParams carrier) {
 					return carrier.height;
 				}
 
 				@Override
-				public void a(ViewGroup.LayoutParams carrier, Integer value) {
+				public void set(ViewGroup.LayoutParams carrier, Integer value) {
 					carrier.height = value;
 				}
 			};

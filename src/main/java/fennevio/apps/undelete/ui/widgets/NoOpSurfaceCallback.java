@@ -2,24 +2,25 @@ package fennevio.apps.undelete.ui.widgets;
 
 import android.view.SurfaceHolder;
 
-import c.e.a.b_2;
-import c.e.b.l;
-import c.e.b.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared default surface callback that accepts the holder and does nothing with it.
  */
-final class NoOpSurfaceCallback extends m implements b_2 {
+final class NoOpSurfaceCallback extends Lambda<Unit> implements Function1<Object, Unit> {
     public static final NoOpSurfaceCallback INSTANCE;
 
     @Override
-    public Object a(Object o) {
+    public Unit invoke(Object o) {
         acceptSurface((SurfaceHolder) o);
-        return c.m.a;
+        return Unit.INSTANCE;
     }
 
     public final void acceptSurface(SurfaceHolder holder) {
-        l.b(holder, "it");
+        Intrinsics.checkParameterIsNotNull(holder, "it");
     }
 
     static {

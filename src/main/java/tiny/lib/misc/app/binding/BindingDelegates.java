@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
 
-import tiny.lib.dialogs.app.context.AppContext;
+import tiny.lib.dialogs.AppContext;
 import tiny.lib.misc.app.PreferenceHost;
 
 public final class BindingDelegates {

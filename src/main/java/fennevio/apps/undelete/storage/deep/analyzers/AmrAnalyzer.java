@@ -4,7 +4,7 @@ import android.content.Context;
 
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.stream.FileContentStream;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import tiny.lib.misc.annotation.marker.Marker;
@@ -22,7 +22,7 @@ public class AmrAnalyzer extends TimeoutFileAnalyzer
 
 
     @Override
-    public boolean matches(FileObject file, byte[] buffer, int offset) throws Exception
+    public boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception
     {
         if (hasSignatureAt(header, buffer, offset))
         {
@@ -36,7 +36,7 @@ public class AmrAnalyzer extends TimeoutFileAnalyzer
     @Override
     public boolean analyzeDeep(FileObject file, byte[] buffer, int offset) throws Exception
     {
-        FileContentStream fs = file.createStream(file.getDevice());
+        FileContent fs = file.createStream(file.getDevice());
         long pos = header.length;
         int size = 0;
         boolean stop = false;

@@ -23,7 +23,7 @@ public class BmpAnalyzer extends ImageAnalyzer
     }
 
     @Override
-    public boolean matches(FileObject file, byte[] buffer, int offset) throws Exception
+    public boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception
     {
         if (hasSignatureAt(header, buffer, offset))
         {

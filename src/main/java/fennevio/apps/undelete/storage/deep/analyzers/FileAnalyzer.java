@@ -35,12 +35,12 @@ public abstract class FileAnalyzer
         this.context = context;
     }
 
-    public FileType[] getTypes()
+    public FileType[] getSupportedTypes()
     {
         return types;
     }
 
-    public boolean supportsTypeIds(int[] filter)
+    public boolean acceptsTypes(int[] filter)
     {
         boolean supports = true;
         if (filter != null)
@@ -66,7 +66,7 @@ public abstract class FileAnalyzer
         return a == b;
     }
 
-    public final boolean supportsTypeIn(FileType ftype, int[] filter)
+    public final boolean acceptsType(FileType ftype, int[] filter)
     {
         boolean supports = true;
         if (filter != null)
@@ -105,7 +105,7 @@ public abstract class FileAnalyzer
         return matches;
     }
 
-    public abstract boolean matches(FileObject file, byte[] buffer, int offset) throws Exception;
+    public abstract boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception;
 
-    public abstract boolean analyze(FileObject file, byte[] buffer, int offset) throws Exception;
+    public abstract boolean validateData(FileObject file, byte[] buffer, int offset) throws Exception;
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.stream.FileContentStream;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.util.StringDecoder;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
-import org.kc7bfi.jflac.FLACDecoder;
-import org.kc7bfi.jflac.frame.Frame;
-import org.kc7bfi.jflac.metadata.Metadata;
-import org.kc7bfi.jflac.metadata.VorbisComment;
+import org.jflac.FLACDecoder;
+import org.jflac.frame.Frame;
+import org.jflac.metadata.Metadata;
+import org.jflac.metadata.VorbisComment;
 
 import tiny.lib.misc.annotation.marker.Marker;
 
@@ -28,7 +28,7 @@ public class FlacAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matches(FileObject file, byte[] buffer, int offset) throws Exception
+    public boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception
     {
         boolean match = false;
         if (hasSignatureAt(header, buffer, 0))
@@ -39,6 +39,11 @@ public class FlacAnalyzer extends TimeoutFileAnalyzer
         }
 
         return match;
+    }
+
+    private static String first(String[] values)
+    {
+        return values != null && values.length > 0 ? values[0] : null;
     }
 
     private VorbisComment findVorbisComment(Metadata[] metas)
@@ -58,18 +63,18 @@ public class FlacAnalyzer extends TimeoutFileAnalyzer
     public boolean analyzeDeep(FileObject file, byte[] buffer, int offset) throws Exception
     {
         boolean valid = false;
-        FileContentStream fs = file.createStream(file.getDevice());
+        FileContent fs = file.createStream(file.getDevice());
         FLACDecoder decoder = new FLACDecoder(fs);
         Metadata[] metas = decoder.readMetadata();
         if (decoder.getStreamInfo() == null ||
                 Math.round((float) decoder.getStreamInfo().getTotalSamples() * decoder.getStreamInfo().getBitsPerSample() / 8.0f) <= file.getEstimatedSize())
         {
-            Frame frame = decoder.readNextFrame(true);
+            Frame frame = decoder.readNextFrame();
             try
             {
                 while (frame != null && decoder.getBadFrames() == 0)
                 {
-                    frame = decoder.readNextFrame(true);
+                    frame = decoder.readNextFrame();
                 }
             }
             catch (Exception e)
@@ -87,14 +92,14 @@ public class FlacAnalyzer extends TimeoutFileAnalyzer
                     {
                         StringBuilder title = new StringBuilder();
 
-                        file.getAttributes().put(FileType.MetaKey.ARTIST, R.string.meta_key_artist, comment.getSingleComment("artist"));
-                        file.getAttributes().put(FileType.MetaKey.ALBUM, R.string.meta_key_album, comment.getSingleComment("album"));
-                        file.getAttributes().put(FileType.MetaKey.TITLE, R.string.meta_key_title, comment.getSingleComment("title"));
+                        file.getAttributes().putAttribute(FileType.MediaTag.ARTIST, R.string.meta_key_artist, first(comment.getCommentByName("artist")));
+                        file.getAttributes().putAttribute(FileType.MediaTag.ALBUM, R.string.meta_key_album, first(comment.getCommentByName("album")));
+                        file.getAttributes().putAttribute(FileType.MediaTag.TITLE, R.string.meta_key_title, first(comment.getCommentByName("title")));
 
                         StringDecoder.join(title, " - ",
-                                comment.getSingleComment("artist"),
-                                comment.getSingleComment("album"),
-                                comment.getSingleComment("title"));
+                                first(comment.getCommentByName("artist")),
+                                first(comment.getCommentByName("album")),
+                                first(comment.getCommentByName("title")));
                     }
                 }
             }

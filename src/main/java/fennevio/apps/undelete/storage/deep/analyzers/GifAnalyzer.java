@@ -5,7 +5,7 @@ import android.content.Context;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.stream.FileContentStream;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public class GifAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matches(FileObject file, byte[] buffer, int offset) throws Exception
+    public boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception
     {
         if (hasSignatureAt(header, buffer, offset))
         {
@@ -40,13 +40,13 @@ public class GifAnalyzer extends TimeoutFileAnalyzer
     @Override
     public boolean analyzeDeep(FileObject file, byte[] buffer, int offset) throws Exception
     {
-        FileContentStream fs = file.createStream(file.getDevice());
+        FileContent fs = file.createStream(file.getDevice());
         GifDecoder decoder = new GifDecoder();
         if (decoder.decode(fs) == GifDecoder.STATUS_OK)
         {
-            file.getAttributes().put(FileType.MetaKey.WIDTH, R.string.meta_key_width, decoder.getWidth());
-            file.getAttributes().put(FileType.MetaKey.HEIGHT, R.string.meta_key_height, decoder.getHeight());
-            file.getAttributes().put(FileType.MetaKey.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", decoder.getWidth(), decoder.getHeight()));
+            file.getAttributes().putAttribute(FileType.MediaTag.WIDTH, R.string.meta_key_width, decoder.getWidth());
+            file.getAttributes().putAttribute(FileType.MediaTag.HEIGHT, R.string.meta_key_height, decoder.getHeight());
+            file.getAttributes().putAttribute(FileType.MediaTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", decoder.getWidth(), decoder.getHeight()));
             file.setSize(fs.getPosition());
             return true;
         }

@@ -3,13 +3,16 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.c.c.c.g;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.FileType.MediaTag;
-import fennevio.apps.undelete.storage.stream.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.util.Utils;
 
 import java.text.DateFormat;
@@ -20,7 +23,7 @@ import tiny.lib.log.TinyLog;
 import tiny.lib.misc.annotation.marker.Keep;
 
 /**
- * Base for the JPEG file analyzers. checkHeader recognises a JPEG by its SOI marker followed by
+ * Base for the JPEG file analyzers. detectStructure recognises a JPEG by its SOI marker followed by
  * one of four application or comment segment markers, and analyzeDeep confirms it by decoding the
  * image.
  */
@@ -53,14 +56,14 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
     }
 
 	@Override
-	public boolean checkHeader(FileObject fo, byte[] headerData, int offset) throws Exception
+	public boolean detectStructure(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
 		// Every marker starts with FF D8 FF, so only the fourth byte tells them apart. A JPEG
 		// whose first segment is some other marker is not recognised here.
-		if ( matchesMarker(jpegJfifMarker, headerData, offset) ||
-				matchesMarker(jpegExifMarker, headerData, offset) ||
-				matchesMarker(jpegDuckyMarker, headerData, offset) ||
-				matchesMarker(jpegAdobeMarker, headerData, offset) )
+		if ( hasSignatureAt(jpegJfifMarker, headerData, offset) ||
+				hasSignatureAt(jpegExifMarker, headerData, offset) ||
+				hasSignatureAt(jpegDuckyMarker, headerData, offset) ||
+				hasSignatureAt(jpegAdobeMarker, headerData, offset) )
 		{
             fo.setFileType(FileType.JPG);
             // The real end of a JPEG is unknown at header time, so a fixed 30 MiB upper bound is
@@ -75,7 +78,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 	@Override
 	public boolean analyzeDeep(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		FileContent2 fds = fo.createStream( fo.getDevice() );
+		FileContent fds = fo.createStream( fo.getDevice() );
 
 		// Check bounds
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -85,7 +88,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 		BitmapFactory.decodeStream(fds, null, opt);
 		if( (opt.outHeight == 0) || (opt.outWidth == 0) )
 		{
-			TinyLog.d("IA", "Found: %sx%s", opt.outWidth, opt.outHeight);
+			TinyLog.debugWithArgs("IA", "Found: %sx%s", opt.outWidth, opt.outHeight);
 			return false;
 		}
 
@@ -110,9 +113,9 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
                 // on the decoder stopping at the end of the image data.
                 fo.setSize( fds.getMaxReadPosition() ); // Set real size
                 // Set basic attributes.
-                fo.getAttributes().add(MediaTag.WIDTH, R.string.meta_key_width, width);
-                fo.getAttributes().add(MediaTag.HEIGHT, R.string.meta_key_height, height);
-                fo.getAttributes().add(MediaTag.DIMENSIONS, R.string.meta_key_dimensions,
+                fo.getAttributes().putAttributeIfValid(MediaTag.WIDTH, R.string.meta_key_width, width);
+                fo.getAttributes().putAttributeIfValid(MediaTag.HEIGHT, R.string.meta_key_height, height);
+                fo.getAttributes().putAttributeIfValid(MediaTag.DIMENSIONS, R.string.meta_key_dimensions,
 		               String.format( Locale.getDefault(), "%sx%s", width, height)
                 );
 
@@ -136,17 +139,17 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 	 * Names the file after the EXIF date and adds camera attributes. Each lookup is guarded on its
 	 * own so that one missing directory or tag does not stop the rest.
 	 */
-	protected void readExifDates(FileObject fo, FileContent2 fds)
+	protected void readExifDates(FileObject fo, FileContent fds)
 	{
         Date dateOriginal = null, dateTag = null;
 
-        com.c.c.d_2 p;
-        com.c.c.c.b_2 exifDirectory = null;
-        g exifSubIfdDirectory = null;
+        Metadata p;
+        ExifIFD0Directory exifDirectory = null;
+        ExifSubIFDDirectory exifSubIfdDirectory = null;
 
         try
         {
-            p = com.c.a.a_2.a(fds);
+            p = ImageMetadataReader.readMetadata(fds);
         }
         catch(Exception ignore)
         {
@@ -159,7 +162,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 
         try
         {
-            exifSubIfdDirectory = p.b( g.class );
+            exifSubIfdDirectory = p.getFirstDirectoryOfType( ExifSubIFDDirectory.class );
         }
         catch(Exception ignore){}
 
@@ -167,7 +170,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
         {
             try
             {
-                dateOriginal = exifSubIfdDirectory.j( 36867 ); // DateTimeOriginal
+                dateOriginal = exifSubIfdDirectory.getDate( 36867 ); // DateTimeOriginal
                 if(dateOriginal != null) fo.setName(DateFormat.getDateInstance().format(dateOriginal));
             }
             catch(Exception ignore) {}
@@ -175,7 +178,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 
         try
         {
-            exifDirectory = p.b( com.c.c.c.b_2.class );
+            exifDirectory = p.getFirstDirectoryOfType( ExifIFD0Directory.class );
         }
         catch(Exception ignore)
         {
@@ -187,7 +190,7 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
             {
                 // This runs after the DateTimeOriginal step, so when both tags exist this date
                 // wins the name.
-                dateTag = exifDirectory.j( 306 ); // DateTime
+                dateTag = exifDirectory.getDate( 306 ); // DateTime
 				if( dateTag != null) fo.setName(DateFormat.getDateInstance().format(dateTag));
             }
             catch(Exception ignore) {}
@@ -199,33 +202,33 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
         {
             if( exifDirectory != null )
             {
-                dateTag = exifDirectory.j( 306 );
+                dateTag = exifDirectory.getDate( 306 );
                 final String date = dateTag != null ? DateFormat.getDateInstance().format(dateTag) : null;
 
                 /* Generate name from date taken. */
                 if(dateTag != null) fo.setName(date);
 
-                fo.getAttributes().add(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
+                fo.getAttributes().putAttributeIfValid(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
                 /* Set camera values. */
-                fo.getAttributes().add(MediaTag.CAMERA, R.string.meta_key_camera, exifDirectory.m(272));
-                fo.getAttributes().add(MediaTag.SOFTWARE, R.string.meta_key_software, exifDirectory.m(305));
-                fo.getAttributes().add(MediaTag.ARTIST, R.string.meta_key_artist, exifDirectory.m(315));
-                fo.getAttributes().add(MediaTag.COPYRIGHT, R.string.meta_key_copyright, exifDirectory.m(33432));
+                fo.getAttributes().putAttributeIfValid(MediaTag.CAMERA, R.string.meta_key_camera, exifDirectory.getString(272));
+                fo.getAttributes().putAttributeIfValid(MediaTag.SOFTWARE, R.string.meta_key_software, exifDirectory.getString(305));
+                fo.getAttributes().putAttributeIfValid(MediaTag.ARTIST, R.string.meta_key_artist, exifDirectory.getString(315));
+                fo.getAttributes().putAttributeIfValid(MediaTag.COPYRIGHT, R.string.meta_key_copyright, exifDirectory.getString(33432));
             }
 
             if( exifSubIfdDirectory != null )
             {
-                dateTag = exifSubIfdDirectory.j( 36867 );
+                dateTag = exifSubIfdDirectory.getDate( 36867 );
                 final String date = dateTag != null ? DateFormat.getDateInstance().format(dateTag) : null;
                 /* Generate name from date taken. */
                 if(dateTag != null) fo.setName(date);
 
-                fo.getAttributes().add(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
+                fo.getAttributes().putAttributeIfValid(MediaTag.DATE_CREATED, R.string.meta_key_created, date);
 
                 /* Set lens and owner info. */
-	            fo.getAttributes().add(MediaTag.LENS, R.string.meta_key_lens, exifSubIfdDirectory.m( 65002 ));
-	            fo.getAttributes().add(MediaTag.LENS_MODEL, R.string.meta_key_lens_model, exifSubIfdDirectory.m( 42036 ));
-	            fo.getAttributes().add( MediaTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exifSubIfdDirectory.m( 42032 ));
+	            fo.getAttributes().putAttributeIfValid(MediaTag.LENS, R.string.meta_key_lens, exifSubIfdDirectory.getString( 65002 ));
+	            fo.getAttributes().putAttributeIfValid(MediaTag.LENS_MODEL, R.string.meta_key_lens_model, exifSubIfdDirectory.getString( 42036 ));
+	            fo.getAttributes().putAttributeIfValid( MediaTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exifSubIfdDirectory.getString( 42032 ));
             }
         }
         catch (Exception ignore)

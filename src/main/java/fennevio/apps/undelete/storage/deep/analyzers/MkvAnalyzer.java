@@ -4,7 +4,7 @@ import android.content.Context;
 
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.stream.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.io.IOException;
@@ -35,12 +35,12 @@ public class MkvAnalyzer extends FileAnalyzer
     }
 
 	@Override
-	public boolean checkHeader(FileObject fo, byte[] headerData, int offset) throws Exception
+	public boolean detectStructure(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		if ( matchesMarker(ebmlHeaderId, headerData, offset) )
+		if ( hasSignatureAt(ebmlHeaderId, headerData, offset) )
 		{
 			fo.setFileType( FileType.MKV );
-			// 4 GiB upper bound until scanWithTimeout reads the real Segment size.
+			// 4 GiB upper bound until validateData reads the real Segment size.
 			fo.setEstimatedSize( 4L * 1024 * 1024 * 1024 ); // Set some default maximum size
 			return true;
 		}
@@ -49,9 +49,9 @@ public class MkvAnalyzer extends FileAnalyzer
 	}
 
 	@Override
-	public boolean scanWithTimeout(FileObject fo, byte[] headerData, int offset) throws Exception
+	public boolean validateData(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		FileContent2 fds = fo.createStream( fo.getDevice() );
+		FileContent fds = fo.createStream( fo.getDevice() );
 		// skip over EBML header magic
 		fds.seek(offset + MkvAnalyzer.ebmlHeaderId.length);
 		final long ebmlHeaderSize = readEbmlVint(fds);
@@ -63,7 +63,7 @@ public class MkvAnalyzer extends FileAnalyzer
 		byte[] segtmp = new byte[4];
 		if (fds.read(segtmp) < segmentId.length) return false;
 
-		if (!matchesMarker(segmentId, segtmp, 0)) return false;
+		if (!hasSignatureAt(segmentId, segtmp, 0)) return false;
 
 		final long segpos = fds.getPosition();
 
@@ -90,7 +90,7 @@ public class MkvAnalyzer extends FileAnalyzer
 	 * @return long vint
 	 * @throws IOException
 	 */
-	public static long readEbmlVint(FileContent2 fds) throws IOException
+	public static long readEbmlVint(FileContent fds) throws IOException
 	{
 		long l = 0;
 		long lengthMask = 0x80;

@@ -7,8 +7,8 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.FileType.MediaTag;
-import fennevio.apps.undelete.storage.stream.FileContent2;
-import fennevio.apps.undelete.storage.text.StringDecoder;
+import fennevio.apps.undelete.storage.stream.FileContent;
+import fennevio.apps.undelete.storage.util.StringDecoder;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.text.DateFormat;
@@ -58,11 +58,11 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
     }
 
 	@Override
-	public boolean checkHeader(FileObject fo, byte[] headerData, int offset) throws Exception
+	public boolean detectStructure(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
 		// The "ftyp" type is checked at absolute index 4, not relative to offset, because the box
 		// size takes bytes 0 to 3.
-		if ( matchesMarker(ftypBoxType, headerData, 4) )
+		if ( hasSignatureAt(ftypBoxType, headerData, 4) )
 		{
 			fo.setEstimatedSize( 3L * 1024 * 1024 * 1024 ); // Set some default maximum size
             fo.setFileType( FileType.MP4 );
@@ -84,7 +84,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 	}
 
 	@Override
-	protected boolean acceptsType(FileType type, FileType type2)
+	protected boolean sameType(FileType type, FileType type2)
 	{
 		return FileType.MP4 == type;
 	}
@@ -92,7 +92,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 	@Override
 	protected boolean analyzeDeep(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		FileContent2 fds = fo.createStream( fo.getDevice() );
+		FileContent fds = fo.createStream( fo.getDevice() );
 
 		try
 		{
@@ -101,7 +101,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 
 			if( movie == null ) return false;
 
-			TinyLog.d("Mp4Analyzer", "checkData(): found movie here");
+			TinyLog.debugWithArgs("Mp4Analyzer", "checkData(): found movie here");
 
 			addMovieMetadata(fo, movie);
 
@@ -127,7 +127,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 			}
 			catch(Throwable th)
 			{
-				TinyLog.w( "Mp4Analyzer", "checkData(): failed to detect file type", th );
+				TinyLog.warnWithArgThrowable( "Mp4Analyzer", "checkData(): failed to detect file type", th );
 			}
 
 			List<Box> fBoxes = new ArrayList<Box>();
@@ -148,7 +148,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 				{
 					try
 					{
-						TinyLog.d("Mp4Analyzer", "checkData(): found Box: %s", b);
+						TinyLog.debugWithArgs("Mp4Analyzer", "checkData(): found Box: %s", b);
 						if( b instanceof ChunkOffsetBox )
 						{
 							// Calculate estimated maximum file size.
@@ -171,7 +171,7 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 							// GiB default.
 							if( location > 6L * 1024 * 1024 * 1024 ) location = 3L * 1024 * 1024 * 1024;
 
-							TinyLog.d("Mp4Analyzer", "checkData(): detected size: %s", location);
+							TinyLog.debugWithArgs("Mp4Analyzer", "checkData(): detected size: %s", location);
 							// Only ever grows the size, so the furthest parsed read position and
 							// each offset table each act as a lower bound.
 							fo.setSize( Math.max( fo.getSize(), location ) );
@@ -206,10 +206,10 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 		{
 			/* Get duration. */
 			double dur = movie.getDuration();
-			if( dur > 0 ) fo.getAttributes().add( MediaTag.DURATION,
+			if( dur > 0 ) fo.getAttributes().putAttributeIfValid( MediaTag.DURATION,
 			                 R.string.meta_key_duration,
 			                 DateUtils.formatElapsedTime( Math.round( dur ) ) );
-			fo.getAttributes().add(MediaTag.DATE_CREATED,
+			fo.getAttributes().putAttributeIfValid(MediaTag.DATE_CREATED,
 			                      R.string.meta_key_created,
 								  DateFormat.getDateInstance().format( new Date(movie.getCreationTime().getTime() ) ) );
 
@@ -220,9 +220,9 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 				String album = metaData.get( MetaData.Field.ALBUM );
 				String artist = metaData.get( MetaData.Field.ARTIST );
 
-				fo.getAttributes().add(MediaTag.TITLE, R.string.meta_key_title, title);
-				fo.getAttributes().add(MediaTag.ALBUM, R.string.meta_key_album, album);
-				fo.getAttributes().add(MediaTag.ARTIST, R.string.meta_key_artist, artist);
+				fo.getAttributes().putAttributeIfValid(MediaTag.TITLE, R.string.meta_key_title, title);
+				fo.getAttributes().putAttributeIfValid(MediaTag.ALBUM, R.string.meta_key_album, album);
+				fo.getAttributes().putAttributeIfValid(MediaTag.ARTIST, R.string.meta_key_artist, artist);
 
 				StringBuilder finName = new StringBuilder();
 				final boolean hasParts = StringDecoder.join( finName, " - ", artist, album, title );

@@ -6,8 +6,8 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.FileType.MediaTag;
-import fennevio.apps.undelete.storage.stream.FileContent2;
-import fennevio.apps.undelete.storage.text.StringDecoder;
+import fennevio.apps.undelete.storage.stream.FileContent;
+import fennevio.apps.undelete.storage.util.StringDecoder;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import org.gagravarr.ogg.OggFile;
@@ -47,9 +47,9 @@ public class OggAnalyzer extends TimeoutFileAnalyzer
     }
 
 	@Override
-	public boolean checkHeader(FileObject fo, byte[] headerData, int offset) throws Exception
+	public boolean detectStructure(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		if ( matchesMarker(oggCapturePattern, headerData, offset) )
+		if ( hasSignatureAt(oggCapturePattern, headerData, offset) )
 		{
 			fo.setFileType( FileType.OGG );
 			// 250 MiB upper bound until analyzeDeep walks the pages.
@@ -57,7 +57,7 @@ public class OggAnalyzer extends TimeoutFileAnalyzer
 
 			// Offset 28 is the first packet's payload in a first page that has a single segment,
 			// which is where a Theora header would begin.
-			if( matchesMarker(theoraHeaderPrefix, headerData, offset + 28) )
+			if( hasSignatureAt(theoraHeaderPrefix, headerData, offset + 28) )
 			{
 				fo.setFileType( FileType.OGM );
 			}
@@ -71,7 +71,7 @@ public class OggAnalyzer extends TimeoutFileAnalyzer
 	@Override
 	public boolean analyzeDeep(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		FileContent2 fds = fo.createStream( fo.getDevice() );
+		FileContent fds = fo.createStream( fo.getDevice() );
 
 		OggFile oggFile = new OggFile(fds);
 		// This parser is used only for the comment header. A separate one below walks the packets.
@@ -103,9 +103,9 @@ public class OggAnalyzer extends TimeoutFileAnalyzer
 		{
 			StringBuilder finName = new StringBuilder();
 			// Add some attributes.
-			fo.getAttributes().add(MediaTag.ARTIST, R.string.meta_key_artist, vf.getComment().getArtist());
-			fo.getAttributes().add(MediaTag.TITLE, R.string.meta_key_title, vf.getComment().getTitle());
-			fo.getAttributes().add(MediaTag.ALBUM, R.string.meta_key_album, vf.getComment().getAlbum());
+			fo.getAttributes().putAttributeIfValid(MediaTag.ARTIST, R.string.meta_key_artist, vf.getComment().getArtist());
+			fo.getAttributes().putAttributeIfValid(MediaTag.TITLE, R.string.meta_key_title, vf.getComment().getTitle());
+			fo.getAttributes().putAttributeIfValid(MediaTag.ALBUM, R.string.meta_key_album, vf.getComment().getAlbum());
 
 			StringDecoder.join( finName, " - ",
 			                      vf.getComment().getArtist(),

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import tiny.lib.misc.annotation.marker.Keep;
@@ -14,7 +14,7 @@ import tiny.lib.misc.annotation.marker.Keep;
 public class PdfAnalyzer extends TimeoutFileAnalyzer
 {
     /**
-     * File signature "%PDF-1"; matched against the start of the candidate buffer in matchHeader.
+     * File signature "%PDF-1"; matched against the start of the candidate buffer in detectStructure.
      */
     private static final byte[] pdfHeader =
             {
@@ -38,11 +38,11 @@ public class PdfAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matchHeader(FileObject target, byte[] buffer, int length) throws Exception
+    public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         final boolean result;
 
-        if (matchesAt(pdfHeader, buffer, length))
+        if (hasSignatureAt(pdfHeader, buffer, length))
         {
             target.setFileType(FileType.PDF);
             // A 10 MiB upper bound; analyzeDeep starts its backward %EOF search from this point.
@@ -59,7 +59,7 @@ public class PdfAnalyzer extends TimeoutFileAnalyzer
     public boolean analyzeDeep(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = false;
-        final FileContent2 content = target.createStream(target.getDevice());
+        final FileContent content = target.createStream(target.getDevice());
         final byte[] data2 = new byte[eofMarker.length];
 
         // Scan backwards for the %EOF marker
@@ -71,7 +71,7 @@ public class PdfAnalyzer extends TimeoutFileAnalyzer
             content.seek(offset);
             content.read(data2);
 
-            if (matchesAt(eofMarker, data2, 0))
+            if (hasSignatureAt(eofMarker, data2, 0))
             {
                 // %EOF found
                 target.setSize(offset + eofMarker.length + 2);

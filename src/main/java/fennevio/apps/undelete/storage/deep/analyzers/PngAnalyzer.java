@@ -8,7 +8,7 @@ import android.content.Context;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.util.Locale;
@@ -40,23 +40,23 @@ public class PngAnalyzer extends ImageAnalyzer
     }
 
     @Override
-    public boolean matchHeader(FileObject target, byte[] buffer, int length) throws Exception
+    public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         final boolean result;
 
         // Only the first of the three signatures that matches sets the type; each case uses the
         // same 10 MiB estimate.
-        if (matchesAt(pngSignature, buffer, length))
+        if (hasSignatureAt(pngSignature, buffer, length))
         {
             target.setFileType(FileType.PNG);
             target.setEstimatedSize(10 * 1024 * 1024);
             result = true;
-        } else if (matchesAt(mngSignature, buffer, length))
+        } else if (hasSignatureAt(mngSignature, buffer, length))
         {
             target.setFileType(FileType.MNG);
             target.setEstimatedSize(10 * 1024 * 1024);
             result = true;
-        } else if (matchesAt(jngSignature, buffer, length))
+        } else if (hasSignatureAt(jngSignature, buffer, length))
         {
             target.setFileType(FileType.JNG);
             target.setEstimatedSize(10 * 1024 * 1024);
@@ -72,7 +72,7 @@ public class PngAnalyzer extends ImageAnalyzer
     public boolean analyzeDeep(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = true;
-        final FileContent2 c = target.createStream(target.getDevice());
+        final FileContent c = target.createStream(target.getDevice());
         PngDecoder png = new PngDecoder(c);
         PngImageInfo d = png.readImageInfo();
 
@@ -90,9 +90,9 @@ public class PngAnalyzer extends ImageAnalyzer
             png.readChunks();
             // The stream position after the last chunk is taken as the recovered file length.
             target.setSize(c.getPosition());
-            target.getAttributes().put(FileType.MediaTag.WIDTH, R.string.meta_key_width, png.imageInfo.width);
-            target.getAttributes().put(FileType.MediaTag.HEIGHT, R.string.meta_key_height, png.imageInfo.height);
-            target.getAttributes().put(FileType.MediaTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", png.imageInfo.width, png.imageInfo.height));
+            target.getAttributes().putAttribute(FileType.MediaTag.WIDTH, R.string.meta_key_width, png.imageInfo.width);
+            target.getAttributes().putAttribute(FileType.MediaTag.HEIGHT, R.string.meta_key_height, png.imageInfo.height);
+            target.getAttributes().putAttribute(FileType.MediaTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", png.imageInfo.width, png.imageInfo.height));
             // Date metadata is read from the start of the file, so the stream is rewound first.
             c.seek(0);
             readExifDates(target, c);

@@ -36,19 +36,19 @@ public class RiffAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matchHeader(FileObject target, byte[] buffer, int length) throws Exception
+    public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = false;
 
         // The RIFF id is checked at offset 0 and the form type at offset 8, whatever length is
         // passed.
-        if (matchesAt(riffHeader, buffer, 0))
+        if (hasSignatureAt(riffHeader, buffer, 0))
         {
-            if (matchesAt(waveId, buffer, 8))
+            if (hasSignatureAt(waveId, buffer, 8))
             {
                 target.setEstimatedSize(250 * 1024 * 1024);
                 target.setFileType(FileType.WAV);
-            } else if (matchesAt(aviId, buffer, 8))
+            } else if (hasSignatureAt(aviId, buffer, 8))
             {
                 target.setEstimatedSize(500 * 1024 * 1024);
                 target.setFileType(FileType.AVI);

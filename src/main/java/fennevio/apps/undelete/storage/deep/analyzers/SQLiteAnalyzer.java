@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.nio.ByteBuffer;
@@ -38,7 +38,7 @@ public class SQLiteAnalyzer extends TimeoutFileAnalyzer
     protected boolean analyzeDeep(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = false;
-        final FileContent2 content = target.createStream(target.getDevice());
+        final FileContent content = target.createStream(target.getDevice());
         final byte[] headerBytes = new byte[100];
         SQLiteDatabase test = null;
 
@@ -157,11 +157,11 @@ public class SQLiteAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matchHeader(FileObject target, byte[] buffer, int length) throws Exception
+    public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result;
 
-        if (matchesAt(header, buffer, length))
+        if (hasSignatureAt(header, buffer, length))
         {
             target.setFileType(FileType.SQLITE);
             target.setEstimatedSize(100 * 1024 * 1024);

@@ -32,7 +32,7 @@ public abstract class TimeoutFileAnalyzer extends FileAnalyzer
     }
 
     @Override
-    public final boolean scanWithTimeout(final FileObject target, final byte[] buffer, final int length) throws Exception
+    public final boolean validateData(final FileObject target, final byte[] buffer, final int length) throws Exception
     {
         Future<Boolean> future;
         future = executor.submit(new Callable<Boolean>()

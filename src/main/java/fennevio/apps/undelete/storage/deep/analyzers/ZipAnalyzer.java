@@ -3,14 +3,14 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import android.content.Context;
 import android.os.RemoteException;
 
-import epub.lib.domain.EpubAuthor;
-import epub.lib.domain.EpubBook;
-import epub.lib.reader.EpubReader;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
-import fennevio.apps.undelete.storage.io.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.util.StringDecoder;
 
@@ -19,11 +19,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import net.archive.zip.ZipArchive;
+import net.sf.jazzlib.ZipFile;
 
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.annotation.marker.Keep;
-import tiny.lib.misc.collections.lists.ClassStack;
+import tiny.lib.misc.util.collections.ClassStack;
 import tiny.lib.misc.embedded.StringUtils;
 import tiny.lib.root.PackageManagerRef;
 
@@ -63,11 +63,11 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    public boolean matchHeader(FileObject target, byte[] buffer, int length) throws Exception
+    public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = false;
 
-        if (matchesAt(localFileHeader, buffer, 0) || matchesAt(localFileHeaderAlt, buffer, 0))
+        if (hasSignatureAt(localFileHeader, buffer, 0) || hasSignatureAt(localFileHeaderAlt, buffer, 0))
         {
             target.setFileType(FileType.ZIP);
             target.setEstimatedSize(200 * 1024 * 1024);
@@ -77,7 +77,7 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
-    protected boolean accepts(FileType fileType, FileType detected)
+    protected boolean sameType(FileType fileType, FileType detected)
     {
         // Only candidates first detected as generic ZIP are analyzed; the specific subtypes are
         // derived in detectFormat.
@@ -87,7 +87,7 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
     @Override
     public boolean analyzeDeep(FileObject target, byte[] buffer, int length) throws Exception
     {
-        final FileContent2 c = target.createStream(target.getDevice());
+        final FileContent c = target.createStream(target.getDevice());
         final ZipInputStream zip = new ZipInputStream(c);
         ZipEntry entry;
         final ClassStack<ZipEntry> entries = new ClassStack<>();
@@ -138,7 +138,7 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
             int count = c.read(buffer);
             // Stops at end of data or at the record signature; either way the current offset is
             // used for the size.
-            if (count < buffer.length || matchesAt(endOfCentralDir, buffer, 0))
+            if (count < buffer.length || hasSignatureAt(endOfCentralDir, buffer, 0))
                 break;
             ++offset;
         }
@@ -184,7 +184,7 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
                 } catch (Exception e)
                 {
                     // Checked metadata errors are rethrown unchecked and end up as a failed
-                    // analysis in scanWithTimeout.
+                    // analysis in validateData.
                     throw new RuntimeException(e);
                 }
             } else if (mimeType.contains("application/vnd.sun.xml.calc"))
@@ -256,16 +256,16 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
 
     private void readEpubMetadata(FileObject target) throws RemoteException, IOException
     {
-        final ZipArchive zip = new ZipArchive(target, "some.epub", false);
+        final ZipFile zip = new ZipFile(target.buildPath(target.getDevice().getMountPoint(), "epub", target.getSize()));
         try
         {
-            final EpubBook epub = new EpubReader().readEpub(zip, "UTF-8");
+            final Book epub = new EpubReader().readEpub(zip, "UTF-8");
             final String title = epub.getMetadata().getFirstTitle();
-            final EpubAuthor author = firstNonEmpty(epub.getMetadata().getAuthors());
+            final Author author = firstNonEmpty(epub.getMetadata().getAuthors());
             // The title replaces the recovered file name, even when it is null.
             target.setName(title);
             if (author != null)
-                target.getAttributes().put(FileType.MediaTag.AUTHOR, R.string.meta_key_author, author.toString());
+                target.getAttributes().putAttribute(FileType.MediaTag.AUTHOR, R.string.meta_key_author, author.toString());
 
         } catch (IOException e)
         {

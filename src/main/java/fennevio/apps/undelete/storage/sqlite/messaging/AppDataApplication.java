@@ -108,7 +108,6 @@ public final class AppDataApplication {
             } else {
                 description = ctx.getString(defaultDescription);
             }
-            description = ctx.getString(fallBackDescription);
         }
 
         return false;

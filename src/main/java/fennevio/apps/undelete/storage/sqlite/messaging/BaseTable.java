@@ -2,9 +2,12 @@ package fennevio.apps.undelete.storage.sqlite.messaging;
 
 import android.os.RemoteException;
 
-import c.e.b.p;
-import c.e.b.w;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.properties.Delegates;
 import kotlin.properties.ReadWriteProperty;
@@ -26,7 +29,7 @@ import java.util.List;
  * construction.
  */
 public class BaseTable implements ScanPattern {
-    private static final KProperty[] PROPERTIES = new KProperty[]{(KProperty) w.a(new p(w.a(BaseTable.class), "columns", "getColumns()Lfahrbot/apps/undelete/storage/sqlite/patterns/ColumnDefs;"))};
+    private static final KProperty[] PROPERTIES = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BaseTable.class), "columns", "getColumns()Lfennevio/apps/undelete/storage/sqlite/messaging/ColumnMap;"))};
     private final ReadWriteProperty<Object, ColumnMap> columns;
 
     protected final void setColumns(ColumnMap value) {
@@ -126,10 +129,10 @@ public class BaseTable implements ScanPattern {
         if (Intrinsics.areEqual(firstSerial, Serial.NULL)) {
             return (long) this.getColumnCount();
         } else {
-            List columnList = c.a.e_2.b((Iterable) this.getColumns2().getDefs(), 1);
-            c.g.c_2 indices = c.a.e_2.a((Collection) columnList);
-            int i = indices.a();
-            int last = indices.b();
+            List columnList = CollectionsKt.drop((Iterable) this.getColumns2().getDefs(), 1);
+            IntRange indices = CollectionsKt.getIndices((Collection) columnList);
+            int i = indices.getFirst();
+            int last = indices.getLast();
             found:
             {
                 if (i <= last) {
@@ -176,7 +179,7 @@ public class BaseTable implements ScanPattern {
         int index = 0;
 
         // walks the first getFieldCount() column definitions and records each name's position
-        Iterator it = c.i.f.a(c.a.e_2.a((Iterable) this.getColumns2().getDefs()), cell.getFieldCount()).a();
+        Iterator it = SequencesKt.take(CollectionsKt.asSequence((Iterable) this.getColumns2().getDefs()), cell.getFieldCount()).iterator();
 
         ColumnDef column = null;
 

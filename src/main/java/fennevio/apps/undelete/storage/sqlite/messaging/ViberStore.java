@@ -2,7 +2,7 @@ package fennevio.apps.undelete.storage.sqlite.messaging;
 
 import android.os.RemoteException;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import fennevio.apps.undelete.storage.sqlite.DatabaseFileInterface;
 import fennevio.apps.undelete.storage.sqlite.SQLiteRecord;
@@ -29,7 +29,7 @@ public final class ViberStore extends BaseTable {
 
   @Override
   public int getColumnCount() {
-    return this.getColumns2().size();
+    return this.getColumns2().getSize();
   }
 
   /**
@@ -38,14 +38,14 @@ public final class ViberStore extends BaseTable {
    */
   public ViberStore(String dbPath) throws IOException {
     super(dbPath, tableName);
-    l.b(dbPath, "db");
+    Intrinsics.checkParameterIsNotNull(dbPath, "db");
     ColumnMap columns = getColumns2();
     ColumnDef address = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       // Column names are matched exactly against the static names. The first match wins.
-      if (l.a(column.getName(), addressColumn)) {
+      if (Intrinsics.areEqual(column.getName(), addressColumn)) {
         address = column;
         break;
       }
@@ -56,13 +56,13 @@ public final class ViberStore extends BaseTable {
       throw new RuntimeException("Can't find address field in database!");
     }
     // Records of this table are keyed by the address column.
-    columns.setKeyIndex(address.getIndex());
+    columns.setKeyColumnIndex(address.getIndex());
 
     ColumnDef body = null;
-    iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), bodyColumn)) {
+      if (Intrinsics.areEqual(column.getName(), bodyColumn)) {
         body = column;
         break;
       }
@@ -74,13 +74,13 @@ public final class ViberStore extends BaseTable {
 
   public ViberStore(DatabaseFileInterface db) throws RemoteException {
     super(db, tableName);
-    l.b(db, "db");
+    Intrinsics.checkParameterIsNotNull(db, "db");
     ColumnMap columns = getColumns2();
     ColumnDef address = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), addressColumn)) {
+      if (Intrinsics.areEqual(column.getName(), addressColumn)) {
         address = column;
         break;
       }
@@ -89,13 +89,13 @@ public final class ViberStore extends BaseTable {
     if (address == null) {
       throw new RuntimeException("Can't find address field in database!");
     }
-    columns.setKeyIndex(address.getIndex());
+    columns.setKeyColumnIndex(address.getIndex());
 
     ColumnDef body = null;
-    iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), bodyColumn)) {
+      if (Intrinsics.areEqual(column.getName(), bodyColumn)) {
         body = column;
         break;
       }
@@ -105,7 +105,7 @@ public final class ViberStore extends BaseTable {
 
   @Override
   public boolean accepts(SQLiteRecord cell) {
-    l.b(cell, "cell");
+    Intrinsics.checkParameterIsNotNull(cell, "cell");
     // The body and address are read by name. A row missing either is rejected, even if the base
     // check passes.
     return super.accepts(cell) && cell.getValue(bodyColumn) != null && cell.getValue(addressColumn) != null;

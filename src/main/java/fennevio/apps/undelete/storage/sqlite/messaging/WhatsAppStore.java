@@ -2,7 +2,7 @@ package fennevio.apps.undelete.storage.sqlite.messaging;
 
 import android.os.RemoteException;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import fennevio.apps.undelete.storage.sqlite.DatabaseFileInterface;
 import fennevio.apps.undelete.storage.sqlite.SQLiteRecord;
@@ -29,7 +29,7 @@ public final class WhatsAppStore extends BaseTable {
 
   @Override
   public int getColumnCount() {
-    return this.getColumns2().size();
+    return this.getColumns2().getSize();
   }
 
   /**
@@ -38,13 +38,13 @@ public final class WhatsAppStore extends BaseTable {
    */
   public WhatsAppStore(String dbPath) throws IOException {
     super(dbPath, tableName);
-    l.b(dbPath, "db");
+    Intrinsics.checkParameterIsNotNull(dbPath, "db");
     ColumnMap columns = getColumns2();
     ColumnDef remoteJid = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), remoteJidColumn)) {
+      if (Intrinsics.areEqual(column.getName(), remoteJidColumn)) {
         remoteJid = column;
         break;
       }
@@ -55,13 +55,13 @@ public final class WhatsAppStore extends BaseTable {
       throw new RuntimeException("Can't find data field in database!");
     }
     // Records of this table are keyed by the remote JID column.
-    columns.setKeyIndex(remoteJid.getIndex());
+    columns.setKeyColumnIndex(remoteJid.getIndex());
 
     ColumnDef data = null;
-    iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), dataColumn)) {
+      if (Intrinsics.areEqual(column.getName(), dataColumn)) {
         data = column;
         break;
       }
@@ -73,13 +73,13 @@ public final class WhatsAppStore extends BaseTable {
 
   public WhatsAppStore(DatabaseFileInterface db) throws RemoteException {
     super(db, tableName);
-    l.b(db, "db");
+    Intrinsics.checkParameterIsNotNull(db, "db");
     ColumnMap columns = getColumns2();
     ColumnDef remoteJid = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), remoteJidColumn)) {
+      if (Intrinsics.areEqual(column.getName(), remoteJidColumn)) {
         remoteJid = column;
         break;
       }
@@ -88,13 +88,13 @@ public final class WhatsAppStore extends BaseTable {
     if (remoteJid == null) {
       throw new RuntimeException("Can't find data field in database!");
     }
-    columns.setKeyIndex(remoteJid.getIndex());
+    columns.setKeyColumnIndex(remoteJid.getIndex());
 
     ColumnDef data = null;
-    iterator = ((Iterable) this.getColumns2().getDefinitions()).iterator();
+    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
-      if (l.a(column.getName(), dataColumn)) {
+      if (Intrinsics.areEqual(column.getName(), dataColumn)) {
         data = column;
         break;
       }
@@ -104,7 +104,7 @@ public final class WhatsAppStore extends BaseTable {
 
   @Override
   public boolean accepts(SQLiteRecord cell) {
-    l.b(cell, "cell");
+    Intrinsics.checkParameterIsNotNull(cell, "cell");
     // A caption alone is enough, so media rows with no data still pass. A row with no timestamp is
     // always rejected.
     return super.accepts(cell) && (cell.getValue(dataColumn) != null || cell.getValue(captionColumn) != null)

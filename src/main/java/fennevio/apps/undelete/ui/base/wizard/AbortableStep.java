@@ -22,54 +22,49 @@ import tiny.lib.dialogs.Dialogs;
  */
 public interface AbortableStep {
 
-   boolean isRestoring();
+   boolean isAbortable();
 
-   void setRestoring(boolean restoring);
+   void setAbortable(boolean abortable);
 
-   ProgressPanel getProgressPanel();
+   ProgressPanel getRestoreProgress();
 
-   GrowingLayout getContainer();
+   GrowingLayout getProgress();
 
    ActionMode getActionMode();
 
-   AtomicBoolean getAbortRequested();
+   AtomicBoolean getAbortFlag();
 
     final class Helper {
         // Asks for confirmation while a restore runs; returns true when the step may be left right away
         public static boolean confirmAbort(final AbortableStep step) {
             boolean result;
-            if (step.isRestoring()) {
-                AppContext.INSTANCE.ensureInitialized();
-                Dialogs.Builder builder = new Dialogs.Builder();
-                builder.title(R.string.confirmAbort);
-                builder.message(R.string.abortRestore);
-                final class AbortAction extends Lambda implements Function1 {
-                    @Override
-                    public Object invoke(Object dialog) {
-                        invoke((DialogInterface) dialog);
-                        return Unit.INSTANCE;
-                    }
-
+            if (step.isAbortable()) {
+                AppContext.instance.getStore();
+                Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
+                builder.setTitle(R.string.confirmAbort);
+                builder.setMessage(R.string.abortRestore);
+                final class AbortAction extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                     /**
                      * The first confirmation only asks the restore to stop. A second confirmation,
                      * made while the flag is already set, also removes the progress panel and
                      * clears the restoring state without waiting.
                      */
-                    public final void invoke(DialogInterface dialog) {
-                        if (step.getAbortRequested().get()) {
-                            step.setRestoring(false);
-                            step.getContainer().removeView(step.getProgressPanel().getView());
+                    public final Unit invoke(DialogInterface dialog) {
+                        if (step.getAbortFlag().get()) {
+                            step.setAbortable(false);
+                            step.getProgress().removeView(step.getRestoreProgress().getView());
                         }
-                        step.getProgressPanel().setMessage(R.string.message_aborting);
-                        step.getAbortRequested().set(true);
+                        step.getRestoreProgress().setTitleResource(R.string.message_aborting);
+                        step.getAbortFlag().set(true);
+                        return Unit.INSTANCE;
                     }
 
                     AbortAction() {
                         super(1);
                     }
                 }
-                builder.positiveButton(R.string.abort, new AbortAction());
-                builder.negativeButton(R.string.no);
+                builder.setPositiveButton(R.string.abort, new AbortAction());
+                builder.setNegativeText(R.string.no);
                 builder.create().show();
                 result = false;
             } else {

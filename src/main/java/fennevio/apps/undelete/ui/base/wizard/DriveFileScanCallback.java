@@ -12,14 +12,14 @@ import com.google.api.services.drive.model.File;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
-import fennevio.apps.undelete.storage.stream.FileContent2;
+import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.ui.ScanActivity;
 import fennevio.apps.undelete.util.DriveFolderTask;
 
 import tiny.lib.dialogs.Dialogs;
 import tiny.lib.sync.GDriveSync;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * Per-file callbacks for the Drive folder upload; same retry/skip/abort choices as
@@ -51,7 +51,7 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
         return this.getStream();
       }
 
-      public final FileContent2 getStream() {
+      public final FileContent getStream() {
         return file.createStream(file.getDevice());
       }
     }));
@@ -86,10 +86,10 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
       }
 
       public final void handleError(int resId) {
-        Ex.getStore();
+        AppContext.instance.getStore();
         Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
-        builder.setTitle2(R.string.error);
-        builder.setMessage2(GDriveSync.toErrorResId(resId));
+        builder.setTitle(R.string.error);
+        builder.setMessage(GDriveSync.toErrorResId(resId));
         Function1 callback = (Function1)(new Function1() {
           public Object invoke(Object value) {
             this.retry((DialogInterface)value);

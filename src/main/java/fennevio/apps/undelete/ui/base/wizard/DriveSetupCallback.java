@@ -17,7 +17,7 @@ import java.util.List;
 import tiny.lib.dialogs.Dialogs;
 import tiny.lib.sync.GDriveSync;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * Callback for creating the Drive folder; on success it starts the file upload into it, on error
@@ -57,7 +57,7 @@ final class DriveSetupCallback extends Lambda implements Function1 {
 
         // The folder id goes in the folder argument and folderName in path, used only for the
         // toast.
-        target.uploadToPath(fileList, folderId, folderName, wizard.getRestoreProgress2());
+        target.uploadToPath(fileList, folderId, folderName, wizard.getRestoreProgress());
       }
     }));
     task.onError((Function1)(new Function1() {
@@ -67,10 +67,10 @@ final class DriveSetupCallback extends Lambda implements Function1 {
       }
 
       public final void handleError(int resId) {
-        Ex.getStore();
+        AppContext.instance.getStore();
         Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder();
-        builder.setTitle2(R.string.error);
-        builder.setMessage2(GDriveSync.toErrorResId(resId));
+        builder.setTitle(R.string.error);
+        builder.setMessage(GDriveSync.toErrorResId(resId));
         Function1 callback = (Function1)(new Function1() {
           public Object invoke(Object value) {
             this.retry((DialogInterface)value);
@@ -92,7 +92,7 @@ final class DriveSetupCallback extends Lambda implements Function1 {
 
           public final void abort(DialogInterface it) {
             // Abort only tears down the panel; no file has been sent yet at this stage.
-            wizard.getContainer().removeView(wizard.getRestoreProgress2().getView());
+            wizard.getProgress().removeView(wizard.getRestoreProgress().getView());
             wizard.setAbortable(false);
           }
         });

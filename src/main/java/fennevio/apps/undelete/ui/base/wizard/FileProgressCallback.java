@@ -14,7 +14,7 @@ import fennevio.apps.undelete.ui.base.ProgressPanel;
 
 import java.util.List;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * start callback for uploadListWithProgress; shows the current file name and a done/total count.
@@ -38,19 +38,19 @@ final class FileProgressCallback extends Lambda implements Function1 {
     Intrinsics.checkParameterIsNotNull(file, "file");
 
     // Panel updates must run on the UI thread; off it the same work is posted.
-    Ex.getThreads();
+    AppContext.instance.getThreads();
     if(Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
       // Max is set again on every call because uploadListWithProgress never sets it up front.
-      this.progress.setMax2(this.list.size());
+      this.progress.setMax(this.list.size());
       ProgressPanel panel = this.progress;
       int current = this.index.element;
-      CharSequence title = (CharSequence)Ex.getString(R.string.uploading_file, new Object[]{file.generateName()});
-      Intrinsics.checkExpressionValueIsNotNull(title, "Ex.getString(R.string.up…ile, file.generateName())");
+      CharSequence title = (CharSequence)AppContext.instance.getString(R.string.uploading_file, new Object[]{file.generateName()});
+      Intrinsics.checkExpressionValueIsNotNull(title, "AppContext.instance.getString(R.string.up…ile, file.generateName())");
       Object[] args = new Object[2];
       args[0] = Integer.valueOf(this.index.element);
       args[1] = Integer.valueOf(this.list.size());
-      CharSequence summary = (CharSequence)Ex.getString(R.string.restore_files_progress, args);
-      Intrinsics.checkExpressionValueIsNotNull(summary, "Ex.getString(R.string.re…progress, idx, list.size)");
+      CharSequence summary = (CharSequence)AppContext.instance.getString(R.string.restore_files_progress, args);
+      Intrinsics.checkExpressionValueIsNotNull(summary, "AppContext.instance.getString(R.string.re…progress, idx, list.size)");
       // The panel shows the count from before this file, e.g. while sending the first of 5 it
       // reads 0 of 5.
       panel.update(current, title, summary);
@@ -63,16 +63,16 @@ final class FileProgressCallback extends Lambda implements Function1 {
     } else {
       InstanceFactory.post((Runnable)(new Runnable() {
         public final void run() {
-          FileProgressCallback.this.progress.setMax2(FileProgressCallback.this.list.size());
+          FileProgressCallback.this.progress.setMax(FileProgressCallback.this.list.size());
           ProgressPanel panel = FileProgressCallback.this.progress;
           int current = FileProgressCallback.this.index.element;
-          CharSequence title = (CharSequence)Ex.getString(R.string.uploading_file, new Object[]{file.generateName()});
-          Intrinsics.checkExpressionValueIsNotNull(title, "Ex.getString(R.string.up…ile, file.generateName())");
+          CharSequence title = (CharSequence)AppContext.instance.getString(R.string.uploading_file, new Object[]{file.generateName()});
+          Intrinsics.checkExpressionValueIsNotNull(title, "AppContext.instance.getString(R.string.up…ile, file.generateName())");
           Object[] args = new Object[2];
           args[0] = Integer.valueOf(FileProgressCallback.this.index.element);
           args[1] = Integer.valueOf(FileProgressCallback.this.list.size());
-          CharSequence summary = (CharSequence)Ex.getString(R.string.restore_files_progress, args);
-          Intrinsics.checkExpressionValueIsNotNull(summary, "Ex.getString(R.string.re…progress, idx, list.size)");
+          CharSequence summary = (CharSequence)AppContext.instance.getString(R.string.restore_files_progress, args);
+          Intrinsics.checkExpressionValueIsNotNull(summary, "AppContext.instance.getString(R.string.re…progress, idx, list.size)");
           panel.update(current, title, summary);
           if(!Intrinsics.areEqual((FileObject)FileProgressCallback.this.lastFile.element, file)) {
             FileProgressCallback.this.index.element++;

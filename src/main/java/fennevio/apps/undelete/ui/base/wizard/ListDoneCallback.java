@@ -13,7 +13,7 @@ import tiny.lib.misc.InstanceFactory;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.ProgressPanel;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * end callback for uploadListToDriveFolder; unlike RestoreDoneCallback it removes the panel it was
@@ -35,16 +35,16 @@ final class ListDoneCallback extends Lambda implements Function1 {
 
   public final void onListDone(final boolean success) {
     // Toast and view changes must run on the UI thread, so off it they are posted.
-    Ex.getThreads();
+    AppContext.instance.getThreads();
     if(Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
       // Failure or abort shows no toast but still removes the panel.
       if(success) {
         Object[] args = new Object[1];
         args[0] = this.name;
-        Toast.makeText((Context)Ex, (CharSequence)Ex.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
+        Toast.makeText((Context)AppContext.instance, (CharSequence)AppContext.instance.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
       }
 
-      this.wizard.getContainer().removeView(this.progress.getView());
+      this.wizard.getProgress().removeView(this.progress.getView());
       this.wizard.setAbortable(false);
     } else {
       InstanceFactory.post((Runnable)(new Runnable() {
@@ -52,10 +52,10 @@ final class ListDoneCallback extends Lambda implements Function1 {
           if(success) {
             Object[] args = new Object[1];
             args[0] = ListDoneCallback.this.name;
-            Toast.makeText((Context)Ex, (CharSequence)Ex.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
+            Toast.makeText((Context)AppContext.instance, (CharSequence)AppContext.instance.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
           }
 
-          ListDoneCallback.this.wizard.getContainer().removeView(ListDoneCallback.this.progress.getView());
+          ListDoneCallback.this.wizard.getProgress().removeView(ListDoneCallback.this.progress.getView());
           ListDoneCallback.this.wizard.setAbortable(false);
         }
       }));

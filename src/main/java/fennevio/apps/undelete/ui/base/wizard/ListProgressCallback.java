@@ -14,7 +14,7 @@ import fennevio.apps.undelete.ui.base.ProgressPanel;
 
 import java.util.List;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * start callback for uploadListToDriveFolder; the max is already set before the first file.
@@ -38,17 +38,17 @@ final class ListProgressCallback extends Lambda implements Function1 {
     Intrinsics.checkParameterIsNotNull(file, "file");
 
     // Panel updates must run on the UI thread; off it the same work is posted.
-    Ex.getThreads();
+    AppContext.instance.getThreads();
     if(Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
       ProgressPanel panel = this.progress;
       int current = this.index.element;
-      CharSequence title = (CharSequence)Ex.getString(R.string.uploading_file, new Object[]{file.generateName()});
-      Intrinsics.checkExpressionValueIsNotNull(title, "Ex.getString(R.string.up…ile, file.generateName())");
+      CharSequence title = (CharSequence)AppContext.instance.getString(R.string.uploading_file, new Object[]{file.generateName()});
+      Intrinsics.checkExpressionValueIsNotNull(title, "AppContext.instance.getString(R.string.up…ile, file.generateName())");
       Object[] args = new Object[2];
       args[0] = Integer.valueOf(this.index.element);
       args[1] = Integer.valueOf(this.list.size());
-      CharSequence summary = (CharSequence)Ex.getString(R.string.restore_files_progress, args);
-      Intrinsics.checkExpressionValueIsNotNull(summary, "Ex.getString(R.string.re…progress, idx, list.size)");
+      CharSequence summary = (CharSequence)AppContext.instance.getString(R.string.restore_files_progress, args);
+      Intrinsics.checkExpressionValueIsNotNull(summary, "AppContext.instance.getString(R.string.re…progress, idx, list.size)");
       // Shows the count before this file, e.g. 2 of 5 while the third file is sending.
       panel.update(current, title, summary);
       // Count each file only once, even when it reports progress repeatedly.
@@ -62,13 +62,13 @@ final class ListProgressCallback extends Lambda implements Function1 {
         public final void run() {
           ProgressPanel panel = ListProgressCallback.this.progress;
           int current = ListProgressCallback.this.index.element;
-          CharSequence title = (CharSequence)Ex.getString(R.string.uploading_file, new Object[]{file.generateName()});
-          Intrinsics.checkExpressionValueIsNotNull(title, "Ex.getString(R.string.up…ile, file.generateName())");
+          CharSequence title = (CharSequence)AppContext.instance.getString(R.string.uploading_file, new Object[]{file.generateName()});
+          Intrinsics.checkExpressionValueIsNotNull(title, "AppContext.instance.getString(R.string.up…ile, file.generateName())");
           Object[] args = new Object[2];
           args[0] = Integer.valueOf(ListProgressCallback.this.index.element);
           args[1] = Integer.valueOf(ListProgressCallback.this.list.size());
-          CharSequence summary = (CharSequence)Ex.getString(R.string.restore_files_progress, args);
-          Intrinsics.checkExpressionValueIsNotNull(summary, "Ex.getString(R.string.re…progress, idx, list.size)");
+          CharSequence summary = (CharSequence)AppContext.instance.getString(R.string.restore_files_progress, args);
+          Intrinsics.checkExpressionValueIsNotNull(summary, "AppContext.instance.getString(R.string.re…progress, idx, list.size)");
           panel.update(current, title, summary);
           if(!Intrinsics.areEqual((FileObject)ListProgressCallback.this.lastFile.element, file)) {
             ListProgressCallback.this.index.element++;

@@ -12,7 +12,7 @@ import tiny.lib.misc.InstanceFactory;
 
 import fennevio.apps.undelete.R;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * end callback for uploadListWithProgress; removes the progress panel and, on success, shows a
@@ -33,14 +33,14 @@ final class RestoreDoneCallback extends Lambda implements Function1 {
 
   public final void onRestoreDone(final boolean success) {
     // Toast and view changes must run on the UI thread, so off it they are posted.
-    Ex.getThreads();
+    AppContext.instance.getThreads();
     if(Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
-      this.wizard.getContainer().removeView(this.wizard.getRestoreProgress2().getView());
+      this.wizard.getProgress().removeView(this.wizard.getRestoreProgress().getView());
       // Failure or abort shows no toast but still removes the panel.
       if(success) {
         Object[] args = new Object[1];
         args[0] = this.name;
-        Toast.makeText((Context)Ex, (CharSequence)Ex.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
+        Toast.makeText((Context)AppContext.instance, (CharSequence)AppContext.instance.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
       }
 
       // Turned off last so abort stays possible until the panel is gone.
@@ -48,11 +48,11 @@ final class RestoreDoneCallback extends Lambda implements Function1 {
     } else {
       InstanceFactory.post((Runnable)(new Runnable() {
         public final void run() {
-          RestoreDoneCallback.this.wizard.getContainer().removeView(RestoreDoneCallback.this.wizard.getRestoreProgress2().getView());
+          RestoreDoneCallback.this.wizard.getProgress().removeView(RestoreDoneCallback.this.wizard.getRestoreProgress().getView());
           if(success) {
             Object[] args = new Object[1];
             args[0] = RestoreDoneCallback.this.name;
-            Toast.makeText((Context)Ex, (CharSequence)Ex.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
+            Toast.makeText((Context)AppContext.instance, (CharSequence)AppContext.instance.getString(R.string.toast_text_restore_success_multiple_no_click, args), 1).show();
           }
 
           RestoreDoneCallback.this.wizard.setAbortable(false);

@@ -25,7 +25,7 @@ import fennevio.apps.undelete.util.FileUploadHelper;
 import java.util.Iterator;
 import java.util.List;
 
-import static tiny.lib.ext.android.ui.AppContext.Ex;
+import tiny.lib.dialogs.AppContext;
 
 /**
  * Upload wizard built on AbortableStep; walks a list of FileObjects one at a time through
@@ -37,20 +37,30 @@ public interface RestoreWizard extends AbortableStep {
      * Uploads each file below path, calling start as a file begins and end once with true only if
      * the whole run finished without abort.
      */
-    void iterateFiles(ScanActivity.PeekingIterator<FileObject> files, String path, Function1<? super FileObject, Unit> start, Function1<? super Boolean, Unit> end);
+    default void iterateFiles(ScanActivity.PeekingIterator<FileObject> files, String path, Function1<? super FileObject, Unit> start, Function1<? super Boolean, Unit> end) {
+        RestoreWizardKt.uploadNextInFolder(this, files, path, start, end);
+    }
 
     /**
      * Same one-file-at-a-time walk as iterateFiles, but into the Drive folder with the given id.
      */
-    void uploadFromIterator(ScanActivity.PeekingIterator<FileObject> files, String folderId, Function1<? super FileObject, Unit> start, Function1<? super Boolean, Unit> end);
+    default void uploadFromIterator(ScanActivity.PeekingIterator<FileObject> files, String folderId, Function1<? super FileObject, Unit> start, Function1<? super Boolean, Unit> end) {
+        RestoreWizardKt.uploadNextFile(this, files, folderId, start, end);
+    }
 
-    void startUpload(List<? extends FileObject> files);
+    default void startUpload(List<? extends FileObject> files) {
+        RestoreWizardKt.startDriveUpload(this, files);
+    }
 
-    void uploadToFolder(List<? extends FileObject> files, String folderName, ProgressPanel progressHolder);
+    default void uploadToFolder(List<? extends FileObject> files, String folderName, ProgressPanel progressHolder) {
+        RestoreWizardKt.uploadListWithProgress(this, files, folderName, progressHolder);
+    }
 
-    void uploadToPath(List<? extends FileObject> list, String folder, String path, ProgressPanel progressHolder);
+    default void uploadToPath(List<? extends FileObject> list, String folder, String path, ProgressPanel progressHolder) {
+        RestoreWizardKt.uploadListToDriveFolder(this, list, folder, path, progressHolder);
+    }
 
-    StorageVolume getVolume2();
+    StorageVolume getVolume();
 
     // Shared implementations of the upload steps used by RestoreWizard implementors.
     public final static class RestoreWizardKt {
@@ -69,7 +79,6 @@ public interface RestoreWizard extends AbortableStep {
             wizard.setAbortable(true);
 
 
-            Ex.getThreads();
             String folderName;
             // View and progress work must run on the UI thread, so it runs inline there and is
             // posted from any other thread.
@@ -80,10 +89,10 @@ public interface RestoreWizard extends AbortableStep {
                     actionMode.finish();
                 }
 
-                wizard.getContainer().addView(wizard.getRestoreProgress2().getView());
+                wizard.getProgress().addView(wizard.getRestoreProgress().getView());
 
-                ProgressPanel progress = wizard.getRestoreProgress2();
-                CharSequence progressText = (CharSequence) Ex.getString(R.string.restore_files_progress, new Object[]{
+                ProgressPanel progress = wizard.getRestoreProgress();
+                CharSequence progressText = (CharSequence) AppContext.instance.getString(R.string.restore_files_progress, new Object[]{
                         Integer.valueOf(0), Integer.valueOf(files.size())});
                 Intrinsics.checkExpressionValueIsNotNull(progressText, "Ex.getString(R.string.re…_progress, 0, files.size)");
                 // A progress of -1 goes with the initializing message, shown before any file count
@@ -100,10 +109,10 @@ public interface RestoreWizard extends AbortableStep {
                             actionMode.finish();
                         }
 
-                        wizard.getContainer().addView(wizard.getRestoreProgress2().getView());
+                        wizard.getProgress().addView(wizard.getRestoreProgress().getView());
 
-                        ProgressPanel progress = wizard.getRestoreProgress2();
-                        CharSequence progressText = (CharSequence) Ex.getString(R.string.restore_files_progress, new Object[]{
+                        ProgressPanel progress = wizard.getRestoreProgress();
+                        CharSequence progressText = (CharSequence) AppContext.instance.getString(R.string.restore_files_progress, new Object[]{
                                 Integer.valueOf(0), Integer.valueOf(files.size())});
                         Intrinsics.checkExpressionValueIsNotNull(progressText, "Ex.getString(R.string.re…_progress, 0, files.size)");
                         progress.update(-1, R.string.message_initializing, progressText);
@@ -113,7 +122,7 @@ public interface RestoreWizard extends AbortableStep {
 
             // Slashes and backslashes in the device model become spaces so the model stays one
             // path segment, e.g. model "A/B" gives "Undeleter/A B/<volume>".
-            folderName = "Undeleter/" + new Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + wizard.getVolume2().getFileName();
+            folderName = "Undeleter/" + new Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + wizard.getVolume().getFileName();
             // The folder id only exists once Drive creates the folder, so the upload continues in
             // DriveSetupCallback.
             DriveFileHelper.saveFile$default(GDriveSync.getInstance(), folderName, (String) null, (Function1) (new DriveSetupCallback(wizard, files, folderName)), 2, (Object) null);
@@ -141,17 +150,16 @@ public interface RestoreWizard extends AbortableStep {
                 final Ref.ObjectRef lastFile = new Ref.ObjectRef();
                 lastFile.element = (FileObject) null;
 
-                Ex.getThreads();
-                if (Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
+                    if (Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
                     progressHolder.setProgress(index.element);
                     progressHolder.setSecondaryProgress(index.element);
-                    progressHolder.setMax2(files.size());
+                    progressHolder.setMax(files.size());
                 } else {
                     InstanceFactory.post(new Runnable() {
                         public final void run() {
                             progressHolder.setProgress(index.element);
                             progressHolder.setSecondaryProgress(index.element);
-                            progressHolder.setMax2(files.size());
+                            progressHolder.setMax(files.size());
                         }
                     });
                 }
@@ -201,7 +209,6 @@ public interface RestoreWizard extends AbortableStep {
             wizard.setAbortable(true);
 
 
-            Ex.getThreads();
             String folderName;
             if (Intrinsics.areEqual(Thread.currentThread(), InstanceFactory.getUiThread())) {
 
@@ -210,15 +217,15 @@ public interface RestoreWizard extends AbortableStep {
                     actionMode.finish();
                 }
 
-                wizard.getRestoreProgress2().setIndeterminate2(true);
+                wizard.getRestoreProgress().setIndeterminate(true);
 
-                ProgressPanel progress = wizard.getRestoreProgress2();
-                CharSequence progressText = (CharSequence) Ex.getString(R.string.restore_files_progress, new Object[]{
+                ProgressPanel progress = wizard.getRestoreProgress();
+                CharSequence progressText = (CharSequence) AppContext.instance.getString(R.string.restore_files_progress, new Object[]{
                         Integer.valueOf(0), Integer.valueOf(files.size())});
                 Intrinsics.checkExpressionValueIsNotNull(progressText, "Ex.getString(R.string.re…_progress, 0, files.size)");
                 progress.update(-1, R.string.message_initializing, progressText);
 
-                wizard.getContainer().addView(wizard.getRestoreProgress2().getView());
+                wizard.getProgress().addView(wizard.getRestoreProgress().getView());
             } else {
 
                 InstanceFactory.post(new Runnable() {
@@ -228,23 +235,23 @@ public interface RestoreWizard extends AbortableStep {
                             actionMode.finish();
                         }
 
-                        wizard.getRestoreProgress2().setIndeterminate2(true);
+                        wizard.getRestoreProgress().setIndeterminate(true);
 
-                        ProgressPanel progress = wizard.getRestoreProgress2();
-                        CharSequence progressText = (CharSequence) Ex.getString(R.string.restore_files_progress, new Object[]{
+                        ProgressPanel progress = wizard.getRestoreProgress();
+                        CharSequence progressText = (CharSequence) AppContext.instance.getString(R.string.restore_files_progress, new Object[]{
                                 Integer.valueOf(0), Integer.valueOf(files.size())});
                         Intrinsics.checkExpressionValueIsNotNull(progressText, "Ex.getString(R.string.re…_progress, 0, files.size)");
                         progress.update(-1, R.string.message_initializing, progressText);
 
-                        wizard.getContainer().addView(wizard.getRestoreProgress2().getView());
+                        wizard.getProgress().addView(wizard.getRestoreProgress().getView());
                     }
                 });
             }
 
             // Unlike the Drive path there is no "Undeleter/" prefix; e.g. model "A/B" gives "A
             // B/<volume>".
-            folderName = new Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + wizard.getVolume2().getFileName();
-            wizard.uploadToFolder(files, folderName, wizard.getRestoreProgress2());
+            folderName = new Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + wizard.getVolume().getFileName();
+            wizard.uploadToFolder(files, folderName, wizard.getRestoreProgress());
         }
 
         /**
@@ -295,10 +302,10 @@ public interface RestoreWizard extends AbortableStep {
         }
 
         /**
-         * Defers to AbortHelper, which may ask the user before aborting.
+         * Defers to AbortableStep.Helper, which may ask the user before aborting.
          */
         public static boolean isCancelled(RestoreWizard restoreWizard) {
-            return AbortableStep.AbortHelper.confirmAbort((AbortableStep) restoreWizard);
+            return AbortableStep.Helper.confirmAbort((AbortableStep) restoreWizard);
         }
     }
 }

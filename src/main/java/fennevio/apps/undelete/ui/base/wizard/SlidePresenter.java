@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import fennevio.apps.undelete.Attrs;
+
 import fennevio.apps.undelete.R;
 
 import kotlin.Unit;
@@ -301,7 +301,7 @@ public class SlidePresenter extends FrameLayout {
       };
       // Custom styled attributes may override the four default slide animations; each one falls
       // back to its built-in resource.
-      TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidePresenter);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidePresenter);
       if(array != null) {
          inAnimRes = array.getResourceId(0, inAnimRes);
       }

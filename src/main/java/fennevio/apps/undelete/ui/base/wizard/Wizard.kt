@@ -11,10 +11,10 @@ import android.widget.TextSwitcher
 import android.widget.TextView
 import fennevio.apps.undelete.R
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar
-import tiny.lib.ext.android.app.AppContext
-import tiny.lib.ext.android.app.createDialog
-import tiny.lib.ext.android.app.runOnUiThread
-import tiny.lib.ext.android.logInfoFor
+import tiny.lib.dialogs.AppContext
+import tiny.lib.dialogs.Dialogs
+import tiny.lib.kt.extensions.LogKt.logInfoFor
+import tiny.lib.kt.extensions.TaskKt.runOnUi
 import tiny.lib.log.TinyLog
 import tiny.lib.misc.layout.LayoutBuilder
 import java.util.Stack
@@ -24,15 +24,15 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
 
     class WizardStepBuilder() {
 
-        private var canGoNextCheck: (WizardStepBuilder) -> Boolean = { true }
-        private var onExit: (WizardStepBuilder) -> Unit = {}
-        private var onInit: (WizardStepBuilder) -> Unit = {}
+        var nextChecks: (WizardStepBuilder) -> Boolean = { true }
+        private var onPrepare: (WizardStepBuilder) -> Unit = {}
         private var onEnter: (WizardStepBuilder) -> Unit = {}
-        private var onFinish: (WizardStepBuilder) -> Unit = {}
+        private var onShow: (WizardStepBuilder) -> Unit = {}
+        private var onInit: (WizardStepBuilder) -> Unit = {}
         private var canGoBack: (WizardStepBuilder) -> Boolean = { true }
         private var canGoNext: (WizardStepBuilder) -> Boolean = { true }
         private var customViewFactory: (WizardStepBuilder) -> View? = { null }
-        private var pageIndex: Int = -1
+        var pageIndex: Int = -1
 
         var wizard: Wizard by Delegates.notNull()
 
@@ -41,41 +41,40 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         var noHistory: Boolean = false
             private set
 
-        fun getCanGoNextCheck() = canGoNextCheck
-        fun getOnExit() = onExit
+        fun getOnPrepare() = onPrepare
 
-        fun setOnExit(closure: (WizardStepBuilder) -> Unit) {
-            onExit = closure
-        }
-
-        fun getOnInit() = onInit
-
-        fun setOnInit(closure: (WizardStepBuilder) -> Unit): (WizardStepBuilder) -> Unit {
-            onInit = closure
-            return closure
+        fun setOnPrepare(closure: WizardStepBuilder.() -> Unit) {
+            onPrepare = closure
         }
 
         fun getOnEnter() = onEnter
 
-        fun setOnEnter(closure: (WizardStepBuilder) -> Unit) {
+        fun setOnEnter(closure: WizardStepBuilder.() -> Unit): (WizardStepBuilder) -> Unit {
             onEnter = closure
+            return closure
         }
 
-        fun getOnFinish() = onFinish
+        fun getOnShow() = onShow
 
-        fun setOnFinish(closure: (WizardStepBuilder) -> Unit) {
-            onFinish = closure
+        fun setOnShow(closure: WizardStepBuilder.() -> Unit) {
+            onShow = closure
+        }
+
+        fun getOnInit() = onInit
+
+        fun setOnInit(closure: WizardStepBuilder.() -> Unit) {
+            onInit = closure
         }
 
         fun getCanGoBack() = canGoBack
 
-        fun setCanGoBack(closure: (WizardStepBuilder) -> Boolean) {
+        fun setCanGoBack(closure: WizardStepBuilder.() -> Boolean) {
             canGoBack = closure
         }
 
         fun getCanGoNext() = canGoNext
 
-        fun setCanGoNext(closure: (WizardStepBuilder) -> Boolean) {
+        fun setCanGoNext(closure: WizardStepBuilder.() -> Boolean) {
             canGoNext = closure
         }
 
@@ -87,12 +86,6 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
             customViewFactory = { LayoutInflater.from(it.customView.context!!).inflate(resId, it.customView, false) }
         }
 
-        fun getPageIndex() = pageIndex
-
-        fun setPageIndex(index: Int) {
-            pageIndex = index
-        }
-
         fun noHistory(nh: Boolean = true) {
             noHistory = nh
         }
@@ -102,24 +95,30 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         var contentView: ViewGroup by Delegates.notNull()
 
         val textView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) {
-            contentView.findViewById(R.id.wizardPageText)!! as TextSwitcher
+            contentView.findViewById<View>(R.id.wizardPageText)!! as TextSwitcher
         }
 
         val customView: ViewGroup by lazy(LazyThreadSafetyMode.NONE) {
-            contentView.findViewById(R.id.wizardPageCustomView)!! as ViewGroup
+            contentView.findViewById<View>(R.id.wizardPageCustomView)!! as ViewGroup
         }
 
         val titleTextView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) {
-            titleView.findViewById(R.id.wizardPageTitle) as TextSwitcher
+            titleView.findViewById<View>(R.id.wizardPageTitle) as TextSwitcher
         }
 
         val helpTextView: TextView by lazy(LazyThreadSafetyMode.NONE) {
-            titleView.findViewById(R.id.wizardHelpButton) as TextView
+            titleView.findViewById<View>(R.id.wizardHelpButton) as TextView
         }
 
         fun hideText() = textView.setVisibility(View.GONE)
 
-        fun runInit() = onInit(this)
+        fun runInit() = onEnter(this)
+
+        fun showText() = textView.setVisibility(View.VISIBLE)
+
+        fun showProgress() {
+            isIndeterminateProgress = true
+        }
 
         /**
          * This chains the listed step indices so each step's Next jumps to the following entry.
@@ -134,43 +133,51 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
             }
         }
 
-        fun setTitle(text: CharSequence) {
-            AppContext.instance.runOnUiThread { titleTextView.setText(text) }
-        }
+        var title: CharSequence = ""
+            set(text) {
+                field = text
+                runOnUi(AppContext.instance) { titleTextView.setText(text) }
+            }
 
         fun setHelpButton(title: Int, desc: Int) {
             helpTextView.setVisibility(View.VISIBLE)
             helpTextView.setOnClickListener {
-                AppContext.activity.createDialog {
-                    it.cancelable = true
+                Dialogs.AlertDialogBuilder().also {
+                    it.setCancelable(true)
                     it.setTitle(title)
                     it.setMessage(desc)
                     it.setPositiveText(R.string.close)
-                }.apply {
+                }.create().apply {
                     setCanceledOnTouchOutside(true)
                     show()
                 }
             }
         }
 
-        fun setTitleResId(resId: Int) {
-            AppContext.instance.runOnUiThread { titleTextView.setText(wizard.context!!.getString(resId)) }
-        }
+        var titleResId: Int = 0
+            set(resId) {
+                field = resId
+                runOnUi(AppContext.instance) { titleTextView.setText(wizard.context!!.getString(resId)) }
+            }
 
-        fun setText(text: CharSequence) {
-            AppContext.instance.runOnUiThread { textView.setText(text) }
-        }
+        var text2: CharSequence = ""
+            set(text) {
+                field = text
+                runOnUi(AppContext.instance) { textView.setText(text) }
+            }
 
-        fun setTextResId(resId: Int) {
-            AppContext.instance.runOnUiThread { textView.setText(wizard.context!!.getString(resId)) }
-        }
+        var textResId: Int = 0
+            set(resId) {
+                field = resId
+                runOnUi(AppContext.instance) { textView.setText(wizard.context!!.getString(resId)) }
+            }
 
         /**
          * This defaults to the step's own noHistory flag, so a step marked noHistory is never
          * pushed when leaving it.
          */
         fun goToPage(page: Int, noHistory: Boolean = this.noHistory) {
-            AppContext.instance.runOnUiThread { wizard.goToPage(page, noHistory) }
+            runOnUi(AppContext.instance) { wizard.goToPage(page, noHistory) }
         }
 
         fun setAnimations(inRes: Int, outRes: Int) {
@@ -178,32 +185,44 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
             textView.setOutAnimation(wizard.context!!, outRes)
         }
 
-        fun setNextEnabled(on: Boolean) {
-            AppContext.instance.runOnUiThread { wizard.nextButton.setEnabled(on) }
-        }
+        var nextEnabled: Boolean = true
+            set(on) {
+                field = on
+                runOnUi(AppContext.instance) { wizard.nextButton.setEnabled(on) }
+            }
 
-        fun setBackEnabled(on: Boolean) {
-            AppContext.instance.runOnUiThread { wizard.backButton.setEnabled(on) }
-        }
+        var backEnabled: Boolean = true
+            set(on) {
+                field = on
+                runOnUi(AppContext.instance) { wizard.backButton.setEnabled(on) }
+            }
 
-        fun setNextTextResId(resId: Int) {
-            AppContext.instance.runOnUiThread { wizard.nextButton.setText(wizard.context!!.getString(resId)) }
-        }
+        var nextTextResId: Int = 0
+            set(resId) {
+                field = resId
+                runOnUi(AppContext.instance) { wizard.nextButton.setText(wizard.context!!.getString(resId)) }
+            }
 
-        fun setBackTextResId(resId: Int) {
-            AppContext.instance.runOnUiThread { wizard.backButton.setText(wizard.context!!.getString(resId)) }
-        }
+        var backTextResId: Int = 0
+            set(resId) {
+                field = resId
+                runOnUi(AppContext.instance) { wizard.backButton.setText(wizard.context!!.getString(resId)) }
+            }
 
-        fun setNextVisible(on: Boolean) {
-            AppContext.instance.runOnUiThread { wizard.nextButton.setVisibility(if (on) View.VISIBLE else View.INVISIBLE) }
-        }
+        var nextVisible: Boolean = true
+            set(on) {
+                field = on
+                runOnUi(AppContext.instance) { wizard.nextButton.setVisibility(if (on) View.VISIBLE else View.INVISIBLE) }
+            }
 
-        fun indeterminateProgress(on: Boolean = true) {
-            AppContext.instance.runOnUiThread { wizard.progressBar.setIndeterminate(on) }
-        }
+        var isIndeterminateProgress: Boolean = false
+            set(on) {
+                field = on
+                runOnUi(AppContext.instance) { wizard.progressBar.setIndeterminate(on) }
+            }
 
         fun reset() {
-            AppContext.instance.runOnUiThread { wizard.reset() }
+            runOnUi(AppContext.instance) { wizard.reset() }
         }
     }
 
@@ -212,25 +231,25 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
     val steps = mutableListOf<WizardStepBuilder>()
 
     val backButton: Button by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById(R.id.wizardBackButton) as Button
+        findViewById<View>(R.id.wizardBackButton) as Button
     }
 
     val nextButton: Button by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById(R.id.wizardNextButton) as Button
+        findViewById<View>(R.id.wizardNextButton) as Button
     }
 
     /**
      * This is looked up on each access rather than cached, unlike the buttons.
      */
     val progressBar: SmoothProgressBar
-        get() = findViewById(R.id.wizardProgress)!! as SmoothProgressBar
+        get() = findViewById<View>(R.id.wizardProgress)!! as SmoothProgressBar
 
     val titlePresenter: SlidePresenter by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById(R.id.titlePresenter) as SlidePresenter
+        findViewById<View>(R.id.titlePresenter) as SlidePresenter
     }
 
     val contentPresenter: SlidePresenter by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById(R.id.contentPresenter) as SlidePresenter
+        findViewById<View>(R.id.contentPresenter) as SlidePresenter
     }
 
     val layoutInflater: LayoutInflater by lazy(LazyThreadSafetyMode.NONE) {
@@ -254,9 +273,11 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         return s
     }
 
-    fun setExitClosure2(exit: () -> Unit) {
-        exitClosure = exit
-    }
+    var exitClosure2: () -> Unit
+        get() = exitClosure
+        set(exit) {
+            exitClosure = exit
+        }
 
     fun goNext() {
         // Navigation is ignored while either presenter is still animating, so rapid taps cannot
@@ -270,7 +291,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
                     if (it.getCanGoNext().invoke(it)) {
                         // A non-negative pageIndex set through setPages overrides the default of
                         // advancing to pos + 1.
-                        val page = it.getPageIndex()
+                        val page = it.pageIndex
                         if (page >= 0)
                             goToPage(page, it.noHistory)
                         else
@@ -310,7 +331,8 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
 
     val pageStack = Stack<Int>()
 
-    fun pageStackEmpty() = pageStack.isEmpty()
+    val isPageStackEmpty: Boolean
+        get() = pageStack.isEmpty()
 
     /**
      * Clearing history makes the next Back on a page call exitClosure, so the button is relabelled
@@ -356,7 +378,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         // A step whose check fails is skipped in the direction of travel. pos is nudged one toward
         // the target first, so the re-entered goNext/goBack works from the neighbour of the
         // skipped page. Moving forward from 2 to a failing 3 sets pos to 3 and then tries 4.
-        if (!b.getCanGoNextCheck().invoke(b)) {
+        if (!b.nextChecks.invoke(b)) {
             if (page < pos) {
                 pos--
                 goBack()
@@ -381,7 +403,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         backButton.visibility = View.VISIBLE
         nextButton.visibility = View.VISIBLE
 
-        // This is captured before pos is overwritten, so the previous step's onFinish can run once
+        // This is captured before pos is overwritten, so the previous step's onInit can run once
         // the content animation completes.
         val prevStep = if (pos >= 0) steps[pos] else null
 
@@ -389,8 +411,8 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         // closure or helper runs.
         b.wizard = this
 
-        // Views are inflated once per step and reused on later visits. onExit is invoked here,
-        // once, right after inflation, not when leaving the page.
+        // Views are inflated once per step and reused on later visits. onPrepare runs here, once,
+        // right after inflation.
         if (!b.viewsCreated) {
             b.titleView = layoutInflater.inflate(R.layout.wizard_title, titlePresenter, false)!! as ViewGroup
             b.contentView = layoutInflater.inflate(R.layout.wizard_content, contentPresenter, false)!! as ViewGroup
@@ -399,7 +421,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
                 b.customView.addView(v)
             }
 
-            b.getOnExit().invoke(b)
+            b.getOnPrepare().invoke(b)
             b.viewsCreated = true
         }
 
@@ -410,16 +432,16 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
 
         b.textView.setVisibility(View.VISIBLE)
 
-        b.getOnEnter().invoke(b)
+        b.getOnShow().invoke(b)
 
         titlePresenter.showView(b.titleView,
                 {},
                 page > pos,
                 LayoutBuilder.frame(LayoutBuilder.FILL_PARENT, LayoutBuilder.WRAP_CONTENT).params)
 
-        // onInit of the new step runs after the content transition ends, followed by onFinish of
-        // the step that was left. On the very first page prevStep is null and only onInit runs.
-        contentPresenter.showView(b.contentView, { b.getOnInit().invoke(b); prevStep?.getOnFinish()?.invoke(prevStep) }, page < pos)
+        // onEnter of the new step runs after the content transition ends, followed by onInit of
+        // the step that was left. On the very first page prevStep is null and only onEnter runs.
+        contentPresenter.showView(b.contentView, { b.getOnEnter().invoke(b); prevStep?.getOnInit()?.invoke(prevStep) }, page < pos, null)
         pos = page
     }
 }

@@ -23,7 +23,7 @@ import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.kotlin.android.UiThreadKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.misc.annotation.ActivityLayout;
 import tiny.lib.misc.app.ViewBindingsKt;
 
@@ -33,7 +33,7 @@ import tiny.lib.misc.app.ViewBindingsKt;
 public final class AudioPreviewFragment extends PreviewFragment {
 
   private final ReadOnlyProperty<AudioPreviewFragment, ImageView> coverViewDelegate = ViewBindingsKt
-      .bindView(this, null, 1, null);
+      .bindView$default(this, null, 1, null);
 
   private MediaPlayer mediaPlayer;
 
@@ -57,7 +57,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
 
       public final void prepareAudio(final PreviewFragment.PreviewLoader<MediaPlayer> loader) {
         // A progress indicator stays visible until onLoaded hides loading.
-        loader.setShowProgress(true);
+        loader.setLoaded(true);
         Function1 background = new Function1<FileObject, MediaPlayer>() {
           @Override
           public final MediaPlayer invoke(FileObject it) {
@@ -67,7 +67,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
               try {
                 AudioPreviewFragment.this.loadEmbeddedPicture(it);
               } catch (Exception e) {
-                LogKt.warning(loader, "Error", e);
+                LogKt.logWarningForClass(loader, "Error", e);
               }
 
               MediaPlayer player = new MediaPlayer();
@@ -95,7 +95,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
             throw (T) thrown;
           }
         };
-        loader.load(background);
+        loader.setLoader(background);
         Function1 onLoaded = new Function1<MediaPlayer, Unit>() {
 
           @Override
@@ -138,7 +138,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
 
                     }
                   });
-                  AudioPreviewFragment.this.getPreviewFrame().setOnClickListener(new View.OnClickListener() {
+                  AudioPreviewFragment.this.getPreviewFrame2().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                       if (!mediaController.isShowing()) {
@@ -150,12 +150,12 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 }
               };
               // Controller and click listeners touch views, so they are applied on the UI thread.
-              UiThreadKt.runOnUiThread(AudioPreviewFragment.this, showAction);
+              TaskKt.runOnUi(AudioPreviewFragment.this, showAction);
             }
 
           }
         };
-        loader.onLoaded(onLoaded);
+        loader.setOnComplete(onLoaded);
       }
     };
     this.loadFile(file, loaderSetup);
@@ -182,7 +182,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
         current.release();
       }
     } catch (Exception e) {
-      LogKt.warning(this, "Error", e);
+      LogKt.logWarningForClass(this, "Error", e);
     }
 
     super.onDetach();
@@ -207,7 +207,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
         current.release();
       }
     } catch (Exception e) {
-      LogKt.warning(this, "Error", e);
+      LogKt.logWarningForClass(this, "Error", e);
     }
 
     super.onDestroyView();
@@ -236,7 +236,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
           AudioPreviewFragment.this.getCoverView().setImageBitmap(bitmap);
         }
       };
-      UiThreadKt.runOnUiThread(this, setCover);
+      TaskKt.runOnUi(this, setCover);
     }
 
     // Release and close are skipped if an earlier step throws; the caller only logs such an

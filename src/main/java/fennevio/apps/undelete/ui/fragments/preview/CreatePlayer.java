@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Background loader for video: it builds and synchronously prepares a MediaPlayer from the file's
  * descriptor.
  */
-final class CreatePlayer extends Lambda implements Function1<FileObject, MediaPlayer> {
+final class CreatePlayer extends Lambda<MediaPlayer> implements Function1<FileObject, MediaPlayer> {
     public static final CreatePlayer INSTANCE = new CreatePlayer();
 
     CreatePlayer() {

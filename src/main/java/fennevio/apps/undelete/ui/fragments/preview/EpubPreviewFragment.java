@@ -33,19 +33,19 @@ import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubReader;
 
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.kotlin.android.TaskKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.kt.extensions.WeakContextTask;
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.annotation.ActivityLayout;
 import tiny.lib.misc.app.ExKtFragment;
-import tiny.lib.misc.app.ExStatePagerAdapter;
+import tiny.lib.misc.app.TabStatePagerAdapter;
 import tiny.lib.misc.app.ViewBindingsKt;
 
 /**
  * Previews an EPUB file as a swipeable pager: an optional cover page first, then one page per
  * spine item after the first.
  */
-@ActivityLayout(layout = R.layout.preview_fragment_epub)
+@ActivityLayout(layout = "R.layout.preview_fragment_epub")
 public final class EpubPreviewFragment extends PreviewFragment {
 
     /**
@@ -56,7 +56,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPreviewFragment.class), "viewPager",
                     "getViewPager()Landroid/support/v4/view/ViewPager;")),
             (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPreviewFragment.class), "adapter",
-                    "getAdapter()Ltiny/lib/misc/app/ExStatePagerAdapter;"))};
+                    "getAdapter()Ltiny/lib/misc/app/TabStatePagerAdapter;"))};
 
     private final ReadOnlyProperty<EpubPreviewFragment, ViewPager> viewPager = ViewBindingsKt.bindView$default(this, null, 1, null);
 
@@ -64,7 +64,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Holds a not-null delegate, so reading it before showFile sets it throws instead of returning
      * null.
      */
-    private final ReadWriteProperty<Object, ExStatePagerAdapter> adapter = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty<Object, TabStatePagerAdapter> adapter = Delegates.INSTANCE.notNull();
 
     // Rethrows checked exceptions from callbacks that cannot declare them
     @SuppressWarnings("unchecked")
@@ -80,7 +80,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
         // A new adapter is created for every file, so pages from a previously shown book are never
         // mixed in. It must be set before the loader runs, because the loader adds fragments to
         // it.
-        setAdapter(new ExStatePagerAdapter(getChildFragmentManager(), getActivity(), getViewPager(), null));
+        setAdapter(new TabStatePagerAdapter(getChildFragmentManager(), getActivity(), getViewPager(), null));
         loadFile(file, new Function1<PreviewLoader<Unit>, Unit>() {
             @Override
             public Unit invoke(final PreviewLoader<Unit> receiver) {
@@ -110,7 +110,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
 
                                 // Spine item 0 is skipped, pages are numbered from 1
                                 for (int i = 0, total = b.getSpine().size() - 1; i < total; ++i) {
-                                    if (TinyLog.DEBUG) {
+                                    if (TinyLog.debugEnabled) {
                                         LogKt.logInfoFor(receiver, "Adding page " + (i + 1), null);
                                     }
                                     EpubPageFragment epubPageFragment = new EpubPageFragment();
@@ -156,7 +156,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
         return (getResources() != null && getResources().getDisplayMetrics() != null) ? getResources().getDisplayMetrics().widthPixels : 600;
     }
 
-    private void setAdapter(ExStatePagerAdapter value) {
+    private void setAdapter(TabStatePagerAdapter value) {
         adapter.setValue(this, delegatedProperties[1], value);
     }
 
@@ -164,7 +164,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
         return viewPager.getValue(this, delegatedProperties[0]);
     }
 
-    private ExStatePagerAdapter getAdapter() {
+    private TabStatePagerAdapter getAdapter() {
         return adapter.getValue(this, delegatedProperties[1]);
     }
 
@@ -172,7 +172,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Shows one spine item in a WebView. The book and page number must be set before the
      * fragment's view is created.
      */
-    @ActivityLayout(layout = R.layout.preview_fragment_epub_page)
+    @ActivityLayout(layout = "R.layout.preview_fragment_epub_page")
     public static final class EpubPageFragment extends ExKtFragment {
 
         private static final KProperty[] delegatedProperties = {
@@ -201,7 +201,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
             super.onViewCreated(view, savedInstanceState);
             // The resource is read and decoded off the UI thread. Only loadData goes through
             // runWithContext, which holds the fragment only weakly.
-            TaskKt.runTask$default(this, null, new Function1<WeakContextTask<EpubPageFragment>, Future<?>>() {
+            TaskKt.runAsync$default(this, null, new Function1<WeakContextTask<EpubPageFragment>, Future<?>>() {
                 @Override
                 public Future<?> invoke(WeakContextTask<EpubPageFragment> receiver) {
                     try {
@@ -224,7 +224,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         return receiver.runWithContext(new Function1<EpubPageFragment, Unit>() {
                             @Override
                             public Unit invoke(EpubPageFragment receiver) {
-                                if (TinyLog.DEBUG) {
+                                if (TinyLog.debugEnabled) {
                                     LogKt.logInfoFor(receiver, "Loading mime " + mimeType2 + ", encoding " + encoding, null);
                                 }
                                 // The page is always loaded as text/html. The guessed MIME type is
@@ -257,7 +257,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Shows the cover bitmap that was decoded in showFile. The image must be set before the
      * fragment's view is created, or the not-null delegate throws.
      */
-    @ActivityLayout(layout = R.layout.preview_fragment_epub_image)
+    @ActivityLayout(layout = "R.layout.preview_fragment_epub_image")
     public static final class EpubCoverFragment extends ExKtFragment {
 
         private static final KProperty[] delegatedProperties = {

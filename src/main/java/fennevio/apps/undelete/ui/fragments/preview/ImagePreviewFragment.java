@@ -20,7 +20,7 @@ import tiny.lib.misc.app.ViewBindingsKt;
 /**
  * Previews an image file as one bitmap scaled to fit the screen.
  */
-@ActivityLayout(layout = R.layout.preview_fragment_image)
+@ActivityLayout(layout = "R.layout.preview_fragment_image")
 public final class ImagePreviewFragment extends PreviewFragment {
 
     /**

@@ -22,7 +22,7 @@ import kotlin.properties.ReadOnlyProperty;
 import kotlin.properties.ReadWriteProperty;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.kotlin.extensions.AsyncKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.misc.annotation.ActivityLayout;
 import tiny.lib.misc.app.ExKtFragment;
 import tiny.lib.misc.app.ViewBindingsKt;
@@ -38,10 +38,10 @@ public abstract class PreviewFragment extends ExKtFragment {
      * The four view delegates are read through the getters below, which pass the matching entry of
      * propertyDelegates by index, so their order must match that array.
      */
-    private final ReadOnlyProperty<PreviewFragment, TextView> noPreviewText = ViewBindingsKt.bindView(this, null, 1, null);
-    private final ReadOnlyProperty<PreviewFragment, TextView> textOverflow = ViewBindingsKt.bindView(this, null, 1, null);
-    private final ReadOnlyProperty<PreviewFragment, ProgressBar> previewProgress = ViewBindingsKt.bindView(this, null, 1, null);
-    private final ReadOnlyProperty<PreviewFragment, ViewGroup> previewFrame = ViewBindingsKt.bindView(this, null, 1, null);
+    private final ReadOnlyProperty<PreviewFragment, TextView> noPreviewText = ViewBindingsKt.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty<PreviewFragment, TextView> textOverflow = ViewBindingsKt.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty<PreviewFragment, ProgressBar> previewProgress = ViewBindingsKt.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty<PreviewFragment, ViewGroup> previewFrame = ViewBindingsKt.bindView$default(this, null, 1, null);
 
     /**
      * Exactly one of progress or frame is visible at a time; the no-preview text is always hidden
@@ -92,12 +92,12 @@ public abstract class PreviewFragment extends ExKtFragment {
 
         // The id saved in the instance state wins over the one in the arguments; -1 marks it as
         // absent in both.
-        int id = bundle != null ? bundle.getInt(FileSystemScanner.Companion.getArgumentKey(), -1) : -1;
+        int id = bundle != null ? bundle.getInt(FileSystemScanner.Companion.getFileIndexName(), -1) : -1;
 
         if (id == -1) {
             // Reached when there is no saved state or it holds no id; getArguments() must be
             // non-null here.
-            id = getArguments().getInt(FileSystemScanner.Companion.getArgumentKey(), -1);
+            id = getArguments().getInt(FileSystemScanner.Companion.getFileIndexName(), -1);
         }
 
 
@@ -108,7 +108,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 
         // The scanner may no longer hold a file under this id, so a null result is treated as a
         // load failure.
-        final FileObject file = FileSystemScanner.Companion.getInstance().getFile(id);
+        final FileObject file = FileSystemScanner.Companion.getInst().getFile(id);
 
         if (file == null) {
             showError(R.string.no_preview_failed);
@@ -132,7 +132,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 
         final LoadPreviewTask task = new LoadPreviewTask(loader, file);
 
-        AsyncKt.doAsync(this, null, task, 1, null);
+        TaskKt.runAsync$default(this, null, task, 1, null);
     }
 
     protected abstract void showFile(FileObject file);
@@ -156,7 +156,7 @@ public abstract class PreviewFragment extends ExKtFragment {
             }
 
             if (tag.displayable) {
-                getTextOverflow2().append((first.element ? "" : "\n") + getString(file.getAttributes().getResId(tag)) + ": " + file.getAttributes().getValue(tag));
+                getTextOverflow2().append((first.element ? "" : "\n") + getString(file.getAttributes().getAttributeInt(tag)) + ": " + file.getAttributes().getAttributeValue(tag));
 
                 first.element = false;
             }

@@ -10,35 +10,34 @@ import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.FileObject
 import tiny.lib.dialogs.AppContext
-import tiny.lib.ext.core.app.dispatch
-import tiny.lib.ext.core.app.handler
-import tiny.lib.ext.core.logWarning
-import tiny.lib.ext.core.onUiThread
+import tiny.lib.dialogs.Dispatch
+import tiny.lib.kt.extensions.LogKt
+import tiny.lib.kt.extensions.TaskKt
+import tiny.lib.misc.InstanceFactory
 import tiny.lib.misc.annotation.ActivityLayout
-import tiny.lib.misc.app.bindView
+import tiny.lib.misc.app.ViewBindingsKt
 
 @ActivityLayout(layout = "R.layout.preview_fragment_text")
 public class TextPreviewFragment : PreviewFragment() {
 
-    private val textPreview: ListView by bindView()
+    private val textPreview: ListView by ViewBindingsKt.bindView(this, null)
 
     override fun showFile(file: FileObject) {
         val activity = activity
-        val adapter = TextLineAdapter( activity, R.layout.text_preview_line_item )
+        val adapter = TextLineAdapter( activity!!, R.layout.text_preview_line_item )
         textPreview.adapter = adapter
 
         // Lines read on the loader thread are sent here as message 0 and added to the adapter on
         // the handler's thread.
-        val textView = AppContext.threads.handler().onMessage(0) { line: String ->
+        val textView = AppContext.instance.threads.newHandler(InstanceFactory.getUiLooper()).createDispatcher(0) { line: String ->
             adapter.add(line)
         }
 
-        loadFile(file) {
-            loaded = true
+        loadFile<Unit>(file) { it.isLoaded = true; with(it) {
 
-            loader {
+            setLoader {
                 it.createStream(it.device)?.let { stream ->
-                    this@TextPreviewFragment.onUiThread {
+                    TaskKt.runOnUi(this@TextPreviewFragment) {
                         // Clears any earlier error and hides the spinner as soon as the stream
                         // opens, before any line is read.
                         showError( 0 )
@@ -56,20 +55,33 @@ public class TextPreviewFragment : PreviewFragment() {
 
                     try {
                         while ((text != null) && (lineCount++ < 1000) && isAdded) {
-                            dispatch(text, textView)
+                            Dispatch.dispatch(text, textView)
                             text = stream.readAsciiLine(500, true)
                         }
                     } catch (e: Exception) {
-                        logWarning("Error", e)
+                        LogKt.logWarningForClass(this@TextPreviewFragment, "Error", e)
                     }
                     if (lineCount == 0) {
-                        this@TextPreviewFragment.onUiThread {
-                            showError()
+                        TaskKt.runOnUi(this@TextPreviewFragment) {
+                            showError(R.string.no_preview_failed)
                         }
                     }
                 }
+                Unit
             }
+        } }
+    }
+
+    // Reads one line of at most max characters; null at the end of the stream.
+    private fun java.io.InputStream.readAsciiLine(max: Int, skipCr: Boolean): String? {
+        val line = StringBuilder()
+        while (line.length < max) {
+            val c = read()
+            if (c < 0) return if (line.isEmpty()) null else line.toString()
+            if (c == '\n'.code) return line.toString()
+            if (!(skipCr && c == '\r'.code)) line.append(c.toChar())
         }
+        return line.toString()
     }
 
 

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.kotlin.extensions.AsyncKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.kt.extensions.LogKt;
 import tiny.lib.misc.annotation.ActivityLayout;
 import tiny.lib.misc.app.ViewBindingsKt;
@@ -29,7 +29,7 @@ import tiny.lib.misc.app.ViewBindingsKt;
 @ActivityLayout(layout = "R.layout.preview_fragment_video")
 public final class VideoPreviewFragment extends PreviewFragment {
 
-    private final ReadOnlyProperty<VideoPreviewFragment, ExVideoView> coverView = ViewBindingsKt.bindView(this, null, 1, null);
+    private final ReadOnlyProperty<VideoPreviewFragment, ExVideoView> coverView = ViewBindingsKt.bindView$default(this, null, 1, null);
     private MediaPlayer player;
 
     @Override
@@ -88,7 +88,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 
                             // Posted so that the controller is shown only after the anchor has
                             // been laid out; 0 keeps it showing until it is hidden.
-                            AsyncKt.post(VideoPreviewFragment.this, (Function0) new Function0() {
+                            TaskKt.runOnUi(VideoPreviewFragment.this, (Function0) new Function0() {
                                        @Override
                                        public Object invoke() {
                                            showControls();

@@ -13,34 +13,33 @@ import fennevio.apps.undelete.storage.FileObject
 import java.io.BufferedInputStream
 import java.util.zip.ZipInputStream
 import tiny.lib.dialogs.AppContext
-import tiny.lib.ext.core.app.dispatch
-import tiny.lib.ext.core.app.handler
-import tiny.lib.ext.core.onUiThread
+import tiny.lib.dialogs.Dispatch
+import tiny.lib.kt.extensions.TaskKt
+import tiny.lib.misc.InstanceFactory
 import tiny.lib.misc.annotation.ActivityLayout
-import tiny.lib.misc.app.bindView
+import tiny.lib.misc.app.ViewBindingsKt
 
 @ActivityLayout(layout = "R.layout.preview_fragment_list")
 public class ZipPreviewFragment : PreviewFragment() {
 
-    private val listView: ListView by bindView()
+    private val listView: ListView by ViewBindingsKt.bindView(this, null)
 
     override fun showFile(file: FileObject) {
         val activity = activity
-        val adapter = ZipLineAdapter( activity, R.layout.arc_preview_line_item )
+        val adapter = ZipLineAdapter( activity!!, R.layout.arc_preview_line_item )
         listView.adapter = adapter
 
         // Entry names cross from the loader thread to the adapter as message 0 on this handler.
-        val textView = AppContext.threads.handler().onMessage(0) { line: String ->
+        val textView = AppContext.instance.threads.newHandler(InstanceFactory.getUiLooper()).createDispatcher(0) { line: String ->
             adapter.add(line)
         }
 
-        loadFile(file) {
-            loaded = true
-            loader {
+        loadFile<Unit>(file) { it.isLoaded = true; with(it) {
+            setLoader {
                 // The AutoCloseInputStream closes the descriptor when `use` closes the zip stream.
                 ZipInputStream(BufferedInputStream(ParcelFileDescriptor.AutoCloseInputStream(it.openFd()), 8192)).use { zis ->
 
-                    this@ZipPreviewFragment.onUiThread {
+                    TaskKt.runOnUi(this@ZipPreviewFragment) {
                         showError( 0 )
                         showLoading( false )
                     }
@@ -53,18 +52,19 @@ public class ZipPreviewFragment : PreviewFragment() {
                         // Every entry is counted, even one without a name, so an archive whose
                         // entries have no names still avoids the error view.
                         count++
-                        zec.name?.also { dispatch(it, textView) }
+                        zec.name?.also { Dispatch.dispatch(it, textView) }
                     }
 
                     // An empty or unreadable archive that yields no entries shows the error view.
                     if (count == 0) {
-                        this@ZipPreviewFragment.onUiThread {
-                            showError()
+                        TaskKt.runOnUi(this@ZipPreviewFragment) {
+                            showError(R.string.no_preview_failed)
                         }
                     }
                 }
+                Unit
             }
-        }
+        } }
     }
 
     private class ZipLineAdapter(context: Context, private val layoutResId: Int) : ArrayAdapter<String>(context, 0) {

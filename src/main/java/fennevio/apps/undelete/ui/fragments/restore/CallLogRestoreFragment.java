@@ -42,7 +42,7 @@ import fennevio.apps.undelete.ui.base.JobActivity;
 import fennevio.apps.undelete.ui.base.SelectableAdapter;
 import fennevio.apps.undelete.ui.base.UnlockPrompt;
 import fennevio.apps.undelete.util.ChatHtml;
-import fennevio.apps.undelete.util.IntentExtras;
+import fennevio.apps.undelete.util.AppStorage;
 import fennevio.apps.undelete.util.Preferences;
 
 import java.io.File;
@@ -82,16 +82,15 @@ import tiny.lib.kt.extensions.ActionModeCallback;
 import tiny.lib.kt.extensions.ActionModeKt;
 import tiny.lib.kt.extensions.ActivityLauncher;
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.ext.android.UiKt;
-import tiny.lib.ext.android.ViewKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.dialogs.AppContext;
-import tiny.lib.dialogs.ProgressDialogBuilder;
-import tiny.lib.ext.android.app.dialogs.ProgressTaskDialog;
+import tiny.lib.dialogs.Dialogs.AsyncProgressBuilder;
+import tiny.lib.dialogs.Dialogs.ProgressDialogProvider;
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.annotation.ModuleInfo;
 import tiny.lib.misc.app.ExKtPreferenceDialogFragment;
 import tiny.lib.misc.app.ViewBindingsKt;
-import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 /**
  * Lists recovered call-log rows from a scanned call-log database and lets the user export selected
@@ -99,7 +98,7 @@ import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView;
  * action mode.
  */
 public final class CallLogRestoreFragment extends BaseRestoreSupportFragment implements UnlockPrompt {
-   private static final KProperty[] delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CallLogRestoreFragment.class), "itemsView", "getItemsView()Ltiny/lib/views/recycler/superrecyclerview/SuperRecyclerView;"))};
+   private static final KProperty[] delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CallLogRestoreFragment.class), "itemsView", "getItemsView()Lcom/malinskiy/superrecyclerview/SuperRecyclerView;"))};
    private boolean allSelected;
    private ActionMode actionMode;
    /**
@@ -192,7 +191,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       this.getItemsView().setAdapter(this.adapter);
       // Any selection change re-evaluates the action mode: it opens on the first selected row,
       // retitles on later changes, and finishes when the selection empties.
-      final class SelectionChangedCallback extends Lambda implements Function1<ValueSource, Unit> {
+      final class SelectionChangedCallback extends Lambda<Unit> implements Function1<ValueSource, Unit> {
          SelectionChangedCallback() {
             super(1);
          }
@@ -263,16 +262,16 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          do {
             // The row's own _id becomes the record id, which the adapter uses as its stable item
             // id.
-            list.add(new MessageRecord(cursor.getLong(idIndex), c.a.o.c(new Pair[]{
+            list.add(new MessageRecord(cursor.getLong(idIndex), kotlin.collections.MapsKt.mapOf(new Pair[]{
                   TuplesKt.to(CallLogTable.COLUMNS.getNumberColumn(), cursor.getString(numberIndex)),
                   TuplesKt.to(CallLogTable.COLUMNS.getTypeColumn(), Integer.valueOf(cursor.getInt(typeIndex))),
                   TuplesKt.to(CallLogTable.COLUMNS.getDurationColumn(), Long.valueOf(cursor.getLong(durationIndex))),
                   TuplesKt.to(CallLogTable.COLUMNS.getDateColumn(), Long.valueOf(cursor.getLong(dateIndex)))})));
          } while (cursor.moveToNext());
       }
-      List<ValueSource> cells = c.a.e_2.b(list);
+      List<ValueSource> cells = kotlin.collections.CollectionsKt.toList(list);
       if (TinyLog.debugEnabled) {
-         LogKt.logD(this, "Found " + cells.size() + " existing messages", (Throwable) null);
+         LogKt.logInfoFor(this, "Found " + cells.size() + " existing messages", (Throwable) null);
       }
       return cells;
    }
@@ -289,16 +288,16 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       ArrayList<ValueSource> list = new ArrayList<>();
       if (cursor.moveToFirst()) {
          do {
-            list.add(new MessageRecord(cursor.getLong(idIndex), c.a.o.c(new Pair[]{
+            list.add(new MessageRecord(cursor.getLong(idIndex), kotlin.collections.MapsKt.mapOf(new Pair[]{
                   TuplesKt.to(CallLogTable.COLUMNS.getNumberColumn(), cursor.getString(numberIndex)),
                   TuplesKt.to(CallLogTable.COLUMNS.getTypeColumn(), Integer.valueOf(cursor.getInt(typeIndex))),
                   TuplesKt.to(CallLogTable.COLUMNS.getDurationColumn(), Long.valueOf(cursor.getLong(durationIndex))),
                   TuplesKt.to(CallLogTable.COLUMNS.getDateColumn(), Long.valueOf(cursor.getLong(dateIndex)))})));
          } while (cursor.moveToNext());
       }
-      List<ValueSource> cells = c.a.e_2.b(list);
+      List<ValueSource> cells = kotlin.collections.CollectionsKt.toList(list);
       if (TinyLog.debugEnabled) {
-         LogKt.logD(this, "Found " + cells.size() + " existing messages", (Throwable) null);
+         LogKt.logInfoFor(this, "Found " + cells.size() + " existing messages", (Throwable) null);
       }
       return cells;
    }
@@ -308,14 +307,14 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       try {
          // The record id is the list size at the moment the record is built, so ids count up as
          // rows are found; two rows found before either is added would share an id.
-         final MessageRecord record = new MessageRecord(this.adapter.getItems().size(), c.a.o.c(new Pair[]{
+         final MessageRecord record = new MessageRecord(this.adapter.getItems().size(), kotlin.collections.MapsKt.mapOf(new Pair[]{
                TuplesKt.to(CallLogTable.COLUMNS.getNumberColumn(), this.getNumber(cell)),
                TuplesKt.to("numberFormatted", this.formatPhoneNumber(this.getNumber(cell))),
                TuplesKt.to(CallLogTable.COLUMNS.getTypeColumn(), Integer.valueOf(this.getType(cell))),
                TuplesKt.to(CallLogTable.COLUMNS.getDurationColumn(), Long.valueOf(this.getDuration(cell))),
                TuplesKt.to(CallLogTable.COLUMNS.getDateColumn(), Long.valueOf(this.getDate(cell))),
                TuplesKt.to("displayName", this.findDisplayName(this.getNumber(cell)))}));
-         final class AddRecord extends Lambda implements Function0<Unit> {
+         final class AddRecord extends Lambda<Unit> implements Function0<Unit> {
             AddRecord() {
                super(0);
             }
@@ -330,7 +329,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          }
          // Blocks until the row is added, so rows arrive in order and a later onScanFinished sees
          // every found row.
-         UiKt.runOnUiThread(this, new AddRecord()).get();
+         TaskKt.runOnUi(this, new AddRecord()).get();
       } catch (Throwable thrown) {
          // Any failure, including one raised on the UI thread and rethrown by get(), is passed on
          // unchanged without wrapping.
@@ -357,14 +356,14 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       if (this.adapter.getSelectedItems().size() > 0) {
          if (this.actionMode == null) {
             JobActivity activity = this.getJobActivity();
-            final class ActionModeSetup extends Lambda implements Function1<ActionModeCallback, Unit> {
+            final class ActionModeSetup extends Lambda<Unit> implements Function1<ActionModeCallback, Unit> {
                ActionModeSetup() {
                   super(1);
                }
 
                @Override
                public Unit invoke(ActionModeCallback callback) {
-                  final class OnCreate extends Lambda implements Function2<ActionMode, Menu, Boolean> {
+                  final class OnCreate extends Lambda<Boolean> implements Function2<ActionMode, Menu, Boolean> {
                      OnCreate() {
                         super(2);
                      }
@@ -380,8 +379,8 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                         return true;
                      }
                   }
-                  callback.setOnCreate(new OnCreate());
-                  final class OnPrepare extends Lambda implements Function2<ActionMode, Menu, Boolean> {
+                  callback.setOnCreateMenu(new OnCreate());
+                  final class OnPrepare extends Lambda<Boolean> implements Function2<ActionMode, Menu, Boolean> {
                      OnPrepare() {
                         super(2);
                      }
@@ -393,8 +392,8 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                         return true;
                      }
                   }
-                  callback.setOnPrepare(new OnPrepare());
-                  final class OnDestroy extends Lambda implements Function1<ActionMode, Unit> {
+                  callback.setOnPrepareMenu(new OnPrepare());
+                  final class OnDestroy extends Lambda<Unit> implements Function1<ActionMode, Unit> {
                      OnDestroy() {
                         super(1);
                      }
@@ -409,7 +408,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                      }
                   }
                   callback.setOnDestroy(new OnDestroy());
-                  final class OnItemClicked extends Lambda implements Function2<ActionMode, MenuItem, Boolean> {
+                  final class OnItemClicked extends Lambda<Boolean> implements Function2<ActionMode, MenuItem, Boolean> {
                      OnItemClicked() {
                         super(2);
                      }
@@ -443,7 +442,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                         return true;
                      }
                   }
-                  callback.setOnActionItemClicked(new OnItemClicked());
+                  callback.setOnItemClicked(new OnItemClicked());
                   return Unit.INSTANCE;
                }
             }
@@ -470,7 +469,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
             // Offers the user a choice between exporting to a file and restoring into the system
             // call log.
             CallLogRestoreFragment.ExportSelectFragment fragment = new CallLogRestoreFragment.ExportSelectFragment();
-            final class ExportToFile extends Lambda implements Function0<Unit> {
+            final class ExportToFile extends Lambda<Unit> implements Function0<Unit> {
                ExportToFile() {
                   super(0);
                }
@@ -482,7 +481,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                }
             }
             fragment.setOnRestoreToFile(new ExportToFile());
-            final class RestoreToSystemLog extends Lambda implements Function0<Unit> {
+            final class RestoreToSystemLog extends Lambda<Unit> implements Function0<Unit> {
                RestoreToSystemLog() {
                   super(0);
                }
@@ -512,17 +511,17 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       // The set is captured now but read later on a worker thread, so it holds whatever is
       // selected when the worker runs.
       final HashSet selectedItems = this.adapter.getSelectedItems();
-      AppContext.instance.getCurrentActivity();
-      ProgressDialogBuilder builder = new ProgressDialogBuilder();
+      AppContext.instance.getStore();
+      AsyncProgressBuilder builder = new AsyncProgressBuilder();
       builder.setTitle(R.string.working);
       builder.setMessage(R.string.exporting_data);
-      final class RestoreWorker extends Lambda implements Function1<ProgressDialogBuilder.ProgressUpdater, Unit> {
+      final class RestoreWorker extends Lambda<Unit> implements Function1<AsyncProgressBuilder.ProgressUpdater, Unit> {
          RestoreWorker() {
             super(1);
          }
 
          @Override
-         public Unit invoke(ProgressDialogBuilder.ProgressUpdater progress) {
+         public Unit invoke(AsyncProgressBuilder.ProgressUpdater progress) {
             try {
                ContentResolver contentResolver = AppContext.instance.getContentResolver();
                for (ValueSource cell : (HashSet<ValueSource>) selectedItems) {
@@ -538,22 +537,22 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                   // before it stay in the system log.
                   contentResolver.insert(CallLog.Calls.CONTENT_URI, values);
                }
-               UiKt.runOnUiThread(CallLogRestoreFragment.this, RestoreCompleteAction.INSTANCE);
+               TaskKt.runOnUi(CallLogRestoreFragment.this, ExportSuccessToast.INSTANCE);
             } catch (Exception e) {
-               Future future = UiKt.runOnUiThread(CallLogRestoreFragment.this, RestoreErrorAction.INSTANCE);
+               Future future = TaskKt.runOnUi(CallLogRestoreFragment.this, ExportFailedToastOne.INSTANCE);
                // The returned Future is never a CharSequence in practice here, so the "Error"
                // message path is the one taken.
                if (future != null && future instanceof CharSequence) {
-                  LogKt.logW(progress, future, e);
+                  LogKt.logWarningForClass(progress, future, e);
                } else {
-                  LogKt.logW(progress, "Error", e);
+                  LogKt.logWarningForClass(progress, "Error", e);
                }
             }
             return Unit.INSTANCE;
          }
       }
-      builder.setWorker(new RestoreWorker());
-      new ProgressTaskDialog(builder).show();
+      builder.setReadyListener(new RestoreWorker());
+      new ProgressDialogProvider(builder).create();
    }
 
    protected void exportSelected() {
@@ -575,12 +574,12 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          // uses.
          StringBuilder builder = new StringBuilder(30);
          Formatter formatter = new Formatter(builder);
-         AppContext.instance.getCurrentActivity();
-         ProgressDialogBuilder dialogBuilder = new ProgressDialogBuilder();
+         AppContext.instance.getStore();
+         AsyncProgressBuilder dialogBuilder = new AsyncProgressBuilder();
          dialogBuilder.setTitle(R.string.working);
          dialogBuilder.setMessage(R.string.exporting_data);
-         dialogBuilder.setWorker(new ExportTask(list, builder, formatter));
-         new ProgressTaskDialog(dialogBuilder).show();
+         dialogBuilder.setReadyListener(new ExportTask(list, builder, formatter));
+         new ProgressDialogProvider(dialogBuilder).create();
       }
    }
 
@@ -603,7 +602,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          // sees a half-sorted list.
          final ArrayList<ValueSource> items = new ArrayList<>(this.adapter.getItems());
          this.sortItems(items);
-         final class ApplySortedItems extends Lambda implements Function0<Unit> {
+         final class ApplySortedItems extends Lambda<Unit> implements Function0<Unit> {
             ApplySortedItems() {
                super(0);
             }
@@ -616,7 +615,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
             }
          }
          // Waits for the swap so the scan is not treated as done before the sorted list is shown.
-         UiKt.runOnUiThread(this, new ApplySortedItems()).get();
+         TaskKt.runOnUi(this, new ApplySortedItems()).get();
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -635,7 +634,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
    }
 
    private final String getNumber(ValueSource cell) {
-      return CallLogTable.COLUMNS.getNumber(cell);
+      return CallLogTable.COLUMNS.readNumber(cell);
    }
 
    private final String getDisplayName(ValueSource cell) {
@@ -646,7 +645,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
    }
 
    private final long getDate(ValueSource cell) {
-      return CallLogTable.COLUMNS.getDate(cell);
+      return CallLogTable.COLUMNS.readDate(cell);
    }
 
    private final String getNumberFormatted(ValueSource cell) {
@@ -657,11 +656,11 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
    }
 
    private final int getType(ValueSource cell) {
-      return CallLogTable.COLUMNS.getType(cell);
+      return CallLogTable.COLUMNS.readType(cell);
    }
 
    private final long getDuration(ValueSource cell) {
-      return CallLogTable.COLUMNS.getDuration(cell);
+      return CallLogTable.COLUMNS.readDuration(cell);
    }
 
    protected final SuperRecyclerView getItemsView() {
@@ -679,7 +678,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
     * Writes the given rows as an HTML document under Documents/Undeleter, then opens it in a
     * preview screen.
     */
-   final class ExportTask extends Lambda implements Function1<ProgressDialogBuilder.ProgressUpdater, Unit> {
+   final class ExportTask extends Lambda<Unit> implements Function1<AsyncProgressBuilder.ProgressUpdater, Unit> {
       final List items;
       final StringBuilder builder;
       final Formatter formatter;
@@ -692,7 +691,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       }
 
       @Override
-      public Unit invoke(ProgressDialogBuilder.ProgressUpdater progress) {
+      public Unit invoke(AsyncProgressBuilder.ProgressUpdater progress) {
          try {
             File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             // Falls back to /sdcard when there is no public Documents directory.
@@ -705,7 +704,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
             CharSequence now = DateUtils.formatDateTime(AppContext.instance, System.currentTimeMillis(), 17);
             // Spaces, commas, dots and colons in the date text become underscores so it fits in a
             // file name.
-            String fileName = appName + "_" + new c.j.f("[\\s,.:]").a(now, "_");
+            String fileName = appName + "_" + new kotlin.text.Regex("[\\s,.:]").replace(now, "_");
             Ref.ObjectRef<File> file = new Ref.ObjectRef<>();
             file.element = new File(exportDir, fileName + ".html");
             // picks a file name that does not exist yet
@@ -729,7 +728,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                writer.flush();
                // The finished message is queued only after a full write and flush, so the preview
                // opens a complete file.
-               UiKt.runOnUiThread(CallLogRestoreFragment.this, new ExportFinishedAction(title, file));
+               TaskKt.runOnUi(CallLogRestoreFragment.this, new ExportFinishedAction(title, file));
             } catch (Exception e) {
                closed = true;
                try {
@@ -746,17 +745,17 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          } catch (Exception e) {
             // Every failure, including one creating the file, ends with the error action on the UI
             // thread.
-            Future future = UiKt.runOnUiThread(CallLogRestoreFragment.this, ExportErrorAction.INSTANCE);
+            Future future = TaskKt.runOnUi(CallLogRestoreFragment.this, ExportFailedToastTwo.INSTANCE);
             if (future != null && future instanceof CharSequence) {
-               LogKt.logW(progress, future, e);
+               LogKt.logWarningForClass(progress, future, e);
             } else {
-               LogKt.logW(progress, "Error", e);
+               LogKt.logWarningForClass(progress, "Error", e);
             }
          }
          return Unit.INSTANCE;
       }
 
-      final class ExportMessagesWriter extends Lambda implements Function1<ChatHtml.ThreadWriter, Unit> {
+      final class ExportMessagesWriter extends Lambda<Unit> implements Function1<ChatHtml.ThreadWriter, Unit> {
          final String title;
          final Ref.ObjectRef<File> file;
 
@@ -768,14 +767,14 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
 
          @Override
          public Unit invoke(ChatHtml.ThreadWriter thread) {
-            final class WriteCalls extends Lambda implements Function1<ChatHtml.MessageWriter, Unit> {
+            final class WriteCalls extends Lambda<Unit> implements Function1<ChatHtml.MessageWriter, Unit> {
                WriteCalls() {
                   super(1);
                }
 
                @Override
                public Unit invoke(ChatHtml.MessageWriter writer) {
-                  Iterator iterator = c.a.e_2.a(ExportTask.this.items).a();
+                  Iterator iterator = kotlin.collections.CollectionsKt.asSequence(ExportTask.this.items).iterator();
                   while (iterator.hasNext()) {
                      ValueSource cell = (ValueSource) iterator.next();
                      String numberFormatted = CallLogRestoreFragment.getNumberFormattedOf(CallLogRestoreFragment.this, cell);
@@ -795,20 +794,20 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                            String kind = CallLogRestoreFragment.this.getString(R.string.item_call_incoming,
                                  DateUtils.formatElapsedTime(ExportTask.this.builder,
                                        CallLogRestoreFragment.getDurationOf(CallLogRestoreFragment.this, cell)));
-                           writer.writeIncoming(displayName, numberFormatted, kind, dateText);
+                           writer.writeIncomingMessageWithNumber(displayName, numberFormatted, kind, dateText);
                            break;
                         }
                         case 2: {
                            String kind = CallLogRestoreFragment.this.getString(R.string.item_call_outgoing,
                                  DateUtils.formatElapsedTime(ExportTask.this.builder,
                                        CallLogRestoreFragment.getDurationOf(CallLogRestoreFragment.this, cell)));
-                           writer.writeOutgoing(displayName, numberFormatted, kind, dateText);
+                           writer.writeOutgoingMessageWithNumber(displayName, numberFormatted, kind, dateText);
                            break;
                         }
                         default: {
                            // any other type is written as a missed call
                            String kind = CallLogRestoreFragment.this.getString(R.string.item_call_missed);
-                           writer.writeMissed(displayName, numberFormatted, kind, dateText);
+                           writer.writeMissedMessageWithNumber(displayName, numberFormatted, kind, dateText);
                            break;
                         }
                      }
@@ -816,12 +815,12 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
                   return Unit.INSTANCE;
                }
             }
-            thread.writeMessages(new WriteCalls());
+            thread.writeThreadBody(new WriteCalls());
             return Unit.INSTANCE;
          }
       }
 
-      final class ExportFinishedAction extends Lambda implements Function0<Unit> {
+      final class ExportFinishedAction extends Lambda<Unit> implements Function0<Unit> {
          final String title;
          final Ref.ObjectRef<File> file;
 
@@ -837,10 +836,10 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
             Toast.makeText(AppContext.instance,
                   AppContext.instance.getString(R.string.toast_text_export_complete, this.file.element.getAbsolutePath()),
                   Toast.LENGTH_LONG).show();
-            Pair[] extras = {TuplesKt.to(IntentExtras.instance.getFileKey(), this.file.element.getAbsolutePath())};
+            Pair[] extras = {TuplesKt.to(AppStorage.INSTANCE.getFileNameKey(), this.file.element.getAbsolutePath())};
             Context activity = CallLogRestoreFragment.this.getActivity();
             // Opens the exported file in the HTML preview.
-            ActivityLauncher.start(activity, (String) null, HtmlPreviewActivity.class, extras);
+            ActivityLauncher.startActivityWithExtras(activity, (String) null, HtmlPreviewActivity.class, extras);
             return Unit.INSTANCE;
          }
       }
@@ -859,12 +858,12 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
 
       public CallLogViewHolder(View root) {
          super(root);
-         this.titleView = (TextView) ViewKt.findView(root, R.id.title);
-         this.subTitleView = (TextView) ViewKt.findView(root, R.id.subTitle);
-         this.kindView = (TextView) ViewKt.findView(root, R.id.itemKind);
-         this.dateView = (TextView) ViewKt.findView(root, R.id.date);
-         this.sideMarkView = (ImageView) ViewKt.findView(root, R.id.sideMark);
-         this.selectCheckBox = (CheckBox) ViewKt.findView(root, R.id.selectCheck);
+         this.titleView = (TextView) root.findViewById(R.id.title);
+         this.subTitleView = (TextView) root.findViewById(R.id.subTitle);
+         this.kindView = (TextView) root.findViewById(R.id.itemKind);
+         this.dateView = (TextView) root.findViewById(R.id.date);
+         this.sideMarkView = (ImageView) root.findViewById(R.id.sideMark);
+         this.selectCheckBox = (CheckBox) root.findViewById(R.id.selectCheck);
          root.setOnClickListener(this);
       }
 
@@ -910,7 +909,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       private ArrayList<ValueSource> items;
 
       public CallLogAdapter() {
-         final class InboxColor extends Lambda implements Function0<Integer> {
+         final class InboxColor extends Lambda<Integer> implements Function0<Integer> {
             InboxColor() {
                super(0);
             }
@@ -923,7 +922,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          // Colors are read on first use, not when the adapter is created; the NONE mode suits the
          // single UI thread.
          this.inboxColorDelegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new InboxColor());
-         final class OutboxColor extends Lambda implements Function0<Integer> {
+         final class OutboxColor extends Lambda<Integer> implements Function0<Integer> {
             OutboxColor() {
                super(0);
             }
@@ -934,7 +933,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
             }
          }
          this.outboxColorDelegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new OutboxColor());
-         final class MissedColor extends Lambda implements Function0<Integer> {
+         final class MissedColor extends Lambda<Integer> implements Function0<Integer> {
             MissedColor() {
                super(0);
             }
@@ -975,7 +974,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
 
       @Override
       public long getItemId(int position) {
-         return this.items.get(position).getId();
+         return this.items.get(position).getCount();
       }
 
       public void bindItem(CallLogRestoreFragment.CallLogViewHolder holder, int position) {
@@ -1052,8 +1051,8 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       public static final CallLogRestoreFragment.ExportSelectFragment.Companion Companion;
       private static String tag;
       private static final KProperty[] delegatedProperties;
-      private final ReadOnlyProperty<ExportSelectFragment, Preference> prefItemRestoreToFileDelegate = AppContext.bindPreference$default(AppContext.instance, null, false, false, 7, null);
-      private final ReadOnlyProperty<ExportSelectFragment, Preference> prefItemRestoreToSystemLogDelegate = AppContext.bindPreference$default(AppContext.instance, null, false, false, 7, null);
+      private final ReadOnlyProperty<ExportSelectFragment, Preference> prefItemRestoreToFileDelegate = AppContext.bindPreference(AppContext.instance, null, false, false, 7, null);
+      private final ReadOnlyProperty<ExportSelectFragment, Preference> prefItemRestoreToSystemLogDelegate = AppContext.bindPreference(AppContext.instance, null, false, false, 7, null);
       /**
        * Both callbacks default to doing nothing, so a dialog shown without them set still
        * dismisses cleanly.

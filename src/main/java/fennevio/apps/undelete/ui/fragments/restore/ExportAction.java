@@ -14,7 +14,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import fennevio.apps.undelete.util.HtmlWriter;
+import fennevio.apps.undelete.util.ChatHtml;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -23,10 +23,10 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 
-import tiny.lib.extensions.android.Logs;
-import tiny.lib.extensions.android.UiThread;
+import tiny.lib.kt.extensions.LogKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.dialogs.AppContext;
-import tiny.lib.dialogs.AsyncProgressBuilder;
+import tiny.lib.dialogs.Dialogs.AsyncProgressBuilder;
 
 /**
  * Background export task run by the progress dialog. Any failure is logged and reported to the
@@ -78,10 +78,10 @@ final class ExportAction extends Lambda implements Function1 {
             boolean closed = false;
             try {
                 OutputStreamWriter writer = (OutputStreamWriter) closeable;
-                HtmlWriter.INSTANCE.writePage(writer, title, new ExportGroupsAction(title, fileRef, this));
+                ChatHtml.instance.writePage(writer, title, new ExportGroupsAction(title, fileRef, this));
                 writer.flush();
                 // The preview opens only after the page has been written and flushed.
-                UiThread.runOnUiThread(fragment, new ShowExportedFileAction(title, fileRef, this));
+                TaskKt.runOnUi(fragment, new ShowExportedFileAction(title, fileRef, this));
             } catch (Exception e) {
                 closed = true;
                 try {
@@ -96,13 +96,13 @@ final class ExportAction extends Lambda implements Function1 {
                 }
             }
         } catch (Exception e) {
-            Future error = UiThread.runOnUiThread(fragment, ExportFailedToastThree.INSTANCE);
+            Future error = TaskKt.runOnUi(fragment, ExportFailedToastThree.INSTANCE);
             // A Future returned here is never a CharSequence, so the generic "Error" message is
             // what gets logged.
             if (error != null && error instanceof CharSequence) {
-                Logs.LogE(updater, error, e);
+                LogKt.logDebugFor(updater, error, e);
             } else {
-                Logs.LogE(updater, "Error", e);
+                LogKt.logDebugFor(updater, "Error", e);
             }
         }
     }

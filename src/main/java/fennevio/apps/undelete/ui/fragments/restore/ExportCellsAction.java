@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.ui.base.CellGroup;
-import fennevio.apps.undelete.util.HtmlWriter;
+import fennevio.apps.undelete.util.ChatHtml;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,15 +26,15 @@ import tiny.lib.dialogs.AppContext;
 final class ExportCellsAction extends Lambda implements Function1 {
     final CellGroup group;
     final ExportGroupsAction groupsAction;
-    final HtmlWriter.ThreadWriter threadWriter;
+    final ChatHtml.ThreadWriter threadWriter;
 
     @Override
     public Object invoke(Object o) {
-        this.writeCells((HtmlWriter.MessageWriter) o);
+        this.writeCells((ChatHtml.MessageWriter) o);
         return Unit.INSTANCE;
     }
 
-    public final void writeCells(HtmlWriter.MessageWriter messageWriter) {
+    public final void writeCells(ChatHtml.MessageWriter messageWriter) {
         final Map<Integer, Boolean> selection = group.getSelection();
         // Only positions marked true are kept, because entries set to false stay in the map after
         // a deselect.
@@ -67,13 +67,13 @@ final class ExportCellsAction extends Lambda implements Function1 {
                 case Inbox: {
                     String subject = fragment.getCellSubject(c).toString();
                     String date = groupsAction.exportAction.formatter.toString();
-                    messageWriter.writeIncoming(subject, date);
+                    messageWriter.writeIncomingMessage(subject, date);
                     break;
                 }
                 case OutBox: {
                     String subject = fragment.getCellSubject(c).toString();
                     String date = groupsAction.exportAction.formatter.toString();
-                    messageWriter.writeOutgoing(subject, date);
+                    messageWriter.writeOutgoingMessage(subject, date);
                     break;
                 }
                 default:
@@ -83,7 +83,7 @@ final class ExportCellsAction extends Lambda implements Function1 {
 
     }
 
-    ExportCellsAction(CellGroup group, ExportGroupsAction groupsAction, HtmlWriter.ThreadWriter threadWriter) {
+    ExportCellsAction(CellGroup group, ExportGroupsAction groupsAction, ChatHtml.ThreadWriter threadWriter) {
         super(1);
         this.group = group;
         this.groupsAction = groupsAction;

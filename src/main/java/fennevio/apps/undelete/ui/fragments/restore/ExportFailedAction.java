@@ -3,7 +3,9 @@ package fennevio.apps.undelete.ui.fragments.restore;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.e.b.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.R;
 import tiny.lib.dialogs.AppContext;
@@ -11,13 +13,13 @@ import tiny.lib.dialogs.AppContext;
 /**
  * No-argument callback that shows a long toast reporting a failed export.
  */
-final class ExportFailedAction extends m implements c.e.a.a_2 {
+final class ExportFailedAction extends Lambda<Unit> implements Function0<Unit> {
 	public static final ExportFailedAction INSTANCE = new ExportFailedAction();
 
 	@Override
-	public Object a() {
+	public Unit invoke() {
 		this.showExportFailedToast();
-		return c.m.a;
+		return Unit.INSTANCE;
 	}
 
 	public final void showExportFailedToast() {

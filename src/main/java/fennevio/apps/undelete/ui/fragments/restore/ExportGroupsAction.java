@@ -1,7 +1,7 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
 import fennevio.apps.undelete.ui.base.CellGroup;
-import fennevio.apps.undelete.util.HtmlWriter;
+import fennevio.apps.undelete.util.ChatHtml;
 
 import java.io.File;
 import java.util.Iterator;
@@ -24,11 +24,11 @@ final class ExportGroupsAction extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object o) {
-        this.exportGroups((HtmlWriter.ThreadWriter) o);
+        this.exportGroups((ChatHtml.ThreadWriter) o);
         return Unit.INSTANCE;
     }
 
-    public final void exportGroups(HtmlWriter.ThreadWriter threadWriter) {
+    public final void exportGroups(ChatHtml.ThreadWriter threadWriter) {
         Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) exportAction.groups), HasSelectedItems.INSTANCE)
                 .iterator();
         while (iterator.hasNext()) {

@@ -3,7 +3,9 @@ package fennevio.apps.undelete.ui.fragments.restore;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.e.b.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.R;
 import tiny.lib.dialogs.AppContext;
@@ -11,13 +13,13 @@ import tiny.lib.dialogs.AppContext;
 /**
  * No-argument callback that shows a long toast reporting a successful export.
  */
-final class ExportSuccessAction extends m implements c.e.a.a_2 {
+final class ExportSuccessAction extends Lambda<Unit> implements Function0<Unit> {
 	public static final ExportSuccessAction INSTANCE = new ExportSuccessAction();
 
 	@Override
-	public Object a() {
+	public Unit invoke() {
 		this.showExportSuccessToast();
-		return c.m.a;
+		return Unit.INSTANCE;
 	}
 
 	public final void showExportSuccessToast() {

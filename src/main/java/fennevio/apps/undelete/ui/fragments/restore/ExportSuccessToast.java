@@ -3,7 +3,9 @@ package fennevio.apps.undelete.ui.fragments.restore;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.e.b.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.R;
 
@@ -13,12 +15,12 @@ import tiny.lib.dialogs.AppContext;
  * Function object that shows the export-success toast and returns Unit. It takes no arguments,
  * which is why the constructor passes arity 0.
  */
-final class ExportSuccessToast extends m implements c.e.a.a_2 {
+final class ExportSuccessToast extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
-    public Object a(){
+    public Unit invoke() {
         showExportSuccessToast();
-        return c.m.a;
+        return Unit.INSTANCE;
     }
 
     public final void showExportSuccessToast(){

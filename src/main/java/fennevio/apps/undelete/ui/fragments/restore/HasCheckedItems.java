@@ -1,7 +1,8 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
-import c.e.b.l;
-import c.e.b.m;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -12,17 +13,17 @@ import fennevio.apps.undelete.ui.base.CellGroup;
 /**
  * Same test as the selected-items predicate: true only if some selection value is true.
  */
-final class HasCheckedItems extends m implements c.e.a.b_2 {
+final class HasCheckedItems extends Lambda<Boolean> implements Function1<CellGroup, Boolean> {
 	public static final HasCheckedItems INSTANCE = new HasCheckedItems();
 
 	@Override
-	public Object a(Object o) {
-		return hasSelection((CellGroup) o);
+	public Boolean invoke(CellGroup o) {
+		return hasSelection(o);
 	}
 
 	public final boolean hasSelection(CellGroup group) {
 		boolean result = false;
-		l.b(group, "it");
+		Intrinsics.checkParameterIsNotNull(group, "it");
 		int count = 0;
 		// A null value in the map would fail on unboxing here.
 		Iterator iterator = ((Map) group.getSelection()).entrySet().iterator();

@@ -1,7 +1,8 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
-import c.e.b.l;
-import c.e.b.m;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -13,17 +14,17 @@ import fennevio.apps.undelete.ui.base.CellGroup;
  * Predicate over a CellGroup that is true when at least one entry in its selection map holds true;
  * a shared instance serves every caller.
  */
-final class HasSelectedItems extends m implements c.e.a.b_2 {
+final class HasSelectedItems extends Lambda<Boolean> implements Function1<CellGroup, Boolean> {
 	public static final HasSelectedItems INSTANCE;
 
 	@Override
-	public Object a(Object o) {
-		return hasSelection((CellGroup) o);
+	public Boolean invoke(CellGroup o) {
+		return hasSelection(o);
 	}
 
 	public final boolean hasSelection(CellGroup group) {
 		boolean result = false;
-		l.b(group, "it");
+		Intrinsics.checkParameterIsNotNull(group, "it");
 		int count = 0;
 		Iterator iterator = ((Map) group.getSelection()).entrySet().iterator();
 

@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
-import c.e.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 
@@ -15,7 +15,7 @@ public final class MessageRecord implements ValueSource {
     private final Map<String, Object> values;
 
     public MessageRecord(long idValue, Map<String, ? extends Object> map) {
-        l.b(map, "map");
+        Intrinsics.checkParameterIsNotNull(map, "map");
 
         this.id = idValue;
         this.values = (Map<String, Object>) map;
@@ -29,7 +29,7 @@ public final class MessageRecord implements ValueSource {
 
     @Override
     public Object fetchValue(String name) {
-        l.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         return this.values.get(name);
     }
 

@@ -24,7 +24,7 @@ import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandab
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
-import fennevio.apps.undelete.ui.base.BaseActivity;
+import tiny.lib.misc.app.BaseActivity;
 import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.ui.base.HitTestViewHolder;
 import fennevio.apps.undelete.ui.base.SelectableExpandableAdapter;
@@ -56,16 +56,15 @@ import kotlin.properties.ReadWriteProperty;
 import kotlin.reflect.KProperty;
 
 import tiny.lib.kt.extensions.ActionModeCallback;
-import tiny.lib.extensions.android.Activities;
-import tiny.lib.extensions.android.Logs;
-import tiny.lib.extensions.android.UiThread;
-import tiny.lib.extensions.android.ViewsKt;
+import tiny.lib.kt.extensions.ActionModeKt;
+import tiny.lib.kt.extensions.LogKt;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.dialogs.AppContext;
-import tiny.lib.dialogs.AsyncProgressBuilder;
-import tiny.lib.extensions.android.app.dialogs.AsyncProgressDialog;
+import tiny.lib.dialogs.Dialogs.AsyncProgressBuilder;
+import tiny.lib.dialogs.Dialogs.ProgressDialogProvider;
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.app.ViewBindingsKt;
-import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 /**
  * Base list of recovered messages, grouped per conversation key, with multi-select through an
@@ -125,10 +124,10 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
                 final BaseActivity activity = getFileSystem();
                 // With no activity available the action mode stays null, so the next selection
                 // change tries to start it again.
-                actionMode = activity != null ? Activities.startActionMode((AppCompatActivity) activity, new Function1<ActionModeCallback, Unit>() {
+                actionMode = activity != null ? ActionModeKt.startActionMode((AppCompatActivity) activity, new Function1<ActionModeCallback, Unit>() {
                     @Override
                     public Unit invoke(final ActionModeCallback callback) {
-                        callback.onCreate(new Function2<ActionMode, Menu, Boolean>() {
+                        callback.setOnCreateMenu(new Function2<ActionMode, Menu, Boolean>() {
                             @Override
                             public Boolean invoke(ActionMode actionMode, Menu menu) {
                                 // A freshly started mode always begins with "select all" in the
@@ -140,14 +139,14 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
                                 return true;
                             }
                         });
-                        callback.onPrepare(new Function2<ActionMode, Menu, Boolean>() {
+                        callback.setOnPrepareMenu(new Function2<ActionMode, Menu, Boolean>() {
                             @Override
                             public Boolean invoke(ActionMode actionMode, Menu menu) {
                                 actionMode.setTitle(getString(R.string.cab_selected, getFsRefMap().getSelectedItems().size()));
                                 return true;
                             }
                         });
-                        callback.onDestroy(new Function1<ActionMode, Unit>() {
+                        callback.setOnDestroy(new Function1<ActionMode, Unit>() {
                             @Override
                             public Unit invoke(final ActionMode actionMode) {
                                 setActionMode(null);
@@ -162,7 +161,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
                                 return Unit.INSTANCE;
                             }
                         });
-                        callback.onClick(new Function2<ActionMode, MenuItem, Boolean>() {
+                        callback.setOnItemClicked(new Function2<ActionMode, MenuItem, Boolean>() {
                             @Override
                             public Boolean invoke(final ActionMode actionMode, final MenuItem menuItem) {
                                 switch (menuItem.getItemId()) {
@@ -239,7 +238,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
             }
             final CellGroup group = found;
             
-            UiThread.runOnUiThread(this, new Function0<Unit>() {
+            TaskKt.runOnUi(this, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     // The current group count becomes the new group's id, and the adapter uses
@@ -266,7 +265,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
             final ArrayList<CellGroup> sorted = new ArrayList<>(getFsRefMap().getGroups());
             sortGroups(sorted);
             
-            UiThread.runOnUiThread(this, new Function0<Unit>() {
+            TaskKt.runOnUi(this, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     getFsRefMap().setGroups(sorted);
@@ -358,12 +357,12 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         final List groups = getFsRefMap().getGroups();
         
         // AppContext has to be initialized before the progress builder and the dialog use it.
-        AppContext.instance.ensureInitialized();
+        AppContext.instance.getStore();
         final AsyncProgressBuilder progressBuilder = new AsyncProgressBuilder();
-        progressBuilder.setTitleRes(R.string.working);
-        progressBuilder.setMessageRes(R.string.exporting_data);
-        progressBuilder.onAsyncRun(new ExportAction(this, groups, builder, formatter));
-        new AsyncProgressDialog(progressBuilder).show();
+        progressBuilder.setTitle(R.string.working);
+        progressBuilder.setMessage(R.string.exporting_data);
+        progressBuilder.setReadyListener(new ExportAction(this, groups, builder, formatter));
+        new ProgressDialogProvider(progressBuilder).create();
     }
     
     // Handle presses on the action bar items
@@ -416,7 +415,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
             super(itemView);
             view = itemView;
             
-            selectCheck = (CheckBox) ViewsKt.findView(view, R.id.selectCheck);
+            selectCheck = (CheckBox) view.findViewById(R.id.selectCheck);
         }
         
         public final boolean isSwipeable(final int hitX, final int hitY) {
@@ -441,8 +440,8 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         public GroupViewHolder(View itemView) {
             super(itemView);
             
-            titleView = (TextView) ViewsKt.findView(itemView, R.id.title);
-            subtitleView = (TextView) ViewsKt.findView(itemView, R.id.subTitle);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            subtitleView = (TextView) itemView.findViewById(R.id.subTitle);
             getSelectCheck().setOnClickListener(new View.OnClickListener() {
                 // The checkbox state is applied to every cell in the group, keyed by position
                 // 0..n-1, and each cell is added to or removed from the shared selected set.
@@ -500,9 +499,9 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         public CellViewHolder(View itemView) {
             super(itemView);
             
-            subTitleView = (TextView) ViewsKt.findView(itemView, R.id.subTitle);
-            dateView = (TextView) ViewsKt.findView(itemView, R.id.date);
-            sideMarkView = (ImageView) ViewsKt.findView(itemView, R.id.sideMark);
+            subTitleView = (TextView) itemView.findViewById(R.id.subTitle);
+            dateView = (TextView) itemView.findViewById(R.id.date);
+            sideMarkView = (ImageView) itemView.findViewById(R.id.sideMark);
             
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -735,7 +734,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
                 mKey = 184549360L + groupPosition;
             } else {
                 final ValueSource cell = groups.get(groupPosition).getCells().get(childPosition);
-                mKey = cell.getId();
+                mKey = cell.getCount();
             }
             return mKey;
         }
@@ -771,7 +770,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
      * The bound view has to exist before getItemsView is used, which makes it valid only from
      * onViewCreated on.
      */
-    private final ReadOnlyProperty<MessageRestoreFragment, SuperRecyclerView> itemsView = ViewBindingsKt.bindView(this, null, 1, null);
+    private final ReadOnlyProperty<MessageRestoreFragment, SuperRecyclerView> itemsView = ViewBindingsKt.bindView$default(this, null, 1, null);
     private final ReadWriteProperty<Object, RecyclerViewExpandableItemManager> itemManager = Delegates.INSTANCE.notNull();
     private final ReadWriteProperty<Object, RecyclerView.Adapter<?>> wrappedAdapter = Delegates.INSTANCE.notNull();
     private final ReadWriteProperty<Object, LinearLayoutManager> layoutManager = Delegates.INSTANCE.notNull();
@@ -819,7 +818,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
     
     private static final KProperty[] propertyDelegates = {
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/fragments/restore/MessageRestoreFragment$MessageExpandableItemAdapter;")),
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "itemsView", "getItemsView()Ltiny/lib/views/recycler/superrecyclerview/SuperRecyclerView;")),
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "itemsView", "getItemsView()Lcom/malinskiy/superrecyclerview/SuperRecyclerView;")),
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "itemManager", "getItemManager()Lcom/h6ah4i/android/widget/advrecyclerview/expandable/RecyclerViewExpandableItemManager;")),
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "wrappedAdapter", "getWrappedAdapter()Landroid/support/v7/widget/RecyclerView$Adapter;")),
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageRestoreFragment.class), "layoutManager", "getLayoutManager()Landroid/support/v7/widget/LinearLayoutManager;"))
@@ -886,7 +885,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
             @Override
             public final void onGroupExpand(final int groupPosition, final boolean fromUser) {
                 if (TinyLog.debugEnabled) {
-                    Logs.LogD(MessageRestoreFragment.this, "onExpand: " + groupPosition + ", " + fromUser, null);
+                    LogKt.logInfoFor(MessageRestoreFragment.this, "onExpand: " + groupPosition + ", " + fromUser, null);
                 }
             }
         });

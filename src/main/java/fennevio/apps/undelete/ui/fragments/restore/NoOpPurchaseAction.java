@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Purchase callback given to the unlock prompt; it does nothing once the purchase completes.
  */
-final class NoOpPurchaseAction extends Lambda implements Function0<Unit> {
+final class NoOpPurchaseAction extends Lambda<Unit> implements Function0<Unit> {
    public static final NoOpPurchaseAction INSTANCE = new NoOpPurchaseAction();
 
    @Override

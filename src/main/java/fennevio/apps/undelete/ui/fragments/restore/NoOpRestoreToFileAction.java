@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Default restore-to-file callback for the export dialog; it does nothing.
  */
-final class NoOpRestoreToFileAction extends Lambda implements Function0<Unit> {
+final class NoOpRestoreToFileAction extends Lambda<Unit> implements Function0<Unit> {
    public static final NoOpRestoreToFileAction INSTANCE = new NoOpRestoreToFileAction();
 
    @Override

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Default restore-to-system-log callback for the export dialog; it has no effect.
  */
-final class NoOpRestoreToSystemLogAction extends Lambda implements Function0<Unit> {
+final class NoOpRestoreToSystemLogAction extends Lambda<Unit> implements Function0<Unit> {
    public static final NoOpRestoreToSystemLogAction INSTANCE = new NoOpRestoreToSystemLogAction();
 
    @Override

@@ -42,7 +42,7 @@ final class ShowExportedFileAction extends Lambda implements Function0 {
 
         Fragment fragment = exportAction.fragment;
         // The preview activity reads the file path under the key from AppStorage.
-        Pair[] extras = new Pair[] {TuplesKt.to(AppStorage.INSTANCE.getPreviewFileKey(), fileRef.element.getAbsolutePath())};
+        Pair[] extras = new Pair[] {TuplesKt.to(AppStorage.INSTANCE.getFileNameKey(), fileRef.element.getAbsolutePath())};
         Context activity = fragment.getActivity();
         ActivityLauncher.startActivityWithExtras(activity, (String) null, HtmlPreviewActivity.class, extras);
     }

@@ -13,14 +13,14 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import c.TuplesKt;
-import c.Unit;
-import c.a.CollectionsKt;
-import c.a.MapsKt;
-import c.e.a.Function0;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.i.SequencesKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -37,13 +37,13 @@ import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.ui.base.JobActivity;
 import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
 import tiny.lib.kt.extensions.LogKt;
-import tiny.lib.ext.util.Tasks;
+import tiny.lib.kt.extensions.TaskKt;
 import tiny.lib.dialogs.AppContext;
-import tiny.lib.ext.util.app.dialogs.Builder;
-import tiny.lib.dialogs.ProgressDialogProvider;
+import tiny.lib.dialogs.Dialogs.AsyncProgressBuilder;
+import tiny.lib.dialogs.Dialogs.ProgressDialogProvider;
 import tiny.lib.log.TinyLog;
-import tiny.lib.telephony.provider.TelephonyCompat;
-import tiny.lib.telephony.utils.NumberUtils;
+import tiny.lib.contacts.ContactNames;
+import tiny.lib.phone.PhoneNumbers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,20 +107,20 @@ public final class SmsRestoreFragment
 
     @Override
     protected Cursor queryCursor(SQLiteDatabase db) {
-        Cursor cursor = db.rawQuery("SELECT * FROM " + SmsTable.Companion.getTableName(), (String[]) null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + SmsTable.COLUMNS.getTableName(), (String[]) null);
         return cursor;
     }
 
     @Override
-    protected DatabaseCursor queryCursor(DatabaseFileInterface db)
+    protected DatabaseCursor openStore(DatabaseFileInterface db)
             throws RemoteException {
-        DatabaseCursor cursor = db.query("SELECT * FROM " + SmsTable.Companion.getTableName(), (String[]) null);
+        DatabaseCursor cursor = db.query("SELECT * FROM " + SmsTable.COLUMNS.getTableName(), (String[]) null);
         return cursor;
     }
 
     @Override
     protected String getCellAddress(ValueSource cell) {
-        Object object = cell.fetchValue(SmsTable.Companion.getAddressColumn());
+        Object object = cell.fetchValue(SmsTable.COLUMNS.getAddressColumn());
         // A value that is not a String is treated as absent, so the group address falls back to
         // "".
         if (!(object instanceof String)) {
@@ -137,7 +137,7 @@ public final class SmsRestoreFragment
     protected String getGroupKey(String address) {
         // Grouping is by the raw form of the number, so differently formatted copies of the same
         // number share one group.
-        String key = NumberUtils.formatPhoneNumberToRaw(address);
+        String key = PhoneNumbers.normalize(address);
         return key;
     }
 
@@ -155,18 +155,18 @@ public final class SmsRestoreFragment
             do {
                 // Each record keeps only body, type, address and date keyed by SmsTable column
                 // names, plus the _id passed separately; other columns of the row are dropped.
-                MessageRecord msgRecord = new MessageRecord(cursor.getLong(indexId), MapsKt.c(
-                        TuplesKt.to(SmsTable.Companion.getBodyColumn(), cursor.getString(indexBody)),
-                        TuplesKt.to(SmsTable.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(indexType))),
-                        TuplesKt.to(SmsTable.Companion.getAddressColumn(), cursor.getString(indexAddress)),
-                        TuplesKt.to(SmsTable.Companion.getDateColumn(), Long.valueOf(cursor.getLong(indexDate)))
+                MessageRecord msgRecord = new MessageRecord(cursor.getLong(indexId), MapsKt.mapOf(
+                        TuplesKt.to(SmsTable.COLUMNS.getBodyColumn(), cursor.getString(indexBody)),
+                        TuplesKt.to(SmsTable.COLUMNS.getTypeColumn(), Integer.valueOf(cursor.getInt(indexType))),
+                        TuplesKt.to(SmsTable.COLUMNS.getAddressColumn(), cursor.getString(indexAddress)),
+                        TuplesKt.to(SmsTable.COLUMNS.getDateColumn(), Long.valueOf(cursor.getLong(indexDate)))
                 ));
                 results.add(msgRecord);
             } while (cursor.moveToNext());
         }
-        List<ValueSource> cells = CollectionsKt.b(results);
+        List<ValueSource> cells = CollectionsKt.toList(results);
         if (TinyLog.debugEnabled) {
-            LogKt.logD(this, "Found " + cells.size() + " existing messages", (Throwable) null);
+            LogKt.logInfoFor(this, "Found " + cells.size() + " existing messages", (Throwable) null);
         }
         return cells;
     }
@@ -174,24 +174,24 @@ public final class SmsRestoreFragment
     @Override
     protected List<ValueSource> listCells(DatabaseCursor cursor)
             throws RemoteException {
-        int indexBody = cursor.getColumnIndex(SmsTable.Companion.getBodyColumn());
-        int indexAddress = cursor.getColumnIndex(SmsTable.Companion.getAddressColumn());
-        int indexDate = cursor.getColumnIndex(SmsTable.Companion.getDateColumn());
-        int indexType = cursor.getColumnIndex(SmsTable.Companion.getTypeColumn());
+        int indexBody = cursor.getColumnIndex(SmsTable.COLUMNS.getBodyColumn());
+        int indexAddress = cursor.getColumnIndex(SmsTable.COLUMNS.getAddressColumn());
+        int indexDate = cursor.getColumnIndex(SmsTable.COLUMNS.getDateColumn());
+        int indexType = cursor.getColumnIndex(SmsTable.COLUMNS.getTypeColumn());
         int indexId = cursor.getColumnIndex("_id");
         List<ValueSource> results = new ArrayList<ValueSource>();
         if (cursor.moveToFirst()) {
             do {
-                MessageRecord msgRecord = new MessageRecord(cursor.getLong(indexId), MapsKt.c(
-                        TuplesKt.to(SmsTable.Companion.getBodyColumn(), cursor.getString(indexBody)),
-                        TuplesKt.to(SmsTable.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(indexType))),
-                        TuplesKt.to(SmsTable.Companion.getAddressColumn(), cursor.getString(indexAddress)),
-                        TuplesKt.to(SmsTable.Companion.getDateColumn(), Long.valueOf(cursor.getLong(indexDate)))
+                MessageRecord msgRecord = new MessageRecord(cursor.getLong(indexId), MapsKt.mapOf(
+                        TuplesKt.to(SmsTable.COLUMNS.getBodyColumn(), cursor.getString(indexBody)),
+                        TuplesKt.to(SmsTable.COLUMNS.getTypeColumn(), Integer.valueOf(cursor.getInt(indexType))),
+                        TuplesKt.to(SmsTable.COLUMNS.getAddressColumn(), cursor.getString(indexAddress)),
+                        TuplesKt.to(SmsTable.COLUMNS.getDateColumn(), Long.valueOf(cursor.getLong(indexDate)))
                 ));
                 results.add(msgRecord);
             } while (cursor.moveToNext());
         }
-        List<ValueSource> allCells = CollectionsKt.b(results);
+        List<ValueSource> allCells = CollectionsKt.toList(results);
         // Keep only records the base fragment accepts as new
         List<ValueSource> newCells = new ArrayList<ValueSource>();
         for (ValueSource record : allCells) {
@@ -202,7 +202,7 @@ public final class SmsRestoreFragment
             }
         }
         if (TinyLog.debugEnabled) {
-            LogKt.logD(this, "Found " + newCells.size() + " messages", (Throwable) null);
+            LogKt.logInfoFor(this, "Found " + newCells.size() + " messages", (Throwable) null);
         }
         return newCells;
     }
@@ -214,7 +214,7 @@ public final class SmsRestoreFragment
         } catch (Throwable e) {
         }
 
-        final ContentResolver cr = AppContext.INSTANCE.getContentResolver();
+        final ContentResolver cr = AppContext.instance.getContentResolver();
         // The initial capacity of 5 matches the five columns put below.
         final ContentValues cv = new ContentValues(5);
 
@@ -224,7 +224,7 @@ public final class SmsRestoreFragment
         cv.put("date", Long.valueOf(getCellDate(item)));
         cv.put("body", getCellSubject(item).toString());
 
-        Object typeObj = item.fetchValue(SmsTable.Companion.getTypeColumn());
+        Object typeObj = item.fetchValue(SmsTable.COLUMNS.getTypeColumn());
         Integer result = (typeObj instanceof Integer) ? (Integer) typeObj : null;
         // Type falls back to 1 when the stored value is missing or not an Integer, which
         // getCellFolder then treats as Inbox.
@@ -232,7 +232,7 @@ public final class SmsRestoreFragment
 
         // Every restored message is written as already read, whatever its state was in the source.
         cv.put("read", Integer.valueOf(1));
-        cr.insert(TelephonyCompat.Sms.Messages.CONTENT_URI, cv);
+        cr.insert(ContactNames.Contracts.Sms.CONTENT_URI, cv);
     }
 
     private final void restoreMessages() {
@@ -245,15 +245,15 @@ public final class SmsRestoreFragment
 
         // The selection is taken from the item map when the dialog is built, not when the job
         // runs.
-        final List<CellGroup> cells = getFsRefMap2().getItems();
-        AppContext.INSTANCE.getStore();
-        Builder builder = new Builder();
+        final List<CellGroup> cells = getFsRefMap().getGroups();
+        AppContext.instance.getStore();
+        AsyncProgressBuilder builder = new AsyncProgressBuilder();
         builder.setTitle(R.string.working);
         builder.setMessage(R.string.exporting_data);
         builder.setReadyListener(
-                        new Function1<Builder.ProgressUpdater, Unit>() {
+                        new Function1<AsyncProgressBuilder.ProgressUpdater, Unit>() {
 
-                            public final void restoreSelected(final Builder.ProgressUpdater updater) {
+                            public final void restoreSelected(final AsyncProgressBuilder.ProgressUpdater updater) {
                                 // The write-SMS app op is switched to allowed for this app's own
                                 // uid before any insert, because the provider may drop inserts
                                 // from an app that is not the default SMS app; the call goes
@@ -261,11 +261,11 @@ public final class SmsRestoreFragment
                                 try {
                                     // App op 15 (write SMS), mode 0 (allowed)
                                     StorageServiceConnector.getInstance().setAppOpsMode(15,
-                                            android.os.Process.myUid(), AppContext.INSTANCE.getPackageName(), 0);
+                                            android.os.Process.myUid(), AppContext.instance.getPackageName(), 0);
                                     // Only groups that pass HasCheckedItems are walked, and each
                                     // group's selection map is then narrowed to the entries whose
                                     // flag is true.
-                                    final Iterator groups = SequencesKt.a(CollectionsKt.a(cells), HasCheckedItems.INSTANCE).iterator();
+                                    final Iterator groups = SequencesKt.filter(CollectionsKt.asSequence(cells), HasCheckedItems.INSTANCE).iterator();
                                     while (groups.hasNext()) {
                                         final CellGroup grpRef = (CellGroup) groups.next();
                                         final Map<Integer, Boolean> selection = (Map) grpRef.getSelection();
@@ -282,7 +282,7 @@ public final class SmsRestoreFragment
                                         // Each selected index is restored once even if it appears
                                         // twice, so the same message is never inserted into the
                                         // provider two times in one run.
-                                        final List<Integer> distinct = CollectionsKt.d((List) itemIds);
+                                        final List<Integer> distinct = CollectionsKt.sorted((List<Integer>) itemIds);
                                         for (int itemId : distinct) {
                                             // The selection keys are used as positions into the
                                             // group's cell list, so they must stay in step with
@@ -296,22 +296,22 @@ public final class SmsRestoreFragment
                                     // processed; any exception thrown part-way stops the loop,
                                     // leaves the rows already inserted in place, and reports
                                     // failure instead.
-                                    Tasks.submit(SmsRestoreFragment.this, ExportSuccessAction.INSTANCE);
+                                    TaskKt.runOnUi(SmsRestoreFragment.this, ExportSuccessAction.INSTANCE);
                                 } catch (final Exception e) {
-                                    final Future t = Tasks.submit(SmsRestoreFragment.this, ExportFailedAction.INSTANCE);
+                                    final Future t = TaskKt.runOnUi(SmsRestoreFragment.this, ExportFailedAction.INSTANCE);
                                     // Tasks.submit returns a Future, so this branch only applies
                                     // if that Future is also a CharSequence; in all other cases
                                     // the warning is logged as "Error".
                                     if (t instanceof CharSequence) {
-                                        LogKt.logW(updater, (CharSequence) t, e);
+                                        LogKt.logWarningForClass(updater, (CharSequence) t, e);
                                     } else {
-                                        LogKt.logW(updater, "Error", e);
+                                        LogKt.logWarningForClass(updater, "Error", e);
                                     }
                                 }
                             }
 
                             @Override
-                            public Unit invoke(Builder.ProgressUpdater progressUpdater) {
+                            public Unit invoke(AsyncProgressBuilder.ProgressUpdater progressUpdater) {
                                 restoreSelected(progressUpdater);
                                 return Unit.INSTANCE;
                             }
@@ -360,7 +360,7 @@ public final class SmsRestoreFragment
 
     @Override
     protected CharSequence getCellSubject(ValueSource item) {
-        Object object = item.fetchValue(SmsTable.Companion.getBodyColumn());
+        Object object = item.fetchValue(SmsTable.COLUMNS.getBodyColumn());
         if (!(object instanceof String)) {
             object = null;
         }
@@ -370,7 +370,7 @@ public final class SmsRestoreFragment
 
     @Override
     protected long getCellDate(ValueSource item) {
-        Object object = item.fetchValue(SmsTable.Companion.getDateColumn());
+        Object object = item.fetchValue(SmsTable.COLUMNS.getDateColumn());
         // Any Number type is accepted; a missing date becomes 0.
         if (!(object instanceof Number)) {
             object = null;
@@ -384,7 +384,7 @@ public final class SmsRestoreFragment
 
     @Override
     protected String getCellName(ValueSource item) {
-        Object object = item.fetchValue(SmsTable.Companion.getAddressColumn());
+        Object object = item.fetchValue(SmsTable.COLUMNS.getAddressColumn());
         if (!(object instanceof String)) {
             object = null;
         }
@@ -400,7 +400,7 @@ public final class SmsRestoreFragment
         MessageFolder messageFolder;
         // Only a type equal to the Integer 1 counts as Inbox; any other value, including a missing
         // one or a Long 1, is treated as OutBox.
-        if (Intrinsics.areEqual(item.fetchValue(SmsTable.Companion.getTypeColumn()), Integer.valueOf(1))) {
+        if (Intrinsics.areEqual(item.fetchValue(SmsTable.COLUMNS.getTypeColumn()), Integer.valueOf(1))) {
             messageFolder = MessageFolder.Inbox;
         } else {
             messageFolder = MessageFolder.OutBox;
@@ -409,7 +409,7 @@ public final class SmsRestoreFragment
     }
 
     private final FileType[] fileTypes = new FileType[]{FileType.MESSAGES_DB};
-    private final String databaseName = SmsTable.Companion.getDbName();
+    private final String databaseName = SmsTable.COLUMNS.getDbName();
 
     public static final void runRestore(SmsRestoreFragment $this) {
         $this.restoreMessages();

@@ -8,9 +8,9 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-import c.a.o;
-import c.e.b.l;
-import c.j_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -29,9 +29,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import tiny.lib.common.utils.NumberUtils;
-import tiny.lib.core.ext.LogExtensions;
-import tiny.lib.log.LogConfig;
+import tiny.lib.phone.PhoneNumbers;
+import tiny.lib.kt.extensions.LogKt;
+import tiny.lib.log.TinyLog;
 
 /**
  * Restore screen for Viber message databases. It reads rows through a local SQLite cursor
@@ -49,13 +49,13 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected BaseTable openStoreFileSystem(DatabaseFileInterface db) throws RemoteException {
-        l.b(db,"db");
+        Intrinsics.checkParameterIsNotNull(db,"db");
         return (BaseTable) (new ViberStore(db));
     }
 
     @Override
     protected BaseTable openDbFileSystem(String str) throws IOException {
-        l.b(str, "file");
+        Intrinsics.checkParameterIsNotNull(str, "file");
         return (BaseTable) (new ViberStore(str));
     }
 
@@ -77,13 +77,13 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected List<ValueSource> readCells(Cursor cursor) {
-        l.b(cursor, "cursor");
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
         // A column index of -1 means the column is missing from the result set, and the cursor
         // getters below would then fail for every row.
-        int indexBody    = cursor.getColumnIndex(ViberStore.companion.getBodyColumn());
-        int indexAddress    = cursor.getColumnIndex(ViberStore.companion.getAddressColumn());
-        int indexTimestamp  = cursor.getColumnIndex(ViberStore.companion.getDateColumn());
-        int indexType = cursor.getColumnIndex(ViberStore.companion.getTypeColumn());
+        int indexBody    = cursor.getColumnIndex(ViberStore.Companion.getBodyColumn());
+        int indexAddress    = cursor.getColumnIndex(ViberStore.Companion.getAddressColumn());
+        int indexTimestamp  = cursor.getColumnIndex(ViberStore.Companion.getDateColumn());
+        int indexType = cursor.getColumnIndex(ViberStore.Companion.getTypeColumn());
         int indexId = cursor.getColumnIndex("_id");
         Collection arrayList = new ArrayList();
         // An empty table makes moveToFirst false, so the loop is skipped and an empty list is
@@ -93,48 +93,44 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
                 // Row values are stored under the Inbox.COLUMNS keys here, while the getCell*
                 // accessors look them up by ViberStore column names. Records built here only
                 // resolve in those accessors where the two key sets hold the same strings.
-                Map<String, Object> map = o.c(j_2.a(Inbox.COLUMNS.getBodyKey(), cursor.getString(indexBody)), j_2.a(Inbox.COLUMNS.getTypeKey(), cursor.getInt(indexType)), j_2.a(Inbox.COLUMNS.getAddressKey(), cursor.getString(indexAddress)), j_2.a(Inbox.COLUMNS.getDateKey(), cursor.getLong(indexTimestamp)));
+                Map<String, Object> map = MapsKt.mapOf(TuplesKt.to(Inbox.COLUMNS.getBodyKey(), cursor.getString(indexBody)), TuplesKt.to(Inbox.COLUMNS.getTypeKey(), cursor.getInt(indexType)), TuplesKt.to(Inbox.COLUMNS.getAddressKey(), cursor.getString(indexAddress)), TuplesKt.to(Inbox.COLUMNS.getDateKey(), cursor.getLong(indexTimestamp)));
                 arrayList.add(new MessageRecord(cursor.getLong(indexId), map));
             } while (cursor.moveToNext());
         }
-        List result = c.a.e_2.b((Iterable) arrayList);
-        if (LogConfig.enabled) {
-            LogExtensions.logD(this, "Found " + result.size() + " existing messages", (Throwable) null);
+        List result = kotlin.collections.CollectionsKt.toList((Iterable) arrayList);
+        if (TinyLog.debugEnabled) {
+            LogKt.logInfoFor(this, "Found " + result.size() + " existing messages", (Throwable) null);
         }
         return result;
     }
 
     @Override
     protected List<ValueSource> listCells(DatabaseCursor cursor) throws RemoteException{
-        l.b(cursor, "cursor");
-        int indexBody    = cursor.getColumnIndex(ViberStore.companion.getBodyColumn());
-        int indexAddress    = cursor.getColumnIndex(ViberStore.companion.getAddressColumn());
-        int indexTimestamp  = cursor.getColumnIndex(ViberStore.companion.getDateColumn());
-        int indexType = cursor.getColumnIndex(ViberStore.companion.getTypeColumn());
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+        int indexBody    = cursor.getColumnIndex(ViberStore.Companion.getBodyColumn());
+        int indexAddress    = cursor.getColumnIndex(ViberStore.Companion.getAddressColumn());
+        int indexTimestamp  = cursor.getColumnIndex(ViberStore.Companion.getDateColumn());
+        int indexType = cursor.getColumnIndex(ViberStore.Companion.getTypeColumn());
         int indexId = cursor.getColumnIndex("_id");
         Collection arrayList = new ArrayList();
-        // Row collection only starts when the cursor reports it is before the first row. Any other
-        // position yields an empty list.
-        if (cursor.isBeforeFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                // Body and address are stored as cursor.getColumnName values, while type and date
-                // are read as row values.
-                Map<String, Object> map = o.c(j_2.a(ViberStore.companion.getBodyColumn(), cursor.getColumnName(indexBody)), j_2.a(ViberStore.companion.getTypeColumn(), cursor.getInt(indexType)), j_2.a(ViberStore.companion.getAddressColumn(), cursor.getColumnName(indexAddress)), j_2.a(ViberStore.companion.getDateColumn(), cursor.getLong(indexTimestamp)));
+                Map<String, Object> map = MapsKt.mapOf(TuplesKt.to(ViberStore.Companion.getBodyColumn(), cursor.getString(indexBody)), TuplesKt.to(ViberStore.Companion.getTypeColumn(), cursor.getInt(indexType)), TuplesKt.to(ViberStore.Companion.getAddressColumn(), cursor.getString(indexAddress)), TuplesKt.to(ViberStore.Companion.getDateColumn(), cursor.getLong(indexTimestamp)));
                 arrayList.add(new MessageRecord(cursor.getLong(indexId), map));
-            } while (cursor.moveToFirst());
+            } while (cursor.moveToNext());
         }
-        List result = c.a.e_2.b((Iterable) arrayList);
-        if (LogConfig.enabled) {
-            LogExtensions.logD(this, "Found " + result.size() + " existing messages", (Throwable) null);
+        List result = kotlin.collections.CollectionsKt.toList((Iterable) arrayList);
+        if (TinyLog.debugEnabled) {
+            LogKt.logInfoFor(this, "Found " + result.size() + " existing messages", (Throwable) null);
         }
         return result;
     }
 
     @Override
     protected String getCellAddress(ValueSource cell) {
-        l.b(cell, "cell");
+        Intrinsics.checkParameterIsNotNull(cell, "cell");
         // A missing or non-String address gives an empty string, never null.
-        Object value = cell.fetchValue(ViberStore.companion.getAddressColumn());
+        Object value = cell.fetchValue(ViberStore.Companion.getAddressColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -148,36 +144,36 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected String getGroupKey(String address){
-        l.b(address,"address");
+        Intrinsics.checkParameterIsNotNull(address,"address");
         // Grouping uses the raw phone-number form, so differently formatted versions of one number
         // fall into the same group.
-        String formatPhoneNumberToRaw = NumberUtils.formatPhoneNumberToRaw(address);
-        l.a((Object)formatPhoneNumberToRaw,"NumberUtils.formatPhoneNumberToRaw(address)");
+        String formatPhoneNumberToRaw = PhoneNumbers.normalize(address);
+        Intrinsics.checkExpressionValueIsNotNull((Object)formatPhoneNumberToRaw,"PhoneNumbers.normalize(address)");
         return formatPhoneNumberToRaw;
     }
 
     @Override
     protected Cursor queryCursor(SQLiteDatabase db){
-        l.b(db,"db");
+        Intrinsics.checkParameterIsNotNull(db,"db");
         // The table name comes from ViberStore and is joined straight into the SQL, with no bind
         // arguments.
-        Cursor cursor = db.rawQuery("SELECT * FROM "+ViberStore.companion.getTableName(), null);
-        l.a((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
+        Cursor cursor = db.rawQuery("SELECT * FROM "+ViberStore.Companion.getTableName(), null);
+        Intrinsics.checkExpressionValueIsNotNull((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
         return cursor;
     }
 
     @Override
     protected DatabaseCursor openStore(DatabaseFileInterface db) throws RemoteException{
-        l.b(db,"db");
-        DatabaseCursor cursor = db.query("SELECT * FROM "+ ViberStore.companion.getTableName(), null);
-        l.a((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
+        Intrinsics.checkParameterIsNotNull(db,"db");
+        DatabaseCursor cursor = db.query("SELECT * FROM "+ ViberStore.Companion.getTableName(), null);
+        Intrinsics.checkExpressionValueIsNotNull((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
         return cursor;
     }
 
     @Override
     protected long getCellDate(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(ViberStore.companion.getDateColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(ViberStore.Companion.getDateColumn());
         if (!(value instanceof Number)) {
             value = null;
         }
@@ -192,8 +188,8 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected CharSequence getCellSubject(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(ViberStore.companion.getBodyColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(ViberStore.Companion.getBodyColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -201,7 +197,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
         String str1 = (String) value;
         // The subject joins the body and the description column with a newline. If only one is
         // present it is used alone, and if neither is present the result is empty.
-        Object value2 = item.fetchValue(ViberStore.companion.getDescriptionColumn());
+        Object value2 = item.fetchValue(ViberStore.Companion.getDescriptionColumn());
         if (!(value2 instanceof String)) {
             value2 = null;
         }
@@ -218,8 +214,8 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected String getCellName(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(ViberStore.companion.getAddressColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(ViberStore.Companion.getAddressColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -236,8 +232,8 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected MessageFolder getCellFolder(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(ViberStore.companion.getTypeColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(ViberStore.Companion.getTypeColumn());
         if (!(value instanceof Integer)) {
             value = null;
         }
@@ -255,7 +251,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
     public ViberRestoreFragment() {
         super();
         this.fileTypes = new FileType[]{(FileType) FileType.VIBER_MESSAGES_DB};
-        this.tableName = ViberStore.companion.getDbFileName();
+        this.tableName = ViberStore.Companion.getDatabaseName();
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-import c.a.o;
-import c.e.b.l;
-import c.e.b.v;
-import c.j_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.TuplesKt;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -29,9 +29,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import tiny.lib.common.utils.NumberUtils;
-import tiny.lib.core.ext.LogExtensions;
-import tiny.lib.log.LogConfig;
+import tiny.lib.phone.PhoneNumbers;
+import tiny.lib.kt.extensions.LogKt;
+import tiny.lib.log.TinyLog;
 
 /**
  * Restore screen for WhatsApp message databases. It maps the data, remote-jid, timestamp and
@@ -49,79 +49,75 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected Cursor queryCursor(SQLiteDatabase db){
-        l.b(db,"db");
-        Cursor cursor = db.rawQuery("SELECT * FROM "+WhatsAppStore.companion.getTableName(), null);
-        l.a((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
+        Intrinsics.checkParameterIsNotNull(db,"db");
+        Cursor cursor = db.rawQuery("SELECT * FROM "+WhatsAppStore.Companion.getTableName(), null);
+        Intrinsics.checkExpressionValueIsNotNull((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
         return cursor;
     }
 
     @Override
     protected DatabaseCursor openStore(DatabaseFileInterface db) throws RemoteException{
-        l.b(db,"db");
-        DatabaseCursor cursor = db.query("SELECT * FROM "+ WhatsAppStore.companion.getTableName(), null);
-        l.a((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
+        Intrinsics.checkParameterIsNotNull(db,"db");
+        DatabaseCursor cursor = db.query("SELECT * FROM "+ WhatsAppStore.Companion.getTableName(), null);
+        Intrinsics.checkExpressionValueIsNotNull((Object)cursor, "db.rawQuery(\"SELECT * FR…ttern.TABLE_NAME}\", null)");
         return cursor;
     }
 
     @Override
     protected List<ValueSource> listCells(DatabaseCursor cursor) throws RemoteException{
-        l.b(cursor, "cursor");
-        int indexBody    = cursor.getColumnIndex(WhatsAppStore.companion.getDataColumn());
-        int indexAddress    = cursor.getColumnIndex(WhatsAppStore.companion.getRemoteJidColumn());
-        int indexTimestamp  = cursor.getColumnIndex(WhatsAppStore.companion.getTimestampColumn());
-        int indexType = cursor.getColumnIndex(WhatsAppStore.companion.getFromMeColumn());
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+        int indexBody    = cursor.getColumnIndex(WhatsAppStore.Companion.getDataColumn());
+        int indexAddress    = cursor.getColumnIndex(WhatsAppStore.Companion.getRemoteJidColumn());
+        int indexTimestamp  = cursor.getColumnIndex(WhatsAppStore.Companion.getTimestampColumn());
+        int indexType = cursor.getColumnIndex(WhatsAppStore.Companion.getFromMeColumn());
         int indexId = cursor.getColumnIndex("_id");
         Collection arrayList = new ArrayList();
-        // Rows are only collected when the cursor is before the first row, so any other start
-        // position gives an empty list.
-        if (cursor.isBeforeFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                // Body and address come from getColumnName, while from-me and timestamp are row
-                // values. Keys are the WhatsAppStore column names, which the getCell* accessors
-                // also use.
-                Map<String, Object> map = o.c(j_2.a(WhatsAppStore.companion.getDataColumn(), cursor.getColumnName(indexBody)), j_2.a(WhatsAppStore.companion.getFromMeColumn(), cursor.getInt(indexType)), j_2.a(WhatsAppStore.companion.getRemoteJidColumn(), cursor.getColumnName(indexAddress)), j_2.a(WhatsAppStore.companion.getTimestampColumn(), cursor.getLong(indexTimestamp)));
+                // Keys are the store's column names, which the getCell* accessors also use.
+                Map<String, Object> map = MapsKt.mapOf(TuplesKt.to(WhatsAppStore.Companion.getDataColumn(), cursor.getString(indexBody)), TuplesKt.to(WhatsAppStore.Companion.getFromMeColumn(), cursor.getInt(indexType)), TuplesKt.to(WhatsAppStore.Companion.getRemoteJidColumn(), cursor.getString(indexAddress)), TuplesKt.to(WhatsAppStore.Companion.getTimestampColumn(), cursor.getLong(indexTimestamp)));
                 arrayList.add(new MessageRecord(cursor.getLong(indexId), map));
-            } while (cursor.moveToFirst());
+            } while (cursor.moveToNext());
         }
-        List result = c.a.e_2.b((Iterable) arrayList);
-        if (LogConfig.enabled) {
-            LogExtensions.logD(this, "Found " + result.size() + " existing messages", (Throwable) null);
+        List result = kotlin.collections.CollectionsKt.toList((Iterable) arrayList);
+        if (TinyLog.debugEnabled) {
+            LogKt.logInfoFor(this, "Found " + result.size() + " existing messages", (Throwable) null);
         }
         return result;
     }
 
     @Override
     protected List<ValueSource> readCells(Cursor cursor) {
-        l.b(cursor, "cursor");
-        int indexBody    = cursor.getColumnIndex(WhatsAppStore.companion.getDataColumn());
-        int indexAddress    = cursor.getColumnIndex(WhatsAppStore.companion.getRemoteJidColumn());
-        int indexTimestamp  = cursor.getColumnIndex(WhatsAppStore.companion.getTimestampColumn());
-        int indexType = cursor.getColumnIndex(WhatsAppStore.companion.getFromMeColumn());
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+        int indexBody    = cursor.getColumnIndex(WhatsAppStore.Companion.getDataColumn());
+        int indexAddress    = cursor.getColumnIndex(WhatsAppStore.Companion.getRemoteJidColumn());
+        int indexTimestamp  = cursor.getColumnIndex(WhatsAppStore.Companion.getTimestampColumn());
+        int indexType = cursor.getColumnIndex(WhatsAppStore.Companion.getFromMeColumn());
         int indexId = cursor.getColumnIndex("_id");
         Collection arrayList = new ArrayList();
         // A table with no rows leaves the list empty.
         if (cursor.moveToFirst()) {
             do {
-                Map<String, Object> map = o.c(j_2.a(WhatsAppStore.companion.getDataColumn(), cursor.getString(indexBody)), j_2.a(WhatsAppStore.companion.getFromMeColumn(), cursor.getInt(indexType)), j_2.a(WhatsAppStore.companion.getRemoteJidColumn(), cursor.getString(indexAddress)), j_2.a(WhatsAppStore.companion.getTimestampColumn(), cursor.getLong(indexTimestamp)));
+                Map<String, Object> map = MapsKt.mapOf(TuplesKt.to(WhatsAppStore.Companion.getDataColumn(), cursor.getString(indexBody)), TuplesKt.to(WhatsAppStore.Companion.getFromMeColumn(), cursor.getInt(indexType)), TuplesKt.to(WhatsAppStore.Companion.getRemoteJidColumn(), cursor.getString(indexAddress)), TuplesKt.to(WhatsAppStore.Companion.getTimestampColumn(), cursor.getLong(indexTimestamp)));
                 arrayList.add(new MessageRecord(cursor.getLong(indexId), map));
             } while (cursor.moveToNext());
         }
-        List result = c.a.e_2.b((Iterable) arrayList);
-        if (LogConfig.enabled) {
-            LogExtensions.logD(this, "Found " + result.size() + " existing messages", (Throwable) null);
+        List result = kotlin.collections.CollectionsKt.toList((Iterable) arrayList);
+        if (TinyLog.debugEnabled) {
+            LogKt.logInfoFor(this, "Found " + result.size() + " existing messages", (Throwable) null);
         }
         return result;
     }
 
     @Override
     protected BaseTable openDbFileSystem(String str) throws IOException {
-        l.b(str, "file");
+        Intrinsics.checkParameterIsNotNull(str, "file");
         return (BaseTable) (new WhatsAppStore(str));
     }
 
     @Override
     protected BaseTable openStoreFileSystem(DatabaseFileInterface db) throws RemoteException {
-        l.b(db,"db");
+        Intrinsics.checkParameterIsNotNull(db,"db");
         return (BaseTable) (new WhatsAppStore(db));
     }
 
@@ -132,18 +128,18 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected String getGroupKey(String address){
-        l.b(address,"address");
-        String formatPhoneNumberToRaw = NumberUtils.formatPhoneNumberToRaw(address);
-        l.a((Object)formatPhoneNumberToRaw,"NumberUtils.formatPhoneNumberToRaw(address)");
+        Intrinsics.checkParameterIsNotNull(address,"address");
+        String formatPhoneNumberToRaw = PhoneNumbers.normalize(address);
+        Intrinsics.checkExpressionValueIsNotNull((Object)formatPhoneNumberToRaw,"PhoneNumbers.normalize(address)");
         return formatPhoneNumberToRaw;
     }
 
     @Override
     protected String getCellAddress(ValueSource cell) {
-        l.b(cell, "cell");
+        Intrinsics.checkParameterIsNotNull(cell, "cell");
         // The address is held in a mutable reference so that the split step below can replace it.
-        v.d_2 addressRef = new v.d_2<>();
-        Object value = cell.fetchValue(WhatsAppStore.companion.getRemoteJidColumn());
+        Ref.ObjectRef addressRef = new Ref.ObjectRef<>();
+        Object value = cell.fetchValue(WhatsAppStore.Companion.getRemoteJidColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -151,18 +147,18 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         if (str == null) {
             str = "";
         }
-        addressRef.a = str;
+        addressRef.element = str;
         // Use the part before '@' when it is not empty
-        if (c.j.i.a((CharSequence) (String) addressRef.a, (CharSequence) "@", false, 2, null)) {
-            c.j.f separator = new c.j.f("@");
-            String str2 = (String) addressRef.a;
+        if (kotlin.text.StringsKt.contains((CharSequence) (String) addressRef.element, (CharSequence) "@", false)) {
+            kotlin.text.Regex separator = new kotlin.text.Regex("@");
+            String str2 = (String) addressRef.element;
             // A limit of 0 means there is no cap on the number of parts.
-            List parts = (List) separator.a(str2, 0);
-            if (parts.size() > 0 && ((CharSequence) c.a.e_2.b(parts)).length() > 0) {
-                addressRef.a = (String) c.a.e_2.b(parts);
+            List parts = (List) separator.split(str2, 0);
+            if (parts.size() > 0 && ((CharSequence) kotlin.collections.CollectionsKt.first(parts)).length() > 0) {
+                addressRef.element = (String) kotlin.collections.CollectionsKt.first(parts);
             }
         }
-        return (String) addressRef.a;
+        return (String) addressRef.element;
     }
 
     @Override
@@ -178,8 +174,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected long getCellDate(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(WhatsAppStore.companion.getTimestampColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(WhatsAppStore.Companion.getTimestampColumn());
         if (!(value instanceof Number)) {
             value = null;
         }
@@ -193,8 +189,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected CharSequence getCellSubject(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(WhatsAppStore.companion.getDataColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(WhatsAppStore.Companion.getDataColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -203,7 +199,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         if (str == null) {
             // The media caption is used only when the data column is absent or not a String. If
             // both are missing the subject is an empty string.
-            value = item.fetchValue(WhatsAppStore.companion.getMediaCaptionColumn());
+            value = item.fetchValue(WhatsAppStore.Companion.getMediaCaptionColumn());
             if (!(value instanceof String)) {
                 value = null;
             }
@@ -219,8 +215,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected MessageFolder getCellFolder(ValueSource item) {
-        l.b(item, "item");
-        Object value = item.fetchValue(WhatsAppStore.companion.getFromMeColumn());
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        Object value = item.fetchValue(WhatsAppStore.Companion.getFromMeColumn());
 
         if (!(value instanceof Integer)) {
             value = null;
@@ -239,8 +235,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
     @Override
     protected String getCellName(ValueSource item){
-        l.b(item,"item");
-        Object value = item.fetchValue(WhatsAppStore.companion.getRemoteJidColumn());
+        Intrinsics.checkParameterIsNotNull(item,"item");
+        Object value = item.fetchValue(WhatsAppStore.Companion.getRemoteJidColumn());
         if (!(value instanceof String)) {
             value = null;
         }
@@ -257,7 +253,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
     public WhatsAppRestoreFragment() {
         super();
         this.fileTypes = new FileType[]{(FileType) FileType.WHATSAPP_MESSAGES};
-        this.tableName = WhatsAppStore.companion.getDbFileName();
+        this.tableName = WhatsAppStore.Companion.getDatabaseName();
     }
 
     @Override

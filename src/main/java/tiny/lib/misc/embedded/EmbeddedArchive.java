@@ -1,0 +1,5 @@
+package tiny.lib.misc.embedded;
+
+/** The licence library for one ABI (AbiLibraryFactory): the stand-in built for this machine. */
+public class EmbeddedArchive extends StandInLibraryReader {
+}

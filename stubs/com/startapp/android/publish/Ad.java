@@ -1,0 +1,5 @@
+package com.startapp.android.publish;
+
+/* Stand-in for the StartApp ad SDK (not served): it shows no ad and reports that none came. */
+public abstract class Ad {
+}
