@@ -586,9 +586,10 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
         clazzFields = cl.getDeclaredFields();
         for (Field fl : clazzFields) {
             Object value = null;
+            // obj is null for Build and Build.VERSION, so only their static fields are read.
+            if (obj == null && !java.lang.reflect.Modifier.isStatic(fl.getModifiers()))
+                continue;
             try {
-                // obj is null for Build and Build.VERSION, so this reads static fields; reading an
-                // instance field with a null obj throws, which this catch does not handle.
                 value = fl.get(obj);
                 writer.write(" ");
                 writer.write(fl.getName());

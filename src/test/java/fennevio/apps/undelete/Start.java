@@ -49,8 +49,9 @@ public class Start {
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        // beside test-classes, in the build's output folder, unless -Dstart.png names a file
-        File dir = new File(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        // beside test-classes (which holds Robolectric's test_config), in the build's output folder, unless -Dstart.png names a file
+        File dir = new File(Start.class.getClassLoader().getResource("com/android/tools/test_config.properties").toURI())
+                .getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
         File png = new File(System.getProperty("start.png", new File(dir, "start.png").getPath())).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

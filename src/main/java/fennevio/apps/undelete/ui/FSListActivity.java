@@ -244,7 +244,7 @@ public final class FSListActivity extends AdActivity {
             @NonNull
             @Override
             public final FileObjectLoader.FileObjectAdapter invoke() {
-                return FileObjectLoader.createAdapter(getLoader(), new ArrayList(), null, null, 6, null);
+                return getLoader().createAdapter(new ArrayList<FileObject>());
             }
         });
 

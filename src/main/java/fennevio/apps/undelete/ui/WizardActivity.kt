@@ -246,10 +246,13 @@ class WizardActivity : FragmentHostActivity() {
                     val types = if (deepScan) chosenFileTypes() else null
                     nextEnabled = false
                     AppContext.instance.threads.cached.execute {
-                        StartScanStep()
-                        runOnUiThread {
-                            nextEnabled = true
-                            startActivity(ScanActivity.newIntent(v, deepScan, types))
+                        try {
+                            StartScanStep()
+                        } finally {
+                            runOnUiThread {
+                                nextEnabled = true
+                                startActivity(ScanActivity.newIntent(v, deepScan, types))
+                            }
                         }
                     }
                 }

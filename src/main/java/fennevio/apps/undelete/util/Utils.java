@@ -202,9 +202,9 @@ public class Utils {
                         // Dimensions are stored only once, from the full-size bounds before
                         // sampling.
                         if (file.getAttributes().get(FileType.MediaTag.DIMENSIONS) == null) {
-                            file.getAttributes().put(FileType.MediaTag.WIDTH, R.string.meta_key_width, Integer.valueOf(opts.outWidth));
-                            file.getAttributes().put(FileType.MediaTag.HEIGHT, R.string.meta_key_height, Integer.valueOf(opts.outHeight));
-                            file.getAttributes().put(FileType.MediaTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", Integer.valueOf(opts.outWidth), Integer.valueOf(opts.outHeight)));
+                            file.getAttributes().putAttribute(FileType.MediaTag.WIDTH, R.string.meta_key_width, Integer.valueOf(opts.outWidth));
+                            file.getAttributes().putAttribute(FileType.MediaTag.HEIGHT, R.string.meta_key_height, Integer.valueOf(opts.outHeight));
+                            file.getAttributes().putAttribute(FileType.MediaTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", Integer.valueOf(opts.outWidth), Integer.valueOf(opts.outHeight)));
                         }
                         Utils.calculateInSampleSize(opts, reqWidth, reqHeight);
                         opts.inJustDecodeBounds = false;

@@ -52,8 +52,7 @@ public class NativeLoader {
 		}
 	}
 
-	public static void loadLibrary(Class<? extends NativeLibrarySource> srcClass) {
-		// Not synchronized; two threads loading at the same time may both extract and load.
+	public static synchronized void loadLibrary(Class<? extends NativeLibrarySource> srcClass) {
 		Boolean flag = loadedByClass.get(srcClass);
 		if(flag!=null && flag) {
 			return;

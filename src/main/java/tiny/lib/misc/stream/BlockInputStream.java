@@ -109,14 +109,14 @@ public void mark(int readlimit) {}
 @Override
 public int read() throws IOException {
 	byte[] b = new byte[1];
-	// Advances the position even when readBlocks returns nothing, and an empty read yields 0
-	// rather than -1, so end of data is never signalled here.
-	readBlocks(b, currPosition++, 1);
+	if (readBlocks(b, currPosition, 1) == 0) return -1;
+	currPosition++;
 	return b[0] & 0xFF;
 }
 @Override
 public int read(byte[] buffer) throws IOException {
 	int res=readBlocks(buffer, currPosition, buffer.length);
+	if (res == 0 && buffer.length > 0) return -1;
 	currPosition+=res;
 	return res;
 }

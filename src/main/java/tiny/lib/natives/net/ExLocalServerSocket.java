@@ -1,5 +1,6 @@
 package tiny.lib.natives.net;
 
+import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
 import java.io.FileDescriptor;
@@ -52,7 +53,7 @@ public class ExLocalServerSocket {
 	public LocalSocket accept() throws IOException {
 		ExLocalSocketImpl acceptedImpl = new ExLocalSocketImpl();
 		impl.accept(acceptedImpl);
-		return new LocalSocket(acceptedImpl);
+		return new LocalSocket(acceptedImpl.getFileDescriptor());
 	}
 
 	public FileDescriptor getFileDescriptor() {

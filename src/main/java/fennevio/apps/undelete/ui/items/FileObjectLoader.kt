@@ -204,6 +204,7 @@ class FileObjectLoader(private val context: Context) : SimpleItemLoader<FileObje
 
     companion object
 
+    @JvmOverloads
     fun createAdapter(files: List<FileObject>?,
                               volume: StorageVolume? = null,
                               clicker: (Int) -> Unit = {}): FileObjectAdapter {

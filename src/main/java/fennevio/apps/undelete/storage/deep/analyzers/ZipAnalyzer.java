@@ -58,8 +58,16 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
     {
         super(context);
 
+        // Without a "package" system service (as under Robolectric) the checker can't be made; the
+        // analysis doesn't use it.
         if (rootChecker == null)
-            rootChecker = new PackageManagerRef(context);
+            try
+            {
+                rootChecker = new PackageManagerRef(context);
+            } catch (RuntimeException e)
+            {
+                TinyLog.warnWithArgThrowable("ZipAnalyzer", "PackageManagerRef", e);
+            }
     }
 
     @Override
@@ -123,8 +131,10 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
         }
 
         buffer = new byte[endOfCentralDir.length];
-        // Search for the end-of-central-directory record past the entries read so far
-        localSize = Math.max(c.getBytesRead(), localSize);
+        // Search for the end-of-central-directory record past the entries read so far. ZipInputStream
+        // reads ahead of what it has used by its 512-byte buffer at most, so the search starts that
+        // much before the bytes read (starting at them missed the record of a small archive).
+        localSize = Math.max(c.getBytesRead() - 512, localSize);
         long offset = localSize;
         c.seek(offset);
 

@@ -125,7 +125,7 @@ public interface RestoreWizard extends AbortableStep {
             folderName = "Undeleter/" + new Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + wizard.getVolume().getFileName();
             // The folder id only exists once Drive creates the folder, so the upload continues in
             // DriveSetupCallback.
-            DriveFileHelper.saveFile$default(GDriveSync.getInstance(), folderName, (String) null, (Function1) (new DriveSetupCallback(wizard, files, folderName)), 2, (Object) null);
+            DriveFileHelper.mkdirs$default(GDriveSync.getInstance(), folderName, (String) null, (Function1) (new DriveSetupCallback(wizard, files, folderName)), 2, (Object) null);
         }
 
         /**
@@ -290,7 +290,7 @@ public interface RestoreWizard extends AbortableStep {
 
                     // Despite its name, DriveScanCallback drives this upload's continuation, retry
                     // and skip.
-                    FileUploadHelper.upload(DropboxManager.getInstance(), path + "/" + file.generateName(), (Function1) (new DriveScanCallback(wizard, file, start, files, path, end)));
+                    FileUploadHelper.download(DropboxManager.getInstance(), path + "/" + file.generateName(), (Function1) (new DriveScanCallback(wizard, file, start, files, path, end)));
                 } else {
                     end.invoke(Boolean.valueOf(false));
                 }

@@ -559,7 +559,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         
         /**
          * Writes the checkbox state into both the group's position map and the adapter selection.
-         * setSelected presumably fires the selection listener that updates the action mode.
+         * setItemSelected presumably fires the selection listener that updates the action mode.
          */
         private void updateCellSelection() {
             final ValueSource cellRef = cell;
@@ -568,7 +568,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
                 if (g != null) {
                     final boolean sel = getSelectCheck().isChecked();
                     g.getSelection().put(position, sel);
-                    getFsRefMap().setSelected(cellRef, sel);
+                    getFsRefMap().setItemSelected(cellRef, sel);
                     
                     // the group is checked once every one of its cells is selected
                     if (g.getSelection().size() == g.getCells().size()) {
@@ -848,7 +848,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         getItemsView().hideProgress();
         getItemsView().showRecycler();
         
-        final com.h6ah4i.android.widget.advrecyclerview.a.c_2 animator = new com.h6ah4i.android.widget.advrecyclerview.a.c_2();
+        final com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
         getItemsView().getRecyclerView().setItemAnimator(animator);
         // The theme's list divider drawable is read for the item decoration, and the TypedArray is
         // recycled right after use.
@@ -858,7 +858,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         
         getItemsRecyclerView().setHasFixedSize(false);
         
-        getItemsView().addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.b.a_2(drawable, true));
+        getItemsView().addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(drawable, true));
         // The manager has to be attached before setGroups creates the wrapped adapter.
         getItemManager().attachRecyclerView(getItemsView().getRecyclerView());
         
@@ -872,7 +872,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
     protected void setGroups(List<CellGroup> groups) {
         setAdapter(new MessageExpandableItemAdapter(groups));
         
-        getFsRefMap().setOnSelectionChangedListener(new Function1<ValueSource, Unit>() {
+        getFsRefMap().setCallback(new Function1<ValueSource, Unit>() {
             @Override
             public Unit invoke(final ValueSource cell) {
                 updateActionMode();
@@ -883,7 +883,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         
         getItemManager().setOnGroupExpandListener(new RecyclerViewExpandableItemManager.OnGroupExpandListener() {
             @Override
-            public final void onGroupExpand(final int groupPosition, final boolean fromUser) {
+            public final void onGroupExpand(final int groupPosition, final boolean fromUser, final Object payload) {
                 if (TinyLog.debugEnabled) {
                     LogKt.logInfoFor(MessageRestoreFragment.this, "onExpand: " + groupPosition + ", " + fromUser, null);
                 }

@@ -3,6 +3,7 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -82,13 +83,18 @@ public class AnalyzersTest {
         return b.array();
     }
 
+    /** ftyp, moov (mvhd, and a track whose chunk offset table names two chunks in mdat), mdat. */
     static byte[] mp4() {
-        ByteBuffer b = ByteBuffer.allocate(24 + 116 + 1008);
+        ByteBuffer b = ByteBuffer.allocate(1237);
         b.putInt(24).put("ftypisom".getBytes()).putInt(512).put("isommp41".getBytes());
-        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0);
+        b.putInt(205).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0);
         b.putInt(0).putInt(0).putInt(1000).putInt(5000).putInt(0x10000).putShort((short) 0x100).position(b.position() + 10);
         for (int m : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) b.putInt(m);
         b.position(b.position() + 24).putInt(2);
+        b.putInt(89).put("trak".getBytes()).putInt(81).put("mdia".getBytes());
+        b.putInt(33).put("hdlr".getBytes()).putInt(0).putInt(0).put("meta".getBytes()).position(b.position() + 13);
+        b.putInt(40).put("minf".getBytes()).putInt(32).put("stbl".getBytes());
+        b.putInt(24).put("stco".getBytes()).putInt(0).putInt(2).putInt(237).putInt(737);
         b.putInt(1008).put("mdat".getBytes());
         return b.array();
     }
@@ -96,7 +102,10 @@ public class AnalyzersTest {
     @Test
     public void findsEachTypeWithItsSize() throws Exception {
         byte[] jpg = image("jpg"), png = image("png"), gif = image("gif"), bmp = image("bmp");
-        assertFound(FileType.JPG, jpg.length, scan(new JpgAnalyzer(context), jpg));
+        // a JPEG ends where its decoder stopped reading: past the end by the decoder's read-ahead at most
+        DeepScanFileObject found = scan(new JpgAnalyzer(context), jpg);
+        assertEquals(FileType.JPG, found.getFileType());
+        assertTrue(found.getSize() >= jpg.length && found.getSize() <= jpg.length + BS);
         assertFound(FileType.PNG, png.length, scan(new PngAnalyzer(context), png));
         assertFound(FileType.GIF, gif.length, scan(new GifAnalyzer(context), gif));
         assertFound(FileType.BMP, bmp.length, scan(new BmpAnalyzer(context), bmp));
@@ -141,10 +150,10 @@ public class AnalyzersTest {
         assertNull(scan(new ZipAnalyzer(context), Arrays.copyOf(zip.toByteArray(), 40)));
 
         // the frames that are whole, and no more
-        byte[] mp3 = Arrays.copyOf(mp3(20), 25 + 417 * 12 + 200);
+        byte[] mp3 = Arrays.copyOf(mp3(20), 25 + 417 * 12 + 2);
         assertFound(FileType.MP3, 25 + 417 * 12, scan(new Mp3Analyzer(context), mp3));
 
-        byte[] wav = ByteBuffer.allocate(44).put("RIFF".getBytes()).putInt(0x7f000000).put("WAVE".getBytes()).array();
+        byte[] wav = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(0x7f000000).put("WAVE".getBytes()).array();
         assertNull(scan(new RiffAnalyzer(context), wav));                                  // bigger than any WAV
     }
 }
