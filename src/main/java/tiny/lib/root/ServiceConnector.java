@@ -3,7 +3,6 @@ package tiny.lib.root;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
-import android.os.SystemClock;
 
 import tiny.lib.log.TinyLog;
 import tiny.lib.misc.context.AppContext;
@@ -46,9 +45,14 @@ public abstract class ServiceConnector {
         service = find();
         if (service == null) {
             start();
-            final long end = SystemClock.uptimeMillis() + START_TIMEOUT;
-            while (service == null && SystemClock.uptimeMillis() < end) {
-                SystemClock.sleep(50);
+            final long end = System.nanoTime() + START_TIMEOUT * 1000000L;
+            while (service == null && System.nanoTime() < end) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 service = find();
             }
             if (service == null) {

@@ -85,7 +85,7 @@ public abstract class SystemServiceRunner {
             System.loadLibrary(name);
             return true;
         } catch (Throwable e) {
-            TinyLog.warnWithArgThrowable("SystemServiceRunner", "loadLibrary(" + name + ")", e);
+            TinyLog.warnWithArgs("SystemServiceRunner", "loadLibrary(%s): %s", name, e);
             return false;
         }
     }

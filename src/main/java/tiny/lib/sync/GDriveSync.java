@@ -138,8 +138,14 @@ public class GDriveSync implements Handler.Callback {
 	 */
 	final void useAccount(final String accountName) {
 		credential.setSelectedAccountName(accountName);
-		drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+		Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+				new GsonFactory(), credential);
+		// A Drive replacement (no Google server can be reached from the test machines) is named
+		// by this setting; without it the client talks to Google.
+		final String rootUrl = System.getProperty("gdrive.replacement.url");
+		if (rootUrl != null)
+			builder.setRootUrl(rootUrl);
+		drive = builder.build();
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(InstanceFactory.getContext());
 		preferences.edit().putString(SHARED_PREF_NAME, accountName).commit();

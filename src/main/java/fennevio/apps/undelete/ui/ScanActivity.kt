@@ -145,7 +145,7 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         NotificationCompat.Builder(this)
     }
 
-    private val progressView: GrowingLayout by bindView(this, "progress")
+    private val progressView: GrowingLayout by bindView(this, "R.id.progress")
     override fun getProgress() = progressView
     private val mainFrame: SmartUpdateFrame by bindView(this, null)
     private val pagerHeader: TitlePageIndicator by bindView(this, null)

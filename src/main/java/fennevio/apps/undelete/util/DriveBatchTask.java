@@ -20,6 +20,18 @@ public class DriveBatchTask {
     private Function1<? super Integer, Unit> onError = NoOpErrorHandler.INSTANCE;
     private Function1<? super File, Unit> onFileReady = NoOpFileConsumer.INSTANCE;
 
+    /** Told when the list or create request starts; a no-op unless set. */
+    private Function0<Unit> onStart = NoOpFileCancelAction.INSTANCE;
+
+    public final Function0<Unit> getOnStart() {
+        return this.onStart;
+    }
+
+    public final void setOnStart(Function0<Unit> block) {
+        Intrinsics.checkParameterIsNotNull(block, "block");
+        this.onStart = block;
+    }
+
     public final Function0<Unit> getOnCancel() {
         return this.onCancel;
     }

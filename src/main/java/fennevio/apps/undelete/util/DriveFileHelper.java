@@ -68,9 +68,9 @@ public final class DriveFileHelper {
                             if (!(explicitlyTrashed != null ? explicitlyTrashed.booleanValue() : false)) {
                                 $receiver.updateFile(is, item.getId(), (String) null, (GDriveSync.UpdateCallback) new GDriveSync.UpdateCallback() {
                                     @Override
-                                    public void onComplete(String id, File updated) {
+                                    public void onUpdated(String id, File updated) {
                                         if (updated != null) {
-                                            task.getOnSuccess().invoke(updated);
+                                            task.getOnFileReady().invoke(updated);
                                         } else {
                                             // The callback reported completion but gave no file,
                                             // so it is treated as a failure with code -7.
@@ -106,7 +106,7 @@ public final class DriveFileHelper {
                                 return;
                             }
                         }
-                        $receiver.uploadFile(is, fileName, _folderId_, (GDriveSync.FileCallback) new GDriveSync.FileCallback() {
+                        $receiver.uploadFile(is, fileName, _folderId_, (GDriveSync.UploadCallback) new GDriveSync.UploadCallback() {
                             @Override
                             public void onStarted(String id) {
                             }
@@ -124,9 +124,9 @@ public final class DriveFileHelper {
                             }
 
                             @Override
-                            public void onComplete(String id, File uploaded) {
+                            public void onUploaded(String id, File uploaded) {
                                 if (uploaded != null) {
-                                    task.getOnSuccess().invoke(uploaded);
+                                    task.getOnFileReady().invoke(uploaded);
                                 } else {
                                     // As with update, a completed upload that gives no file is
                                     // reported as error -7.
@@ -189,17 +189,17 @@ public final class DriveFileHelper {
     // Finds or creates the first folder of names, then continues with the rest inside it.
     private static final void ensureFolders(GDriveSync $receiver, List<String> names, String parentId, DriveBatchTask batch) {
         findOrCreateFolder($receiver, CollectionsKt.first(names), parentId, folderTask -> {
-            folderTask.onSuccess(folder -> {
+            folderTask.setOnFileReady(folder -> {
                 // Each call removes one name, so the recursion ends after names.size() levels.
                 List<String> rest = CollectionsKt.drop(names, 1);
                 if (rest.isEmpty()) {
-                    batch.getOnSuccess().invoke(folder);
+                    batch.getOnFileReady().invoke(folder);
                 } else {
                     ensureFolders($receiver, rest, folder.getId(), batch);
                 }
                 return Unit.INSTANCE;
             });
-            folderTask.onError(errorCode -> {
+            folderTask.setOnError(errorCode -> {
                 batch.getOnError().invoke(errorCode);
                 return Unit.INSTANCE;
             });
@@ -233,7 +233,7 @@ public final class DriveFileHelper {
         // Splitting keeps empty pieces, so "a//b/" first gives ["a", "", "b", ""]. The filter
         // below then reduces it to ["a", "b"], and leading, doubled and trailing slashes make no
         // extra folders.
-        Iterable parts = StringsKt.split$default((CharSequence) path, new String[]{"/"}, false, 0, 6, (Object) null);
+        Iterable parts = StringsKt.split((CharSequence) path, new String[]{"/"}, false, 0);
         Collection names = new ArrayList();
         for (Object part : parts) {
             if (!Intrinsics.areEqual((Object) (String) part, (Object) "")) {
@@ -281,11 +281,11 @@ public final class DriveFileHelper {
                     // trashed flag keeps the existing folder.
                     if (item == null || Boolean.TRUE.equals(item.getExplicitlyTrashed())) {
                         try {
-                            $receiver.createFolder(folderName, parentId, (GDriveSync.FileCallback) new GDriveSync.FileCallback() {
+                            $receiver.createFolder(folderName, parentId, (GDriveSync.UploadCallback) new GDriveSync.UploadCallback() {
                                 @Override
-                                public void onComplete(String id, File created) {
+                                public void onUploaded(String id, File created) {
                                     if (created != null) {
-                                        task.getOnSuccess().invoke(created);
+                                        task.getOnFileReady().invoke(created);
                                     } else {
                                         // Creation that completes without a folder is reported as
                                         // -4, not the -7 used for files.
@@ -313,7 +313,7 @@ public final class DriveFileHelper {
                     } else {
                         // The existing folder is returned without any request, so no create-start
                         // event fires on this path.
-                        task.getOnSuccess().invoke(item);
+                        task.getOnFileReady().invoke(item);
                     }
                 }
 

@@ -16,7 +16,7 @@ public final class FileUploadHelper {
      * Runs block on a fresh DriveFileTask, then enqueues its stream and size on the Dropbox
      * manager under path.
      */
-    public static final void download(final DropboxManager dropboxManager, String path, Function1<? super DriveFileTask, Unit> block) {
+    public static final void upload(final DropboxManager dropboxManager, String path, Function1<? super DriveFileTask, Unit> block) {
         Intrinsics.checkParameterIsNotNull(dropboxManager, "$receiver");
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(block, "block");
@@ -43,7 +43,7 @@ public final class FileUploadHelper {
 
                 @Override
                 public void onStarted(String str) {
-                    driveFileTask.getOnCancel().invoke();
+                    driveFileTask.getOnStart().invoke();
                 }
 
                 @Override

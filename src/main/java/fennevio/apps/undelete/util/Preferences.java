@@ -136,10 +136,10 @@ public final class Preferences extends PreferenceHelper {
          EventBus.postEvent(Preferences.instance.getPurchaseStateAction());
 
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
+            LogKt.logInfoFor(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
          }
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this,
+            LogKt.logInfoFor(this,
                   "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemBeta)), null);
          }
          refreshPurchases();
@@ -155,10 +155,10 @@ public final class Preferences extends PreferenceHelper {
          EventBus.postEvent(Preferences.instance.getPurchaseStateAction());
 
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
+            LogKt.logInfoFor(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
          }
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this,
+            LogKt.logInfoFor(this,
                   "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemBeta)), null);
          }
          refreshPurchases();
@@ -177,10 +177,10 @@ public final class Preferences extends PreferenceHelper {
          EventBus.postEvent(Preferences.instance.getPurchaseStateAction());
 
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
+            LogKt.logInfoFor(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemFull)), null);
          }
          if (TinyLog.debugEnabled) {
-            LogKt.logDebug(this,
+            LogKt.logInfoFor(this,
                   "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContext.instance.getString(R.string.managedItemBeta)), null);
          }
       }

@@ -17,6 +17,18 @@ public class TransferCallbacks {
      */
     private Function1<? super Integer, Unit> onError = NoOpIntHandler.INSTANCE;
 
+    /** Told when the transfer starts. */
+    private Function0<Unit> onStart = NoOpCancelAction.INSTANCE;
+
+    public final Function0<Unit> getOnStart() {
+        return this.onStart;
+    }
+
+    public final void setOnStart(Function0<Unit> block) {
+        Intrinsics.checkParameterIsNotNull(block, "block");
+        this.onStart = block;
+    }
+
     public final Function0<Unit> getOnCancel() {
         return this.onCancel;
     }

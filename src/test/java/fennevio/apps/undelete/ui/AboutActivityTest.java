@@ -32,9 +32,10 @@ public class AboutActivityTest {
         }
     }
 
+    /** The page's text: Robolectric's ViewAnimator shadow keeps its own shown index, so TextSwitcher writes each text into child 1. */
     private String text() {
         Wizard.WizardStepBuilder step = wizard.getSteps().get(wizard.getPos());
-        return ((TextView) step.getTextView().getCurrentView()).getText().toString();
+        return ((TextView) step.getTextView().getChildAt(1)).getText().toString();
     }
 
     private void moved(int page) {

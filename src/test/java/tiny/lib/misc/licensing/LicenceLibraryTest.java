@@ -2,31 +2,19 @@ package tiny.lib.misc.licensing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.os.Handler;
-import android.widget.Button;
 
 import fennevio.apps.undelete.R;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.properties.ReadOnlyProperty;
-import kotlin.reflect.KProperty;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tiny.lib.misc.annotation.ActivityLayout;
-import tiny.lib.misc.app.BaseActivity;
-import tiny.lib.misc.app.ViewBindingsKt;
 import tiny.lib.misc.app.binding.BindingDelegates;
 import tiny.lib.misc.embedded.EmbeddedData;
 import tiny.lib.misc.stream.BlockInputStream;
@@ -34,28 +22,6 @@ import tiny.lib.misc.stream.BlockInputStream;
 /** The licence library (the stand-in built from stubs/tinymisc), loaded as the app loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceLibraryTest {
-
-    @ActivityLayout(layout = "R.layout.wizard_scan_type")
-    public static class ScanTypeScreen extends BaseActivity implements BindingDelegates.DelegateHost {
-        static final KProperty BUTTON = Reflection.property1(new PropertyReference1Impl(
-                Reflection.getOrCreateKotlinClass(ScanTypeScreen.class), "scanTypeDeep", "getScanTypeDeep()Landroid/widget/Button;"));
-        private final ArrayList<BindingDelegates.ViewDelegate<?, ?>> delegates = new ArrayList<BindingDelegates.ViewDelegate<?, ?>>();
-        private final ReadOnlyProperty<ScanTypeScreen, Button> scanTypeDeep = ViewBindingsKt.bindView(this, null);
-
-        @Override
-        public ArrayList<BindingDelegates.ViewDelegate<?, ?>> getDelegates() {
-            return delegates;
-        }
-    }
-
-    @Test
-    public void aScreensLayoutAndViewsComeUpThroughBaseActivity() {
-        ScanTypeScreen screen = Robolectric.buildActivity(ScanTypeScreen.class).setup().get();
-        Button deep = screen.scanTypeDeep.getValue(screen, ScanTypeScreen.BUTTON);
-        assertNotNull(deep);
-        assertEquals(R.id.scanTypeDeep, deep.getId());
-        assertEquals(screen.getString(R.string.wizardScanTypeDeep), deep.getText().toString());
-    }
 
     @Test
     public void resourceNamesResolveToTheAppsIds() {

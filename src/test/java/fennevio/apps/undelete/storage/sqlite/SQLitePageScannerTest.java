@@ -139,6 +139,9 @@ public class SQLitePageScannerTest {
         assertArrayEquals(new Object[]{"hi", -1, 16777216L, 2.5, 1},
                 new Object[]{r.getValue("a"), r.getValue("b"), r.getValue("c"), r.getValue("d"), r.getValue("e")});
 
+        // a varint of 3 bytes (a row id or a length past 16383)
+        assertEquals(16384, VarInt.read(ByteBuffer.wrap(new byte[]{(byte) 0x81, (byte) 0x80, 0})).value);
+
         // a float where the table has text: not a record of this table
         byte[] mismatch = cell.clone();
         mismatch[1] = 7;

@@ -46,7 +46,7 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
     Intrinsics.checkParameterIsNotNull(task, "$receiver");
     // Unlike the path upload, no size is given; the stream is opened lazily from the file's
     // device.
-    task.setStream((Function0)(new Function0() {
+    task.setStreamProvider((Function0)(new Function0() {
       public Object invoke() {
         return this.getStream();
       }
@@ -55,7 +55,8 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
         return file.createStream(file.getDevice());
       }
     }));
-    task.onStart((Function0)(new Function0() {
+    // The task is configured just before its transfer starts; the start action runs now.
+    ((Function0)(new Function0() {
       public Object invoke() {
         startFile();
         return Unit.INSTANCE;
@@ -66,8 +67,8 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
         // only once.
         start.invoke(file);
       }
-    }));
-    task.onSuccess((Function1)(new Function1() {
+    })).invoke();
+    task.setOnFileReady((Function1)(new Function1() {
       public Object invoke(Object value) {
         this.handleFile((File)value);
         return Unit.INSTANCE;
@@ -79,7 +80,7 @@ final class DriveFileScanCallback extends Lambda implements Function1 {
         wizard.uploadFromIterator(files, folderId, start, end);
       }
     }));
-    task.onError((Function1)(new Function1() {
+    task.setOnError((Function1)(new Function1() {
       public Object invoke(Object value) {
         this.handleError(((Number)value).intValue());
         return Unit.INSTANCE;

@@ -43,7 +43,7 @@ final class DriveScanCallback extends Lambda implements Function1 {
   public final void onDriveFileSetup(DriveFileTask task) {
     Intrinsics.checkParameterIsNotNull(task, "$receiver");
     // The stream opens only when asked for, on the file's own device.
-    task.setStream((Function0)(new Function0() {
+    task.setStreamProvider((Function0)(new Function0() {
       public Object invoke() {
         return this.getStream();
       }
@@ -61,7 +61,8 @@ final class DriveScanCallback extends Lambda implements Function1 {
         return file.getSize();
       }
     }));
-    task.onStart((Function0)(new Function0() {
+    // The task is configured just before its transfer starts; the start action runs now.
+    ((Function0)(new Function0() {
       public Object invoke() {
         startFile();
         return Unit.INSTANCE;
@@ -72,8 +73,8 @@ final class DriveScanCallback extends Lambda implements Function1 {
         // only once.
         start.invoke(file);
       }
-    }));
-    task.onError((Function1)(new Function1() {
+    })).invoke();
+    task.setOnError((Function1)(new Function1() {
       public Object invoke(Object value) {
         handleError(((Number)value).intValue());
         return Unit.INSTANCE;
@@ -123,7 +124,7 @@ final class DriveScanCallback extends Lambda implements Function1 {
         builder.create().show();
       }
     }));
-    task.onFinish((Function0)(new Function0() {
+    task.setOnComplete((Function0)(new Function0() {
       public Object invoke() {
         finish();
         return Unit.INSTANCE;

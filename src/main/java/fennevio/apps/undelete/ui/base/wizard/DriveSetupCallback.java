@@ -39,7 +39,7 @@ final class DriveSetupCallback extends Lambda implements Function1 {
 
   public final void onDriveReady(DriveBatchTask task) {
     Intrinsics.checkParameterIsNotNull(task, "$receiver");
-    task.onFolderCreated((Function1)(new Function1() {
+    task.setOnFileReady((Function1)(new Function1() {
       public Object invoke(Object value) {
         handleFolder((File)value);
         return Unit.INSTANCE;
@@ -60,7 +60,7 @@ final class DriveSetupCallback extends Lambda implements Function1 {
         target.uploadToPath(fileList, folderId, folderName, wizard.getRestoreProgress());
       }
     }));
-    task.onError((Function1)(new Function1() {
+    task.setOnError((Function1)(new Function1() {
       public Object invoke(Object value) {
         this.handleError(((Number)value).intValue());
         return Unit.INSTANCE;

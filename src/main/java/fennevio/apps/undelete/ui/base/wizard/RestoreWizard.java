@@ -290,7 +290,7 @@ public interface RestoreWizard extends AbortableStep {
 
                     // Despite its name, DriveScanCallback drives this upload's continuation, retry
                     // and skip.
-                    FileUploadHelper.download(DropboxManager.getInstance(), path + "/" + file.generateName(), (Function1) (new DriveScanCallback(wizard, file, start, files, path, end)));
+                    FileUploadHelper.upload(DropboxManager.getInstance(), path + "/" + file.generateName(), (Function1) (new DriveScanCallback(wizard, file, start, files, path, end)));
                 } else {
                     end.invoke(Boolean.valueOf(false));
                 }

@@ -156,7 +156,7 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
 
    @Override
    public void showUnlockPrompt(boolean cancelable, int titleRes, int messageRes, int positiveRes, int negativeRes, Function0<Unit> onPurchased) {
-      UnlockPrompt.DefaultImpls.showUnlockPrompt(this, cancelable, titleRes, messageRes, positiveRes, negativeRes, onPurchased);
+      UnlockPrompt.super.showUnlockPrompt(cancelable, titleRes, messageRes, positiveRes, negativeRes, onPurchased);
    }
 
    protected final void setAllSelected(boolean allSelected) {

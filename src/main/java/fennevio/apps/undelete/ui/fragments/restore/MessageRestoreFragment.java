@@ -643,7 +643,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
     
         public void bindCell(CellViewHolder holder, int groupPosition, int childPosition, int viewType) {
             // while locked, a group shows only its first items followed by a "more" row
-            if (!isGroupingEnabled() && !Preferences.INSTANCE.isUnlocked() && (groups.get(groupPosition).getCells().size() > 2) && (childPosition == (Math.min(3, (groups.get(groupPosition).getCells().size() + 1)) - 1))) {
+            if (!isGroupingEnabled() && !Preferences.instance.isPremium() && (groups.get(groupPosition).getCells().size() > 2) && (childPosition == (Math.min(3, (groups.get(groupPosition).getCells().size() + 1)) - 1))) {
                 holder.setCell(null);
                 holder.getDateView().setVisibility(View.GONE);
                 holder.getSubTitleView().setText(getString(R.string.items_found_more, AppContext.instance.getResources().getQuantityString(R.plurals.items_found_more_quantity, groups.get(groupPosition).getCells().size() - 2, groups.get(groupPosition).getCells().size() - 2)));
@@ -729,7 +729,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         public long getChildId(int groupPosition, int childPosition) {
             long mKey;
             // This must match the condition used in bindCell and getChildCount.
-            if ((!isGroupingEnabled() && !Preferences.INSTANCE.isUnlocked()) && (groups.get(groupPosition).getCells().size() > 2) && (childPosition == (Math.min(3, (groups.get(groupPosition).getCells().size() + 1)) - 1))) {
+            if ((!isGroupingEnabled() && !Preferences.instance.isPremium()) && (groups.get(groupPosition).getCells().size() > 2) && (childPosition == (Math.min(3, (groups.get(groupPosition).getCells().size() + 1)) - 1))) {
                 // stable id of the "more" row
                 mKey = 184549360L + groupPosition;
             } else {
@@ -742,7 +742,7 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         @Override
         public int getChildCount(int groupPosition) {
             // Locked groups with more than 2 cells show 3 rows: two cells and the "more" row.
-            return ((!isGroupingEnabled()) && (!Preferences.INSTANCE.isUnlocked()) && (groups.get(groupPosition).getCells().size() > 2))
+            return ((!isGroupingEnabled()) && (!Preferences.instance.isPremium()) && (groups.get(groupPosition).getCells().size() > 2))
                     ? Math.min(3, groups.get(groupPosition).getCells().size() + 1) : groups.get(groupPosition).getCells().size();
         }
     
