@@ -62,7 +62,10 @@ public final class DriveReplacement {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getQuery();
             String method = ex.getRequestMethod();
-            byte[] body = readAll(ex.getRequestBody());
+            // the client gzips what it sends
+            InputStream in = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+            byte[] body = readAll(in);
             String uploadId = param(query, "upload_id");
             if (uploadId != null && pending.containsKey(uploadId)) {
                 // the media of a resumable upload, in one request

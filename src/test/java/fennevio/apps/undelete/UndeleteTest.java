@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.StringWriter;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.di.KodeinHolder;
 import app.di.core.TypeReference;
 import fennevio.apps.undelete.util.AdInjectorProvider;
+import fennevio.apps.undelete.util.LogCollectorKt;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.billing.v3.IBillingConfiguration;
 import tiny.lib.misc.InstanceFactory;
@@ -43,5 +47,26 @@ public class UndeleteTest {
         assertTrue(NativeUtils.chmodFile(file.getPath(), 0640));
         assertEquals(0100640, NativeUtils.statMode(file.getPath()));
         file.delete();
+    }
+
+    @Test
+    public void logCollectionTakesTheRootLogsAndSkipsACollectorWithNothing() throws Exception {
+        RuntimeEnvironment.getApplication();
+        File dir = File.createTempFile("logs", "");
+        dir.delete();
+        dir.mkdirs();
+        File mine = new File(dir, "mine.log");
+        LogCollectorKt.addCollector((path, writer) -> null);
+        LogCollectorKt.addCollector((path, writer) -> new File[]{mine});
+        StringWriter text = new StringWriter();
+        BufferedWriter writer = new BufferedWriter(text);
+
+        // SystemLogCollector, added by onInit, runs su here: its two files come with ours
+        File[] files = LogCollectorKt.collect(dir, writer);
+        writer.flush();
+        assertEquals(3, files.length);
+        assertTrue(Arrays.asList(files).containsAll(Arrays.asList(
+                mine, new File(dir, "slogcat.out.log"), new File(dir, "slogcat.err.log"))));
+        assertTrue(text.toString().startsWith("SuVersion="));
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import tiny.lib.misc.annotation.ModuleInfo;
 import tiny.lib.misc.app.binding.BindingDelegates;

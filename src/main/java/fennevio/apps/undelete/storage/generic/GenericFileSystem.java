@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import fennevio.apps.undelete.storage.base.BlockListener;
+import fennevio.apps.undelete.storage.base.FoundFilesFuse;
 import fennevio.apps.undelete.storage.base.NativeFileSystem;
 import fennevio.apps.undelete.storage.base.NodeListener;
 import fennevio.apps.undelete.storage.base.ScanProgressListener;
@@ -21,6 +22,7 @@ public class GenericFileSystem implements NativeFileSystem {
     private static final int BLOCK_SIZE = 4096;
 
     private final RandomAccessFile file;
+    private FoundFilesFuse fuse;
     private final long size;
 
     private GenericFileSystem(RandomAccessFile file, long size) {
@@ -143,16 +145,15 @@ public class GenericFileSystem implements NativeFileSystem {
         return true;
     }
 
-    /**
-     * Serving the found files under mountPoint is the FUSE mount's work (not written yet).
-     */
     @Override
     public int mount(String inputFile, String mountPoint, int superblock, int extension, int flags) {
-        return -1;
+        fuse = new FoundFilesFuse(this, superblock, extension, flags);
+        return fuse.serve(mountPoint);
     }
 
     @Override
     public void unmount() {
+        if (fuse != null) fuse.umount();
         try {
             file.close();
         } catch (IOException ignored) {

@@ -1,7 +1,9 @@
 package fennevio.apps.undelete.ui.base
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 
 /**
@@ -13,11 +15,18 @@ class ClickableToast private constructor(val toast: Toast) {
 
     companion object {
         fun make(context: Context, textId: Int, duration: Int, action: () -> Unit): ClickableToast {
-            val toast = Toast.makeText(context, textId, duration)
-            toast.view?.setOnClickListener(View.OnClickListener {
+            val toast = Toast(context)
+            val text = TextView(context)
+            text.setText(textId)
+            text.setPadding(24, 16, 24, 16)
+            text.setBackgroundColor(0xCC000000.toInt())
+            text.setTextColor(Color.WHITE)
+            text.setOnClickListener(View.OnClickListener {
                 toast.cancel()
                 action()
             })
+            toast.view = text
+            toast.duration = duration
             return ClickableToast(toast)
         }
     }

@@ -63,8 +63,10 @@ public class StorageServiceConnectorTest {
             DatabaseCursor c = connector.openDatabase(db.getPath()).query("select x from t", null);
             assertTrue(c.moveToFirst());
             assertEquals("row", c.getString(0));
-            ParcelFileDescriptor pfd = connector.openFileDescriptor(db.getPath());
-            assertEquals(db.length(), new FileInputStream(pfd.getFileDescriptor()).getChannel().size());
+            c.close();
+            try (ParcelFileDescriptor pfd = connector.openFileDescriptor(db.getPath())) {
+                assertEquals(db.length(), new FileInputStream(pfd.getFileDescriptor()).getChannel().size());
+            }
         } finally {
             run("umount", mountPoint.getPath());
         }

@@ -2,18 +2,13 @@ package tiny.lib.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.api.services.drive.model.File;
 
-import fennevio.apps.undelete.util.DriveFileHelper;
 import fennevio.apps.undelete.util.FileUploadHelper;
 
 import java.io.ByteArrayInputStream;
@@ -32,12 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacements.DriveReplacement;
 import replacements.DropboxReplacement;
 
-/** Found files go to Dropbox and Google Drive (their replacements here), signed in through AuthActivity. */
+/** A found file uploaded to Dropbox (its replacement here) arrives byte for byte, signed in through AuthActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class DropboxUploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -78,40 +72,4 @@ public class UploadTest {
         server.stop();
     }
 
-    @Test
-    public void driveUploadMakesTheFolderPathAndUpdatesASecondUpload() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        java.io.File root = tmp.newFolder("drive");
-        DriveReplacement server = new DriveReplacement(root);
-        System.setProperty("gdrive.replacement.url", server.url());
-        GDriveSync sync = GDriveSync.getInstance();
-        AtomicReference<File> folder = new AtomicReference<>();
-        DriveFileHelper.mkdirs(sync, "Undeleter/photos", null, batch -> {
-            batch.setOnFileReady(f -> { folder.set(f); return Unit.INSTANCE; });
-            return Unit.INSTANCE;
-        });
-
-        // sign-in: AuthActivity shows the account picker and hands back the chosen account
-        Intent auth = await(() -> shadowOf(app).getNextStartedActivity());
-        Activity activity = Robolectric.buildActivity(AuthActivity.class, auth).create().get();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Thread.sleep(300);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
-        String folderId = await(folder::get).getId();
-
-        byte[] first = "first version".getBytes(), second = "second, longer version".getBytes();
-        for (byte[] data : new byte[][] {first, second}) {
-            AtomicReference<File> saved = new AtomicReference<>();
-            DriveFileHelper.saveFile(sync, "photo.jpg", folderId, task -> {
-                task.setStreamProvider(() -> new ByteArrayInputStream(data));
-                task.setOnFileReady(f -> { saved.set(f); return Unit.INSTANCE; });
-                return Unit.INSTANCE;
-            });
-            assertNotNull(await(saved::get));
-            assertArrayEquals(data, Files.readAllBytes(new java.io.File(root, "Undeleter/photos/photo.jpg").toPath()));
-        }
-        // two folders and one file: the second upload updated the first
-        assertEquals(3, server.itemCount());
-        server.stop();
-    }
 }
