@@ -30,6 +30,7 @@ public class HtmlPreviewScreenTest {
     @Test
     public void layoutViewsAndAnEmptyBannerComeUp() throws Exception {
         File page = File.createTempFile("page", ".html");
+        page.deleteOnExit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlPreviewActivity.class)
                 .putExtra(AppStorage.INSTANCE.getFileNameKey(), page.getPath());
         HtmlPreviewActivity screen = Robolectric.buildActivity(HtmlPreviewActivity.class, intent).setup().get();

@@ -64,8 +64,9 @@ public class StorageServiceConnectorTest {
             assertTrue(c.moveToFirst());
             assertEquals("row", c.getString(0));
             c.close();
-            try (ParcelFileDescriptor pfd = connector.openFileDescriptor(db.getPath())) {
-                assertEquals(db.length(), new FileInputStream(pfd.getFileDescriptor()).getChannel().size());
+            ParcelFileDescriptor pfd = connector.openFileDescriptor(db.getPath());
+            try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+                assertEquals(db.length(), in.getChannel().size());
             }
         } finally {
             run("umount", mountPoint.getPath());

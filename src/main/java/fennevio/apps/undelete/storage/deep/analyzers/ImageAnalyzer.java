@@ -15,6 +15,7 @@ import fennevio.apps.undelete.storage.FileType.MediaTag;
 import fennevio.apps.undelete.storage.stream.FileContent;
 import fennevio.apps.undelete.util.Utils;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -109,9 +110,11 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
 	        opt.inJustDecodeBounds = false;
 	        if( BitmapFactory.decodeStream(fds, null, opt) != null )
 	        {
-                // The furthest position the decoder read is taken as the file's end. This relies
-                // on the decoder stopping at the end of the image data.
-                fo.setSize( fds.getMaxReadPosition() ); // Set real size
+                // The decoder reads ahead of the image's end, so the furthest position it read is
+                // only a bound: a JPEG ends at its EOI marker within it, found by its segments.
+                final long readEnd = fds.getMaxReadPosition();
+                final long jpegEnd = fo.getFileType() == FileType.JPG ? findJpegEnd(fds, readEnd) : -1;
+                fo.setSize( jpegEnd > 0 ? jpegEnd : readEnd ); // Set real size
                 // Set basic attributes.
                 fo.getAttributes().putAttributeIfValid(MediaTag.WIDTH, R.string.meta_key_width, width);
                 fo.getAttributes().putAttributeIfValid(MediaTag.HEIGHT, R.string.meta_key_height, height);
@@ -133,6 +136,40 @@ public abstract class ImageAnalyzer extends TimeoutFileAnalyzer
         }
 
         return false;
+	}
+
+	/**
+	 * Offset just past a JPEG's EOI marker, walking its marker segments and the entropy-coded data
+	 * after each SOS up to limit; -1 when no EOI comes before limit.
+	 */
+	static long findJpegEnd(FileContent fds, long limit) throws IOException
+	{
+		long pos = 2; // past SOI
+		while (pos + 2 <= limit)
+		{
+			fds.seek(pos);
+			if (fds.read() != 0xFF) return -1;
+			int marker = fds.read();
+			pos += 2;
+			while (marker == 0xFF) { marker = fds.read(); pos++; } // fill bytes
+			if (marker == 0xD9) return pos; // EOI
+			if (marker == 0x01 || (marker >= 0xD0 && marker <= 0xD7)) continue; // no length
+			final int length = (fds.read() << 8) | fds.read();
+			if (length < 2) return -1;
+			pos += length;
+			if (marker == 0xDA) // SOS: entropy-coded data up to the next marker
+			{
+				fds.seek(pos);
+				int prev = 0, c;
+				while (pos < limit && (c = fds.read()) >= 0)
+				{
+					pos++;
+					if (prev == 0xFF && c != 0 && (c < 0xD0 || c > 0xD7)) { pos -= 2; break; }
+					prev = c;
+				}
+			}
+		}
+		return -1;
 	}
 
 	/**

@@ -112,6 +112,11 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 			// can be reported.
 			if(boxes == null) return true; // Has metadata already
 
+			// The parser stops after the header of the media data box that follows the movie box,
+			// so the file reaches at least to the end of the last top-level box as declared.
+			for (Box b : boxes)
+				fo.setSize( Math.max( fo.getSize(), b.getOffset() + b.getSize() ) );
+
 			try
 			{
 				List<Track> tracks = movie.getTracks( Type.VIDEO );

@@ -186,9 +186,10 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       super.onViewCreated(view, bundle);
       LinearLayoutManager manager = new LinearLayoutManager(this.getActivity());
       this.getItemsView().hideProgress();
-      this.getItemsView().showRecycler();
       this.getItemsView().setLayoutManager(manager);
       this.getItemsView().setAdapter(this.adapter);
+      // SuperRecyclerView counts the adapter's items to show the list, so it comes after setAdapter.
+      this.getItemsView().showRecycler();
       // Any selection change re-evaluates the action mode: it opens on the first selected row,
       // retitles on later changes, and finishes when the selection empties.
       final class SelectionChangedCallback extends Lambda<Unit> implements Function1<ValueSource, Unit> {

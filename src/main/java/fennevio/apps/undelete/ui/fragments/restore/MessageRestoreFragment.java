@@ -838,7 +838,6 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         super.onViewCreated(view, savedInstanceState);
         
         getItemsView().hideProgress();
-        getItemsView().showRecycler();
         
         // Expansion state is restored from the saved state passed in, which may be null.
         setItemManager(new RecyclerViewExpandableItemManager(savedInstanceState));
@@ -846,7 +845,6 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         
         getItemsView().setLayoutManager(getLayoutManager());
         getItemsView().hideProgress();
-        getItemsView().showRecycler();
         
         final com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
         getItemsView().getRecyclerView().setItemAnimator(animator);
@@ -863,6 +861,8 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
         getItemManager().attachRecyclerView(getItemsView().getRecyclerView());
         
         setGroups(new ArrayList<CellGroup>());
+        // SuperRecyclerView counts the adapter's items to show the list, so it comes after setGroups.
+        getItemsView().showRecycler();
     }
     
     /**

@@ -3,7 +3,6 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -102,10 +101,7 @@ public class AnalyzersTest {
     @Test
     public void findsEachTypeWithItsSize() throws Exception {
         byte[] jpg = image("jpg"), png = image("png"), gif = image("gif"), bmp = image("bmp");
-        // a JPEG ends where its decoder stopped reading: past the end by the decoder's read-ahead at most
-        DeepScanFileObject found = scan(new JpgAnalyzer(context), jpg);
-        assertEquals(FileType.JPG, found.getFileType());
-        assertTrue(found.getSize() >= jpg.length && found.getSize() <= jpg.length + BS);
+        assertFound(FileType.JPG, jpg.length, scan(new JpgAnalyzer(context), jpg));
         assertFound(FileType.PNG, png.length, scan(new PngAnalyzer(context), png));
         assertFound(FileType.GIF, gif.length, scan(new GifAnalyzer(context), gif));
         assertFound(FileType.BMP, bmp.length, scan(new BmpAnalyzer(context), bmp));

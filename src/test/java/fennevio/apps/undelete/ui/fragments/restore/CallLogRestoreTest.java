@@ -1,0 +1,114 @@
+package fennevio.apps.undelete.ui.fragments.restore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.CallLog;
+
+import fennevio.apps.undelete.storage.sqlite.ValueSource;
+import fennevio.apps.undelete.ui.AppDataRestoreActivity;
+import fennevio.apps.undelete.ui.base.SelectableAdapter;
+import fennevio.apps.undelete.util.AppStorage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** The call log's rows, the remaining and the deleted ones, are listed, exported to HTML and restored to the system. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogRestoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The app's data folder with databases/name made by the sqlite3 tool from the given SQL. */
+    static PackageInfo appWithDatabase(File dataDir, String name, String sql) throws Exception {
+        File db = new File(dataDir, "databases/" + name);
+        db.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("sqlite3", db.getPath()).redirectErrorStream(true).start();
+        p.getOutputStream().write(sql.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+        PackageInfo info = new PackageInfo();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.dataDir = dataDir.getPath();
+        return info;
+    }
+
+    static Intent restoreIntent(Application app, int type, PackageInfo info, String name) {
+        return new Intent(app, AppDataRestoreActivity.class)
+                .putExtra(AppStorage.INSTANCE.getAppTypeKey(), type)
+                .putExtra(AppStorage.INSTANCE.getAppResolvedKey(), true)
+                .putExtra(AppStorage.INSTANCE.getAppNameKey(), name)
+                .putExtra(AppStorage.INSTANCE.getAppPackageInfoKey(), info);
+    }
+
+    @Test
+    public void recoveredAndRemainingCallsAreListedExportedAndRestored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder sql = new StringBuilder("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, "
+                + "date INTEGER, duration INTEGER, type INTEGER, new INTEGER, name TEXT);\n");
+        for (int i = 1; i <= 6; i++)
+            sql.append("INSERT INTO calls (number, date, duration, type, new, name) VALUES ('+1555000100" + i + "', "
+                    + (1600000000000L + i * 60000L) + ", " + (i * 10) + ", " + (i % 3 + 1) + ", 0, NULL);\n");
+        sql.append("DELETE FROM calls WHERE _id IN (2, 5);\n");
+        PackageInfo info = appWithDatabase(tmp.newFolder("contacts"), "contacts2.db", sql.toString());
+
+        AppDataRestoreActivity activity = Robolectric.buildActivity(AppDataRestoreActivity.class,
+                restoreIntent(app, 0, info, "Calls")).setup().get();
+        CallLogRestoreFragment fragment = (CallLogRestoreFragment) activity.getSupportFragmentManager().findFragmentByTag("job");
+        SelectableAdapter<ValueSource, ?> adapter = (SelectableAdapter<ValueSource, ?>) fragment.getItemsView().getAdapter();
+        await(() -> adapter.getItemCount() == 6);
+
+        // all six calls, the two deleted ones too, selected and exported to an HTML page
+        java.lang.reflect.Method items = adapter.getClass().getMethod("getItems");
+        items.setAccessible(true);
+        for (ValueSource call : (List<ValueSource>) items.invoke(adapter))
+            adapter.setItemSelected(call, true);
+        fragment.exportSelected();
+        Intent[] preview = new Intent[1];
+        await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
+        String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
+        for (int i = 1; i <= 6; i++)
+            assertTrue("call " + i, html.contains("1555000100" + i));
+
+        // restored into the system's call log
+        CallLogRestoreFragment.restoreSelectedOf(fragment);
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        await(() -> resolver.getInsertStatements().size() == 6);
+        List<String> numbers = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : resolver.getInsertStatements()) {
+            assertEquals(CallLog.Calls.CONTENT_URI, insert.getUri());
+            ContentValues values = insert.getContentValues();
+            numbers.add(values.getAsString("number"));
+        }
+        for (int i = 1; i <= 6; i++)
+            assertTrue(numbers.contains("+1555000100" + i));
+    }
+}
