@@ -18,7 +18,6 @@ import tiny.lib.misc.embedded.Reflector;
  * args: the app's package name, then optionally the service id.
  */
 public abstract class SystemServiceRunner {
-    private Context mainContext;
     private Context packageContext;
 
     protected abstract void quitService(IInterface service) throws RemoteException;
@@ -36,22 +35,10 @@ public abstract class SystemServiceRunner {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
-            mainContext = getSystemContext();
+            final Context mainContext = getSystemContext();
             packageContext = mainContext.createPackageContext(args[0],
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             final int serviceId = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-
-            // A service of an earlier start is still published: it goes before this one takes the name.
-            final IBinder old = ServiceManagerRef.getService(getAppProcessName());
-            if (old != null && old.isBinderAlive()) {
-                try {
-                    final IInterface oldService = asInterface(old);
-                    TinyLog.infoFormatted("SystemServiceRunner: quitting service version %s", getServiceVersion(oldService));
-                    quitService(oldService);
-                } catch (RemoteException e) {
-                    TinyLog.warnWithArgThrowable("SystemServiceRunner", "quitService()", e);
-                }
-            }
 
             final Service service = createService(mainContext, serviceId);
             service.onCreate();
@@ -92,9 +79,5 @@ public abstract class SystemServiceRunner {
 
     protected Context getPackageContext() {
         return packageContext;
-    }
-
-    protected Context getMainContext() {
-        return mainContext;
     }
 }

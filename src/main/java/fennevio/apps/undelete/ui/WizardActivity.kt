@@ -3,6 +3,7 @@ package fennevio.apps.undelete.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.RemoteException
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -248,11 +249,12 @@ class WizardActivity : FragmentHostActivity() {
                     AppContext.instance.threads.cached.execute {
                         try {
                             StartScanStep()
-                        } finally {
-                            runOnUiThread {
-                                nextEnabled = true
-                                startActivity(ScanActivity.newIntent(v, deepScan, types))
-                            }
+                        } catch (e: RemoteException) {
+                            // the scan screen reports a service that is not up
+                        }
+                        runOnUiThread {
+                            nextEnabled = true
+                            startActivity(ScanActivity.newIntent(v, deepScan, types))
                         }
                     }
                 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.LayoutInflater;
 
 import fennevio.apps.undelete.R;
@@ -164,13 +168,7 @@ public class FileSystemScannerTest {
         FileSystem fs = FileSystemScanner.Companion.getInst().openFileSystem(volume, false);
         List<FileObject> found = Collections.synchronizedList(new ArrayList<>());
         List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
-        FileSystemListener listener = new FileSystemListener.Stub() {
-            public void onProgress(int p, String message) { progress.add(p); }
-            public void onError(int code, String message) {}
-            public void onFileFound(FileObject file) { found.add(file); }
-            public void onFileFoundWithBlocks(FileObject file, int blocksCount, long[] blocks, int count) {}
-            public void onFileBlocks(FileObject file, int offset, long[] blocks, int count) {}
-        };
+        FileSystemListener listener = collector(found, progress);
 
         fs.pauseScan();
         Thread scan = new Thread(() -> { try { fs.performDeepScan(listener, 0, null); } catch (Exception ignored) {} });
@@ -200,5 +198,44 @@ public class FileSystemScannerTest {
         scan.join(5000);
         assertFalse(scan.isAlive());
         assertTrue(found.toString(), found.isEmpty());
+    }
+
+    static FileSystemListener collector(List<FileObject> found, List<Integer> progress) {
+        return new FileSystemListener.Stub() {
+            public void onProgress(int p, String message) { progress.add(p); }
+            public void onError(int code, String message) {}
+            public void onFileFound(FileObject file) { found.add(file); }
+            public void onFileFoundWithBlocks(FileObject file, int blocksCount, long[] blocks, int count) {}
+            public void onFileBlocks(FileObject file, int offset, long[] blocks, int count) {}
+        };
+    }
+
+    /** A binder of this process that only transacts, as one of another process would. */
+    static IBinder remote(IBinder local) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void deepScanThroughBinderProxies() throws Exception {
+        FileSystem local = FileSystemScanner.Companion.getInst().openFileSystem(image(null), false);
+        FileSystem fs = FileSystem.FileSystemStub.asInterface(remote(local.asBinder()));
+        List<FileObject> found = new ArrayList<>();
+        fs.performDeepScan(FileSystemListener.Stub.asInterface(remote(collector(found, new ArrayList<>()).asBinder())), 0, null);
+        assertEquals(TYPES.length, found.size());
+        for (int i = 0; i < TYPES.length; i++) {
+            assertEquals(TYPES[i], found.get(i).getFileType());
+            assertEquals(files.get(i).length, found.get(i).getSize());
+        }
+        byte[] viaProxy = new byte[BS], direct = new byte[BS];
+        long block = found.get(0).getStartBlock();
+        assertTrue(fs.readBlock(block, viaProxy));
+        assertTrue(local.readBlock(block, direct));
+        assertArrayEquals(direct, viaProxy);
+        assertFalse(fs.readBlock(fs.getBlocksCount(), viaProxy));
     }
 }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import fennevio.apps.undelete.content.FileObjectContentProvider;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.FileType;
@@ -29,9 +31,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Found files served by the FUSE mount: opened by FileObject.openFd until the file system is closed. */
+/** Found files served by the FUSE mount: opened by FileObject.openFd, thumbnails, the content provider and the SQLite analyzers until the file system is closed. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundFilesMountTest {
     @Rule
@@ -46,6 +50,7 @@ public class FoundFilesMountTest {
         scanner.mountFileSystem(fs);
         String mountPoint = scanner.getFS_MOUNT_POINT();
         for (int i = 0; i < 100 && !mounted(mountPoint); i++) Thread.sleep(100);
+        if (!mounted(mountPoint)) close(fs, mountPoint);
         assertTrue(mounted(mountPoint));
         return mountPoint;
     }
@@ -72,16 +77,18 @@ public class FoundFilesMountTest {
         byte[] jpg = FileSystemScannerTest.picture("jpg");
         File image = tmp.newFile("disk.img");
         try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
-            f.seek(3 * 4096);
-            f.write(jpg);
-            f.setLength(16 * 4096);
+            for (int i = 0; i < 9; i++) {   // more finds than the scanner has categories
+                f.seek((2 * i + 1) * 4096);
+                f.write(jpg);
+            }
+            f.setLength(20 * 4096);
         }
         FileSystemScanner scanner = FileSystemScanner.Companion.getInst();
         FileSystem fs = scanner.openFileSystem(new StorageVolume(image.getPath(), null, "raw"), false);
         scanner.scanAndCollect(fs, false, true, false, new int[]{FileType.JPG.ordinal()}, (p, m) -> Unit.INSTANCE);
-        for (int i = 0; i < 50 && scanner.getFileList().isEmpty(); i++) Thread.sleep(100);
-        assertEquals(1, scanner.getFileList().size());
-        FileObject found = scanner.getFileList().get(0);
+        for (int i = 0; i < 50 && scanner.getFileList().size() < 9; i++) Thread.sleep(100);
+        assertEquals(9, scanner.getFileList().size());
+        FileObject found = scanner.getFileList().get(8);
 
         String mountPoint = mount(scanner, fs);
         try {
@@ -89,6 +96,14 @@ public class FoundFilesMountTest {
             Bitmap thumbnail = Utils.decodeThumbnail(found, 20, 15);
             assertNotNull(thumbnail);
             assertEquals(20, thumbnail.getWidth());
+
+            // shared with another app by URI: the ninth find, past the scanner's seven categories
+            Robolectric.setupContentProvider(FileObjectContentProvider.class, "fennevio.apps.undelete.fs.content");
+            Uri uri = FileObjectContentProvider.Companion.buildUri(found);
+            try (ParcelFileDescriptor pfd = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+                assertArrayEquals(jpg, in.readAllBytes());
+            }
         } finally {
             close(fs, mountPoint);
         }

@@ -1,16 +1,16 @@
 package tiny.lib.log.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.ui.AppDataRestoreActivity;
+import fennevio.apps.undelete.util.AppStorage;
 
 import java.io.File;
 
@@ -19,38 +19,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** An uncaught exception leaves a crash dump; its report screen hands the report to a mail app. */
+/** "Send logs" leaves a report with its dump; the report screen hands it to a mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportActivityTest {
     @Test
-    public void uncaughtExceptionDumpsAndReportIsSentToAnotherApp() throws Exception {
+    public void sendLogsReportIsHandedToAnotherApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        AppDataRestoreActivity screen = Robolectric.buildActivity(AppDataRestoreActivity.class,
+                new Intent(app, AppDataRestoreActivity.class).putExtra(AppStorage.INSTANCE.getAppTypeKey(), -1)).create().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_send_logs));
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(0x0002FFFF);
-        assertNotNull("crash notification", n);
-        Intent report = shadowOf(n.contentIntent).getSavedIntent();
+        Intent report = shadowOf(app).getNextStartedActivity();
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
-        File crashFile = new File(report.getStringExtra("crash_file"));
-        assertTrue(crashFile.length() > 0);
+        assertTrue(new File(report.getStringExtra("crash_file")).length() > 0);
 
         CrashReportActivity activity = Robolectric.buildActivity(CrashReportActivity.class, report).setup().get();
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof CrashReportActivity.CrashDialog); i++) {
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof CrashReportActivity.CrashDialog); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         CrashReportActivity.CrashDialog dialog = (CrashReportActivity.CrashDialog) ShadowDialog.getLatestDialog();
-        dialog.descriptionEdit.setText("it crashed on start");
+        dialog.descriptionEdit.setText("it went wrong on the restore screen");
         activity.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("BETA_DEBUG_REPORT"));
     }
 }

@@ -50,6 +50,8 @@ public class FoundFilesFuse extends FuseStubFS {
     static long[] parse(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.indexOf('.');
+        // a plain extension only: SQLite would take "<name>.db-journal" for a hot journal of the database
+        if (dot >= 0 && !name.substring(dot + 1).matches("[A-Za-z0-9]*")) return null;
         String[] parts = (dot < 0 ? name : name.substring(0, dot)).split(":");
         if (parts.length != 4) return null;
         try {

@@ -52,9 +52,10 @@ public interface UnlockPrompt {
         public void onEvent ( String event, Object... data ) {
             Intrinsics.checkParameterIsNotNull( event, "event" );
             Intrinsics.checkParameterIsNotNull( data, "data" );
-            // Only the purchase state event runs the queue; other events are ignored.
+            // Only the purchase state event runs the queue, and only once the features are
+            // unlocked; other events are ignored.
             if ( Intrinsics.areEqual( (Object) event, (Object) Preferences.instance.getPurchaseStateAction() ) ) {
-                for ( Function0<Unit> action : pendingActions ) {
+                if ( Preferences.instance.isPremium() ) for ( Function0<Unit> action : pendingActions ) {
                     // Each action is run apart from the others so that one that throws is logged
                     // and the rest still run.
                     try {

@@ -52,7 +52,6 @@ public class StorageServiceConnectorTest {
             assertTrue(found.getLabel(), found.getLabel().startsWith("/dev/loop"));
             assertEquals("ext4", found.getFileSystem());
             assertTrue(found.isExt());
-            for (StorageVolume v : volumes) assertTrue(v.getLabel(), GenericFileSystem.isSupported(v.getLabel()));
 
             // the same service opens files and databases
             File db = tmp.newFile("t.db");

@@ -157,6 +157,13 @@ public class SQLiteAnalyzer extends TimeoutFileAnalyzer
     }
 
     @Override
+    protected boolean sameType(FileType fileType, FileType detected)
+    {
+        // Every database is first detected as generic SQLite; the subclasses' types come from its tables.
+        return fileType == FileType.SQLITE;
+    }
+
+    @Override
     public boolean detectStructure(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result;

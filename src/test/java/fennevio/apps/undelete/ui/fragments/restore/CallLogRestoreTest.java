@@ -40,11 +40,13 @@ public class CallLogRestoreTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
             Thread.sleep(20);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     /** The app's data folder with databases/name made by the sqlite3 tool from the given SQL. */
@@ -72,7 +74,7 @@ public class CallLogRestoreTest {
     @Test
     public void recoveredAndRemainingCallsAreListedExportedAndRestored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StringBuilder sql = new StringBuilder("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, "
+        StringBuilder sql = new StringBuilder("PRAGMA secure_delete=off;\nCREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, "
                 + "date INTEGER, duration INTEGER, type INTEGER, new INTEGER, name TEXT);\n");
         for (int i = 1; i <= 6; i++)
             sql.append("INSERT INTO calls (number, date, duration, type, new, name) VALUES ('+1555000100" + i + "', "
@@ -96,7 +98,7 @@ public class CallLogRestoreTest {
         await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
         String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
         for (int i = 1; i <= 6; i++)
-            assertTrue("call " + i, html.contains("1555000100" + i));
+            assertTrue("call " + i, html.contains("555-000-100" + i));
 
         // restored into the system's call log
         CallLogRestoreFragment.restoreSelectedOf(fragment);

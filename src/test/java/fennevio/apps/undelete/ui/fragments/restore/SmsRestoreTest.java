@@ -1,0 +1,96 @@
+package fennevio.apps.undelete.ui.fragments.restore;
+
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.appWithDatabase;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.await;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.restoreIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import fennevio.apps.undelete.storage.sqlite.ValueSource;
+import fennevio.apps.undelete.ui.AppDataRestoreActivity;
+import fennevio.apps.undelete.ui.base.CellGroup;
+import fennevio.apps.undelete.util.AppStorage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import tiny.lib.contacts.ContactNames;
+
+/** SMS, the remaining and the deleted ones, are listed by contact, exported to HTML and restored to the system. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsRestoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int cells(List<CellGroup> groups) {
+        int n = 0;
+        for (CellGroup g : groups)
+            n += g.getCells().size();
+        return n;
+    }
+
+    @Test
+    public void recoveredAndRemainingMessagesAreListedExportedAndRestored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder sql = new StringBuilder("PRAGMA secure_delete=off;\nCREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, "
+                + "address TEXT, person INTEGER, date INTEGER, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, "
+                + "type INTEGER, reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT);\n");
+        for (int i = 1; i <= 6; i++)
+            sql.append("INSERT INTO sms (thread_id, address, date, read, type, body) VALUES (" + (i % 2 + 1) + ", '+1555000200" + (i % 2)
+                    + "', " + (1700000000000L + i * 60000L) + ", 1, " + (i % 2 + 1) + ", 'message number " + i + "');\n");
+        sql.append("DELETE FROM sms WHERE _id IN (3, 4);\n");
+        PackageInfo info = appWithDatabase(tmp.newFolder("telephony"), "mmssms.db", sql.toString());
+
+        AppDataRestoreActivity activity = Robolectric.buildActivity(AppDataRestoreActivity.class,
+                restoreIntent(app, 1, info, "SMS")).setup().get();
+        SmsRestoreFragment fragment = (SmsRestoreFragment) activity.getSupportFragmentManager().findFragmentByTag("job");
+        await(() -> cells(fragment.getFsRefMap().getGroups()) == 6);
+        // two contacts, three messages each
+        List<CellGroup> groups = new ArrayList<>(fragment.getFsRefMap().getGroups());
+        assertEquals(2, groups.size());
+
+        // every message selected, as "select all" does, and exported
+        for (CellGroup g : groups) {
+            g.setChecked(true);
+            for (int pos = 0; pos < g.getCells().size(); pos++) {
+                g.getSelection().put(pos, true);
+                fragment.getFsRefMap().getSelectedItems().add(g.getCells().get(pos));
+            }
+        }
+        fragment.exportMessages();
+        Intent[] preview = new Intent[1];
+        await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
+        String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
+        for (int i = 1; i <= 6; i++)
+            assertTrue("message " + i, html.contains("message number " + i));
+
+        // restored into the system's SMS store
+        SmsRestoreFragment.runRestore(fragment);
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        await(() -> resolver.getInsertStatements().size() == 6);
+        List<String> bodies = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : resolver.getInsertStatements()) {
+            assertEquals(ContactNames.Contracts.Sms.CONTENT_URI, insert.getUri());
+            bodies.add(insert.getContentValues().getAsString("body"));
+        }
+        for (int i = 1; i <= 6; i++)
+            assertTrue(bodies.contains("message number " + i));
+    }
+}
