@@ -47,7 +47,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,13 +77,9 @@ public class ScanActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, () -> "");
-    }
-
-    static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> state) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + state.get());
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
@@ -209,7 +204,7 @@ public class ScanActivityTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the purchase is not made, so no folder dialog follows
-        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), ShadowAlertDialog.getLatestAlertDialog() == prompt);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == prompt);
     }
 
     @Test
@@ -224,8 +219,7 @@ public class ScanActivityTest {
         PreviewActivity image = Robolectric.buildActivity(PreviewActivity.class, PreviewActivity.factory.createIntent(jpg, scan.getVolume())).setup().get();
         ImageView picture = image.findViewById(R.id.imageView);
         TextView details = image.findViewById(R.id.textOverflow);
-        waitFor(() -> picture.getDrawable() != null && details.getText().toString().contains("64"),
-                () -> picture.getDrawable() + " [" + details.getText() + "] " + image.findViewById(R.id.noPreviewText).getVisibility());
+        waitFor(() -> picture.getDrawable() != null && details.getText().toString().contains("64"));
         assertTrue(details.getText().toString(), details.getText().toString().contains("48"));
         // save: an image is free, it goes into the chosen folder
         File out = tmp.newFolder("saved");

@@ -11,6 +11,7 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FastScanFileObject;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.base.RecoveryStatus;
 import fennevio.apps.undelete.ui.base.MessageHolder;
@@ -116,5 +117,20 @@ public class FastScanTest {
         assertEquals(1, found.size());
         assertEquals("A long name.bin", found.get(0).getName());
         assertRestores(found.get(0), a);
+    }
+
+    @Test
+    public void fatDeepScanTellsPresentFilesFromDeletedOnesByTheAllocationTable() throws Exception {
+        File jpg = tmp.newFile("p.jpg");
+        Files.write(jpg.toPath(), FileSystemScannerTest.picture("jpg"));
+        String img = new File(tmp.getRoot(), "fat.img").getPath(), i = " -i " + img + " ";
+        sh("dd if=/dev/zero of=" + img + " bs=1M count=2 status=none && mkfs.vfat " + img + " >/dev/null && mcopy" + i + jpg
+                + " ::/keep.jpg && mcopy" + i + jpg + " ::/gone.jpg && mdel" + i + "::/gone.jpg");
+        fs = scanner.openFileSystem(new StorageVolume(img, null, "vfat"), false);
+        scanner.scanAndCollect(fs, false, true, false, new int[]{FileType.JPG.ordinal()}, (p, m) -> Unit.INSTANCE);
+        for (int n = 0; n < 50 && scanner.getFileList().size() < 2; n++) Thread.sleep(100);
+        assertEquals(2, scanner.getFileList().size());
+        assertEquals(1, scanner.getFileList().get(0).getExtra());   // keep.jpg's clusters are in use
+        assertEquals(0, scanner.getFileList().get(1).getExtra());
     }
 }
