@@ -43,7 +43,9 @@ public class WhatsAppRestoreTest {
                     + "@s.whatsapp.net', " + (i % 2) + ", 'K" + i + "', 'whatsapp text " + i + "', " + (1500000000000L + i * 60000L) + ");\n");
         sql.append("DELETE FROM messages WHERE _id IN (2, 5);\n");
         AppDataRestoreActivity activity = Robolectric.buildActivity(AppDataRestoreActivity.class,
-                restoreIntent(app, 2, appWithDatabase(tmp.newFolder("whatsapp"), "msgstore.db", sql.toString()), "WhatsApp")).setup().get();
+                // read as root, through the storage service
+                restoreIntent(app, 2, appWithDatabase(tmp.newFolder("whatsapp"), "msgstore.db", sql.toString()), "WhatsApp")
+                        .putExtra(AppStorage.INSTANCE.getAppResolvedKey(), false)).setup().get();
         WhatsAppRestoreFragment fragment = (WhatsAppRestoreFragment) activity.getSupportFragmentManager().findFragmentByTag("job");
         await(() -> fragment.getFsRefMap().getGroups().size() == 2
                 && fragment.getFsRefMap().getGroups().get(0).getCells().size() + fragment.getFsRefMap().getGroups().get(1).getCells().size() == 6);
