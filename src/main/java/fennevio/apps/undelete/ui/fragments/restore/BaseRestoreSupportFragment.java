@@ -85,6 +85,7 @@ public abstract class BaseRestoreSupportFragment extends JobFragment {
         final String path = getDbPath();
         final BaseTable pattern;
         final FileContent content;
+        final java.io.Closeable source;
         if (getArguments() != null && getArguments().getBoolean(AppStorage.INSTANCE.getAppResolvedKey())) {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
             try {
@@ -98,7 +99,9 @@ public abstract class BaseRestoreSupportFragment extends JobFragment {
                 db.close();
             }
             pattern = openDbFileSystem(path);
-            content = new FileDescriptorStream(new FileInputStream(path).getFD(), new File(path).length());
+            FileInputStream in = new FileInputStream(path);
+            source = in;
+            content = new FileDescriptorStream(in.getFD(), new File(path).length());
         } else {
             StorageServiceConnector service = StorageServiceConnector.getInstance();
             DatabaseFileInterface db = service.openDatabase(path);
@@ -110,6 +113,7 @@ public abstract class BaseRestoreSupportFragment extends JobFragment {
             }
             pattern = openStoreFileSystem(db);
             ParcelFileDescriptor fd = service.openFileDescriptor(path);
+            source = fd;
             content = new FileDescriptorStream(fd.getFileDescriptor(), fd.getStatSize());
         }
         try {
@@ -131,6 +135,7 @@ public abstract class BaseRestoreSupportFragment extends JobFragment {
             }
         } finally {
             content.close();
+            source.close();
         }
         onScanFinished();
     }
