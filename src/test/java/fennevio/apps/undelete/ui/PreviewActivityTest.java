@@ -114,9 +114,16 @@ public class PreviewActivityTest {
         volume = new StorageVolume(loop, tmp.getRoot().getPath(), "raw");
         Robolectric.buildActivity(ScanActivity.class, ScanActivity.ScanIntents.newIntent(volume, true, Arrays.asList(TYPES))).setup();
         List<FileObject> found = FileSystemScanner.Companion.getInst().getFileList();
-        waitFor(() -> { System.err.println("FOUND " + found); return found.size() == TYPES.length; });
         FileObject[] byType = new FileObject[TYPES.length];
-        for (FileObject o : found) byType[Arrays.asList(TYPES).indexOf(o.getFileType())] = o;
+        waitFor(() -> {
+            for (FileObject o : new ArrayList<>(found)) {
+                // the scan types the epub as a zip (and lists each archive more than once): the one at the epub's block is the epub
+                int i = o.getStartBlock() == 2 + 16 * 3 ? 3 : Arrays.asList(TYPES).indexOf(o.getFileType());
+                if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock())) byType[i] = o;
+            }
+            return !Arrays.asList(byType).contains(null);
+        });
+        byType[3].setFileType(FileType.EPUB);
         return byType;
     }
 

@@ -96,7 +96,9 @@ public class CallLogRestoreTest {
         fragment.exportSelected();
         Intent[] preview = new Intent[1];
         await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
-        String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
+        String page = preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey());
+        assertTrue(page, page.matches(".*/Documents/Undeleter/Calls_[^/]*\\.html"));
+        String html = new String(Files.readAllBytes(new File(page).toPath()), StandardCharsets.UTF_8);
         for (int i = 1; i <= 6; i++)
             assertTrue("call " + i, html.contains("555-000-100" + i));
 
