@@ -119,7 +119,8 @@ public class PreviewActivityTest {
             for (FileObject o : new ArrayList<>(found)) {
                 // the scan types the epub as a zip (and lists each archive more than once): the one at the epub's block is the epub
                 int i = o.getStartBlock() == 2 + 16 * 3 ? 3 : Arrays.asList(TYPES).indexOf(o.getFileType());
-                if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock())) byType[i] = o;
+                if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock()
+                        || o.getStartBlock() == byType[i].getStartBlock() && o.getSize() > byType[i].getSize())) byType[i] = o;
             }
             return !Arrays.asList(byType).contains(null);
         });
@@ -174,8 +175,8 @@ public class PreviewActivityTest {
         assertEquals("dir/b.txt", entries.getAdapter().getItem(1));
 
         ViewPager pages = preview(files[3]).findViewById(R.id.viewPager);
-        waitFor(() -> pages.getAdapter() != null);
-        assertEquals(3, pages.getAdapter().getCount()); // the cover, then the sections after the first
+        // the cover, then the sections after the first
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
 
         // the zip's bytes are gone from the disk: its preview says there is none
         try (RandomAccessFile f = new RandomAccessFile(disk, "rw")) {

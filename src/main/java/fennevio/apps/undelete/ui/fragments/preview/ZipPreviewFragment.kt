@@ -55,12 +55,9 @@ public class ZipPreviewFragment : PreviewFragment() {
                         zec.name?.also { Dispatch.dispatch(it, textView) }
                     }
 
-                    // An empty or unreadable archive that yields no entries shows the error view.
-                    if (count == 0) {
-                        TaskKt.runOnUi(this@ZipPreviewFragment) {
-                            showError(R.string.no_preview_failed)
-                        }
-                    }
+                    // An empty or unreadable archive that yields no entries shows the error view: as a
+                    // load failure, since a successful load ends by hiding the error view again.
+                    if (count == 0) throw java.util.zip.ZipException("no entries")
                 }
                 Unit
             }
