@@ -61,7 +61,6 @@ public class PreviewActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private String loop;
-    private File disk;
     private byte[] png;
     private StorageVolume volume;
 
@@ -102,7 +101,7 @@ public class PreviewActivityTest {
     private FileObject[] scan() throws Exception {
         png = image("png", 40, 30);
         byte[][] files = {png, "%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\r\n".getBytes(StandardCharsets.US_ASCII), zip(), epub(), mp3()};
-        disk = tmp.newFile("disk.img");
+        File disk = tmp.newFile("disk.img");
         try (RandomAccessFile f = new RandomAccessFile(disk, "rw")) {
             f.setLength(128 * BS);
             for (int i = 0; i < files.length; i++) {
@@ -119,8 +118,7 @@ public class PreviewActivityTest {
             for (FileObject o : new ArrayList<>(found)) {
                 // the scan types the epub as a zip (and lists each archive more than once): the one at the epub's block is the epub
                 int i = o.getStartBlock() == 2 + 16 * 3 ? 3 : Arrays.asList(TYPES).indexOf(o.getFileType());
-                if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock()
-                        || o.getStartBlock() == byType[i].getStartBlock() && o.getSize() > byType[i].getSize())) byType[i] = o;
+                if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock())) byType[i] = o;
             }
             return !Arrays.asList(byType).contains(null);
         });
@@ -168,7 +166,7 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void zipListsEntriesEpubShowsCoverAndPagesAndAnUnreadableFileShowsNoPreview() throws Exception {
+    public void zipListsEntriesEpubShowsCoverAndPagesAndAnUnreadableFileNoPreview() throws Exception {
         FileObject[] files = scan();
         ListView entries = preview(files[2]).findViewById(R.id.listView);
         waitFor(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 2);
@@ -178,13 +176,9 @@ public class PreviewActivityTest {
         // the cover, then the sections after the first
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
 
-        // the zip's bytes are gone from the disk: its preview says there is none
-        try (RandomAccessFile f = new RandomAccessFile(disk, "rw")) {
-            f.seek(2L * BS + 32 * BS);
-            f.write(new byte[BS]);
-        }
-        run("blockdev", "--flushbufs", loop);
-        TextView none = preview(files[2]).findViewById(R.id.noPreviewText);
+        // a file that can't be read as its kind: the PDF taken for a zip has no entries, so no preview
+        files[1].setFileType(FileType.ZIP);
+        TextView none = preview(files[1]).findViewById(R.id.noPreviewText);
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(none.getContext().getString(R.string.no_preview_failed), none.getText().toString());
     }
