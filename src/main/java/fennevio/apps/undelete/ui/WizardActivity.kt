@@ -98,8 +98,8 @@ class WizardActivity : FragmentHostActivity() {
                 if (suExists()) RootFailedStep else NoRootStep
             }
             runOnUiThread {
-                // a success clears the "try again" label that an earlier failure left
-                if (outcome === SuccessStep) step.setOnShow { }
+                // a success puts back the Next label that an earlier failure's "try again" replaced
+                if (outcome === SuccessStep) step.setOnShow { nextTextResId = R.string.wizardNext }
                 outcome(step)
                 // the page is on screen: its new text and buttons show now
                 step.getOnPrepare().invoke(step)
@@ -296,11 +296,11 @@ class WizardActivity : FragmentHostActivity() {
         wizard.goToPage(STEP_WELCOME)
     }
 
-    /** The checked types, or null when none is checked (a scan for every type). */
+    /** The checked types, or every type that the list shows when none is checked (a scan for every type). */
     fun chosenFileTypes(): List<FileType>? {
-        val checked = fileTypeList?.checkedItemPositions ?: return null
-        val types = fileTypeItems.filterIndexed { i, it -> !it.isHeader && checked.get(i) }.map { it.fileType }
-        return if (types.isEmpty()) null else types
+        val checked = fileTypeList?.checkedItemPositions
+        val types = fileTypeItems.filterIndexed { i, it -> !it.isHeader && checked?.get(i) == true }.map { it.fileType }
+        return types.ifEmpty { fileTypeItems.filter { !it.isHeader }.map { it.fileType } }
     }
 
     private fun appDataIntent(ctx: Context, app: AppDataApplication, resolved: Boolean): Intent =

@@ -165,6 +165,15 @@ public class WizardActivityTest {
     }
 
     @Test
+    public void deepScanWithNoTypeCheckedLooksForEveryTypeTheListShows() {
+        toScanType(mnt.getPath());
+        step().getCustomView().findViewById(R.id.scanTypeDeep).performClick();
+        waitFor(() -> idle() && wizard.getPos() == WizardActivity.STEP_FILE_TYPES);
+        int[] shown = activity.getFileTypeItems().stream().filter(i -> !i.isHeader()).mapToInt(i -> i.getFileType().ordinal()).toArray();
+        assertArrayEquals(shown, startedScan().getIntArrayExtra(ScanActivity.ScanIntents.getEXTRA_FILE_TYPES()));
+    }
+
+    @Test
     public void fastScanGoesStraightToTheScan() {
         toScanType(mnt.getPath());
         step().getCustomView().findViewById(R.id.scanTypeFast).performClick();
@@ -229,6 +238,7 @@ public class WizardActivityTest {
             holder.set(null, real);
             next(WizardActivity.STEP_ROOT_FAILED);
             waitFor(() -> title().equals(text(R.string.wizardSuccessTitle)));
+            assertEquals(text(R.string.wizardNext), wizard.getNextButton().getText().toString());
             next(WizardActivity.STEP_RESTORE_TYPE);
         } finally {
             holder.set(null, real);

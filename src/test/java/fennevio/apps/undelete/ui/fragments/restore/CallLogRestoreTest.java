@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.CallLog;
+import android.support.v4.app.FragmentActivity;
 
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
+import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
 import fennevio.apps.undelete.ui.base.SelectableAdapter;
 import fennevio.apps.undelete.util.AppStorage;
@@ -23,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The call log's rows, the remaining and the deleted ones, are listed, exported to HTML and restored to the system. */
+/** The call log's rows, the remaining and the deleted ones, are listed, and through Save exported to HTML and restored to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRestoreTest {
     @Rule
@@ -61,6 +66,15 @@ public class CallLogRestoreTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.dataDir = dataDir.getPath();
         return info;
+    }
+
+    static final RoboMenuItem SAVE = new RoboMenuItem(R.id.menu_item_save_menu);
+
+    /** Clicks one of the two choices of the chooser that Save opened, found by its tag. */
+    static <F> void choose(FragmentActivity activity, String tag, Function<F, Preference> choice) throws InterruptedException {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Preference item = choice.apply((F) activity.getSupportFragmentManager().findFragmentByTag(tag));
+        item.getOnPreferenceClickListener().onPreferenceClick(item);
     }
 
     static Intent restoreIntent(Application app, int type, PackageInfo info, String name) {
@@ -93,7 +107,9 @@ public class CallLogRestoreTest {
         items.setAccessible(true);
         for (ValueSource call : (List<ValueSource>) items.invoke(adapter))
             adapter.setItemSelected(call, true);
-        fragment.exportSelected();
+        fragment.onActionItemClicked(null, SAVE);
+        String tag = CallLogRestoreFragment.ExportSelectFragment.Companion.getTag();
+        choose(activity, tag, CallLogRestoreFragment.ExportSelectFragment::getPrefItemRestoreToFile);
         Intent[] preview = new Intent[1];
         await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
         String page = preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey());
@@ -103,7 +119,9 @@ public class CallLogRestoreTest {
             assertTrue("call " + i, html.contains("555-000-100" + i));
 
         // restored into the system's call log
-        CallLogRestoreFragment.restoreSelectedOf(fragment);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        fragment.onActionItemClicked(null, SAVE);
+        choose(activity, tag, CallLogRestoreFragment.ExportSelectFragment::getPrefItemRestoreToSystemLog);
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         await(() -> resolver.getInsertStatements().size() == 6);
         List<String> numbers = new ArrayList<>();

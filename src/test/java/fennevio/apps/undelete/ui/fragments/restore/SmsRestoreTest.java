@@ -1,7 +1,9 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.appWithDatabase;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.SAVE;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.await;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.choose;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.restoreIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,7 @@ import android.content.pm.PackageInfo;
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
 import fennevio.apps.undelete.ui.base.CellGroup;
+import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
 import fennevio.apps.undelete.util.AppStorage;
 
 import java.io.File;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import tiny.lib.contacts.ContactNames;
 
-/** SMS, the remaining and the deleted ones, are listed by contact, exported to HTML and restored to the system. */
+/** SMS, the remaining and the deleted ones, are listed by contact, and through Save exported to HTML and restored to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsRestoreTest {
     @Rule
@@ -74,7 +77,9 @@ public class SmsRestoreTest {
                 fragment.getFsRefMap().getSelectedItems().add(g.getCells().get(pos));
             }
         }
-        fragment.exportMessages();
+        fragment.onActionItemClicked(null, SAVE);
+        String tag = SmsExportSelectFragment.Companion.getTag();
+        choose(activity, tag, SmsExportSelectFragment::getPrefItemRestoreToFile);
         Intent[] preview = new Intent[1];
         await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
         String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
@@ -82,7 +87,9 @@ public class SmsRestoreTest {
             assertTrue("message " + i, html.contains("message number " + i));
 
         // restored into the system's SMS store
-        SmsRestoreFragment.runRestore(fragment);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        fragment.onActionItemClicked(null, SAVE);
+        choose(activity, tag, SmsExportSelectFragment::getPrefItemRestoreToSystemLog);
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         await(() -> resolver.getInsertStatements().size() == 6);
         List<String> bodies = new ArrayList<>();
