@@ -2,7 +2,6 @@ package fennevio.apps.undelete.util
 
 import android.os.Environment
 import android.os.RemoteException
-import android.os.SystemClock
 import android.util.SparseArray
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
@@ -658,7 +657,7 @@ class FileSystemScanner {
 
     fun mountFileSystem(fs: FileSystem) {
         fs.mount("/dev/fuse", FS_MOUNT_POINT, android.os.Process.myUid(), android.os.Process.myUid(), 438)
-        SystemClock.sleep(4000L)
+        Thread.sleep(4000L)
     }
 
     fun doNothing() {

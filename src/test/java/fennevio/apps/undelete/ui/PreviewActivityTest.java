@@ -116,13 +116,11 @@ public class PreviewActivityTest {
         FileObject[] byType = new FileObject[TYPES.length];
         waitFor(() -> {
             for (FileObject o : new ArrayList<>(found)) {
-                // the scan types the epub as a zip (and lists each archive more than once): the one at the epub's block is the epub
-                int i = o.getStartBlock() == 2 + 16 * 3 ? 3 : Arrays.asList(TYPES).indexOf(o.getFileType());
+                int i = Arrays.asList(TYPES).indexOf(o.getFileType());
                 if (i >= 0 && (byType[i] == null || o.getStartBlock() < byType[i].getStartBlock())) byType[i] = o;
             }
             return !Arrays.asList(byType).contains(null);
         });
-        byType[3].setFileType(FileType.EPUB);
         return byType;
     }
 

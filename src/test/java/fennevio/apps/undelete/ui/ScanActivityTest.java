@@ -22,6 +22,7 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.storage.deep.analyzers.AnalyzersTest;
 import fennevio.apps.undelete.ui.fragments.FileListFragment;
 import fennevio.apps.undelete.ui.fragments.FiltersFragment;
 import fennevio.apps.undelete.util.FileSystemScanner;
@@ -31,12 +32,16 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scan screen on a disk image: scan, tabs, sort, filter, restore, and the previews of what it found. */
@@ -84,10 +90,8 @@ public class ScanActivityTest {
         }
     }
 
-    /** A raw disk image holding a JPEG, a PNG and a PDF at block starts, attached to a loop device. */
-    private StorageVolume volume() throws Exception {
-        png = image("png", 40, 30);
-        byte[][] files = {image("jpg", 64, 48), png, PDF};
+    /** A raw disk image holding the files at block starts, attached to a loop device. */
+    private StorageVolume volume(byte[]... files) throws Exception {
         File img = tmp.newFile("disk.img");
         try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
             f.setLength(64 * BS);
@@ -106,10 +110,36 @@ public class ScanActivityTest {
     }
 
     private ScanActivity scan() throws Exception {
-        Intent intent = ScanActivity.ScanIntents.newIntent(volume(), true, Arrays.asList(FileType.JPG, FileType.PNG, FileType.PDF));
+        png = image("png", 40, 30);
+        Intent intent = ScanActivity.ScanIntents.newIntent(volume(image("jpg", 64, 48), png, PDF), true, Arrays.asList(FileType.JPG, FileType.PNG, FileType.PDF));
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         waitFor(() -> FileSystemScanner.Companion.getInst().getFileList().size() == 3 && title(activity, 0).endsWith("3"));
         return activity;
+    }
+
+    @Test
+    public void deepScanListsEachFindOnceWithItsSizeWhereverItStarts() throws Exception {
+        ByteBuffer wav = ByteBuffer.allocate(1044).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(1036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(1000);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("readme.txt"));
+            z.write(PDF);
+        }
+        // the second WAV starts 512 bytes into its block, after other data
+        byte[] late = new byte[512 + 1044];
+        Arrays.fill(late, 0, 512, (byte) 'x');
+        System.arraycopy(wav.array(), 0, late, 512, 1044);
+        Intent intent = ScanActivity.ScanIntents.newIntent(volume(wav.array(), zip.toByteArray(), AnalyzersTest.mp4(), late), true,
+                Arrays.asList(FileType.WAV, FileType.ZIP, FileType.MP4));
+        Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        // the scan holds its wake lock until it is done
+        waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld()
+                && FileSystemScanner.Companion.getInst().getFileList().size() >= 4);
+        StringBuilder found = new StringBuilder();
+        for (FileObject o : FileSystemScanner.Companion.getInst().getFileList()) found.append(o.getFileType()).append(' ').append(o.getSize()).append(' ');
+        assertEquals("WAV 1044 ZIP " + zip.size() + " MP4 1237 WAV 1044 ", found.toString());
     }
 
     private static String title(ScanActivity activity, int tab) {

@@ -45,11 +45,10 @@ public class FoundFilesMountTest {
         return new String(Files.readAllBytes(Paths.get("/proc/mounts"))).contains(" " + mountPoint + " ");
     }
 
-    /** Mounts fs's found files as the app does and waits until the kernel lists the mount. */
+    /** Mounts fs's found files as the app does: the kernel lists the mount once that returns, so what follows finds its files. */
     static String mount(FileSystemScanner scanner, FileSystem fs) throws Exception {
         scanner.mountFileSystem(fs);
         String mountPoint = scanner.getFS_MOUNT_POINT();
-        for (int i = 0; i < 100 && !mounted(mountPoint); i++) Thread.sleep(100);
         if (!mounted(mountPoint)) close(fs, mountPoint);
         assertTrue(mounted(mountPoint));
         return mountPoint;

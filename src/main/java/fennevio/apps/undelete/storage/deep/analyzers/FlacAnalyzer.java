@@ -31,7 +31,7 @@ public class FlacAnalyzer extends TimeoutFileAnalyzer
     public boolean detectStructure(FileObject file, byte[] buffer, int offset) throws Exception
     {
         boolean match = false;
-        if (hasSignatureAt(header, buffer, 0))
+        if (hasSignatureAt(header, buffer, offset))
         {
             file.setFileType(FileType.FLAC);
             file.setEstimatedSize(300 * 1024 * 1024);

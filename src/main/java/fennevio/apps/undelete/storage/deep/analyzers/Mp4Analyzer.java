@@ -60,9 +60,9 @@ public class Mp4Analyzer extends TimeoutFileAnalyzer
 	@Override
 	public boolean detectStructure(FileObject fo, byte[] headerData, int offset) throws Exception
 	{
-		// The "ftyp" type is checked at absolute index 4, not relative to offset, because the box
-		// size takes bytes 0 to 3.
-		if ( hasSignatureAt(ftypBoxType, headerData, 4) )
+		// The "ftyp" type is checked 4 bytes after offset, because the box size takes the 4 bytes
+		// before it.
+		if ( hasSignatureAt(ftypBoxType, headerData, offset + 4) )
 		{
 			fo.setEstimatedSize( 3L * 1024 * 1024 * 1024 ); // Set some default maximum size
             fo.setFileType( FileType.MP4 );

@@ -40,15 +40,14 @@ public class RiffAnalyzer extends TimeoutFileAnalyzer
     {
         boolean result = false;
 
-        // The RIFF id is checked at offset 0 and the form type at offset 8, whatever length is
-        // passed.
-        if (hasSignatureAt(riffHeader, buffer, 0))
+        // The RIFF id is checked at the given offset and the form type 8 bytes after it.
+        if (hasSignatureAt(riffHeader, buffer, length))
         {
-            if (hasSignatureAt(waveId, buffer, 8))
+            if (hasSignatureAt(waveId, buffer, length + 8))
             {
                 target.setEstimatedSize(250 * 1024 * 1024);
                 target.setFileType(FileType.WAV);
-            } else if (hasSignatureAt(aviId, buffer, 8))
+            } else if (hasSignatureAt(aviId, buffer, length + 8))
             {
                 target.setEstimatedSize(500 * 1024 * 1024);
                 target.setFileType(FileType.AVI);
@@ -66,8 +65,8 @@ public class RiffAnalyzer extends TimeoutFileAnalyzer
     public boolean analyzeDeep(FileObject target, byte[] buffer, int length) throws Exception
     {
         boolean result = true;
-        // Chunk size at offset 4 excludes the 8 bytes of "RIFF" id and size field
-        int size = NumberParser.readInt(buffer, 4, ByteOrder.LITTLE_ENDIAN);
+        // Chunk size 4 bytes into the file excludes the 8 bytes of "RIFF" id and size field
+        int size = NumberParser.readInt(buffer, length + 4, ByteOrder.LITTLE_ENDIAN);
         // For example, a stored chunk size of 1000 gives a file size of 1008.
         size += 8;
 

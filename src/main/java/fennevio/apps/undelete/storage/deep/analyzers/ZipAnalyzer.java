@@ -75,7 +75,7 @@ public class ZipAnalyzer extends TimeoutFileAnalyzer
     {
         boolean result = false;
 
-        if (hasSignatureAt(localFileHeader, buffer, 0) || hasSignatureAt(localFileHeaderAlt, buffer, 0))
+        if (hasSignatureAt(localFileHeader, buffer, length) || hasSignatureAt(localFileHeaderAlt, buffer, length))
         {
             target.setFileType(FileType.ZIP);
             target.setEstimatedSize(200 * 1024 * 1024);

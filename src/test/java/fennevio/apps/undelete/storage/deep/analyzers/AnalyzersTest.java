@@ -83,7 +83,7 @@ public class AnalyzersTest {
     }
 
     /** ftyp, moov (mvhd, and a track whose chunk offset table names two chunks in mdat), mdat. */
-    static byte[] mp4() {
+    public static byte[] mp4() {
         ByteBuffer b = ByteBuffer.allocate(1237);
         b.putInt(24).put("ftypisom".getBytes()).putInt(512).put("isommp41".getBytes());
         b.putInt(205).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0);
