@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import fennevio.apps.undelete.storage.base.BlockListener;
-import fennevio.apps.undelete.storage.base.FoundFilesFuse;
-import fennevio.apps.undelete.storage.base.NativeFileSystem;
+import fennevio.apps.undelete.storage.base.DeviceFileSystem;
 import fennevio.apps.undelete.storage.base.NodeListener;
 import fennevio.apps.undelete.storage.base.RecoveryStatus;
 import fennevio.apps.undelete.storage.base.ScanProgressListener;
@@ -22,12 +21,10 @@ import fennevio.apps.undelete.storage.base.ScanProgressListener;
  * indirect blocks, the block bitmap, directory entries (deleted ones too) and the jbd2 journal, whose
  * copies of inode table blocks give back the block maps that a delete cleared.
  */
-public class ExtFileSystem implements NativeFileSystem {
+public class ExtFileSystem extends DeviceFileSystem {
     private static final int EXT4_EXTENTS_FL = 0x80000;
     private static final int JBD2_MAGIC = 0xC03B3998;
 
-    private final RandomAccessFile file;
-    private FoundFilesFuse fuse;
     private final int blockSize;
     private final long blocksCount;
     private final long firstDataBlock;
@@ -47,7 +44,7 @@ public class ExtFileSystem implements NativeFileSystem {
     private final Map<Integer, ByteBuffer> recovered = new HashMap<>();
 
     private ExtFileSystem(RandomAccessFile file, ByteBuffer sb) throws IOException {
-        this.file = file;
+        super(file);
         blockSize = 1024 << sb.getInt(24);
         int incompat = sb.getInt(96);
         boolean is64 = (incompat & 0x80) != 0;
@@ -91,13 +88,6 @@ public class ExtFileSystem implements NativeFileSystem {
         }
     }
 
-    private synchronized byte[] read(long offset, int length) throws IOException {
-        byte[] buf = new byte[length];
-        file.seek(offset);
-        file.readFully(buf);
-        return buf;
-    }
-
     private byte[] block(long block) throws IOException {
         return read(block * blockSize, blockSize);
     }
@@ -110,11 +100,6 @@ public class ExtFileSystem implements NativeFileSystem {
     @Override
     public long getBlocksCount() {
         return blocksCount;
-    }
-
-    @Override
-    public boolean isReadOnly() {
-        return true;
     }
 
     @Override
@@ -139,10 +124,7 @@ public class ExtFileSystem implements NativeFileSystem {
     @Override
     public boolean readBlock(long block, byte[] buf) {
         try {
-            synchronized (this) {
-                file.seek(block * blockSize);
-                file.readFully(buf, 0, Math.min(buf.length, blockSize));
-            }
+            read(block * blockSize, buf, Math.min(buf.length, blockSize));
             return true;
         } catch (IOException e) {
             return false;
@@ -387,21 +369,6 @@ public class ExtFileSystem implements NativeFileSystem {
             return blocks.size();
         } catch (IOException e) {
             return 0;
-        }
-    }
-
-    @Override
-    public int mount(String inputFile, String mountPoint, int superblock, int extension, int flags) {
-        fuse = new FoundFilesFuse(this, superblock, extension, flags);
-        return fuse.serve(mountPoint);
-    }
-
-    @Override
-    public void unmount() {
-        if (fuse != null) fuse.umount();
-        try {
-            file.close();
-        } catch (IOException ignored) {
         }
     }
 }

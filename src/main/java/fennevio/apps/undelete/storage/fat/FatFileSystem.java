@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fennevio.apps.undelete.storage.base.BlockListener;
-import fennevio.apps.undelete.storage.base.FoundFilesFuse;
-import fennevio.apps.undelete.storage.base.NativeFileSystem;
+import fennevio.apps.undelete.storage.base.DeviceFileSystem;
 import fennevio.apps.undelete.storage.base.NodeListener;
 import fennevio.apps.undelete.storage.base.RecoveryStatus;
 import fennevio.apps.undelete.storage.base.ScanProgressListener;
@@ -20,9 +19,7 @@ import fennevio.apps.undelete.storage.base.ScanProgressListener;
  * cluster (cluster 2). A deleted file keeps its directory entry (first byte 0xE5), long name, first
  * cluster and size, but its cluster chain is cleared: its data is taken as contiguous from the first cluster.
  */
-public class FatFileSystem implements NativeFileSystem {
-    private final RandomAccessFile file;
-    private FoundFilesFuse fuse;
+public class FatFileSystem extends DeviceFileSystem {
     private final int clusterSize;
     private final long fatOffset;
     private final long rootDirOffset;
@@ -36,7 +33,7 @@ public class FatFileSystem implements NativeFileSystem {
     private final List<long[]> found = new ArrayList<>();
 
     private FatFileSystem(RandomAccessFile file, ByteBuffer b) {
-        this.file = file;
+        super(file);
         int bytesPerSector = b.getShort(11) & 0xFFFF;
         int sectorsPerCluster = b.get(13) & 0xFF;
         int reserved = b.getShort(14) & 0xFFFF;
@@ -75,13 +72,6 @@ public class FatFileSystem implements NativeFileSystem {
         }
     }
 
-    private synchronized byte[] read(long offset, int length) throws IOException {
-        byte[] buf = new byte[length];
-        file.seek(offset);
-        file.readFully(buf);
-        return buf;
-    }
-
     private long fatEntry(long cluster) throws IOException {
         if (fatBits == 32) return ByteBuffer.wrap(read(fatOffset + cluster * 4, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0x0FFFFFFFL;
         if (fatBits == 16) return ByteBuffer.wrap(read(fatOffset + cluster * 2, 2)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFFL;
@@ -104,11 +94,6 @@ public class FatFileSystem implements NativeFileSystem {
         return clusterCount;
     }
 
-    @Override
-    public boolean isReadOnly() {
-        return true;
-    }
-
     /** FAT has no journal, but a deleted file's directory entry keeps what a fast scan needs, as a journal would. */
     @Override
     public boolean hasJournal() {
@@ -127,10 +112,7 @@ public class FatFileSystem implements NativeFileSystem {
     @Override
     public boolean readBlock(long block, byte[] buf) {
         try {
-            synchronized (this) {
-                file.seek(dataOffset + block * clusterSize);
-                file.readFully(buf, 0, Math.min(buf.length, clusterSize));
-            }
+            read(dataOffset + block * clusterSize, buf, Math.min(buf.length, clusterSize));
             return true;
         } catch (IOException e) {
             return false;
@@ -218,20 +200,5 @@ public class FatFileSystem implements NativeFileSystem {
         long clusters = (filesize + clusterSize - 1) / clusterSize;
         for (long c = 0; c < clusters; c++) listener.onEnumBlock(start - 2 + c, c * clusterSize);
         return clusters;
-    }
-
-    @Override
-    public int mount(String inputFile, String mountPoint, int superblock, int extension, int flags) {
-        fuse = new FoundFilesFuse(this, superblock, extension, flags);
-        return fuse.serve(mountPoint);
-    }
-
-    @Override
-    public void unmount() {
-        if (fuse != null) fuse.umount();
-        try {
-            file.close();
-        } catch (IOException ignored) {
-        }
     }
 }

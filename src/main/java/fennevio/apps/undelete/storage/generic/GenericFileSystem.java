@@ -7,8 +7,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import fennevio.apps.undelete.storage.base.BlockListener;
-import fennevio.apps.undelete.storage.base.FoundFilesFuse;
-import fennevio.apps.undelete.storage.base.NativeFileSystem;
+import fennevio.apps.undelete.storage.base.DeviceFileSystem;
 import fennevio.apps.undelete.storage.base.NodeListener;
 import fennevio.apps.undelete.storage.base.ScanProgressListener;
 import tiny.lib.log.TinyLog;
@@ -18,15 +17,13 @@ import tiny.lib.natives.FileNativeUtils;
  * A volume read as raw blocks, whatever its file system: a block device or a disk image file. It
  * has no file records, so only the deep scan works on it.
  */
-public class GenericFileSystem implements NativeFileSystem {
+public class GenericFileSystem extends DeviceFileSystem {
     private static final int BLOCK_SIZE = 4096;
 
-    private final RandomAccessFile file;
-    private FoundFilesFuse fuse;
     private final long size;
 
     private GenericFileSystem(RandomAccessFile file, long size) {
-        this.file = file;
+        super(file);
         this.size = size;
     }
 
@@ -102,11 +99,6 @@ public class GenericFileSystem implements NativeFileSystem {
     }
 
     @Override
-    public boolean isReadOnly() {
-        return true;
-    }
-
-    @Override
     public boolean hasJournal() {
         return false;
     }
@@ -133,30 +125,12 @@ public class GenericFileSystem implements NativeFileSystem {
         }
         final int n = (int) Math.min(buf.length, size - offset);
         try {
-            synchronized (file) {
-                file.seek(offset);
-                file.readFully(buf, 0, n);
-            }
+            read(offset, buf, n);
         } catch (IOException e) {
             TinyLog.warnWithArgThrowable("GenericFileSystem", "readBlock()", e);
             return false;
         }
         Arrays.fill(buf, n, buf.length, (byte) 0);
         return true;
-    }
-
-    @Override
-    public int mount(String inputFile, String mountPoint, int superblock, int extension, int flags) {
-        fuse = new FoundFilesFuse(this, superblock, extension, flags);
-        return fuse.serve(mountPoint);
-    }
-
-    @Override
-    public void unmount() {
-        if (fuse != null) fuse.umount();
-        try {
-            file.close();
-        } catch (IOException ignored) {
-        }
     }
 }
