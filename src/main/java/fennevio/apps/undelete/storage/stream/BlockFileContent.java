@@ -65,12 +65,6 @@ public class BlockFileContent extends FileContent {
     }
 
     @Override
-    public int read() throws IOException {
-        final byte[] b = new byte[1];
-        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
-    }
-
-    @Override
     public long size() {
         return size;
     }

@@ -16,8 +16,12 @@ public abstract class FileContent extends InputStream {
 
     public abstract int readAt(long position, byte[] buf, int offset, int length) throws IOException;
 
+    /** One byte read at the position, which moves on past it. */
     @Override
-    public abstract int read() throws IOException;
+    public int read() throws IOException {
+        final byte[] b = new byte[1];
+        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+    }
 
     @Override
     public int read(byte[] buf) throws IOException {
