@@ -38,7 +38,8 @@ public class DriveUploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
+    /** The first answer of value that is not null, the main looper idled between tries. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();

@@ -3,10 +3,10 @@ package tiny.lib.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static tiny.lib.sync.DriveUploadTest.await;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 
 import fennevio.apps.undelete.util.FileUploadHelper;
@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import kotlin.Unit;
 
@@ -34,17 +33,6 @@ import replacements.DropboxReplacement;
 public class DropboxUploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null)
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     @Test
     public void dropboxUploadArrivesByteForByte() throws Exception {

@@ -74,7 +74,7 @@ public class ScanActivityTest {
         return out.trim();
     }
 
-    static byte[] image(String format, int w, int h) throws Exception {
+    public static byte[] image(String format, int w, int h) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < w; x++) img.setRGB(x, x % h, 0xff8000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

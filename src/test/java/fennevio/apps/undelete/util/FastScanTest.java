@@ -16,6 +16,7 @@ import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.base.RecoveryStatus;
 import fennevio.apps.undelete.ui.base.MessageHolder;
 import fennevio.apps.undelete.ui.base.ProgressPanel;
+import fennevio.apps.undelete.ui.ScanActivityTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,7 +123,7 @@ public class FastScanTest {
     @Test
     public void fatDeepScanTellsPresentFilesFromDeletedOnesByTheAllocationTable() throws Exception {
         File jpg = tmp.newFile("p.jpg");
-        Files.write(jpg.toPath(), FileSystemScannerTest.picture("jpg"));
+        Files.write(jpg.toPath(), ScanActivityTest.image("jpg", 40, 30));
         String img = new File(tmp.getRoot(), "fat.img").getPath(), i = " -i " + img + " ";
         sh("dd if=/dev/zero of=" + img + " bs=1M count=2 status=none && mkfs.vfat " + img + " >/dev/null && mcopy" + i + jpg
                 + " ::/keep.jpg && mcopy" + i + jpg + " ::/gone.jpg && mdel" + i + "::/gone.jpg");

@@ -19,8 +19,8 @@ import fennevio.apps.undelete.storage.FileSystemListener;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.ui.base.ProgressPanel;
+import fennevio.apps.undelete.ui.ScanActivityTest;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 import kotlin.Unit;
 
@@ -61,17 +60,9 @@ public class FileSystemScannerTest {
 
     private final List<byte[]> files = new ArrayList<>();
 
-    static byte[] picture(String format) throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) img.setRGB(x, x % 30, 0xff8000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, format, out);
-        return out.toByteArray();
-    }
-
     /** The nine files, in TYPES order. */
     private void makeFiles() throws Exception {
-        for (String f : new String[]{"jpg", "png", "gif", "bmp"}) files.add(picture(f));
+        for (String f : new String[]{"jpg", "png", "gif", "bmp"}) files.add(ScanActivityTest.image(f, 40, 30));
         files.add("%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\r\n".getBytes(StandardCharsets.US_ASCII));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
@@ -121,7 +112,7 @@ public class FileSystemScannerTest {
 
     @Test
     public void deepScanFindsEachFileAndRestoresIt() throws Exception {
-        StorageVolume volume = image(picture("png"));
+        StorageVolume volume = image(ScanActivityTest.image("png", 40, 30));
         FileSystemScanner scanner = FileSystemScanner.Companion.getInst();
         FileSystem fs = scanner.openFileSystem(volume, false);
 

@@ -16,6 +16,7 @@ import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.ui.ScanActivityTest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +74,7 @@ public class FoundFilesMountTest {
 
     @Test
     public void deepScanFindIsReadThroughTheMountUntilClosed() throws Exception {
-        byte[] jpg = FileSystemScannerTest.picture("jpg");
+        byte[] jpg = ScanActivityTest.image("jpg", 40, 30);
         File image = tmp.newFile("disk.img");
         try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
             for (int i = 0; i < 9; i++) {   // more finds than the scanner has categories

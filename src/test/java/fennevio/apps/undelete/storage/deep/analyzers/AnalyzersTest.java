@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.deep.analyzers;
 
+import static fennevio.apps.undelete.ui.ScanActivityTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import fennevio.apps.undelete.storage.DeepScanFileObject;
 import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.FileType;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +62,6 @@ public class AnalyzersTest {
         assertEquals(type + " size", size, o.getSize());
     }
 
-    static byte[] image(String format) throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) img.setRGB(x, x % 30, 0xff8000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, format, out);
-        return out.toByteArray();
-    }
-
     static byte[] mp3(int frames) {
         ByteBuffer b = ByteBuffer.allocate(25 + 417 * frames);
         b.put("ID3".getBytes()).put(new byte[]{3, 0, 0, 0, 0, 0, 15});          // ID3v2.3, 15 bytes of frames
@@ -100,7 +91,7 @@ public class AnalyzersTest {
 
     @Test
     public void findsEachTypeWithItsSize() throws Exception {
-        byte[] jpg = image("jpg"), png = image("png"), gif = image("gif"), bmp = image("bmp");
+        byte[] jpg = image("jpg", 40, 30), png = image("png", 40, 30), gif = image("gif", 40, 30), bmp = image("bmp", 40, 30);
         assertFound(FileType.JPG, jpg.length, scan(new JpgAnalyzer(context), jpg));
         assertFound(FileType.PNG, png.length, scan(new PngAnalyzer(context), png));
         assertFound(FileType.GIF, gif.length, scan(new GifAnalyzer(context), gif));
@@ -130,12 +121,12 @@ public class AnalyzersTest {
 
     @Test
     public void truncatedOrCorruptFileIsNotReportedWhole() throws Exception {
-        byte[] png = image("png");
+        byte[] png = image("png", 40, 30);
         assertNull(scan(new PngAnalyzer(context), Arrays.copyOf(png, png.length - 12)));   // no IEND
         png[png.length / 2] ^= 0x55;                                                       // a chunk's CRC fails
         assertNull(scan(new PngAnalyzer(context), png));
 
-        byte[] gif = image("gif");
+        byte[] gif = image("gif", 40, 30);
         assertNull(scan(new GifAnalyzer(context), Arrays.copyOf(gif, gif.length / 2)));
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

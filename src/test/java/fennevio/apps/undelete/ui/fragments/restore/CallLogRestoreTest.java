@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
+import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.ui.base.SelectableAdapter;
 import fennevio.apps.undelete.util.AppStorage;
 
@@ -75,6 +76,24 @@ public class CallLogRestoreTest {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Preference item = choice.apply((F) activity.getSupportFragmentManager().findFragmentByTag(tag));
         item.getOnPreferenceClickListener().onPreferenceClick(item);
+    }
+
+    /** Selects every message of the fragment's groups, as "select all" does. */
+    static void selectAll(MessageRestoreFragment fragment) {
+        for (CellGroup g : fragment.getFsRefMap().getGroups()) {
+            g.setChecked(true);
+            for (int pos = 0; pos < g.getCells().size(); pos++) {
+                g.getSelection().put(pos, true);
+                fragment.getFsRefMap().getSelectedItems().add(g.getCells().get(pos));
+            }
+        }
+    }
+
+    /** The HTML that the next started activity, the export's preview, opens. */
+    static String previewedPage(Application app) throws InterruptedException, java.io.IOException {
+        Intent[] preview = new Intent[1];
+        await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
     }
 
     static Intent restoreIntent(Application app, int type, PackageInfo info, String name) {

@@ -4,24 +4,20 @@ import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.app
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.SAVE;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.await;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.choose;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.previewedPage;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.restoreIntent;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.selectAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
 import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
-import fennevio.apps.undelete.util.AppStorage;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,19 +66,11 @@ public class SmsRestoreTest {
         assertEquals(2, groups.size());
 
         // every message selected, as "select all" does, and exported
-        for (CellGroup g : groups) {
-            g.setChecked(true);
-            for (int pos = 0; pos < g.getCells().size(); pos++) {
-                g.getSelection().put(pos, true);
-                fragment.getFsRefMap().getSelectedItems().add(g.getCells().get(pos));
-            }
-        }
+        selectAll(fragment);
         fragment.onActionItemClicked(null, SAVE);
         String tag = SmsExportSelectFragment.Companion.getTag();
         choose(activity, tag, SmsExportSelectFragment::getPrefItemRestoreToFile);
-        Intent[] preview = new Intent[1];
-        await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
-        String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
+        String html = previewedPage(app);
         for (int i = 1; i <= 6; i++)
             assertTrue("message " + i, html.contains("message number " + i));
 

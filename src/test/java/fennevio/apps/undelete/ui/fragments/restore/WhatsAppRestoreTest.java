@@ -2,21 +2,18 @@ package fennevio.apps.undelete.ui.fragments.restore;
 
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.appWithDatabase;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.await;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.previewedPage;
 import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.restoreIntent;
+import static fennevio.apps.undelete.ui.fragments.restore.CallLogRestoreTest.selectAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
 import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.util.AppStorage;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,17 +47,11 @@ public class WhatsAppRestoreTest {
         await(() -> fragment.getFsRefMap().getGroups().size() == 2
                 && fragment.getFsRefMap().getGroups().get(0).getCells().size() + fragment.getFsRefMap().getGroups().get(1).getCells().size() == 6);
 
-        for (CellGroup g : fragment.getFsRefMap().getGroups()) {
+        for (CellGroup g : fragment.getFsRefMap().getGroups())
             assertEquals(3, g.getCells().size());
-            for (int pos = 0; pos < g.getCells().size(); pos++) {
-                g.getSelection().put(pos, true);
-                fragment.getFsRefMap().getSelectedItems().add(g.getCells().get(pos));
-            }
-        }
+        selectAll(fragment);
         fragment.exportMessages();
-        Intent[] preview = new Intent[1];
-        await(() -> (preview[0] = shadowOf(app).getNextStartedActivity()) != null);
-        String html = new String(Files.readAllBytes(new File(preview[0].getStringExtra(AppStorage.INSTANCE.getFileNameKey())).toPath()), StandardCharsets.UTF_8);
+        String html = previewedPage(app);
         for (int i = 1; i <= 6; i++)
             assertTrue("message " + i, html.contains("whatsapp text " + i));
     }
