@@ -297,7 +297,7 @@ class WizardActivity : FragmentHostActivity() {
     }
 
     /** The checked types, or every type that the list shows when none is checked (a scan for every type). */
-    fun chosenFileTypes(): List<FileType>? {
+    fun chosenFileTypes(): List<FileType> {
         val checked = fileTypeList?.checkedItemPositions
         val types = fileTypeItems.filterIndexed { i, it -> !it.isHeader && checked?.get(i) == true }.map { it.fileType }
         return types.ifEmpty { fileTypeItems.filter { !it.isHeader }.map { it.fileType } }
