@@ -52,10 +52,11 @@ public final class FileObjectContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // The capacity hint of 1 matches the single row this cursor ever holds. With no projection
-        // the column names default to display name and size, but no values are added, so that row
-        // stays empty.
+        // the column names default to display name and size, and the row is filled for those
+        // columns.
+        if (projection == null) projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor cursor =
-                new MatrixCursor(projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, 1);
+                new MatrixCursor(projection, 1);
 
         MatrixCursor.RowBuilder row = cursor.newRow();
 
