@@ -297,7 +297,8 @@ public abstract class FileObject implements Parcelable {
 
         // The MIME type is guessed from the generated name's extension and falls back to
         // application/octet-stream.
-        String mimeType = URLConnection.guessContentTypeFromName(generateName());
+        String fileName = generateName();
+        String mimeType = fileName != null ? URLConnection.guessContentTypeFromName(fileName) : null;
 
         if (StringUtils.isEmpty(mimeType))
             return "application/octet-stream";
