@@ -135,7 +135,7 @@ public abstract class FileSystemImplBase extends FileSystemStub {
     @Override
     public void performFastScan(final FileSystemListener listener) throws RemoteException {
         try {
-            if (fastAbort.getAndSet(false)) return;
+            fastAbort.set(false);
             if (!initialize(listener))
                 return;
             if (fastAbort.get())
@@ -311,7 +311,7 @@ public abstract class FileSystemImplBase extends FileSystemStub {
     public void performDeepScan(final FileSystemListener listener, final int smallestSize, final int[] fileTypeFilters) throws RemoteException {
         long st = SystemClock.elapsedRealtime();
 
-        if (deepAbort.getAndSet(false)) return;
+        deepAbort.set(false);
         if (!initialize(listener))
             return;
 
@@ -464,6 +464,7 @@ public abstract class FileSystemImplBase extends FileSystemStub {
     @Override
     public void abortDeepScan() throws RemoteException {
         deepAbort.set(true);
+        resumeScan();
     }
 
     @Override
