@@ -43,8 +43,8 @@ public class AmrAnalyzer extends TimeoutFileAnalyzer
         while (!stop && pos < file.getEstimatedSize())
         {
             fs.seek(pos);
-            // bits 4-6 of the frame header select the frame size
-            int mode = (fs.read() & 0x70) >> 4;
+            // bits 3-6 of the frame header select the frame size
+            int mode = (fs.read() >> 3) & 0x0F;
 
             switch (mode)
             {
