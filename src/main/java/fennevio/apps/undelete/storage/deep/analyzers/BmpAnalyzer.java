@@ -38,7 +38,7 @@ public class BmpAnalyzer extends ImageAnalyzer
     public boolean analyzeDeep(FileObject file, byte[] buffer, int offset) throws Exception
     {
         // file size field of the BMP header
-        int size = NumberParser.readInt(buffer, 2, ByteOrder.LITTLE_ENDIAN);
+        int size = NumberParser.readInt(buffer, offset + 2, ByteOrder.LITTLE_ENDIAN);
         if (size > 0 && size < file.getEstimatedSize())
         {
             file.setSize(size);
