@@ -75,7 +75,7 @@ public abstract class FileAnalyzer
             {
                 for (FileType t : types)
                 {
-                    if (sameType(ftype, t))
+                    if (n == t.ordinal() && sameType(ftype, t))
                     {
                         return supports;
                     }
