@@ -221,6 +221,11 @@ public class GifAnalyzer extends TimeoutFileAnalyzer
 
             // Initialize GIF data stream decoder.
             int data_size = readByte();
+            if (data_size > 11)
+            {
+                status = STATUS_FORMAT_ERROR;
+                return;
+            }
             int clear = 1 << data_size;
             int eof = clear + 1;
             int available = clear + 2;
@@ -568,7 +573,10 @@ public class GifAnalyzer extends TimeoutFileAnalyzer
             if (gctFlag && !hasError())
             {
                 globalColorTable = readColorTable(gctSize);
-                bgColor = globalColorTable[bgIndex];
+                if (globalColorTable != null)
+                {
+                    bgColor = globalColorTable[bgIndex];
+                }
             }
         }
 
@@ -601,7 +609,7 @@ public class GifAnalyzer extends TimeoutFileAnalyzer
                     bgColor = 0;
                 }
             }
-            if (hasTransparency)
+            if (hasTransparency && activeColorTable != null)
             {
                 prev = activeColorTable[transIndex];
                 activeColorTable[transIndex] = 0;
