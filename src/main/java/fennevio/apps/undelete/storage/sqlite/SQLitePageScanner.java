@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -137,6 +138,7 @@ public final class SQLitePageScanner {
 
 					pageContent.position(2 * cellCount + cellPointersPosition);
 					int freeBlock = firstFreeblock;
+					HashSet<Integer> visitedBlocks = new HashSet<>();
 
 					// follow the chain of free blocks inside the page
 					while (freeBlock != 0) {
@@ -174,9 +176,10 @@ public final class SQLitePageScanner {
 
 							pageContent.position(freeBlock);
 							int nextFreeBlock = SQLiteByteBufferKt.readUnsignedShort(pageContent);
-							// Only a block pointing to itself is caught; longer loops end through
-							// exceptions or pointer 0.
-							if (nextFreeBlock == freeBlock) {
+							// A block pointing to itself or to any block already visited on this
+							// page ends the walk.
+							visitedBlocks.add(freeBlock);
+							if (visitedBlocks.contains(nextFreeBlock)) {
 								LogKt.logWarningForClass(this, "Cycle link found at " + nextFreeBlock, null);
 								break;
 							}
