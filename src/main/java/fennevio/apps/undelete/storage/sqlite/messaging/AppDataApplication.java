@@ -94,18 +94,18 @@ public final class AppDataApplication {
             // whatever was set before the throw.
             if (fallBackIcon != 0) {
                 icon = ctx.getResources().getDrawable(fallBackIcon);
-            } else {
+            } else if (defaultIcon != 0) {
                 icon = ctx.getResources().getDrawable(defaultIcon);
             }
             if (fallBackName != 0) {
                 label = ctx.getString(fallBackName);
-            } else {
+            } else if (defaultName != 0) {
                 label = ctx.getString(defaultName);
             }
 
             if (fallBackDescription != 0) {
                 description = ctx.getString(fallBackDescription);
-            } else {
+            } else if (defaultDescription != 0) {
                 description = ctx.getString(defaultDescription);
             }
         }
