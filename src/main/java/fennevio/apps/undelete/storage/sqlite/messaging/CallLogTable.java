@@ -54,7 +54,7 @@ public final class CallLogTable extends BaseTable {
     }
 
     /**
-     * Throws if the table has no column named by getTypeColumn(). Otherwise that column's index
+     * Throws if the table has no column named by getNumberColumn(). Otherwise that column's index
      * becomes the key column index.
      */
     public CallLogTable(String db) throws IOException {
@@ -66,7 +66,7 @@ public final class CallLogTable extends BaseTable {
         // ignored.
         for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
-            if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getTypeColumn())) {
+            if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getNumberColumn())) {
                 object = element;
                 break;
             }
@@ -88,7 +88,7 @@ public final class CallLogTable extends BaseTable {
         Object object = null;
         for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
-            if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getTypeColumn())) {
+            if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getNumberColumn())) {
                 object = element;
                 break;
             }
