@@ -296,8 +296,7 @@ public final class FSListActivity extends AdActivity {
                         default: {
                             try {
                                 FSListActivity.this.startActivity(new Intent(Intent.ACTION_VIEW)
-                                        .setData(Uri.fromFile(fsFileObj.getFile()))
-                                        .setType(fsFileObj.getMimeType()));
+                                        .setDataAndType(Uri.fromFile(fsFileObj.getFile()), fsFileObj.getMimeType()));
                             } catch (Exception e) {
                                 // Reached when no installed app accepts the view intent for this
                                 // file and MIME type.
@@ -397,6 +396,12 @@ public final class FSListActivity extends AdActivity {
         if (navigateBack()) {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(factory.getExtraKey(), getDirectory());
     }
 
     public FSListActivity() {
