@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.properties.Delegates
 
 /**
- * Both the volume and the scan options travel as intent extras, and only the volume is written
+ * Both the volume and the scan options travel as intent extras, and all of them are written
  * back in onSaveInstanceState.
  */
 @ActivityLayout(layout = "R.layout.scan_activity")
@@ -170,8 +170,8 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
         super.onCreate(savedInstanceState)
         progress.setNeighbourView(mainFrame)
         purchased = Preferences.instance.isPremium
-        // A saved state takes precedence over the launch intent. It holds only the volume, so
-        // after recreation deepScan and fileTypeIds keep their field defaults (false and empty).
+        // A saved state takes precedence over the launch intent. It holds the volume together
+        // with deepScan and fileTypeIds, so the scan options survive recreation.
         val bundle = savedInstanceState ?: intent?.extras
         // Without a volume there is nothing to scan and the activity finishes at once.
         bundle?.getParcelable<StorageVolume>(EXTRA_VOLUME)?.let { v ->
@@ -209,6 +209,8 @@ class ScanActivity : AdActivity(), UnlockPrompt, RestoreDialogs,
     override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
         bundle.putParcelable(EXTRA_VOLUME, volume)
+        bundle.putBoolean(EXTRA_DEEP_SCAN, deepScan)
+        bundle.putIntArray(EXTRA_FILE_TYPES, fileTypeIds)
     }
 
     override fun onNewIntent(intent: Intent?) {
