@@ -83,9 +83,9 @@ public final class FilteredSortedList<E> implements List<E> {
 
     public final void resort ( Comparator<E> comparator ) {
         Intrinsics.checkParameterIsNotNull( comparator, "c" );
-        // Both lists are sorted again only when items are visible; the new comparator is always
-        // stored.
-        if ( this.delegate.size() > 0 ) {
+        // Both lists are sorted again whenever any item is held, visible or not; the new
+        // comparator is always stored.
+        if ( this.backing.size() > 0 ) {
             Throwable throwable = (Throwable) null;
             if ( TinyLog.debugEnabled ) {
                 LogKt.logInfoFor( (Object) this, "Resorting items with " + comparator.toString(), throwable );
