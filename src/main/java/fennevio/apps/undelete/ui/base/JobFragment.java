@@ -112,8 +112,9 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         private boolean notificationShown;
         private long lastNotifyMs;
         /**
-         * When initBlock is non-null after a run, it is started as the next job on the same
-         * progress panel. When it is null, the panel is removed.
+         * When initBlock is non-null after a run that was not cancelled, it is started as the next
+         * job on the same progress panel. When it is null, or the run was cancelled, the panel is
+         * removed.
          */
         private Function1<? super ScanJob, Unit> initBlock;
 
@@ -304,12 +305,11 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
 
         /**
          * This polls every 500 ms and blocks the caller. It also returns if the job reaches
-         * Finished, so waiting for a state the job never enters does not hang forever. A job that
-         * is Cancelled and never finishes keeps the loop running.
+         * Finished or Cancelled, so waiting for a state the job never enters does not hang forever.
          */
         public final void awaitState(@NotNull TaskState state) {
             Intrinsics.checkParameterIsNotNull(state, "state");
-            while(!Intrinsics.areEqual( this.state, state) && !Intrinsics.areEqual( this.state, TaskState.Finished)) {
+            while(!Intrinsics.areEqual( this.state, state) && !Intrinsics.areEqual( this.state, TaskState.Finished) && !Intrinsics.areEqual( this.state, TaskState.Cancelled)) {
                 SystemClock.sleep(500L);
             }
         }
@@ -588,7 +588,9 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 Intrinsics.checkParameterIsNotNull(task, "$receiver");
                 // The job is marked Running on the worker thread, so it stays Pending until the
                 // executor picks it up.
-                wrapper.setState(TaskState.Running);
+                if (!wrapper.isCancelled()) {
+                    wrapper.setState(TaskState.Running);
+                }
                 if (TinyLog.debugEnabled) {
                     LogKt.logInfoFor(task, "Running job " + String.valueOf(wrapper), (Throwable) null);
                 }
@@ -598,7 +600,9 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                     activity.onJobStarted();
                 }
                 try {
-                    wrapper.getRunBlock().invoke();
+                    if (!wrapper.isCancelled()) {
+                        wrapper.getRunBlock().invoke();
+                    }
                 } catch (Exception e) {
                     error = e;
                     LogKt.logDebugFor(task, "Error", (Throwable) e);
@@ -654,7 +658,7 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
                 // removed only after the last stage.
                 Function1<ScanJob, Unit> next = wrapper.getInitBlock();
                 Object result;
-                if (next == null) {
+                if (next == null || wrapper.isCancelled()) {
                     result = task.runWithContext(new Function1<JobFragment, Unit>() {
                         @Override
                         public Unit invoke(JobFragment fragment) {
@@ -851,26 +855,30 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         Intrinsics.checkParameterIsNotNull(state, "state");
         switch (state) {
             case Background:
-                // Iterating a synchronizedList is not locked, so a job that finishes and removes
-                // itself during this loop can cause a ConcurrentModificationException.
-                Iterator<ScanJob> backgroundIterator = this.jobs.iterator();
-                while(backgroundIterator.hasNext()) {
-                    ScanJob job = backgroundIterator.next();
-                    if (job.isActive())
-                        job.setState(TaskState.Paused);
-                    else
-                        job.updateNotification(false);
+                // Iterating a synchronizedList needs its lock, so a job that finishes waits for this
+                // loop before it removes itself.
+                synchronized (this.jobs) {
+                    Iterator<ScanJob> backgroundIterator = this.jobs.iterator();
+                    while(backgroundIterator.hasNext()) {
+                        ScanJob job = backgroundIterator.next();
+                        if (job.isActive())
+                            job.setState(TaskState.Paused);
+                        else
+                            job.updateNotification(false);
+                    }
                 }
                 break;
             case Active:
-                Iterator<ScanJob> activeIterator = this.jobs.iterator();
+                synchronized (this.jobs) {
+                    Iterator<ScanJob> activeIterator = this.jobs.iterator();
 
-                while(activeIterator.hasNext()) {
-                    ScanJob job = activeIterator.next();
-                    if (job.isActive())
-                        job.setState(TaskState.Running);
-                    else
-                        job.updateNotification(false);
+                    while(activeIterator.hasNext()) {
+                        ScanJob job = activeIterator.next();
+                        if (job.isActive())
+                            job.setState(TaskState.Running);
+                        else
+                            job.updateNotification(false);
+                    }
                 }
                 break;
         }
@@ -881,19 +889,23 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         Intrinsics.checkParameterIsNotNull(event, "event");
         Iterator<ScanJob> iterator;
         if (Intrinsics.areEqual( event, UndeleteService.Companion.getPauseScanAction())) {
-            iterator = this.jobs.iterator();
+            synchronized (this.jobs) {
+                iterator = this.jobs.iterator();
 
-            while(iterator.hasNext()) {
-                ScanJob job = iterator.next();
-                job.setState(TaskState.Paused);
+                while(iterator.hasNext()) {
+                    ScanJob job = iterator.next();
+                    job.setState(TaskState.Paused);
+                }
             }
         }
         else if (Intrinsics.areEqual( event, UndeleteService.Companion.getResumeScanAction())) {
-            iterator = this.jobs.iterator();
+            synchronized (this.jobs) {
+                iterator = this.jobs.iterator();
 
-            while(iterator.hasNext()) {
-                ScanJob job = iterator.next();
-                job.setState(TaskState.Running);
+                while(iterator.hasNext()) {
+                    ScanJob job = iterator.next();
+                    job.setState(TaskState.Running);
+                }
             }
         }
     }
