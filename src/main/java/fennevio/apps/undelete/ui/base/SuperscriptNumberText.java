@@ -123,4 +123,9 @@ public class SuperscriptNumberText implements Spanned {
         CharSequence charSequence = spannable.subSequence(start, end);
         return charSequence;
     }
+
+    @Override
+    public String toString() {
+        return spannable.toString();
+    }
 }
