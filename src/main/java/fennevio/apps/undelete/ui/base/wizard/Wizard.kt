@@ -351,7 +351,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
 
         // Branch order matters: with a single step, page 0 is also steps.size - 1 and gets the
         // Exit/Next labels, not Finish. Pages 1..size-2 never reach the last-page branch.
-        if (page >= 1 && page <= steps.size - 1) {
+        if (page >= 1 && page <= steps.size - 2) {
             backButton.setText(R.string.wizardBack)
             nextButton.setText(R.string.wizardNext)
         } else if (page == 0) {
@@ -383,8 +383,15 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
                 pos--
                 goBack()
             } else {
+                val from = pos
+                val depth = pageStack.size
                 pos++
                 goNext()
+                // History keeps the page the move started from, not the skipped one.
+                if (pos != from + 1) {
+                    while (pageStack.size > depth) pageStack.pop()
+                    if (from >= 0 && !noHistory) pageStack.push(from)
+                }
             }
             return
         }
