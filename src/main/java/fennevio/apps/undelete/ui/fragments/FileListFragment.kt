@@ -28,6 +28,7 @@ import tiny.lib.misc.InstanceFactory
 import tiny.lib.misc.annotation.ActivityLayout
 import tiny.lib.misc.app.ExKtListFragment
 import tiny.lib.misc.embedded.EventBus
+import java.lang.ref.WeakReference
 import java.util.HashSet
 
 @ActivityLayout(layout = "R.layout.file_list_fragment")
@@ -59,7 +60,8 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
             val files = FileSystemScanner.inst.files[categoryId]
             // The listener refreshes the adapter whenever the category's file list changes; a
             // missing category gives a null list and no listener.
-            files?.addObserver { _, _, _, _ -> refreshAdapter() }
+            val fragmentRef = WeakReference(this@FileListFragment)
+            files?.addObserver { _, _, _, _ -> fragmentRef.get()?.refreshAdapter() }
             createAdapter(files, storageVolume) {
                 openPreview(it)
             }
