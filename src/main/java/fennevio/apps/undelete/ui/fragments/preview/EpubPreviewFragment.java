@@ -229,7 +229,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                 }
                                 // The page is always loaded as text/html. The guessed MIME type is
                                 // only logged.
-                                receiver.getPageView().loadData(html, "text/html", encoding);
+                                receiver.getPageView().loadDataWithBaseURL(null, html, "text/html", encoding, null);
                                 return Unit.INSTANCE;
                             }
                         });
