@@ -215,9 +215,9 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
       return new Comparator<ValueSource>() {
          @Override
          public int compare(ValueSource lhs, ValueSource rhs) {
-            // Compares numbers with String.compareTo, so a row whose number is null throws here.
-            int compareTo = CallLogRestoreFragment.getNumberOf(CallLogRestoreFragment.this, lhs)
-                  .compareTo(CallLogRestoreFragment.getNumberOf(CallLogRestoreFragment.this, rhs));
+            // Compares numbers as strings, with a null number ordered before any other.
+            int compareTo = kotlin.comparisons.ComparisonsKt.compareValues(CallLogRestoreFragment.getNumberOf(CallLogRestoreFragment.this, lhs),
+                  CallLogRestoreFragment.getNumberOf(CallLogRestoreFragment.this, rhs));
             if (compareTo == 0) {
                // Ties on number fall back to date, then type, then duration; rows equal on all
                // four compare as 0.
@@ -339,10 +339,13 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
    }
 
    /**
-    * Called with getAdapterPosition, which is -1 while the holder is unbound and then makes get()
-    * throw.
+    * Called with getAdapterPosition, which is -1 while the holder is unbound; such a tap is
+    * ignored.
     */
    protected final void toggleItem(int position) {
+      if (position == RecyclerView.NO_POSITION) {
+         return;
+      }
       CallLogRestoreFragment.CallLogAdapter adapter = this.adapter;
       Object item = this.adapter.getItems().get(position);
       adapter.toggleSelection(item);
