@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Formatter;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -256,18 +257,41 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
     }
     
     /**
-     * Sorting works on a copy, and the sorted list only replaces the adapter's groups on the UI
-     * thread. The cell lists inside the groups are still sorted in place.
+     * Sorting works on a copy on the UI thread, where the sorted list replaces the adapter's
+     * groups. The cell lists inside the groups are sorted in place and their position-keyed
+     * selections are carried over to the new positions.
      */
     @Override
     protected void onScanFinished() {
         try {
             final ArrayList<CellGroup> sorted = new ArrayList<>(getFsRefMap().getGroups());
-            sortGroups(sorted);
             
             TaskKt.runOnUi(this, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
+                    final Map<CellGroup, Map<ValueSource, Boolean>> marks = new IdentityHashMap<>();
+                    for (final CellGroup g : sorted) {
+                        final Map<ValueSource, Boolean> m = new IdentityHashMap<>();
+                        for (final Map.Entry<Integer, Boolean> e : g.getSelection().entrySet()) {
+                            if (e.getKey() < g.getCells().size()) {
+                                m.put(g.getCells().get(e.getKey()), e.getValue());
+                            }
+                        }
+                        marks.put(g, m);
+                    }
+                    sortGroups(sorted);
+                    for (int i = 0; i < sorted.size(); i++) {
+                        final CellGroup g = sorted.get(i);
+                        g.getSelection().clear();
+                        int pos = 0;
+                        for (final ValueSource c : g.getCells()) {
+                            final Boolean b = marks.get(g).get(c);
+                            if (b != null) {
+                                g.getSelection().put(pos, b);
+                            }
+                            pos++;
+                        }
+                    }
                     getFsRefMap().setGroups(sorted);
                     getFsRefMap().notifyDataSetChanged();
                     return Unit.INSTANCE;
