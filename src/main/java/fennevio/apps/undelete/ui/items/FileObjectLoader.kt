@@ -156,6 +156,7 @@ class FileObjectLoader(private val context: Context) : SimpleItemLoader<FileObje
             try {
                 val iresourceFile = file
                 val fd = iresourceFile.openFd()
+                try {
                 // The single lazily created retriever is shared by every task, so its use relies
                 // on the executor's threads not running two tasks against it at once.
                 loader.mmr.setDataSource(fd.fileDescriptor)
@@ -180,9 +181,11 @@ class FileObjectLoader(private val context: Context) : SimpleItemLoader<FileObje
                         }
                     }
                 }
-                // An exception before this point skips the close, leaving the descriptor open; the
-                // error is only logged.
-                fd.close()
+                } finally {
+                    // The descriptor is closed even when an exception is thrown; the error is only
+                    // logged.
+                    fd.close()
+                }
                 return
             } catch (e: Exception) {
                 logWarningForClass(loader, "Error", e)
