@@ -369,14 +369,14 @@ public final class ChatHtml {
         }
 
         /**
-         * Writes a thread without the author header. After block runs, one closing div is written.
+         * Writes a thread without the author header. After block runs, both opened divs are closed.
          */
         public final void writeThreadBody(Function1<? super ChatHtml.MessageWriter, Unit> block) {
             try {
                 Intrinsics.checkParameterIsNotNull(block, "block");
                 writer.write(getThreadContentStart(instance));
                 block.invoke(new ChatHtml.MessageWriter(writer));
-                writer.write(getDivEnd(instance));
+                writer.write(getThreadEnd(instance));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
             }
