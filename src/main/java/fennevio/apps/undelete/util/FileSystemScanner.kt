@@ -273,9 +273,12 @@ class FileSystemScanner {
     fun scanAndCollect(fs: FileSystem, fastScan: Boolean, deepScan: Boolean, deepScanRec: Boolean,
                        typeOrdinals: IntArray, progress: (Int, String?) -> Unit): MessageHolder {
         return try {
-            fileList.clear()
-            for (i in 0 until files.size()) {
-                files.valueAt(i).clear()
+            // Cleared on the handler thread, after any adds still queued from an earlier scan.
+            handler.post {
+                fileList.clear()
+                for (i in 0 until files.size()) {
+                    files.valueAt(i).clear()
+                }
             }
 
             processedFileIds.clear()
