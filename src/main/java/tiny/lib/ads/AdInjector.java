@@ -288,8 +288,8 @@ public class AdInjector {
 
 	/**
 	 * Returns the result of showAd2, or false when nothing is cached, the interval has not passed,
-	 * or an exception occurred. Only the fallback path removes a provider from cachedAds; a
-	 * matched required or preferred provider stays cached.
+	 * or an exception occurred. The fallback path removes a provider from cachedAds when picked; a
+	 * matched required or preferred provider is removed when it is shown.
 	 */
 	public boolean showCachedAd(Activity activity, final AdCallback callback, Class<? extends AdProvider> requiredClass, Class<? extends AdProvider> preferredClass, final String placementId) {
 		try {
@@ -328,6 +328,7 @@ public class AdInjector {
 				// show loads instead.
 				if (adConfig.enabledTypes.isEnabled(AdType.Interstitial) && provider != null && ((SystemClock.elapsedRealtime() - lastShowTime) > adConfig.minIntervalMs)) {
 					lastShowTime = SystemClock.elapsedRealtime();
+					cachedAds.remove(provider);
 					return provider.showAd2(activity, adConfig, new AdListener() {
 						@Override
 						public void onAdLoaded(AdProvider provider) {
