@@ -364,13 +364,16 @@ object Dialogs {
             // The work runs on the cached executor, off the UI thread, so readyListener may block;
             // every dialog change it makes must go through the updater's dispatchers.
             executor.submit(Runnable {
-                readyListener?.invoke(updater)
-                // Cancel the pending show before dismissing, so a dialog whose work finished early
-                // is never shown after the dismiss.
-                dispatcher.cancel()
-                // Dismiss is posted to the UI handler rather than called here, because this line
-                // runs on an executor thread.
-                updater.dismiss2()
+                try {
+                    readyListener?.invoke(updater)
+                } finally {
+                    // Cancel the pending show before dismissing, so a dialog whose work finished early
+                    // is never shown after the dismiss.
+                    dispatcher.cancel()
+                    // Dismiss is posted to the UI handler rather than called here, because this line
+                    // runs on an executor thread.
+                    updater.dismiss2()
+                }
             })
             return dialog
         }
