@@ -100,6 +100,10 @@ public final class ActivityLauncher
             {
                 $receiver.putExtra((String)pair.getFirst(), ((Boolean)value).booleanValue());
             }
+            else if (value instanceof Parcelable[])
+            {
+                $receiver.putExtra((String)pair.getFirst(), (Parcelable[])value);
+            }
             else if (value instanceof Serializable)
             {
                 $receiver.putExtra((String)pair.getFirst(), (Serializable)value);
@@ -114,8 +118,8 @@ public final class ActivityLauncher
             }
             else if (value instanceof Object[])
             {
-                // Object arrays go in as Serializable; arrays of any other element type are
-                // rejected.
+                // CharSequence and String arrays go in as Serializable, Parcelable arrays as
+                // Parcelable arrays; arrays of any other element type are rejected.
                 if ((Object[])value instanceof CharSequence[])
                 {
                     $receiver.putExtra((String)pair.getFirst(), (Serializable)value);
@@ -130,7 +134,7 @@ public final class ActivityLauncher
                     {
                         throw new IllegalStateException("Intent extra " + (String)pair.getFirst() + " has wrong type " + ((Object[])value).getClass().getName());
                     }
-                    $receiver.putExtra((String)pair.getFirst(), (Serializable)value);
+                    $receiver.putExtra((String)pair.getFirst(), (Parcelable[])value);
                 }
             }
             else if (value instanceof int[])
