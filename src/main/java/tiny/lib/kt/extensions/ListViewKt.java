@@ -1,5 +1,6 @@
 package tiny.lib.kt.extensions;
 
+import android.os.Build;
 import android.widget.ListView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -15,6 +16,6 @@ public final class ListViewKt
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         // Uses getCheckedItemCount when the version helper reports support; otherwise counts the
         // checked ids, which only counts items with stable ids.
-        return Helpers.instance.getVersion().isSupported(Helpers.instance.getVersion().getApiLevel()) ? receiver.getCheckedItemCount() : receiver.getCheckedItemIds().length;
+        return Helpers.instance.getVersion().isSupported(Build.VERSION_CODES.HONEYCOMB) ? receiver.getCheckedItemCount() : receiver.getCheckedItemIds().length;
     }
 }
