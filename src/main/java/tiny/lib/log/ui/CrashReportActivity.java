@@ -185,6 +185,7 @@ public class CrashReportActivity extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("crash_fatal", fatal);
+		outState.putBoolean("no_desc", noDescription);
 		outState.putString("log", logText);
         outState.putParcelableArrayList("streams", streams);
         outState.putString("descr", getDescription());
