@@ -27,6 +27,16 @@ public class InitApplication extends Application {
 	 */
 	private Set<ConfigListener> listeners = SetFactory.newSet(new WeakHashMap<>());
 
+	public void registerConfigListener(ConfigListener listener) {
+		if (listener != null) {
+			listeners.add(listener);
+		}
+	}
+
+	public void unregisterConfigListener(ConfigListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Initializes the context and some basic stuff required for TinyLib (singletons). You don't have 
 	 * to call this in your application if you extending ExApp and call super.onCreate()...
