@@ -37,14 +37,15 @@ public class ActivityStack {
 		}
 
 		/**
-		 * A provider activity also matches by instance id alone, so a recreated instance with the
+		 * A provider activity also matches by class and instance id, so a recreated instance with the
 		 * same id finds the old record even after the weak reference is cleared.
 		 */
 		public boolean matches(Activity activity) {
 			if (activity instanceof ActivityInstanceIdProvider) {
 				if (activity.equals(getActivity()))
 					return true;
-				if (instanceId == ((ActivityInstanceIdProvider) activity).getActivityInstanceId())
+				if (instanceId == ((ActivityInstanceIdProvider) activity).getActivityInstanceId()
+						&& activityClass == activity.getClass())
 					return true;
 			}
 			return activity.equals(getActivity());
