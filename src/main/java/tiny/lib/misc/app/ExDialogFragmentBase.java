@@ -95,10 +95,12 @@ class ExDialogFragmentBase extends DialogFragment implements View.OnClickListene
                         //等待Activity创建完成
                         try {
                             // The thread blocks here until onActivityCreated sets the flag and
-                            // notifies; if that signal fires first, the get() check above skips
-                            // the wait.
+                            // notifies; if that signal fires first, the get() check under the
+                            // lock skips the wait.
                             synchronized (activityCreated){
-                                activityCreated.wait();
+                                while(!activityCreated.get()){
+                                    activityCreated.wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             //ignore
