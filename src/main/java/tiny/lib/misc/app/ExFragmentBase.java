@@ -100,7 +100,7 @@ class ExFragmentBase extends Fragment implements View.OnClickListener,LazyLoadVi
                             // notify in onActivityCreated runs under the same lock, so it cannot
                             // be lost.
                             synchronized (activityCreated){
-                                activityCreated.wait();
+                                while (!activityCreated.get()) activityCreated.wait();
                             }
                         } catch (InterruptedException e) {
                             //ignore
