@@ -138,7 +138,7 @@ class ExListFragmentBase extends ListFragment implements View.OnClickListener,La
                             // Blocks this pooled thread until onActivityCreated notifies; a flag
                             // already true means no wait.
                             synchronized (activityCreated){
-                                activityCreated.wait();
+                                while(!activityCreated.get()) activityCreated.wait();
                             }
                         } catch (InterruptedException e) {
                             //ignore
