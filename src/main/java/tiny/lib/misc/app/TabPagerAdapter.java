@@ -47,8 +47,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
         // A null title is stored as empty so getPageTitle never returns null; an index out of
         // range throws.
         titles.add((title != null ? title : ""));
-        // The title is always set on tab 0, whatever the new fragment's position.
-        if (tabHost != null && title != null) tabHost.setTitle(0, title);
+        // The title is set on the tab at the new fragment's position.
+        if (tabHost != null && title != null) tabHost.setTitle(fragments.size() - 1, title);
     	notifyDataSetChanged();
     	return fragment;
     }
