@@ -40,8 +40,8 @@ public class TabStatePagerAdapter extends FragmentStatePagerAdapter implements V
 
     public Fragment addFragmentWithTitle(Fragment fragment, CharSequence title) {
         fragments.add(fragment);
-        // As in TabPagerAdapter, the title is always written to tab 0.
-        if (tabHost != null && title != null) tabHost.setTitle(0, title);
+        // The title is written to the new fragment's tab.
+        if (tabHost != null && title != null) tabHost.setTitle(fragments.size() - 1, title);
         titles.add(title);
         notifyDataSetChanged();
         return fragment;
