@@ -93,9 +93,10 @@ public abstract class ThreadedIntentService extends Service {
             catch (Throwable t) {
                 String message = "Uncaught exception in " + workerName + "!";
                 // With errors suppressed (the default), a failed intent is logged and stopSelf is
-                // skipped for that start id.
+                // still called for that start id.
                 if (!suppressErrors) throw new RuntimeException(message, t);
                 TinyLog.errorWithArgAndThrowable(workerName, message, t);
+                stopSelf(msg.arg1);
             }
         }
     }
