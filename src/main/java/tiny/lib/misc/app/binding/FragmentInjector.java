@@ -158,10 +158,8 @@ public class FragmentInjector extends ViewInjector {
                 // The real layout is always inflated into the wrapper, even when a loading view
                 // was set up.
                 inflater.inflate(resolveLayoutId(layoutAnnotation), container2, true);
-                if (tempResult != null) {
-                    if (!layoutAnnotation.fullscreen()) {
-                        tempResult.setVisibility(View.GONE);
-                    }
+                if (tempResult != null && !layoutAnnotation.fullscreen()) {
+                    tempResult.setVisibility(View.GONE);
                     container2.addView(tempResult,
                             LayoutBuilder.frameMatchParent().getParams());
                 }
