@@ -2,7 +2,9 @@ package tiny.lib.misc.embedded;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import tiny.lib.misc.InstanceFactory;
@@ -52,6 +54,8 @@ public class ResourceUtils {
             } catch (Resources.NotFoundException e) {
                 result = String.format(fromString, args);
             }
+        } else {
+            result = String.format(fromString, args);
         }
         return result;
     }
@@ -64,8 +68,8 @@ public class ResourceUtils {
                 int offset = 0;
                 String packageName;
                 if (!splits[0].equals("R")) {
-                    offset = 1;
-                    packageName = splits[0];
+                    offset = splits.length - 3;
+                    packageName = TextUtils.join(".", Arrays.copyOfRange(splits, 0, offset));
                 } else {
                     packageName = context.getPackageName();
                 }
