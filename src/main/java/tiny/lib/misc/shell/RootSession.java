@@ -231,6 +231,9 @@ private RootSessionTypes.CommandResult execCommandInternal(String command, Value
 				if (Thread.interrupted()) {
 					TinyLog.errorFormatted("[RootSession.execCommandInternal]: we got interrupted.");
 					res.interrupted = true;
+					res.sessionClosed = true;
+					closed = true;
+					closeResources();
 					return res;
 				}
 				if (flagFound) {
