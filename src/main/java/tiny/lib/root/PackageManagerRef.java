@@ -98,13 +98,15 @@ public final class PackageManagerRef extends PackageManager {
           .args(packageName, flags, getUserId())
           .method("getPackageInfo", String.class, int.class).args(packageName, flags)
           .invoke(service);
-      return (PackageInfo) packageInfo;
+      if (packageInfo != null) {
+        return (PackageInfo) packageInfo;
+      }
     } catch (Exception e) {
       TinyLog.errorWithArgAndThrowable("PackageManagerRef", "getPackageInfo()",
           e);
     }
     // Any failure, including a lookup error from the proxy, is logged and reported as
-    // NameNotFoundException. A null result from the service, though, is returned as is.
+    // NameNotFoundException. A null result from the service is reported the same way.
     throw new NameNotFoundException(packageName);
   }
 
@@ -1049,13 +1051,14 @@ public final class PackageManagerRef extends PackageManager {
       // NameNotFoundException.
       Object obj = Reflector.findField(context.getClass(), "mMainThread").get(context);
       // The third parameter type is passed as null to the cached method lookup, and the matching
-      // argument is null as well; the last argument is this app's own package info, fetched
-      // through the service.
+      // argument is null as well; the last argument is this Context's own loaded-apk object,
+      // read from the Context by field name.
+      Object loadedApk = Reflector.findField(context.getClass(), "mPackageInfo").get(context);
       Object resources = activityThreadReflector
           .getMethod("getTopLevelResources", String.class, int.class, null, loadedApkClass)
           .invokeOrThrow(obj,
               (sameUid ? app.sourceDir : app.publicSourceDir), 0, null,
-              getPackageInfo(context.getPackageName(), 0));
+              loadedApk);
       if (resources != null) {
         return (Resources) resources;
       }
