@@ -23,6 +23,11 @@ public class StartAppAd extends Ad {
         });
     }
 
+    /** No ad ever comes, so none is ready. */
+    public boolean isReady() {
+        return false;
+    }
+
     public boolean showAd(AdDisplayListener listener) {
         listener.adNotDisplayed(this);
         return false;

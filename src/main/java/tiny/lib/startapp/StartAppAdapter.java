@@ -29,6 +29,7 @@ public class StartAppAdapter implements AdProvider
     private String appName;
     private String appIdAlt;
     private boolean initialized = false, loadOnStart, showOnBack, enabled = true;
+    private boolean loadFailed;
     private StartAppAd startAppAd;
 
     /**
@@ -129,12 +130,14 @@ public class StartAppAdapter implements AdProvider
             @Override
             public void onFailedToReceiveAd(Ad ad)
             {
+                loadFailed = true;
                 listener.onAdFailed(StartAppAdapter.this);
             }
 
             @Override
             public void onReceiveAd(Ad ad)
             {
+                loadFailed = false;
                 listener.onAdLoaded(StartAppAdapter.this);
             }
         });
@@ -154,15 +157,21 @@ public class StartAppAdapter implements AdProvider
     }
 
     /**
-     * Returns whatever StartAppAd.showAd reports; the listener gets onAdShown, onAdClosed or
+     * Returns whatever StartAppAd.showAd reports, or false when no ad exists; the listener gets onAdShown, onAdClosed or
      * onAdFailed, and clicks are ignored.
      */
     @Override
     public boolean showAd2(final Activity activity, final AdConfig config, final AdListener listener, final String adUnitId)
     {
-        // May return null when neither showOnBack nor loadOnStart is set, in which case showAd
-        // throws a NullPointerException.
+        // May return null when neither showOnBack nor loadOnStart is set, in which case the
+        // failure is reported to the listener.
         final StartAppAd ad = getOrCreateAd(activity);
+
+        if (ad == null)
+        {
+            listener.onAdFailed(StartAppAdapter.this);
+            return false;
+        }
 
         return ad.showAd(new AdDisplayListener()
         {
@@ -214,12 +223,12 @@ public class StartAppAdapter implements AdProvider
     }
 
     /**
-     * These status methods return configuration flags, not the state of a loaded ad.
+     * isShowing and isExpired return configuration flags; the other status methods reflect the ad state.
      */
     @Override
     public boolean isReady()
     {
-        return showOnBack;
+        return startAppAd != null && startAppAd.isReady();
     }
 
     @Override
@@ -237,13 +246,13 @@ public class StartAppAdapter implements AdProvider
     @Override
     public boolean isLoaded()
     {
-        return enabled;
+        return startAppAd != null && startAppAd.isReady();
     }
 
     @Override
     public boolean isFailed()
     {
-        return loadOnStart;
+        return loadFailed;
     }
 
     @Override
