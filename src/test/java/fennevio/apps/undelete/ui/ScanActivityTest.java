@@ -2,6 +2,7 @@ package fennevio.apps.undelete.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -131,15 +134,35 @@ public class ScanActivityTest {
         byte[] late = new byte[512 + 1044];
         Arrays.fill(late, 0, 512, (byte) 'x');
         System.arraycopy(wav.array(), 0, late, 512, 1044);
-        Intent intent = ScanActivity.ScanIntents.newIntent(volume(wav.array(), zip.toByteArray(), AnalyzersTest.mp4(), late), true,
-                Arrays.asList(FileType.WAV, FileType.ZIP, FileType.MP4));
+        // an AMR (a frame of each mode 0..7), other data, and a BMP 512 bytes into the block
+        byte[] bmp = image("bmp", 40, 30);
+        ByteBuffer amrThenBmp = ByteBuffer.allocate(512 + bmp.length).put("#!AMR\n".getBytes());
+        int[] frameSize = {13, 14, 16, 18, 20, 21, 27, 32};
+        for (int mode = 0; mode < 8; mode++) amrThenBmp.put((byte) (mode << 3 | 4)).position(amrThenBmp.position() + frameSize[mode] - 1);
+        while (amrThenBmp.position() < 512) amrThenBmp.put((byte) 'x');
+        amrThenBmp.put(bmp);
+        Intent intent = ScanActivity.ScanIntents.newIntent(volume(wav.array(), zip.toByteArray(), AnalyzersTest.mp4(), late, amrThenBmp.array()), true,
+                Arrays.asList(FileType.WAV, FileType.ZIP, FileType.MP4, FileType.AMR, FileType.BMP));
         Robolectric.buildActivity(ScanActivity.class, intent).setup();
         // the scan holds its wake lock until it is done
         waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld()
-                && FileSystemScanner.Companion.getInst().getFileList().size() >= 4);
+                && FileSystemScanner.Companion.getInst().getFileList().size() >= 6);
         StringBuilder found = new StringBuilder();
         for (FileObject o : FileSystemScanner.Companion.getInst().getFileList()) found.append(o.getFileType()).append(' ').append(o.getSize()).append(' ');
-        assertEquals("WAV 1044 ZIP " + zip.size() + " MP4 1237 WAV 1044 ", found.toString());
+        assertEquals("WAV 1044 ZIP " + zip.size() + " MP4 1237 WAV 1044 AMR 167 BMP " + bmp.length + " ", found.toString());
+    }
+
+    @Test
+    public void aRotatedDeepScanKeepsItsChosenTypes() throws Exception {
+        Intent intent = ScanActivity.ScanIntents.newIntent(volume(image("jpg", 64, 48), PDF), true, Arrays.asList(FileType.JPG));
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        waitFor(() -> title(controller.get(), 0).endsWith("1"));
+        ScanActivity activity = controller.recreate().get();
+        // still the one tab of the chosen type, which the deep scan fills again
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(title(activity, 0), title(activity, 0).startsWith(activity.getString(R.string.tab_images)));
+        waitFor(() -> title(activity, 0).endsWith("1"));
     }
 
     private static String title(ScanActivity activity, int tab) {
@@ -220,6 +243,22 @@ public class ScanActivityTest {
         // which lists the restored files
         FSListActivity folder = Robolectric.buildActivity(FSListActivity.class, next).setup().get();
         waitFor(() -> folder.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aRestoredFileOpensWithItsTypeAndTheFolderSurvivesRotation() throws Exception {
+        File out = tmp.newFolder("restored");
+        File picture = new File(out, "photo.png");
+        Files.write(picture.toPath(), image("png", 40, 30));
+        ActivityController<FSListActivity> controller = Robolectric.buildActivity(FSListActivity.class, FSListActivity.factory.createIntent(out.getPath())).setup();
+        FSListActivity folder = controller.recreate().get();
+        assertFalse(folder.isFinishing());
+        waitFor(() -> folder.getAdapter().getCount() == 1);
+        folder.getListView().performItemClick(null, 0, 0);
+        Intent view = shadowOf(folder).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(picture), view.getData());
+        assertEquals("image/png", view.getType());
     }
 
     @Test

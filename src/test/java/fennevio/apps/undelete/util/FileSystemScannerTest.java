@@ -189,6 +189,21 @@ public class FileSystemScannerTest {
         scan.join(5000);
         assertFalse(scan.isAlive());
         assertTrue(found.toString(), found.isEmpty());
+
+        // the next scan is not cut short by that abort
+        fs.performDeepScan(listener, 0, null);
+        assertEquals(TYPES.length, found.size());
+
+        // aborted while paused, with no resume: the scan ends all the same
+        fs.pauseScan();
+        scan = new Thread(() -> { try { fs.performDeepScan(listener, 0, null); } catch (Exception ignored) {} });
+        scan.start();
+        Thread.sleep(300);
+        fs.abortDeepScan();
+        scan.join(5000);
+        boolean stuck = scan.isAlive();
+        fs.resumeScan();
+        assertFalse(stuck);
     }
 
     static FileSystemListener collector(List<FileObject> found, List<Integer> progress) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.provider.CallLog;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.R;
@@ -113,13 +114,18 @@ public class CallLogRestoreTest {
             sql.append("INSERT INTO calls (number, date, duration, type, new, name) VALUES ('+1555000100" + i + "', "
                     + (1600000000000L + i * 60000L) + ", " + (i * 10) + ", " + (i % 3 + 1) + ", 0, NULL);\n");
         sql.append("DELETE FROM calls WHERE _id IN (2, 5);\n");
+        // another table of the same file, emptied: its rows are no calls
+        sql.append("CREATE TABLE packages (_id INTEGER PRIMARY KEY AUTOINCREMENT, package TEXT NOT NULL);\n"
+                + "INSERT INTO packages (package) VALUES ('com.example.sync'), ('org.example.chat');\nDELETE FROM packages;\n");
         PackageInfo info = appWithDatabase(tmp.newFolder("contacts"), "contacts2.db", sql.toString());
 
         AppDataRestoreActivity activity = Robolectric.buildActivity(AppDataRestoreActivity.class,
                 restoreIntent(app, 0, info, "Calls")).setup().get();
         CallLogRestoreFragment fragment = (CallLogRestoreFragment) activity.getSupportFragmentManager().findFragmentByTag("job");
         SelectableAdapter<ValueSource, ?> adapter = (SelectableAdapter<ValueSource, ?>) fragment.getItemsView().getAdapter();
-        await(() -> adapter.getItemCount() == 6);
+        ViewGroup progress = activity.findViewById(R.id.progressView);
+        await(() -> progress.getChildCount() == 0);
+        assertEquals(6, adapter.getItemCount());
 
         // all six calls, the two deleted ones too, selected and exported to an HTML page
         java.lang.reflect.Method items = adapter.getClass().getMethod("getItems");
@@ -136,6 +142,8 @@ public class CallLogRestoreTest {
         String html = new String(Files.readAllBytes(new File(page).toPath()), StandardCharsets.UTF_8);
         for (int i = 1; i <= 6; i++)
             assertTrue("call " + i, html.contains("555-000-100" + i));
+        // every div is closed, the footer is not nested in the calls
+        assertEquals(html.split("<div", -1).length, html.split("</div>", -1).length);
 
         // restored into the system's call log
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
