@@ -37,13 +37,13 @@ public class BaseTable implements ScanPattern {
         this.columns.setValue(this, PROPERTIES[0], value);
     }
 
-    protected final ColumnMap getColumns2() {
+    protected final ColumnMap getColumns() {
         return (ColumnMap) this.columns.getValue(this, PROPERTIES[0]);
     }
 
     @Override
     public int getColumnCount() {
-        return this.getColumns2().getSize();
+        return this.getColumns().getSize();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class BaseTable implements ScanPattern {
 
     @Override
     public int getKeyCount() {
-        return this.getColumns2().getKeyColumnCount();
+        return this.getColumns().getKeyColumnCount();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BaseTable implements ScanPattern {
 
         // Looks for an "_id" column at position 0. Other columns keep their declared type even
         // when named "_id".
-        Iterator iterator = ((Iterable) getColumns2().getDefs()).iterator();
+        Iterator iterator = ((Iterable) getColumns().getDefs()).iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 element = null;
@@ -129,7 +129,7 @@ public class BaseTable implements ScanPattern {
         if (Intrinsics.areEqual(firstSerial, Serial.NULL)) {
             return (long) this.getColumnCount();
         } else {
-            List columnList = CollectionsKt.drop((Iterable) this.getColumns2().getDefs(), 1);
+            List columnList = CollectionsKt.drop((Iterable) this.getColumns().getDefs(), 1);
             IntRange indices = CollectionsKt.getIndices((Collection) columnList);
             int i = indices.getFirst();
             int last = indices.getLast();
@@ -163,7 +163,7 @@ public class BaseTable implements ScanPattern {
         Intrinsics.checkParameterIsNotNull(third, "serial");
         // Column position first + second. Returns false when it lies past the last definition,
         // instead of indexing out of range.
-        return second + first < this.getColumns2().getDefs().size() ? third.matches(((ColumnDef) this.getColumns2().getDefs().get(second + first)).getType(), ((ColumnDef) this.getColumns2().getDefs().get(second + first)).isOptional()) : false;
+        return second + first < this.getColumns().getDefs().size() ? third.matches(((ColumnDef) this.getColumns().getDefs().get(second + first)).getType(), ((ColumnDef) this.getColumns().getDefs().get(second + first)).isOptional()) : false;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class BaseTable implements ScanPattern {
         int index = 0;
 
         // walks the first getFieldCount() column definitions and records each name's position
-        Iterator it = SequencesKt.take(CollectionsKt.asSequence((Iterable) this.getColumns2().getDefs()), cell.getFieldCount()).iterator();
+        Iterator it = SequencesKt.take(CollectionsKt.asSequence((Iterable) this.getColumns().getDefs()), cell.getFieldCount()).iterator();
 
         ColumnDef column = null;
 

@@ -60,11 +60,11 @@ public final class CallLogTable extends BaseTable {
     public CallLogTable(String db) throws IOException {
         super(db, COLUMNS.getTableName());
 
-        ColumnMap columnMap = getColumns2();
+        ColumnMap columnMap = getColumns();
         Object object = null;
         // Takes the first column whose name matches. A duplicate name later in the definitions is
         // ignored.
-        for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = getColumns().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
             if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getNumberColumn())) {
                 object = element;
@@ -84,9 +84,9 @@ public final class CallLogTable extends BaseTable {
     public CallLogTable(DatabaseFileInterface db) throws RemoteException {
         super(db, COLUMNS.getTableName());
 
-        ColumnMap columnMap = getColumns2();
+        ColumnMap columnMap = getColumns();
         Object object = null;
-        for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = getColumns().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
             if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getNumberColumn())) {
                 object = element;

@@ -58,9 +58,9 @@ public final class SmsTable extends BaseTable {
     public SmsTable(DatabaseFileInterface dBFile) throws RemoteException {
         super(dBFile, COLUMNS.getTableName());
 
-        ColumnMap columnMap = getColumns2();
+        ColumnMap columnMap = getColumns();
         Object object = null;
-        for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = getColumns().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
             if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getAddressColumn())) {
                 object = element;
@@ -80,9 +80,9 @@ public final class SmsTable extends BaseTable {
     public SmsTable(String file) throws IOException {
         super(file, COLUMNS.getTableName());
 
-        ColumnMap columnMap = getColumns2();
+        ColumnMap columnMap = getColumns();
         Object object = null;
-        for (Iterator iter = getColumns2().getDefs().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = getColumns().getDefs().iterator(); iter.hasNext(); ) {
             Object element = iter.next();
             if (Intrinsics.areEqual(((ColumnDef) element).getName(), COLUMNS.getAddressColumn())) {
                 object = element;

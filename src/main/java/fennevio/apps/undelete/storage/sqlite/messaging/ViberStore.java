@@ -29,7 +29,7 @@ public final class ViberStore extends BaseTable {
 
   @Override
   public int getColumnCount() {
-    return this.getColumns2().getSize();
+    return this.getColumns().getSize();
   }
 
   /**
@@ -39,9 +39,9 @@ public final class ViberStore extends BaseTable {
   public ViberStore(String dbPath) throws IOException {
     super(dbPath, tableName);
     Intrinsics.checkParameterIsNotNull(dbPath, "db");
-    ColumnMap columns = getColumns2();
+    ColumnMap columns = getColumns();
     ColumnDef address = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       // Column names are matched exactly against the static names. The first match wins.
@@ -59,7 +59,7 @@ public final class ViberStore extends BaseTable {
     columns.setKeyColumnIndex(address.getIndex());
 
     ColumnDef body = null;
-    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), bodyColumn)) {
@@ -75,9 +75,9 @@ public final class ViberStore extends BaseTable {
   public ViberStore(DatabaseFileInterface db) throws RemoteException {
     super(db, tableName);
     Intrinsics.checkParameterIsNotNull(db, "db");
-    ColumnMap columns = getColumns2();
+    ColumnMap columns = getColumns();
     ColumnDef address = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), addressColumn)) {
@@ -92,7 +92,7 @@ public final class ViberStore extends BaseTable {
     columns.setKeyColumnIndex(address.getIndex());
 
     ColumnDef body = null;
-    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), bodyColumn)) {

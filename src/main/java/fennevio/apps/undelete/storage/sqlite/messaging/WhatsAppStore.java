@@ -29,7 +29,7 @@ public final class WhatsAppStore extends BaseTable {
 
   @Override
   public int getColumnCount() {
-    return this.getColumns2().getSize();
+    return this.getColumns().getSize();
   }
 
   /**
@@ -39,9 +39,9 @@ public final class WhatsAppStore extends BaseTable {
   public WhatsAppStore(String dbPath) throws IOException {
     super(dbPath, tableName);
     Intrinsics.checkParameterIsNotNull(dbPath, "db");
-    ColumnMap columns = getColumns2();
+    ColumnMap columns = getColumns();
     ColumnDef remoteJid = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), remoteJidColumn)) {
@@ -58,7 +58,7 @@ public final class WhatsAppStore extends BaseTable {
     columns.setKeyColumnIndex(remoteJid.getIndex());
 
     ColumnDef data = null;
-    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), dataColumn)) {
@@ -74,9 +74,9 @@ public final class WhatsAppStore extends BaseTable {
   public WhatsAppStore(DatabaseFileInterface db) throws RemoteException {
     super(db, tableName);
     Intrinsics.checkParameterIsNotNull(db, "db");
-    ColumnMap columns = getColumns2();
+    ColumnMap columns = getColumns();
     ColumnDef remoteJid = null;
-    Iterator iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    Iterator iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), remoteJidColumn)) {
@@ -91,7 +91,7 @@ public final class WhatsAppStore extends BaseTable {
     columns.setKeyColumnIndex(remoteJid.getIndex());
 
     ColumnDef data = null;
-    iterator = ((Iterable) this.getColumns2().getDefs()).iterator();
+    iterator = ((Iterable) this.getColumns().getDefs()).iterator();
     while (iterator.hasNext()) {
       ColumnDef column = (ColumnDef) iterator.next();
       if (Intrinsics.areEqual(column.getName(), dataColumn)) {
