@@ -138,7 +138,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
 
                     }
                   });
-                  AudioPreviewFragment.this.getPreviewFrame2().setOnClickListener(new View.OnClickListener() {
+                  AudioPreviewFragment.this.getPreviewFrame().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                       if (!mediaController.isShowing()) {

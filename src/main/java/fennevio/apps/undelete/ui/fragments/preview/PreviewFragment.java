@@ -49,15 +49,15 @@ public abstract class PreviewFragment extends ExKtFragment {
      */
     protected final void showLoading(final boolean visible) {
         if (visible) {
-            getPreviewProgress2().setVisibility(View.VISIBLE);
-            getPreviewFrame2().setVisibility(View.GONE);
-            getNoPreviewText2().setVisibility(View.GONE);
-            getTextOverflow2().setVisibility(View.GONE);
+            getPreviewProgress().setVisibility(View.VISIBLE);
+            getPreviewFrame().setVisibility(View.GONE);
+            getNoPreviewText().setVisibility(View.GONE);
+            getTextOverflow().setVisibility(View.GONE);
         } else {
-            getPreviewProgress2().setVisibility(View.GONE);
-            getPreviewFrame2().setVisibility(View.VISIBLE);
-            getNoPreviewText2().setVisibility(View.GONE);
-            getTextOverflow2().setVisibility(View.VISIBLE);
+            getPreviewProgress().setVisibility(View.GONE);
+            getPreviewFrame().setVisibility(View.VISIBLE);
+            getNoPreviewText().setVisibility(View.GONE);
+            getTextOverflow().setVisibility(View.VISIBLE);
         }
     }
 
@@ -77,12 +77,12 @@ public abstract class PreviewFragment extends ExKtFragment {
      */
     protected final void showError(int resid/* = R.string.no_preview_failed as Int */) {
         if (resid == 0) {
-            getNoPreviewText2().setVisibility(View.GONE);
+            getNoPreviewText().setVisibility(View.GONE);
         } else {
-            getNoPreviewText2().setVisibility(View.VISIBLE);
-            getNoPreviewText2().setText(resid);
-            getPreviewProgress2().setVisibility(View.GONE);
-            getPreviewFrame2().setVisibility(View.GONE);
+            getNoPreviewText().setVisibility(View.VISIBLE);
+            getNoPreviewText().setText(resid);
+            getPreviewProgress().setVisibility(View.GONE);
+            getPreviewFrame().setVisibility(View.GONE);
         }
     }
 
@@ -142,8 +142,8 @@ public abstract class PreviewFragment extends ExKtFragment {
      * leading newline.
      */
     public final void showFileDetails(FileObject file) {
-        getTextOverflow2().setVisibility(View.GONE);
-        getTextOverflow2().setText(null);
+        getTextOverflow().setVisibility(View.GONE);
+        getTextOverflow().setText(null);
 
         final Ref.BooleanRef first = new Ref.BooleanRef();
         first.element = true;
@@ -151,31 +151,31 @@ public abstract class PreviewFragment extends ExKtFragment {
         for (FileType.MediaTag tag : file.getAttributes().keySet()) {
             // The text view is revealed as soon as the file has any attribute, even when none of
             // them is displayable, in which case it stays visible but empty.
-            if (getTextOverflow2().getVisibility() != View.VISIBLE) {
-                getTextOverflow2().setVisibility(View.VISIBLE);
+            if (getTextOverflow().getVisibility() != View.VISIBLE) {
+                getTextOverflow().setVisibility(View.VISIBLE);
             }
 
             if (tag.displayable) {
-                getTextOverflow2().append((first.element ? "" : "\n") + getString(file.getAttributes().getAttributeInt(tag)) + ": " + file.getAttributes().getAttributeValue(tag));
+                getTextOverflow().append((first.element ? "" : "\n") + getString(file.getAttributes().getAttributeInt(tag)) + ": " + file.getAttributes().getAttributeValue(tag));
 
                 first.element = false;
             }
         }
     }
 
-    protected final TextView getNoPreviewText2() {
+    protected final TextView getNoPreviewText() {
         return noPreviewText.getValue(this, propertyDelegates[0]);
     }
 
-    protected final TextView getTextOverflow2() {
+    protected final TextView getTextOverflow() {
         return textOverflow.getValue(this, propertyDelegates[1]);
     }
 
-    protected final ProgressBar getPreviewProgress2() {
+    protected final ProgressBar getPreviewProgress() {
         return previewProgress.getValue(this, propertyDelegates[2]);
     }
 
-    protected final ViewGroup getPreviewFrame2() {
+    protected final ViewGroup getPreviewFrame() {
         return previewFrame.getValue(this, propertyDelegates[3]);
     }
 

@@ -84,7 +84,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
                             showError(0);
                             showLoading(false);
 
-                            controller.setAnchorView((View) getPreviewFrame2());
+                            controller.setAnchorView((View) getPreviewFrame());
 
                             // Posted so that the controller is shown only after the anchor has
                             // been laid out; 0 keeps it showing until it is hidden.
@@ -111,7 +111,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
                                                 }
                                             });
 
-                                            getPreviewFrame2().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                                            getPreviewFrame().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                                                 @Override
                                                 public final void onClick(View view) {
                                                     if (!controller.isShowing()) {
