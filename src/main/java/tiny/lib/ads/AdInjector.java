@@ -287,7 +287,7 @@ public class AdInjector {
 	}
 
 	/**
-	 * Returns the result of showAd2, or false when nothing is cached, the interval has not passed,
+	 * Returns the result of showAd, or false when nothing is cached, the interval has not passed,
 	 * or an exception occurred. The fallback path removes a provider from cachedAds when picked; a
 	 * matched required or preferred provider is removed when it is shown.
 	 */
@@ -329,7 +329,7 @@ public class AdInjector {
 				if (adConfig.enabledTypes.isEnabled(AdType.Interstitial) && provider != null && ((SystemClock.elapsedRealtime() - lastShowTime) > adConfig.minIntervalMs)) {
 					lastShowTime = SystemClock.elapsedRealtime();
 					cachedAds.remove(provider);
-					return provider.showAd2(activity, adConfig, new AdListener() {
+					return provider.showAd(activity, adConfig, new AdListener() {
 						@Override
 						public void onAdLoaded(AdProvider provider) {
 							if (callback != null) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 public interface AdProvider {
 	public void load(Activity context, AdConfig context2, AdListener listener, String placementId);
-	public boolean showAd2(Activity context, AdConfig adConfig, AdListener listener, String placementId);
+	public boolean showAd(Activity context, AdConfig adConfig, AdListener listener, String placementId);
 	public boolean isReady();
 	public boolean isShowing();
 	public boolean isLoaded();

@@ -372,7 +372,7 @@ object Dialogs {
                     dispatcher.cancel()
                     // Dismiss is posted to the UI handler rather than called here, because this line
                     // runs on an executor thread.
-                    updater.dismiss2()
+                    updater.dismiss()
                 }
             })
             return dialog
@@ -413,7 +413,7 @@ object Dialogs {
              * Safe to call after a user cancel: it only posts a dismiss, which the dialog ignores
              * once closed.
              */
-            fun dismiss2() {
+            fun dismiss() {
                 val dispatcher = dismissDispatcher
                 dispatcher.post(null)
             }

@@ -14,7 +14,7 @@ public final class SELinuxRef {
     /**
      * The security context of a process, or null when SELinux can't tell it.
      */
-    public static String getPidContext2(int pid) {
+    public static String getPidContext(int pid) {
         return Reflector.findMethod(SELINUX, "getPidContext", int.class).invokeSafely(null, pid);
     }
 }

@@ -161,7 +161,7 @@ public class StartAppAdapter implements AdProvider
      * onAdFailed, and clicks are ignored.
      */
     @Override
-    public boolean showAd2(final Activity activity, final AdConfig config, final AdListener listener, final String adUnitId)
+    public boolean showAd(final Activity activity, final AdConfig config, final AdListener listener, final String adUnitId)
     {
         // May return null when neither showOnBack nor loadOnStart is set, in which case the
         // failure is reported to the listener.

@@ -112,7 +112,7 @@ public final class FileObjectContentProvider extends ContentProvider {
 
         // Returns null when the index in the URI no longer resolves; the caller sees no
         // descriptor.
-        return fileObject != null ? Companion.openFile2(fileObject) : null;
+        return fileObject != null ? Companion.openFile(fileObject) : null;
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class FileObjectContentProvider extends ContentProvider {
             return null;
         }
 
-        public final ParcelFileDescriptor openFile2(FileObject file) {
+        public final ParcelFileDescriptor openFile(FileObject file) {
             try {
                 return file.openFd();
             } catch (RemoteException e) {

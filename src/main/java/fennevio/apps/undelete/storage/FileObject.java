@@ -120,7 +120,7 @@ public abstract class FileObject implements Parcelable {
             if (mapSize > 0) {
                 for (int i = 0; i < mapSize; i++) {
 
-                    MediaTag key = MediaTag.fromInt2(p.readInt());
+                    MediaTag key = MediaTag.fromInt(p.readInt());
                     int pos = p.readInt();
                     // Values are read with the system class loader, so only values that loader can
                     // restore should be stored.

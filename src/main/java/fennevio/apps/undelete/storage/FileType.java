@@ -297,7 +297,7 @@ public enum FileType {
 		/**
 		 * Unknown ordinals map to UNKNOWN.
 		 */
-		public static MediaTag fromInt2(int ordinal) {
+		public static MediaTag fromInt(int ordinal) {
 			for (MediaTag t : values()) {
 				if (t.ordinal() == ordinal) {
 					return t;

@@ -26,7 +26,7 @@ public class ContextAccessor  {
 	 * Reads string resources through the wrapped context; a null context fails here with
 	 * NullPointerException.
 	 */
-	public String getString2(int id) {
+	public String getString(int id) {
 		return this.context.getString(id);
 
 	}

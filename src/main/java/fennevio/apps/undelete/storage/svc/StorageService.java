@@ -154,7 +154,7 @@ public class StorageService extends RootService {
         @Override
         public void scanDevice(String path, String label, int start, int end, final int blockSize) throws RemoteException {
 
-            TinyLog.debugFormatted("Mount ROOT! {%s}", SELinuxRef.getPidContext2(android.os.Process.myPid()));
+            TinyLog.debugFormatted("Mount ROOT! {%s}", SELinuxRef.getPidContext(android.os.Process.myPid()));
         }
 
         @Override

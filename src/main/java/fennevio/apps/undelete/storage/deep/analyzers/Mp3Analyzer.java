@@ -92,12 +92,12 @@ public class Mp3Analyzer extends TimeoutFileAnalyzer
 		// read whole for the copy, so its position tells nothing here.)
 		final long calcSize = mp3.getEndOffset() + 1;
 		fo.setSize(calcSize);
-		// This is a default name, which fillFileInfo2 replaces when tag text is available.
+		// This is a default name, which fillFileInfo replaces when tag text is available.
 		fo.setName(String.format("Version %s, layer %s", mp3.getVersion(), mp3.getLayer()));
 
 		try
     	{
-        	fillFileInfo2( fo, mp3, copy );
+        	fillFileInfo( fo, mp3, copy );
 	    }
         catch (Exception th)
         {
@@ -115,7 +115,7 @@ public class Mp3Analyzer extends TimeoutFileAnalyzer
    	 * Builds the name as "artist - album - title" from the v2 tag, filling gaps from the v1 tag.
    	 * It falls back to the TDAT and TIME frames only when no part exists.
    	 */
-   	private void fillFileInfo2(FileObject fo, Mp3File mp3, File copy)
+   	private void fillFileInfo(FileObject fo, Mp3File mp3, File copy)
     {
     	try
 	    {
