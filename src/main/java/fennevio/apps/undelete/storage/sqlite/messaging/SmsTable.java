@@ -108,7 +108,7 @@ public final class SmsTable extends BaseTable {
      * The getters read the static fields when called, so the values assigned in the static block
      * below are the ones seen.
      */
-    public static final SmsColumns2 COLUMNS = new SmsColumns2();
+    public static final SmsColumns COLUMNS = new SmsColumns();
 
     static {
         DB_NAME = "mmssms.db";
@@ -119,11 +119,11 @@ public final class SmsTable extends BaseTable {
         COLUMN_DATE = "date";
     }
 
-    public static final class SmsColumns2 {
-        private SmsColumns2() {
+    public static final class SmsColumns {
+        private SmsColumns() {
         }
 
-        public SmsColumns2(DefaultConstructorMarker marker) {
+        public SmsColumns(DefaultConstructorMarker marker) {
             this();
         }
 
