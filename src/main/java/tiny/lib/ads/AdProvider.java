@@ -7,7 +7,7 @@ import android.os.Bundle;
  * One ad network backend used for both interstitials and banners through AdInjector.
  */
 public interface AdProvider {
-	public void load(Activity context, AdConfig context2, AdListener listener, String placementId);
+	public void load(Activity context, AdConfig adConfig, AdListener listener, String placementId);
 	public boolean showAd(Activity context, AdConfig adConfig, AdListener listener, String placementId);
 	public boolean isReady();
 	public boolean isShowing();

@@ -158,15 +158,15 @@ public final class ThreadPools
     }
   }
 
-  public static DispatchHandler newHandler(ThreadPools receiver, Looper ui, int handler, Object pool) {
-    if(pool != null) {
+  public static DispatchHandler newHandler(ThreadPools receiver, Looper ui, int mask, Object marker) {
+    if(marker != null) {
       throw new UnsupportedOperationException(
           "Super calls with default arguments not supported in this target, function: newHandler");
     }
 
     // Mask bit 1 replaces the looper with the UI looper; a null UI looper raises a
     // NullPointerException.
-    if ((handler & 1) != 0) {
+    if ((mask & 1) != 0) {
       ui = InstanceFactory.getUiLooper();
       if (ui == null) {
         Intrinsics.throwNpe();
@@ -250,8 +250,8 @@ public final class ThreadPools
     /**
      * Mask bit 1 selects the UI looper in place of the given one.
      */
-    public DispatchHandler(Looper looper, int ui, DefaultConstructorMarker uiPool) {
-      this(defaultLooper(looper, ui));
+    public DispatchHandler(Looper looper, int mask, DefaultConstructorMarker marker) {
+      this(defaultLooper(looper, mask));
     }
 
     public DispatchHandler() {
@@ -269,34 +269,34 @@ public final class ThreadPools
     }
 
     public static DispatchHandler.Dispatcher createDispatcher(DispatchHandler receiver, int i, Function1 callback,
-        int handler, Object dispatcher) {
-      if(dispatcher != null) {
+        int mask, Object marker) {
+      if(marker != null) {
         throw new UnsupportedOperationException(
             "Super calls with default arguments not supported in this target, function: dispatcher");
       }
 
-      return receiver.createDispatcher((handler & 1) != 0 ? receiver.getNextId() : i, callback);
+      return receiver.createDispatcher((mask & 1) != 0 ? receiver.getNextId() : i, callback);
     }
 
     /**
      * Registers a callback under id i, replacing any earlier one with the same id. nextId is kept
      * above every id used, so if i is 7, nextId becomes 8.
      */
-    public final <T> DispatchHandler.Dispatcher<T> createDispatcher(int i, Function1<? super T, Unit> dispatcher)
+    public final <T> DispatchHandler.Dispatcher<T> createDispatcher(int i, Function1<? super T, Unit> callback)
     {
-      Intrinsics.checkParameterIsNotNull(dispatcher, "callback");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       if (i >= this.nextId) {
         this.nextId = (i + 1);
       }
-      DispatchHandler.Dispatcher localDispatcher = new DispatchHandler.Dispatcher(this, i, dispatcher);
+      DispatchHandler.Dispatcher localDispatcher = new DispatchHandler.Dispatcher(this, i, callback);
       this.callbacks.put(i, localDispatcher);
       return localDispatcher;
     }
 
     /** Registers a callback under the next free id. */
-    public final <T> DispatchHandler.Dispatcher<T> createDispatcher(Function1<? super T, Unit> dispatcher)
+    public final <T> DispatchHandler.Dispatcher<T> createDispatcher(Function1<? super T, Unit> callback)
     {
-      return createDispatcher(getNextId(), dispatcher);
+      return createDispatcher(getNextId(), callback);
     }
 
     /**
