@@ -316,7 +316,6 @@ public final class ThreadPools
       if ((dispatcher = callbacks.get(msg.what)) != null)
       {
         dispatcher.dispatch(msg);
-        Unit unit = Unit.INSTANCE;
       }
     }
 

@@ -34,7 +34,6 @@ final class DestinationHandler extends Lambda implements Function1 {
             // finishes.
             this.restoreAction.activity.getProgress().addView(this.restoreAction.activity.getRestoreProgress().getView());
             ThreadPools.instance.submitCached((Function0) new CopyFileTask(fileObject, this, s));
-            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -249,7 +249,6 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         if (null != window) {
             // Full-screen window.
             window.addFlags(1024);
-            Unit unit = Unit.INSTANCE;
         }
 
         super.onCreate(bundle);
@@ -271,7 +270,6 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             final ActionBar actionBar = supportActionBar;
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.app_name_ab);
-            Unit unit2 = Unit.INSTANCE;
         }
 
         this.getProgress().setNeighbourView(this.getMainFrame());
@@ -338,7 +336,6 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     final Bundle bundle3 = bundle4 = new Bundle();
                     final Bundle bundle5 = bundle4;
                     bundle5.putInt(FileSystemScanner.Companion.getFileIndexName(), fileId);
-                    Unit unit3 = Unit.INSTANCE;
                     final Bundle bundle6 = bundle3;
 
                     // The category decides the fragment. Category 1 is checked before EPUB, so an
@@ -368,7 +365,6 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                         final FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
                         final FragmentTransaction fragmentTransaction2 = fragmentTransaction;
                         fragmentTransaction2.replace(R.id.previewFrame, (Fragment)fragment);
-                        Unit unit4 = Unit.INSTANCE;
                         FragmentTransaction fragmentTransaction3 = fragmentTransaction;
                         fragmentTransaction3.commit();
                         // The menu is rebuilt because share visibility depends on currentFile,
@@ -409,14 +405,12 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
 
         if (bundle != null) {
             bundle.putParcelable(ScanActivity.ScanIntents.getEXTRA_VOLUME(), (Parcelable)this.getVolume());
-            Unit unit = Unit.INSTANCE;
         }
 
         if (bundle != null) {
             // Stores getFlags() under the file-id key, the same value createIntent writes, so
             // onCreate can look the file up again. -1 is stored when there is no file.
             bundle.putInt(FileSystemScanner.Companion.getFileIndexName(), (int)((null == this.currentFile) ? -1 : this.currentFile.getFlags()));
-            Unit unit2 = Unit.INSTANCE;
         }
     }
 
@@ -446,10 +440,6 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                         // can open the file through FileObjectContentProvider.
                         shareActionProvider.setShareIntent(putExtra.setType(fileObject.getMimeType()).addFlags(1).putExtra("android.intent.extra.STREAM", (Parcelable)uri));
                     }
-
-                    Unit unit = Unit.INSTANCE;
-                } else {
-                    Unit unit = null;
                 }
             }
         }

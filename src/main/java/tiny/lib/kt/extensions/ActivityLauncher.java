@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import kotlin.Pair;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import tiny.lib.misc.embedded.IntentFactory;
 
@@ -170,7 +169,6 @@ public final class ActivityLauncher
                 }
                 $receiver.putExtra((String)pair.getFirst(), (boolean[])value);
             }
-            final Unit unit = Unit.INSTANCE;
         }
     }
 

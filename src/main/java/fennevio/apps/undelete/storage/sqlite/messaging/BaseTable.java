@@ -2,7 +2,6 @@ package fennevio.apps.undelete.storage.sqlite.messaging;
 
 import android.os.RemoteException;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -118,7 +117,6 @@ public class BaseTable implements ScanPattern {
             column1.setType(ColumnType.Null);
             column1.setHaveDefault(false);
             column1.setNullable(true);
-            Unit unit = (Unit) Unit.INSTANCE;
         }
 
     }
@@ -188,7 +186,6 @@ public class BaseTable implements ScanPattern {
         while (it.hasNext()) {
             column = (ColumnDef) it.next();
             cell.getColumnIndices().put(column.getName(), index);
-            Unit unit = (Unit) Unit.INSTANCE;
             index++;
         }
     }
