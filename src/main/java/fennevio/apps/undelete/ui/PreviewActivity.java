@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
@@ -248,7 +249,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
 
         if (null != window) {
             // Full-screen window.
-            window.addFlags(1024);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         super.onCreate(bundle);
@@ -273,7 +274,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         }
 
         this.getProgress().setNeighbourView(this.getMainFrame());
-        this.getNoPreviewText().setVisibility(8);
+        this.getNoPreviewText().setVisibility(View.GONE);
 
         // With no saved state the intent extras are used, so a fresh launch and a recreation read
         // the same keys.
@@ -311,7 +312,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             }
 
             if (fileId == -1) {
-                this.getNoPreviewText().setVisibility(0);
+                this.getNoPreviewText().setVisibility(View.VISIBLE);
             }
             else{
                 // The file is looked up in the scanner's in-memory results. It can be null after
@@ -372,11 +373,11 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                         this.supportInvalidateOptionsMenu();
                     }
                     else {
-                        this.getNoPreviewText().setVisibility(0);
+                        this.getNoPreviewText().setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    this.getNoPreviewText().setVisibility(0);
+                    this.getNoPreviewText().setVisibility(View.VISIBLE);
                 }
             }
 
@@ -436,9 +437,9 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     if (actionProvider instanceof ShareActionProvider) {
                         final ShareActionProvider shareActionProvider = (ShareActionProvider) actionProvider;
                         shareActionProvider.setShareHistoryFileName("share_history.xml");
-                        // Flag 1 grants the receiving app read access to the content URI, so it
+                        // The flag grants the receiving app read access to the content URI, so it
                         // can open the file through FileObjectContentProvider.
-                        shareActionProvider.setShareIntent(putExtra.setType(fileObject.getMimeType()).addFlags(1).putExtra("android.intent.extra.STREAM", (Parcelable)uri));
+                        shareActionProvider.setShareIntent(putExtra.setType(fileObject.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("android.intent.extra.STREAM", (Parcelable)uri));
                     }
                 }
             }

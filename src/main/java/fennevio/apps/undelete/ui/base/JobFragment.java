@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -547,12 +548,11 @@ public abstract class JobFragment extends ExKtFragment implements EventBus.Event
         // Pause and resume from the notification actions arrive as global events through onEvent.
         EventBus.registerGlobal(this, true, UndeleteService.Companion.getPauseScanAction(), UndeleteService.Companion.getResumeScanAction());
 
-        // The flags 536870912 and 268435456 are Intent.FLAG_ACTIVITY_SINGLE_TOP and
-        // FLAG_ACTIVITY_NEW_TASK. Tapping the notification brings back the running activity rather
-        // than stacking a new one.
+        // Tapping the notification brings back the running activity rather than stacking a new
+        // one.
         this.intents.setShow(IntentKt.asPendingActivity(
                                     IntentKt.asIntent(
-                                            this.getActivity().getClass(), (String)null, 1, (Object)null).addFlags(536870912).addFlags(268435456),
+                                            this.getActivity().getClass(), (String)null, 1, (Object)null).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                                     0, 0, (Context)null, 7, (Object)null));
 
         this.intents.setPause(     IntentKt.asPendingService( IntentKt.asIntent( UndeleteService.class, UndeleteService.Companion.getPauseScanAction()), 0, 0, (Context)null, 7, (Object)null));

@@ -165,7 +165,7 @@ public class SlidePresenter extends FrameLayout {
 
              this.addView(view, layoutParams);
           } else {
-             view.setVisibility(4);
+             view.setVisibility(View.INVISIBLE);
           }
 
           // A start time of -1 starts each animation on its next drawn frame.
@@ -189,7 +189,7 @@ public class SlidePresenter extends FrameLayout {
 
          next = this.pendingView;
          if(next != null) {
-             next.setVisibility(0);
+             next.setVisibility(View.VISIBLE);
          }
 
          shown = true;
@@ -273,7 +273,7 @@ public class SlidePresenter extends FrameLayout {
 
 
             if(pendingView != null) {
-                pendingView.setVisibility(0);
+                pendingView.setVisibility(View.VISIBLE);
             }
 
          }
@@ -378,7 +378,7 @@ public class SlidePresenter extends FrameLayout {
     */
    @Override
    public void addView(View child, int index, ViewGroup.LayoutParams params) {
-      child.setVisibility(4);
+      child.setVisibility(View.INVISIBLE);
       super.addView(child, index, params);
 
    }

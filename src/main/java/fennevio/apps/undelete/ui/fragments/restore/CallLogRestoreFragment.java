@@ -992,11 +992,10 @@ public final class CallLogRestoreFragment extends BaseRestoreSupportFragment imp
          if (displayName != null) {
             holder.getTitleView().setText(displayName);
             holder.getSubTitleView().setText(numberFormatted);
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            holder.getSubTitleView().setVisibility(0);
+            holder.getSubTitleView().setVisibility(View.VISIBLE);
          } else {
             holder.getTitleView().setText(numberFormatted);
-            holder.getSubTitleView().setVisibility(8);
+            holder.getSubTitleView().setVisibility(View.GONE);
          }
 
          long date = CallLogRestoreFragment.getDateOf(CallLogRestoreFragment.this, item);
