@@ -268,9 +268,8 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
         final ActionBar supportActionBar = this.getSupportActionBar();
 
         if (supportActionBar != null) {
-            final ActionBar actionBar = supportActionBar;
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.app_name_ab);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.app_name_ab);
         }
 
         this.getProgress().setNeighbourView(this.getMainFrame());
@@ -282,8 +281,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
             final Intent intent = this.getIntent();
 
             if (intent != null) {
-                final Intent intent2 = intent;
-                bundle = intent2.getExtras();
+                bundle = intent.getExtras();
             } else {
                 bundle = null;
             }
@@ -333,11 +331,8 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     }
 
                     PreviewFragment fragment = null;
-                    final Bundle bundle4;
-                    final Bundle bundle3 = bundle4 = new Bundle();
-                    final Bundle bundle5 = bundle4;
-                    bundle5.putInt(FileSystemScanner.Companion.getFileIndexName(), fileId);
-                    final Bundle bundle6 = bundle3;
+                    final Bundle arguments = new Bundle();
+                    arguments.putInt(FileSystemScanner.Companion.getFileIndexName(), fileId);
 
                     // The category decides the fragment. Category 1 is checked before EPUB, so an
                     // EPUB can only match the EPUB branch if its category is not 1. Categories
@@ -362,12 +357,10 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     }
 
                     if (fragment != null) {
-                        fragment.setArguments(bundle6);
+                        fragment.setArguments(arguments);
                         final FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-                        final FragmentTransaction fragmentTransaction2 = fragmentTransaction;
-                        fragmentTransaction2.replace(R.id.previewFrame, (Fragment)fragment);
-                        FragmentTransaction fragmentTransaction3 = fragmentTransaction;
-                        fragmentTransaction3.commit();
+                        fragmentTransaction.replace(R.id.previewFrame, (Fragment)fragment);
+                        fragmentTransaction.commit();
                         // The menu is rebuilt because share visibility depends on currentFile,
                         // which has only just been set.
                         this.supportInvalidateOptionsMenu();
@@ -419,19 +412,16 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
     public boolean onCreateOptionsMenu(final Menu menu) {
         this.getMenuInflater().inflate(R.menu.preview_activity, menu);
         if (null != menu) {
-            final Menu menu2 = menu;
-            final MenuItem item = menu2.findItem(R.id.menu_item_share_data);
+            final MenuItem item = menu.findItem(R.id.menu_item_share_data);
             if (null != item) {
-                final MenuItem menuItem = item;
 
                 // The share intent is only set up when a file exists. With no file the share item
                 // keeps no intent.
                 final FileObject file = this.currentFile;
                 if (null != file) {
 
-                    final FileObject fileObject = file;
-                    final Uri uri = FileObjectContentProvider.Companion.buildUri(fileObject);
-                    final ActionProvider actionProvider = MenuItemCompat.getActionProvider(menuItem);
+                    final Uri uri = FileObjectContentProvider.Companion.buildUri(file);
+                    final ActionProvider actionProvider = MenuItemCompat.getActionProvider(item);
                     final Intent putExtra = new Intent("android.intent.action.SEND");
 
                     if (actionProvider instanceof ShareActionProvider) {
@@ -439,7 +429,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                         shareActionProvider.setShareHistoryFileName("share_history.xml");
                         // The flag grants the receiving app read access to the content URI, so it
                         // can open the file through FileObjectContentProvider.
-                        shareActionProvider.setShareIntent(putExtra.setType(fileObject.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("android.intent.extra.STREAM", (Parcelable)uri));
+                        shareActionProvider.setShareIntent(putExtra.setType(file.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("android.intent.extra.STREAM", (Parcelable)uri));
                     }
                 }
             }
