@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ActionProvider;
 import android.support.v4.view.MenuItemCompat;
@@ -327,7 +326,7 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     final ActionBar supportActionBar2 = this.getSupportActionBar();
 
                     if (supportActionBar2 != null) {
-                        supportActionBar2.setSubtitle((CharSequence)file.getDisplayName());
+                        supportActionBar2.setSubtitle(file.getDisplayName());
                     }
 
                     PreviewFragment fragment = null;
@@ -338,28 +337,28 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
                     // EPUB can only match the EPUB branch if its category is not 1. Categories
                     // with no branch get the "no preview" text.
                     if (file.getFileType().category == 1) {
-                        fragment = (PreviewFragment)new ImagePreviewFragment();
+                        fragment = new ImagePreviewFragment();
                     }
                     else if (Intrinsics.areEqual(file.getFileType(), FileType.EPUB)) {
-                        fragment = (PreviewFragment)new EpubPreviewFragment();
+                        fragment = new EpubPreviewFragment();
                     }
                     else if (file.getFileType().category == 0 || file.getFileType().category == 8) {
-                        fragment = (PreviewFragment)new TextPreviewFragment();
+                        fragment = new TextPreviewFragment();
                     }
                     else if (file.getFileType().category == 16) {
-                        fragment = (PreviewFragment)new ZipPreviewFragment();
+                        fragment = new ZipPreviewFragment();
                     }
                     else if (file.getFileType().category == 2) {
-                        fragment = (PreviewFragment)new AudioPreviewFragment();
+                        fragment = new AudioPreviewFragment();
                     }
                     else if (file.getFileType().category == 4) {
-                        fragment = (PreviewFragment)new VideoPreviewFragment();
+                        fragment = new VideoPreviewFragment();
                     }
 
                     if (fragment != null) {
                         fragment.setArguments(arguments);
                         final FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.replace(R.id.previewFrame, (Fragment)fragment);
+                        fragmentTransaction.replace(R.id.previewFrame, fragment);
                         fragmentTransaction.commit();
                         // The menu is rebuilt because share visibility depends on currentFile,
                         // which has only just been set.

@@ -124,7 +124,7 @@ public abstract class PreviewFragment extends ExKtFragment {
      */
     protected final <T> void loadFile(final FileObject file, Function1<? super PreviewLoader<T>, Unit> configure) {
         final PreviewLoader<T> loader = new PreviewLoader<>();
-        ((Function1) configure).invoke(loader);
+        configure.invoke(loader);
 
         // The progress bar is shown before the task is started, so a quick result cannot be hidden
         // again by this call.

@@ -84,7 +84,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
                             showError(0);
                             showLoading(false);
 
-                            controller.setAnchorView((View) getPreviewFrame());
+                            controller.setAnchorView(getPreviewFrame());
 
                             // Posted so that the controller is shown only after the anchor has
                             // been laid out; 0 keeps it showing until it is hidden.
