@@ -78,7 +78,7 @@ class AboutActivity : FragmentHostActivity() {
                     val html = resources!!.assets!!.open(file).use {
                         it.reader().readText()
                     }.run(transform)
-                    text2 = html
+                    text = html
                     runOnUiThread {
                         runOnUiThread { isIndeterminateProgress = false }
                         // Plain pages replace their enter action with a no-op, so the asset is

@@ -164,7 +164,7 @@ class WizardActivity : FragmentHostActivity() {
                         if (volumes == null) {
                             val error = SpannableString(getString(R.string.wizardStorageEnumError))
                             error.setSpan(ErrorClickSpan(), 0, error.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            text2 = error
+                            text = error
                             (textView.currentView as TextView).movementMethod = LinkMovementMethod.getInstance()
                             list.adapter = null
                         } else {

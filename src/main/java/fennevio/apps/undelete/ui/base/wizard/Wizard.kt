@@ -160,7 +160,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
                 runOnUi(AppContext.instance) { titleTextView.setText(wizard.context!!.getString(resId)) }
             }
 
-        var text2: CharSequence = ""
+        var text: CharSequence = ""
             set(text) {
                 field = text
                 runOnUi(AppContext.instance) { textView.setText(text) }
