@@ -177,18 +177,18 @@ public final class PreviewActivity extends AdActivity implements UnlockPrompt, R
     }
 
     @Override
-    public void uploadToFolder(final List<? extends FileObject> files, final String s, final ProgressPanel progressPanel) {
-        Intrinsics.checkParameterIsNotNull(s, "path");
+    public void uploadToFolder(final List<? extends FileObject> files, final String path, final ProgressPanel progressPanel) {
+        Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressPanel, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadListWithProgress(this, files, s, progressPanel);
+        RestoreWizard.RestoreWizardKt.uploadListWithProgress(this, files, path, progressPanel);
     }
 
     @Override
-    public void uploadToPath(final List<? extends FileObject> files, final String s, final String s2, final ProgressPanel progressPanel) {
-        Intrinsics.checkParameterIsNotNull(s, "folder");
-        Intrinsics.checkParameterIsNotNull(s2, "path");
+    public void uploadToPath(final List<? extends FileObject> files, final String folder, final String path, final ProgressPanel progressPanel) {
+        Intrinsics.checkParameterIsNotNull(folder, "folder");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressPanel, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadListToDriveFolder(this, files, s, s2, progressPanel);
+        RestoreWizard.RestoreWizardKt.uploadListToDriveFolder(this, files, folder, path, progressPanel);
     }
 
     @Override
