@@ -137,6 +137,7 @@ public class ScanScreenUploadTest {
         upload(list, R.id.menu_item_upload_dropbox);
         Robolectric.buildActivity(AuthActivity.class, started()).create().resume().pause().resume();
         assertArrived(dropbox, 2);
+        waitFor(() -> !activity.isAbortable()); // the app has had the last reply, so stopping cannot cut it off
         dropboxServer.stop();
 
         DriveReplacement driveServer = new DriveReplacement(drive);
