@@ -118,6 +118,12 @@ public class FastScanTest {
         assertEquals(1, found.size());
         assertEquals("A long name.bin", found.get(0).getName());
         assertRestores(found.get(0), a);
+
+        // an abort does not cut the next fast scan short
+        fs.abortFastScan();
+        List<FileObject> again = new ArrayList<>();
+        fs.performFastScan(FileSystemScannerTest.collector(again, new ArrayList<>()));
+        assertEquals(1, again.size());
     }
 
     @Test

@@ -13,13 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
+import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
 import fennevio.apps.undelete.ui.base.CellGroup;
 import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import tiny.lib.contacts.ContactNames;
 
@@ -43,6 +50,16 @@ public class SmsRestoreTest {
         for (CellGroup g : groups)
             n += g.getCells().size();
         return n;
+    }
+
+    /** Runs the main looper's tasks one at a time until done: unlike idle(), it stops between two messages the scan hands over. */
+    private static void step(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+            if (main.isIdle()) Thread.sleep(5);
+            else main.runOneTask();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -60,7 +77,30 @@ public class SmsRestoreTest {
         AppDataRestoreActivity activity = Robolectric.buildActivity(AppDataRestoreActivity.class,
                 restoreIntent(app, 1, info, "SMS")).setup().get();
         SmsRestoreFragment fragment = (SmsRestoreFragment) activity.getSupportFragmentManager().findFragmentByTag("job");
-        await(() -> cells(fragment.getFsRefMap().getGroups()) == 6);
+        // while the scan waits to list its sixth message, message 4 is checked, the last row of its contact's three
+        step(() -> cells(fragment.getFsRefMap().getGroups()) == 5);
+        fragment.getItemManager().expandAll();
+        RecyclerView list = fragment.getItemsRecyclerView();
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            if (row instanceof MessageRestoreFragment.CellViewHolder
+                    && fragment.getCellSubject(((MessageRestoreFragment.CellViewHolder) row).getCell()).toString().equals("message number 4"))
+                row.itemView.performClick();
+        }
+        // the scan's end sorts the messages by date: message 4 moves up a row, and it is still the one exported
+        ViewGroup progress = activity.findViewById(R.id.progressView);
+        await(() -> progress.getChildCount() == 0);
+        assertEquals(6, cells(fragment.getFsRefMap().getGroups()));
+        fragment.onActionItemClicked(null, SAVE);
+        String tag = SmsExportSelectFragment.Companion.getTag();
+        choose(activity, tag, SmsExportSelectFragment::getPrefItemRestoreToFile);
+        String one = previewedPage(app);
+        for (int i = 1; i <= 6; i++)
+            assertEquals("message " + i, i == 4, one.contains("message number " + i));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+
         // two contacts, three messages each
         List<CellGroup> groups = new ArrayList<>(fragment.getFsRefMap().getGroups());
         assertEquals(2, groups.size());
@@ -68,7 +108,6 @@ public class SmsRestoreTest {
         // every message selected, as "select all" does, and exported
         selectAll(fragment);
         fragment.onActionItemClicked(null, SAVE);
-        String tag = SmsExportSelectFragment.Companion.getTag();
         choose(activity, tag, SmsExportSelectFragment::getPrefItemRestoreToFile);
         String html = previewedPage(app);
         for (int i = 1; i <= 6; i++)
