@@ -269,23 +269,20 @@ public abstract class MessageRestoreFragment extends BaseRestoreSupportFragment 
             TaskKt.runOnUi(this, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    final Map<CellGroup, Map<ValueSource, Boolean>> marks = new IdentityHashMap<>();
+                    final Map<ValueSource, Boolean> marks = new IdentityHashMap<>();
                     for (final CellGroup g : sorted) {
-                        final Map<ValueSource, Boolean> m = new IdentityHashMap<>();
                         for (final Map.Entry<Integer, Boolean> e : g.getSelection().entrySet()) {
                             if (e.getKey() < g.getCells().size()) {
-                                m.put(g.getCells().get(e.getKey()), e.getValue());
+                                marks.put(g.getCells().get(e.getKey()), e.getValue());
                             }
                         }
-                        marks.put(g, m);
                     }
                     sortGroups(sorted);
-                    for (int i = 0; i < sorted.size(); i++) {
-                        final CellGroup g = sorted.get(i);
+                    for (final CellGroup g : sorted) {
                         g.getSelection().clear();
                         int pos = 0;
                         for (final ValueSource c : g.getCells()) {
-                            final Boolean b = marks.get(g).get(c);
+                            final Boolean b = marks.get(c);
                             if (b != null) {
                                 g.getSelection().put(pos, b);
                             }
