@@ -168,6 +168,21 @@ private RootSessionTypes.CommandResult execCommandInternal(String command, Value
 		}
 		if (ostreamOk) {
 			for (;;) {
+				// While stdout has nothing to read, stderr is drained, so a command that fills the
+				// stderr pipe before it ends its output cannot stall the shell.
+				while (!stdout.ready() && isRunning()) {
+					String errline = readLine(stderr);
+					if (errline == null) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
+						}
+					} else if (res.stderrLines.size() != 0 || errline.length() != 0) {
+						res.stderrLines.add(errline);
+					}
+				}
 				String line = stdout.readLine();
 				boolean flagFound = false;
 				if (line != null) {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class RootSessionTest {
-    @Test
+    @Test(timeout = 60000)
     public void commandsRunAsRootWithTheirOutputAndExitCode() {
         RootSession.setQuiet(true);
         RootSession session = RootSession.open();
@@ -24,6 +24,11 @@ public class RootSessionTest {
         assertEquals(Arrays.asList("partial"), partial.stdoutLines);
         assertEquals(3, partial.exitCode);
         assertFalse(partial.isSuccess());
+
+        // more on stderr than a pipe holds, before the command's output ends
+        RootSessionTypes.CommandResult noisy = session.execute("yes e | head -n 50000 >&2; echo done");
+        assertEquals(Arrays.asList("done"), noisy.stdoutLines);
+        assertTrue(noisy.stderrLines.contains("e"));
 
         assertEquals(127, session.execute("").exitCode);
         session.close();
