@@ -16,13 +16,9 @@ public class DeepScanFileObject extends FileObject {
     public static final Creator<DeepScanFileObject> CREATOR = new Creator<DeepScanFileObject>() {
         @Override
         public DeepScanFileObject createFromParcel(Parcel p) {
-
-            // Only the index is read here; the shared fields that follow in the parcel are read by
-            // FileObject.CREATOR.
-            DeepScanFileObject o = new DeepScanFileObject();
-            o.index = p.readInt();
-
-            return o;
+            // The parcel starts with the scan type that writeToParcel wrote, so FileObject.CREATOR
+            // reads it all.
+            return (DeepScanFileObject) FileObject.CREATOR.createFromParcel(p);
         }
 
         @Override
@@ -55,6 +51,17 @@ public class DeepScanFileObject extends FileObject {
     @Override
     protected void writeTypeData(Parcel p, int flags) {
         p.writeInt(index);
+    }
+
+    /**
+     * Reads what writeTypeData wrote; the shared fields that follow in the parcel are read by
+     * FileObject.CREATOR.
+     */
+    static DeepScanFileObject readTypeData(Parcel p) {
+        DeepScanFileObject o = new DeepScanFileObject();
+        o.index = p.readInt();
+
+        return o;
     }
 
     /**

@@ -16,22 +16,9 @@ public class FastScanFileObject extends FileObject implements BlockFileContent.B
     public static final Creator<FastScanFileObject> CREATOR = new Creator<FastScanFileObject>() {
         @Override
         public FastScanFileObject createFromParcel(Parcel p) {
-
-            FastScanFileObject o = new FastScanFileObject();
-
-            // The field order here must match writeTypeData: mode code, then map length, then the
-            // blocks.
-            o.mode = RecoveryStatus.fromCode(p.readInt());
-
-            int mapSize = p.readInt();
-            // A length of 0 means no map was written, so blockMap stays null and getBlock returns
-            // -1.
-            if (mapSize != 0) {
-                o.blockMap = new BlockMap(mapSize);
-                p.readLongArray(o.blockMap.blocks);
-            }
-
-            return o;
+            // The parcel starts with the scan type that writeToParcel wrote, so FileObject.CREATOR
+            // reads it all.
+            return (FastScanFileObject) FileObject.CREATOR.createFromParcel(p);
         }
 
         @Override
@@ -74,6 +61,29 @@ public class FastScanFileObject extends FileObject implements BlockFileContent.B
             p.writeLongArray(blockMap.blocks);
         } else p.writeInt(0);
 
+    }
+
+    /**
+     * Reads what writeTypeData wrote; the shared fields that follow in the parcel are read by
+     * FileObject.CREATOR.
+     */
+    static FastScanFileObject readTypeData(Parcel p) {
+
+        FastScanFileObject o = new FastScanFileObject();
+
+        // The field order here must match writeTypeData: mode code, then map length, then the
+        // blocks.
+        o.mode = RecoveryStatus.fromCode(p.readInt());
+
+        int mapSize = p.readInt();
+        // A length of 0 means no map was written, so blockMap stays null and getBlock returns
+        // -1.
+        if (mapSize != 0) {
+            o.blockMap = new BlockMap(mapSize);
+            p.readLongArray(o.blockMap.blocks);
+        }
+
+        return o;
     }
 
     @Override

@@ -36,11 +36,11 @@ public abstract class FileObject implements Parcelable {
             FileObject o = null;
             switch (scanType) {
                 case 1:
-                    o = FastScanFileObject.CREATOR.createFromParcel(p);
+                    o = FastScanFileObject.readTypeData(p);
                     break;
 
                 case 2:
-                    o = DeepScanFileObject.CREATOR.createFromParcel(p);
+                    o = DeepScanFileObject.readTypeData(p);
                     break;
             }
 

@@ -89,6 +89,11 @@ public class FastScanTest {
         assertEquals(1, found.size()); // keep.txt still stands: not listed
         assertEquals("a.bin", found.get(0).getName());
         assertRestores(found.get(0), a);
+        // written as a parcelable and read back through its own class, the find stays whole
+        FastScanFileObject back = FileSystemScannerTest.parcelled((FastScanFileObject) found.get(0));
+        assertEquals("a.bin", back.getName());
+        assertEquals(RecoveryStatus.Success, back.mode);
+        assertArrayEquals(((FastScanFileObject) found.get(0)).blockMap.blocks, back.blockMap.blocks);
 
         // the fast find, "1:<inode>:0:<size>", served by the mount
         String mountPoint = FoundFilesMountTest.mount(scanner, fs);

@@ -135,6 +135,12 @@ public class FileSystemScannerTest {
         assertEquals(2, found.size());
         assertEquals(FileType.PNG, found.get(1).getFileType());
         assertEquals(512, ((DeepScanFileObject) found.get(1)).getIndex());
+        // written as a parcelable and read back through its own class, the find stays whole
+        DeepScanFileObject back = parcelled((DeepScanFileObject) found.get(1));
+        assertEquals(512, back.getIndex());
+        assertEquals(found.get(1).getStartBlock(), back.getStartBlock());
+        assertEquals(files.get(1).length, back.getSize());
+        assertEquals(FileType.PNG, back.getFileType());
 
         // restore, byte for byte: the PNG that starts 512 bytes into its block
         File out = new File(tmp.getRoot(), "restored/picture.png");
@@ -142,6 +148,13 @@ public class FileSystemScannerTest {
                 .inflate(R.layout.progress_scan_progress, null), null);
         assertTrue(scanner.saveFile(found.get(1), out, new AtomicBoolean(false), panel, false));
         assertArrayEquals(files.get(1), Files.readAllBytes(out.toPath()));
+    }
+
+    static <T extends FileObject> T parcelled(T o) {
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(o, 0);
+        p.setDataPosition(0);
+        return p.readParcelable(FileObject.class.getClassLoader());
     }
 
     private static List<FileObject> settle(FileSystemScanner scanner) throws InterruptedException {
