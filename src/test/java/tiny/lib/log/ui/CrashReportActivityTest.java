@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.AppDataRestoreActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +39,11 @@ public class CrashReportActivityTest {
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(new File(report.getStringExtra("crash_file")).length() > 0);
 
-        CrashReportActivity activity = Robolectric.buildActivity(CrashReportActivity.class, report).setup().get();
+        ActivityController<CrashReportActivity> controller = Robolectric.buildActivity(CrashReportActivity.class, report).setup();
+        // turned while the report is still being gathered
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        CrashReportActivity activity = controller.configurationChange(turned).get();
         for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof CrashReportActivity.CrashDialog); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
