@@ -121,17 +121,17 @@ public class SQLitePageScannerTest {
         assertDeletedRows(found, "address", "+38615", "+386112", "+386120");
     }
 
-    /** A table (a TEXT, b INTEGER, c INTEGER, d REAL, e INTEGER) as the pattern of hand-made records. */
-    private BaseTable pattern() throws Exception {
-        File f = new File(tmp.getRoot(), "t.db");
-        Process p = new ProcessBuilder("sqlite3", f.getPath(), "CREATE TABLE t (a TEXT, b INTEGER, c INTEGER, d REAL, e INTEGER NOT NULL DEFAULT 0)").start();
+    /** A table (a TEXT, b INTEGER, c INTEGER, d REAL, e INTEGER NOT NULL, with or without a default) as the pattern of hand-made records. */
+    private BaseTable pattern(boolean eDefault) throws Exception {
+        File f = new File(tmp.getRoot(), "t" + eDefault + ".db");
+        Process p = new ProcessBuilder("sqlite3", f.getPath(), "CREATE TABLE t (a TEXT, b INTEGER, c INTEGER, d REAL, e INTEGER NOT NULL" + (eDefault ? " DEFAULT 0)" : ")")).start();
         assertEquals(0, p.waitFor());
         return new BaseTable(f.getPath(), "t");
     }
 
     @Test
     public void recordRules() throws Exception {
-        BaseTable t = pattern();
+        BaseTable t = pattern(true);
         // header: size 6, text of 2 bytes, 1-byte int, 6-byte int, float, the constant 1; then the body
         byte[] cell = {6, 17, 1, 5, 7, 9, 'h', 'i', (byte) 0xff, 0, 0, 1, 0, 0, 0, 0x40, 4, 0, 0, 0, 0, 0, 0};
         SQLiteRecord r = SQLitePageScanner.INSTANCE.parseLeafCell(ByteBuffer.wrap(cell), 0, cell.length + 1, t);
@@ -146,10 +146,11 @@ public class SQLitePageScannerTest {
         byte[] mismatch = cell.clone();
         mismatch[1] = 7;
         assertNull(SQLitePageScanner.INSTANCE.parseLeafCell(ByteBuffer.wrap(mismatch), 0, cell.length + 1, t));
-        // NULL in a column that has a default and takes no NULL
+        // NULL in a column that takes no NULL, with a default or without
         byte[] notNull = cell.clone();
         notNull[5] = 0;
         assertNull(SQLitePageScanner.INSTANCE.parseLeafCell(ByteBuffer.wrap(notNull), 0, cell.length + 1, t));
+        assertNull(SQLitePageScanner.INSTANCE.parseLeafCell(ByteBuffer.wrap(notNull), 0, cell.length + 1, pattern(false)));
         // a body that runs past the page
         assertNull(SQLitePageScanner.INSTANCE.parseLeafCell(ByteBuffer.wrap(cell, 0, cell.length - 3).slice(), 0, cell.length, t));
     }

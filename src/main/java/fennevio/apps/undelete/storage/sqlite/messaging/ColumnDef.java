@@ -41,11 +41,11 @@ public final class ColumnDef {
     }
 
     /**
-     * True when the column has no default or accepts null. In either case, a record may carry no
-     * real value for it.
+     * True when the column accepts null, so a record may carry no real value for it. A NOT NULL
+     * column always holds one, its default or a given value.
      */
     public final boolean isOptional() {
-        return !this.haveDefault || this.nullable;
+        return this.nullable;
     }
 
     public boolean equals(Object other) {
