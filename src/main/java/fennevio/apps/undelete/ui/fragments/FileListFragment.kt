@@ -103,6 +103,11 @@ class FileListFragment : ExKtListFragment(), UnlockPrompt, EventBus.EventListene
         asyncListView.setItemManager(manager)
     }
 
+    override fun onDestroyView() {
+        EventBus.getInstance().unregister(this, ScanActivity.EVENT_SORT_CHANGED)
+        super.onDestroyView()
+    }
+
     override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
         // The first click starts the action mode and switches the list to multiple choice; later
