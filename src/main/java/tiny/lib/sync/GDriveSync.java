@@ -320,14 +320,13 @@ public class GDriveSync implements Handler.Callback {
 				break;
 			}
 			try {
-				// Only the description is changed; the title argument is passed as null, so the
-				// existing title is kept even though the public updateFile takes one.
+				// Only the title is changed, and only when updateFile was given one.
 				if (rqUd.stream != null) {
-					ff = DriveUtils.updateFile(drive, ff.getId(), ff, null,
-							rqUd.description, null, rqUd.stream);
+					ff = DriveUtils.updateFile(drive, ff.getId(), ff, rqUd.title,
+							null, null, rqUd.stream);
 				} else {
-					ff = DriveUtils.updateFile(drive, ff.getId(), ff, null,
-							rqUd.description, null, rqUd.localFile);
+					ff = DriveUtils.updateFile(drive, ff.getId(), ff, rqUd.title,
+							null, null, rqUd.localFile);
 				}
 				if (ff != null) {
 					rqUd.deliverFile(ff);
@@ -528,11 +527,11 @@ public class GDriveSync implements Handler.Callback {
 		final java.io.File localFile;
 		final String fileId;
 		final InputStream stream;
-		final String description;
+		final String title;
 
 		public UpdateRequest(final InputStream stream, final String fileId,
-				final String description, final UpdateCallback callback) {
-			this(null, stream, fileId, description, callback);
+				final String title, final UpdateCallback callback) {
+			this(null, stream, fileId, title, callback);
 		}
 
 		/**
@@ -541,12 +540,12 @@ public class GDriveSync implements Handler.Callback {
 		 */
 		protected UpdateRequest(final java.io.File localFile,
 				final InputStream stream, final String fileId,
-				final String description, final UpdateCallback callback) {
+				final String title, final UpdateCallback callback) {
 			this.callback = callback;
 			this.localFile = localFile;
 			this.fileId = fileId;
 			this.stream = stream;
-			this.description = description;
+			this.title = title;
 		}
 
 		public final void deliverFile(final File file) {
