@@ -179,8 +179,8 @@ private RootSessionTypes.CommandResult execCommandInternal(String command, Value
 							Thread.currentThread().interrupt();
 							break;
 						}
-					} else if (res.stderrLines.size() != 0 || errline.length() != 0) {
-						res.stderrLines.add(errline);
+					} else {
+						addStderrLine(res, errline);
 					}
 				}
 				String line = stdout.readLine();
@@ -260,14 +260,7 @@ private RootSessionTypes.CommandResult execCommandInternal(String command, Value
 				if (errline == null) {
 					break;
 				}
-				// Leading empty stderr lines are dropped; once one line is kept, later empty ones
-				// are kept too.
-				if (res.stderrLines.size() != 0 || errline.length() != 0) {
-					if (!quiet) {
-						TinyLog.errorWithArg("[RootSession.execCommandInternal][stderr]: %s", errline);
-					}
-					res.stderrLines.add(errline);
-				}
+				addStderrLine(res, errline);
 			}
 		}
 		if (!quiet) {
@@ -300,6 +293,18 @@ private RootSessionTypes.CommandResult execCommandInternal(String command, Value
 		res.sessionClosed = true;
 	}
 	return res;
+}
+
+/**
+ * Leading empty stderr lines are dropped; once one line is kept, later empty ones are kept too.
+ */
+private void addStderrLine(RootSessionTypes.CommandResult res, String errline) {
+	if (res.stderrLines.size() != 0 || errline.length() != 0) {
+		if (!quiet) {
+			TinyLog.errorWithArg("[RootSession.execCommandInternal][stderr]: %s", errline);
+		}
+		res.stderrLines.add(errline);
+	}
 }
 
 private void attachProcess(Process proc) {
